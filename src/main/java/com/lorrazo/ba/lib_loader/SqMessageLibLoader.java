@@ -1,0 +1,33 @@
+package com.lorrazo.ba.lib_loader;
+
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.fragment.list.BaseListFragment;
+import com.lorrazo.sq_message.bbs.BbsNotifyMsgActivity;
+import com.lorrazo.sq_message.bbs.OrgWxBbsMsgListActivity;
+import com.lorrazo.sq_message.service.TimerRefreshService;
+import com.lorrazo.weixun.chatmenu.ChatMsgMenuHelper;
+import com.lorrazo.weixun.msgview.MsgViewBinder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * 和社区消息相关lib加载器
+ */
+public class SqMessageLibLoader extends AppLibLoader {
+    public static WeakReference<BaseListFragment> weakXlist = null;
+    @Override
+    public void onAppInit() {
+        AppUrlManager.registerActParser("orgbbs", OrgWxBbsMsgListActivity.class.getName());
+        AppUrlManager.registerActParser("showGroupInfo","com.lorrazo.sq_message.contacts.GroupInfoActivity");
+        AppUrlManager.registerActParser("showUserInfo","com.lorrazo.sq_message.contacts.ContactInfoActivity");
+        AppUrlManager.registerUrlReplacer("app://addfriend/","act://showUserInfo/");
+        AppUrlManager.registerActParser("showChatMsgs", "com.lorrazo.sq_message.chats.WxChatMsgListActivity");
+        AppUrlManager.registerActParser("showBbsMsgs","com.lorrazo.jiaxiaotong.application.list.WxBbsMsgListActivity");
+        AppUrlManager.registerUrlReplacer("act://showMyBbs/","act://showBbsMsgs/?title=班级圈&resType=1&resId=${USERID}");
+        AppUrlManager.registerActParser("showWeb","com.lorrazo.common.webview.ShowWebView");
+        AppUrlManager.registerActParser("wx_chat_list", "com.lorrazo.jiaxiaotong.common.WxChatListActivity");
+        AppUrlManager.registerActParser("bbsNotifyMsg", BbsNotifyMsgActivity.class.getName());
+        MsgViewBinder.pluginClasses.add(ChatMsgMenuHelper.class);
+        TimerRefreshService.schedule(theApp);
+    }
+}

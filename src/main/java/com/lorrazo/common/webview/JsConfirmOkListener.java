@@ -1,0 +1,19 @@
+package com.lorrazo.common.webview;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+class JsConfirmOkListener implements DialogInterface.OnClickListener {
+	
+	private final JsResult result; 
+	JsConfirmOkListener(ShowWebChromeClient wc, JsResult result) {
+		super();
+		this.result = result;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		result.confirm();
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.lorrazo.sq_find.multi;
+
+import android.annotation.SuppressLint;
+import android.view.View;
+
+import com.lorrazo.weixun.msgview.BaseMsgViewHolder;
+
+import java.util.Map;
+
+@SuppressLint("ResourceAsColor")
+public class BlankMsgHolder extends BaseMsgViewHolder {
+
+    public BlankMsgHolder(){
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void fillView(Map<String,Object> mapRow, View holder) {
+    }
+}

@@ -1,0 +1,10 @@
+package com.lorrazo.weixun.msgview.b;
+
+import com.lorrazo.weixun.msgview.MsgViewPlugin;
+
+/**
+ * Adds nothing; all behaviour comes from MsgViewPlugin.
+ */
+public class PlainMessageView extends MsgViewPlugin {
+
+}
