@@ -173,7 +173,7 @@ public class DataUtil {
     }
 
     // JSON 文本、JSONObject、JSONArray 转为 Map/List，其它对象原样返回
-    public static Object toObject(Object o) {
+    private static Object toObject(Object o) {
         if (o instanceof String) {
             String s = ((String) o).trim();
             if (!s.startsWith("{") && !s.startsWith("["))
