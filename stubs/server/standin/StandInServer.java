@@ -1,0 +1,781 @@
+/*
+ * The stand-in for the app's backend (the ba_sqgj server), which can't be had here.
+ * It runs on the JDK's com.sun.net.httpserver, bound to 127.0.0.1 on a free port, and does the real
+ * work in memory: what the app creates is stored and listed back, edits change it, deletes remove it,
+ * logins are checked against registered users. Every reply is one JSON object with "resultCode":"0",
+ * or "-1" with errorMsg on a refusal. Which cvId/cvtId/action reads or writes which kind of record is
+ * the TABLE below; seed.json beside this file holds what only an operator creates.
+ * Start it in-process with StandInServer.start(), or alone:
+ *   mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInServer
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class StandInServer {
+
+	/*
+	 * key kind op token...  (key = cvId, cvtId, ctweixun/ctuser action, api_act, or path)
+	 * ops: new, mod, del, get, list, chain (an org and its parents), file (stored bytes), set (new or
+	 * replace the one record that matches the filters). ctAction NewAndSave/ModifyAndSave/Delete
+	 * overrides the op. Tokens: p=F  request param p (plain, addparam_p or addparam=p:v) is field F
+	 * (the record id when F is ID, a filter in lists, a value in new/mod); p~F  F contains p;
+	 * F:v  constant field value (filter in lists, value in new/mod); !F  required field;
+	 * @F  F is the signed-in user (filter, or value in new/mod); #F  F holds the new record's ID;
+	 * <K  a get adds the records whose PID is this one under K; ?  a get finding nothing answers {};
+	 * >K  list or record goes under key K; -  list rows are maps (else colNameList + row arrays).
+	 * Kind * is any kind. A cvtId is keyed "cvt:N".
+	 */
+	static final String[] TABLE = {
+		// version check and login-time views
+		"11311 updateinfo get P_APPTYPE=APPTYPE ? >UPDATEINFO",
+		"11921 user get @ID", "13469 user get @ID", "711067 user get @ID",
+		// community/org tree (seed) and membership
+		"cvt:17200 org list 类别:街道", "cvt:11053 org list pid=PID", "cvt:11141 org list pid=PID QID=PID",
+		"cvt:11054 org list SKEY~名称", "wisq_lbsgetsq.nx org list 类别:小区 -", "12602 org chain SQId=ID",
+		"10722 orgmember new !组织编号", "11061 orgmember del ORGID=组织编号 USERID=成员编号", "cvt:10572 orgmember list @成员编号",
+		// events, their coupons and searches (sq_events); msgView shows any record
+		"11316 event new !标题", "12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=typeId",
+		"12004 * del DXID=ID", "msgView * get", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
+		"711065 event list SQID=SQID >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=typeId >itemList_WmList -",
+		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6",
+		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod id=ID",
+		"12841 couponrecv new @USERID 券类型:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
+		"13261 couponrecv list @USERID couponType=券类型 -", "cvt:12121 couponrecv list @USERID 券类型:0", "cvt:12401 couponrecv list @USERID couponType=券类型",
+		// lessons, services, guards (sq_find)
+		"11340 lesson new !课程名", "11881 lesson new !课程名", "12093 lesson new !课程名", "11339 lesson get",
+		"12021 lesson mod KCID=ID KCTITLE=课程名 KCCONTENT=内容简介", "12061 lesson mod KCID=ID KCTITLE=课程名 KCCONTENT=内容简介",
+		"11341 lesson mod LESSONID=ID JSONSTR=JSONSTR", "12001 lesson del LID=ID", "cvt:11061 lesson list typeId=typeId",
+		"cvt:11241 lesson list SKEY~课程名", "cvt:11242 lesson list SKEY~课程名", "cvt:11681 category list 用途:课程",
+		"cvt:17499 category list 用途:生活服务", "cvt:17500 category list 用途:文体服务",
+		"11590 service new !标题", "12002 service mod HDID=ID", "13062 service list SKEY~标题 -",
+		"12141 location set @USERID", "12142 location del @USERID",
+		// alarms, mailbox, wishes, micro-actions, feedback, committee (sq_life)
+		"12083 alarm new 警情状态:0 上报状态:0", "12081 alarm list @CREATOR PID: -", "12401 alarm get <回复列表", "12402 comment new tbId=PID STATE:OK",
+		"13281 mail new 消息类别:16 警情状态:0 上报状态:0", "13282 mail new 消息类别:17 警情状态:0 上报状态:0",
+		"13381 mail list @CREATOR TYPE=警情状态 消息类别:16 PID:", "13401 mail list @CREATOR TYPE=警情状态 消息类别:17 PID:",
+		"13301 mail list TYPE=警情状态 消息类别:16 PID:", "13361 mail list TYPE=警情状态 消息类别:17 PID:",
+		"13382 mail get <回复列表", "13442 mail mod id=ID status=警情状态", "13441 mail mod id=ID zprId=处理人编号", "13521 mail mod 上报状态:1",
+		"13581 property list ID=SQID >物业信息 -", "property/lists property list -",
+		"711039 wish new 状态:0", "711040 wish list -", "711038 wish list @CREATOR -", "711043 wish get",
+		"711058 action new 状态:0", "711064 action list -", "711063 action list @CREATOR -", "711060 action get",
+		"711041 * mod id=ID 状态:1 @认领人编号", "711042 * mod id=ID 状态:2",
+		"11661 feedback new !用户反馈内容",
+		"region/committee committee list -", "region/committeedetail committee get committee_id=ID >itemList",
+		"appoint/lists appointtype list committeeid=committeeid -", "appoint/detail appointsub get subid=ID >itemList",
+		"appoint/send appoint new @CREATOR state:0 #appointid", "appoint/userstatus appoint get @CREATOR appoint_typeid=appoint_typeid ? >itemList",
+		"appoint/userdetail appoint get appointid=ID >itemList", "appoint/usercancel appoint del appointid=ID",
+		"appoint/userlists appoint list @CREATOR -", "appoint/pendingAppoint appoint list state=state -",
+		"mail/send cmail new @CREATOR state:0 #mailid", "mail/userlists cmail list @CREATOR -", "question/lists question list -",
+		"business/lists business list query~类别 -", "business/getBusinessList business list -",
+		"emergencyVideo.nx emergency new @CREATOR", "removeEmergencyVideo.nx emergency del userId=CREATOR",
+		// account views, friends, chat (sq_account, sq_message, weixun)
+		"11309 user mod @ID", "cvt:10721 user list SKEY~REALNAME", "11521 hit list @USERID hitType:2 -",
+		"12821 friend set @userId resId=resId", "12822 friend del @userId resId=resId", "newContacts friend set @userId resId=resId",
+		"11313 * del DXID=ID", "newBbsMsg msg new title=标题 content=内容 contentType=消息内容类型 groupId=群组会话编号 @作者编号",
+		"newChatMsg chatmsg new @作者编号",
+		// shops, goods, cart, addresses, orders, payments (commerce)
+		"12921 shop new !商家名称", "12942 shop mod", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
+		"710824 goods new", "710852 goods get", "710785 goods mod id=ID", "710842 spec list @CREATOR -",
+		"710850 cart new @CREATOR", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR", "710856 address mod",
+		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单 -",
+		"710873 order get zdbh=ID", "710857 order mod zdbh=ID 账单状态:2",
+		"13081 payment new @CREATOR zdbh=zdbh", "710783 payment new @CREATOR outtradeno=zdbh", "13241 payment new @CREATOR zdbh=zdbh",
+		"13102 payment get zdbh=zdbh ?",
+		// stored files served back by GET
+		"12901 file file", "710516 file file", "10662 file file", "12146 file file",
+	};
+
+	/** Request params that steer the protocol and are never stored as fields. */
+	static final Set<String> PROTOCOL = Set.of("addparam", "cvId", "cvtId", "itemId", "ctAction", "dataType", "isWM", "tk",
+			"verifyCode", "action", "api_act", "sizeType", "isPost", "m", "pageNo", "pageIndex", "page", "pageSize", "limit", "rows");
+	static final SecureRandom RANDOM = new SecureRandom();
+
+	HttpServer http;
+	final Map<String, Map<String, Object>> store = new LinkedHashMap<>();
+	final Map<String, byte[]> fileData = new HashMap<>();
+	final Map<String, String> passwords = new HashMap<>();
+	final Map<String, String> sessions = new HashMap<>();
+	final Map<String, String[]> smsCodes = new HashMap<>();
+	final Map<String, String[]> table = new HashMap<>();
+	int nextId = 1000;
+
+	public static StandInServer start() {
+		return start(0);
+	}
+
+	public static StandInServer start(int port) {
+		StandInServer s = new StandInServer();
+		try {
+			s.loadSeed();
+			s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			s.http.createContext("/", s::handle);
+			s.http.start();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return s;
+	}
+
+	public String baseUrl() {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/ba_sqgj";
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	/** The last SMS code sent to this phone number, as printed by the server (null if none). */
+	public synchronized String smsCode(String tel) {
+		String[] c = smsCodes.get(tel);
+		return c == null ? null : c[0];
+	}
+
+	public static void main(String[] args) throws Exception {
+		StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		System.out.println("stand-in server at " + s.baseUrl() + " (set the app's serverAddr to it)");
+		Thread.currentThread().join();
+	}
+
+	void loadSeed() throws Exception {
+		for (String row : TABLE) {
+			String[] t = row.trim().split("\\s+");
+			table.put(t[0], t);
+		}
+		File f = new File(System.getProperty("standin.seed", "stubs/server/standin/seed.json"));
+		JSONArray recs = new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getJSONArray("records");
+		for (int i = 0; i < recs.length(); i++) {
+			Map<String, Object> r = toMap(recs.getJSONObject(i));
+			if (r.containsKey("PASSWORD"))
+				passwords.put(str(r.get("ID")), str(r.remove("PASSWORD")));
+			store.put(str(r.get("ID")), r);
+		}
+	}
+
+	// ---- transport ----
+
+	void handle(HttpExchange ex) {
+		byte[] out;
+		String type = "application/json;charset=utf-8";
+		int status = 200;
+		try {
+			Map<String, String> p = new LinkedHashMap<>();
+			String path = ex.getRequestURI().getRawPath();
+			if (path.startsWith("/ba_sqgj"))
+				path = path.substring(8);
+			path = path.replaceAll("^/+", "");
+			int amp = path.indexOf('&');
+			if (amp >= 0) {
+				// a cv url without "ct/cv.nx?" (the query starts right after the base url)
+				parseQuery(path.substring(amp + 1), p);
+				path = path.substring(0, amp);
+			}
+			if (path.isEmpty())
+				path = "ct/cv.nx";
+			parseQuery(ex.getRequestURI().getRawQuery(), p);
+			byte[] body = readAll(ex.getRequestBody());
+			String ctype = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+			Map<String, byte[]> files = new LinkedHashMap<>();
+			if (ctype.startsWith("multipart/form-data"))
+				parseMultipart(body, ctype.substring(ctype.indexOf("boundary=") + 9), p, files);
+			else if (body.length > 0)
+				parseQuery(new String(body, StandardCharsets.UTF_8), p);
+			String cookie = ex.getRequestHeaders().getFirst("Cookie");
+			String sid = cookie == null ? null : cookie.replaceAll(".*JSESSIONID=([^;]*).*", "$1");
+			Object res;
+			synchronized (this) {
+				res = route(path, p, files, sid == null ? null : sessions.get(sid), ex);
+			}
+			if (res instanceof byte[]) {
+				out = (byte[]) res;
+				type = "application/octet-stream";
+			} else if (res == null) {
+				out = new byte[0];
+				status = 404;
+			} else {
+				JSONObject j = (JSONObject) res;
+				if (!j.has("resultCode"))
+					j.put("resultCode", "0");
+				out = j.toString().getBytes(StandardCharsets.UTF_8);
+			}
+		} catch (Refusal r) {
+			out = ("{\"resultCode\":\"-1\",\"errorMsg\":" + JSONObject.quote(r.getMessage()) + "}").getBytes(StandardCharsets.UTF_8);
+		} catch (Throwable t) {
+			t.printStackTrace();
+			out = ("{\"resultCode\":\"-1\",\"errorMsg\":" + JSONObject.quote("服务器出错：" + t) + "}").getBytes(StandardCharsets.UTF_8);
+		}
+		try {
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+			OutputStream os = ex.getResponseBody();
+			os.write(out);
+			os.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0; )
+			bo.write(buf, 0, n);
+		return bo.toByteArray();
+	}
+
+	/** Query or form params; addparam_N=v and addparam=N:v are also put under N. */
+	static void parseQuery(String q, Map<String, String> p) throws Exception {
+		if (q == null)
+			return;
+		for (String kv : q.split("&")) {
+			int e = kv.indexOf('=');
+			if (e <= 0)
+				continue;
+			String k = URLDecoder.decode(kv.substring(0, e), "UTF-8");
+			String v = URLDecoder.decode(kv.substring(e + 1), "UTF-8");
+			put(p, k, v);
+		}
+	}
+
+	static void put(Map<String, String> p, String k, String v) {
+		if (k.equals("addparam") && v.indexOf(':') > 0)
+			p.put(v.substring(0, v.indexOf(':')), v.substring(v.indexOf(':') + 1));
+		else if (k.toLowerCase().startsWith("addparam_"))
+			p.put(k.substring(9), v);
+		if (!p.containsKey(k))
+			p.put(k, v);
+	}
+
+	static void parseMultipart(byte[] body, String boundary, Map<String, String> p, Map<String, byte[]> files) {
+		String s = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : s.split("--" + java.util.regex.Pattern.quote(boundary))) {
+			int h = part.indexOf("\r\n\r\n");
+			if (h < 0)
+				continue;
+			String head = part.substring(0, h);
+			String data = part.substring(h + 4, Math.max(h + 4, part.length() - 2));
+			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			if (head.contains("filename=\""))
+				files.put(new String(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8),
+						data.getBytes(StandardCharsets.ISO_8859_1));
+			else
+				put(p, name, new String(data.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+		}
+	}
+
+	static class Refusal extends RuntimeException {
+		Refusal(String msg) {
+			super(msg);
+		}
+	}
+
+	// ---- endpoints ----
+
+	Object route(String path, Map<String, String> p, Map<String, byte[]> files, String me, HttpExchange ex) throws Exception {
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		String action = p.getOrDefault("action", "");
+		switch (name) {
+		case "cv.nx":
+		case "utf8cv.nx":
+			return generic(p.get("cvId"), p, me);
+		case "cvt.nx":
+			return generic("cvt:" + p.get("cvtId"), p, me);
+		case "ctlogin.nx":
+		case "codelogin.nx":
+			return login(name.startsWith("code"), p, ex);
+		case "logout.nx":
+			sessions.values().remove(me);
+			return new JSONObject();
+		case "wisq_apidata.nx":
+		case "sqgj_committee.nx":
+			String act = p.getOrDefault("api_act", "");
+			if (act.startsWith("user/"))
+				return account(act.substring(5), p);
+			JSONObject j = (JSONObject) generic(act, p, me);
+			j.put("status", "success");
+			j.put("code", "200");
+			return j;
+		case "ctuser.nx":
+			return ctuser(action, p, me);
+		case "ctweixun.nx":
+			return ctweixun(action, p, me);
+		case "attachManager.nx":
+			return attach(p, files, me);
+		case "ctwx_access.nx":
+		case "ctqq_access.nx":
+			throw new Refusal("暂不支持微信/QQ登录");
+		case "asq_getdoortoken.nx":
+			if (me == null)
+				return new JSONObject(Map.of("code", 1, "msg", "未登录，请先登录"));
+			return new JSONObject(Map.of("code", 0, "msg", "", "result",
+					Map.of("token", randomHex(16), "dead_time", System.currentTimeMillis() + 3600_000L)));
+		case "emergencyVideo.nx":
+			return new JSONObject(Map.of("result", "EC" + ((JSONObject) generic(name, p, me)).get("ID")));
+		case "inspectIllegalThesauruse.nx":
+			for (Map<String, Object> w : find("word", Map.of()))
+				if (p.getOrDefault("str", "").contains(str(w.get("WORD"))))
+					throw new Refusal("内容包含不允许的词语：" + w.get("WORD"));
+			return new JSONObject();
+		default:
+			return generic(path, p, me);
+		}
+	}
+
+	JSONObject login(boolean byCode, Map<String, String> p, HttpExchange ex) throws Exception {
+		String name = byCode ? p.getOrDefault("phone", "") : p.getOrDefault("username", "");
+		Map<String, Object> u = userByName(name);
+		if (u == null)
+			throw new Refusal("登录失败：用户不存在");
+		if (byCode)
+			takeCode(name, p.get("code"), "登录失败：验证码错误");
+		else if (!passwords.get(str(u.get("ID"))).equals(plainPassword(p.get("password"))))
+			throw new Refusal("登录失败：用户名或密码错误");
+		String sid = randomHex(16);
+		sessions.put(sid, str(u.get("ID")));
+		ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sid + ";path=/");
+		return new JSONObject(Map.of("USERINFO", visible(u)));
+	}
+
+	/** The password arrives CryptUtil-encoded (without "[ENC]"); short strings are plain. */
+	static String plainPassword(String pw) {
+		try {
+			return pw == null ? "" : (String) Class.forName("com.lorrazo.ba.util.CryptUtil").getMethod("decode", String.class).invoke(null, pw);
+		} catch (Exception e) {
+			throw new Refusal("密码解码失败");
+		}
+	}
+
+	Map<String, Object> userByName(String name) {
+		for (Map<String, Object> r : store.values())
+			if ("user".equals(r.get("_kind")) && !name.isEmpty() && (name.equals(r.get("USERNAME")) || name.equals(r.get("PHONENUM"))))
+				return r;
+		return null;
+	}
+
+	Map<String, Object> user(String id) {
+		Map<String, Object> r = store.get(String.valueOf(id));
+		return r != null && "user".equals(r.get("_kind")) ? r : null;
+	}
+
+	/** wisq_apidata.nx user/...: replies {status, code, message} as the account screens read them. */
+	JSONObject account(String act, Map<String, String> p) throws Exception {
+		String tel = p.getOrDefault("tel", "");
+		Map<String, Object> u = userByName(tel);
+		if (tel.isEmpty())
+			return status(1001, "参数错误");
+		if (act.equals("code") || act.equals("loginCode")) {
+			String type = act.equals("loginCode") ? "login" : p.getOrDefault("type", "");
+			if (type.equals("register") && u != null)
+				return status(90101, "该手机号码已被注册");
+			if ((type.equals("forget") || type.equals("login")) && u == null)
+				return status(90102, "该手机号码尚未注册");
+			String[] old = smsCodes.get(tel);
+			if (old != null && System.currentTimeMillis() - Long.parseLong(old[1]) < 60_000)
+				return status(90105, "获取验证码过于频繁");
+			String code = String.format("%06d", RANDOM.nextInt(1_000_000));
+			smsCodes.put(tel, new String[] { code, Long.toString(System.currentTimeMillis()) });
+			System.out.println("[stand-in SMS to " + tel + "] 您的验证码是 " + code);
+			return status(0, "ok");
+		}
+		String[] c = smsCodes.get(tel);
+		if (c == null)
+			return status(90103, "验证码过期或不存在");
+		if (!c[0].equals(p.get("code")))
+			return status(90104, "错误的验证码");
+		if (act.equals("register")) {
+			if (u != null)
+				return status(90101, "该手机号码已被注册");
+			if (p.getOrDefault("password", "").isEmpty())
+				return status(90111, "缺少密码");
+			u = create("user", new LinkedHashMap<>(Map.of("USERNAME", tel, "PHONENUM", tel,
+					"REALNAME", p.getOrDefault("nickname", tel), "SQID", p.getOrDefault("community_id", ""))));
+			u.put("USERID", u.get("ID"));
+			passwords.put(str(u.get("ID")), p.get("password"));
+		} else if (act.equals("forget")) {
+			if (u == null)
+				return status(90102, "该手机号码尚未注册");
+			passwords.put(str(u.get("ID")), p.getOrDefault("password", ""));
+		} else if (act.equals("binding")) {
+			Map<String, Object> me = user(p.get("userId"));
+			if (me == null || (u != null && u != me))
+				return status(1001, "参数错误");
+			me.put("PHONENUM", tel);
+		} else
+			return null;
+		smsCodes.remove(tel);
+		return status(0, "操作成功");
+	}
+
+	static JSONObject status(int code, String msg) {
+		return new JSONObject(Map.of("status", code == 0 ? "ok" : "error", "code", code, "message", msg, "msg", code == 0 ? "" : msg));
+	}
+
+	void takeCode(String tel, String code, String err) {
+		String[] c = smsCodes.get(tel);
+		if (c == null || !c[0].equals(code))
+			throw new Refusal(err);
+		smsCodes.remove(tel);
+	}
+
+	Object ctuser(String action, Map<String, String> p, String me) throws Exception {
+		String uid = me != null ? me : p.get("userId");
+		Map<String, Object> u = user(uid);
+		switch (action) {
+		case "modifyPassword":
+			if (u == null)
+				throw new Refusal("用户不存在");
+			if (!plainPassword(p.get("oldPassword")).equals(passwords.get(uid)))
+				throw new Refusal("原密码不正确");
+			if (!p.getOrDefault("newPassword1", "").equals(p.get("newPassword2")) || p.get("newPassword1").isEmpty())
+				return new JSONObject(Map.of("msg", "两次输入的新密码不一致"));
+			passwords.put(uid, p.get("newPassword1"));
+			return new JSONObject(Map.of("msg", "密码修改成功！"));
+		case "userInfo":
+			Map<String, Object> t = user(p.getOrDefault("resId", uid));
+			if (t == null)
+				throw new Refusal("用户不存在");
+			JSONObject j = new JSONObject(visible(t));
+			j.put("用户名", t.get("USERNAME"));
+			j.put("昵称", t.get("REALNAME"));
+			j.put("是否是好友", find("friend", Map.of("userId", str(uid), "resId", str(t.get("ID")))).isEmpty() ? "0" : "1");
+			return j;
+		case "setPortrait":
+			if (u == null)
+				throw new Refusal("用户不存在");
+			List<Map<String, Object>> fs = find("file", Map.of("SESSIONID", p.getOrDefault("attachSessionId", "")));
+			if (fs.isEmpty())
+				throw new Refusal("没有上传头像");
+			u.put("PORTRAIT", fs.get(fs.size() - 1).get("ID"));
+			return new JSONObject();
+		case "getUserPortrait":
+			Map<String, Object> pu = user(p.get("userId"));
+			return pu == null ? null : fileData.get(str(pu.get("PORTRAIT")));
+		case "getPortrait":
+			return fileData.get(p.get("portraitId"));
+		case "newContacts":
+			return generic("newContacts", p, me);
+		}
+		throw new Refusal("不支持的操作：" + action);
+	}
+
+	Object ctweixun(String action, Map<String, String> p, String me) throws Exception {
+		String uid = me != null ? me : p.getOrDefault("userId", "");
+		String item = p.getOrDefault("itemId", "");
+		switch (action) {
+		case "getPic":
+			return fileData.get(p.get("picId"));
+		case "hit": {
+			int type = Integer.parseInt(p.getOrDefault("hitType", "0"));
+			Map<String, String> key = Map.of("itemId", item, "userId", uid, "hitType", Integer.toString(Math.abs(type)));
+			List<Map<String, Object>> old = find("hit", key);
+			if (type < 0)
+				for (Map<String, Object> h : old)
+					store.remove(str(h.get("ID")));
+			else if (old.isEmpty() || type == 3 || type == 4)
+				create("hit", new LinkedHashMap<>(key)).put("USERID", uid);
+			return new JSONObject();
+		}
+		case "getHit":
+			return new JSONObject(Map.of("hitCount", Integer.toString(find("hit", Map.of("itemId", item, "userId", uid, "hitType", p.getOrDefault("hitType", ""))).size())));
+		case "praiseList": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Map<String, Object> h : find("hit", Map.of("itemId", item, "hitType", "1"))) {
+				Map<String, Object> u = user(str(h.get("userId")));
+				rows.add(Map.of("ID", h.get("ID"), "USERID", h.get("userId"), "用户名称", u == null ? "" : str(u.get("REALNAME"))));
+			}
+			return new JSONObject(Map.of("itemList", rows));
+		}
+		case "newChat": {
+			Map<String, String> key = new HashMap<>(Map.of("userId", uid, "resId", p.getOrDefault("resId", "")));
+			List<Map<String, Object>> old = find("chat", key);
+			return new JSONObject(Map.of("chatId", (old.isEmpty() ? create("chat", new LinkedHashMap<>(key)) : old.get(0)).get("ID")));
+		}
+		default:
+			return generic(action, p, me);
+		}
+	}
+
+	/** attachManager.nx: multipart files bound to the request's sessionId; deleteFile removes one. */
+	JSONObject attach(Map<String, String> p, Map<String, byte[]> files, String me) throws Exception {
+		if ("deleteFile".equals(p.get("command"))) {
+			Map<String, Object> f = store.get(p.getOrDefault("id", ""));
+			if (f != null && "file".equals(f.get("_kind")))
+				fileData.remove(str(store.remove(f.get("ID"))));
+			return new JSONObject();
+		}
+		if (files.isEmpty())
+			throw new Refusal("没有上传的文件");
+		JSONArray ids = new JSONArray();
+		for (Map.Entry<String, byte[]> e : files.entrySet()) {
+			Map<String, Object> f = create("file", new LinkedHashMap<>(Map.of("FILENAME", e.getKey(),
+					"SESSIONID", p.getOrDefault("sessionId", ""), "SIZE", Integer.toString(e.getValue().length))));
+			fileData.put(str(f.get("ID")), e.getValue());
+			ids.put(f.get("ID"));
+		}
+		return new JSONObject(Map.of("ID", ids.get(0), "IDS", ids));
+	}
+
+	// ---- the record store, driven by the table ----
+
+	Object generic(String key, Map<String, String> p, String me) throws Exception {
+		String[] t = key == null ? null : table.get(key);
+		if (t == null)
+			throw new Refusal("不支持的请求：" + key);
+		String kind = t[1], op = t[2];
+		String ctAction = p.getOrDefault("ctAction", "");
+		if (ctAction.equals("NewAndSave"))
+			op = "new";
+		else if (ctAction.equals("ModifyAndSave"))
+			op = "mod";
+		else if (ctAction.equals("Delete"))
+			op = "del";
+		Map<String, Object> values = new LinkedHashMap<>();
+		Map<String, String> filters = new LinkedHashMap<>();
+		Map<String, String> contains = new LinkedHashMap<>();
+		String id = null, listKey = null, children = null;
+		boolean maps = false, optional = false;
+		List<String> idFields = new ArrayList<>();
+		for (int i = 3; i < t.length; i++) {
+			String tk = t[i];
+			int eq = tk.indexOf('='), ti = tk.indexOf('~'), co = tk.indexOf(':');
+			if (tk.startsWith(">"))
+				listKey = tk.substring(1);
+			else if (tk.startsWith("<"))
+				children = tk.substring(1);
+			else if (tk.startsWith("#"))
+				idFields.add(tk.substring(1));
+			else if (tk.startsWith("@")) {
+				if (me == null)
+					throw new Refusal("未登录或登录已失效，请重新登录");
+				if (tk.equals("@ID"))
+					id = me;
+				else
+					filters.put(tk.substring(1), me);
+			} else if (tk.equals("-"))
+				maps = true;
+			else if (tk.equals("?"))
+				optional = true;
+			else if (tk.startsWith("!")) {
+				if (str(p.get("main." + tk.substring(1))).isEmpty() && str(p.get(tk.substring(1))).isEmpty())
+					throw new Refusal("缺少必填项：" + tk.substring(1));
+			} else if (eq > 0 && p.containsKey(tk.substring(0, eq))) {
+				String v = p.get(tk.substring(0, eq)), f = tk.substring(eq + 1);
+				if (f.equals("ID"))
+					id = v;
+				else if (!v.isEmpty())
+					filters.put(f, v);
+			} else if (ti > 0 && !str(p.get(tk.substring(0, ti))).isEmpty())
+				contains.put(tk.substring(ti + 1), p.get(tk.substring(0, ti)));
+			else if (co > 0 && eq < 0)
+				filters.put(tk.substring(0, co), tk.substring(co + 1));
+		}
+		// a mod finds its record by the ID token or itemId; a get or del by the ID token, else by
+		// the filters, else by itemId
+		String loc = id != null ? id : filters.isEmpty() ? p.get("itemId") : null;
+		for (Map.Entry<String, String> e : p.entrySet())
+			if (e.getKey().startsWith("main."))
+				values.put(e.getKey().substring(5), e.getValue());
+		switch (op) {
+		case "new":
+		case "set": {
+			Map<String, Object> r = new LinkedHashMap<>();
+			for (Map.Entry<String, String> e : p.entrySet())
+				if (!e.getKey().startsWith("main.") && !e.getKey().toLowerCase().startsWith("addparam") && !PROTOCOL.contains(e.getKey()))
+					r.put(e.getKey(), e.getValue());
+			r.putAll(filters);
+			r.putAll(values);
+			r.put("CREATOR", me != null ? me : str(p.getOrDefault("userId", p.get("USERID"))));
+			r.put("发表时间", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+			if (op.equals("set"))
+				for (Map<String, Object> old : find(kind, filters))
+					store.remove(str(old.get("ID")));
+			r = create(kind, r);
+			for (String f : idFields)
+				r.put(f, r.get("ID"));
+			bindFiles(r, p);
+			return new JSONObject(visible(r));
+		}
+		case "mod": {
+			Map<String, Object> r = record(kind, id != null ? id : p.get("itemId"));
+			r.putAll(filters);
+			r.putAll(values);
+			bindFiles(r, p);
+			return new JSONObject(visible(r));
+		}
+		case "del":
+			for (Map<String, Object> r : loc != null ? List.of(record(kind, loc)) : find(kind, filters))
+				store.remove(str(r.get("ID")));
+			return new JSONObject();
+		case "get": {
+			List<Map<String, Object>> l = loc == null ? find(kind, filters) : store.containsKey(loc) ? List.of(record(kind, loc)) : List.of();
+			if (l.isEmpty() && optional)
+				return new JSONObject();
+			if (l.isEmpty())
+				throw new Refusal("记录不存在");
+			Map<String, Object> r = l.get(0);
+			Map<String, Object> v = visible(r);
+			if (children != null) {
+				List<Map<String, Object>> cl = new ArrayList<>();
+				for (Map<String, Object> c : find(str(r.get("_kind")), Map.of("PID", str(r.get("ID")))))
+					cl.add(visible(c));
+				v.put(children, cl);
+			}
+			v.put("看过次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "4")).size()));
+			v.put("被赞次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "1")).size()));
+			v.put("报名人数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "6")).size()));
+			return listKey == null ? new JSONObject(v) : new JSONObject(Map.of(listKey, v));
+		}
+		case "file": {
+			return fileData.get(str(loc));
+		}
+		case "chain": {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Map<String, Object> r = store.get(str(loc)); r != null && rows.size() < 10; r = store.get(str(r.get("PID"))))
+				rows.add(0, visible(r));
+			if (rows.isEmpty())
+				throw new Refusal("记录不存在");
+			return new JSONObject(Map.of(listKey == null ? "itemList" : listKey, rows));
+		}
+		case "list":
+			return list(kind, filters, contains, p, listKey, maps || !p.containsKey("cvtId"));
+		}
+		throw new Refusal("不支持的操作：" + op);
+	}
+
+	JSONObject list(String kind, Map<String, String> filters, Map<String, String> contains, Map<String, String> p, String listKey, boolean maps) throws Exception {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> r : find(kind, filters)) {
+			boolean ok = true;
+			for (Map.Entry<String, String> c : contains.entrySet())
+				ok &= str(r.get(c.getKey())).contains(c.getValue());
+			if (ok)
+				rows.add(0, visible(r));
+		}
+		JSONObject j = new JSONObject();
+		int size = Integer.parseInt(first(p, "pageSize", "limit", "rows", "0"));
+		int page = Integer.parseInt(first(p, "pageNo", "pageIndex", "page", "1"));
+		if (size > 0) {
+			rows = rows.subList(Math.min(rows.size(), (page - 1) * size), Math.min(rows.size(), page * size));
+			j.put("pageSize", size);
+		}
+		Set<String> cols = new LinkedHashSet<>(List.of("ID"));
+		for (Map<String, Object> r : rows)
+			cols.addAll(r.keySet());
+		j.put("colNameList", new JSONArray(cols));
+		if (maps) {
+			j.put(listKey == null ? "itemList" : listKey, new JSONArray(rows));
+		} else {
+			JSONArray arr = new JSONArray();
+			for (Map<String, Object> r : rows) {
+				JSONArray a = new JSONArray();
+				for (String c : cols)
+					a.put(r.containsKey(c) ? JSONObject.wrap(r.get(c)) : "");
+				arr.put(a);
+			}
+			j.put(listKey == null ? "itemList" : listKey, arr);
+		}
+		return j;
+	}
+
+	static String first(Map<String, String> p, String... keys) {
+		for (int i = 0; i < keys.length - 1; i++)
+			if (!str(p.get(keys[i])).isEmpty())
+				return p.get(keys[i]);
+		return keys[keys.length - 1];
+	}
+
+	/** Files uploaded under the request's attachment session become the record's 附件信息. */
+	void bindFiles(Map<String, Object> r, Map<String, String> p) {
+		String s = first(p, "ATTSESSIONID", "attachSessionId", "");
+		if (s.isEmpty())
+			return;
+		List<Map<String, Object>> atts = new ArrayList<>();
+		for (Map<String, Object> f : find("file", Map.of("SESSIONID", s)))
+			atts.add(Map.of("ID", f.get("ID"), "FILENAME", f.get("FILENAME")));
+		r.put("附件信息", atts);
+	}
+
+	Map<String, Object> create(String kind, Map<String, Object> r) {
+		String id = Integer.toString(nextId++);
+		r.put("ID", id);
+		r.put("_kind", kind);
+		store.put(id, r);
+		return r;
+	}
+
+	Map<String, Object> record(String kind, String id) {
+		Map<String, Object> r = store.get(str(id));
+		if (r == null || !(kind.equals("*") || kind.equals(r.get("_kind"))))
+			throw new Refusal("记录不存在");
+		return r;
+	}
+
+	List<Map<String, Object>> find(String kind, Map<String, String> filters) {
+		List<Map<String, Object>> l = new ArrayList<>();
+		for (Map<String, Object> r : store.values()) {
+			boolean ok = kind.equals("*") ? !"user".equals(r.get("_kind")) : kind.equals(r.get("_kind"));
+			for (Map.Entry<String, String> f : filters.entrySet())
+				ok &= f.getValue().equals(str(r.get(f.getKey())));
+			if (ok)
+				l.add(r);
+		}
+		return l;
+	}
+
+	static Map<String, Object> visible(Map<String, Object> r) {
+		Map<String, Object> v = new LinkedHashMap<>(r);
+		v.keySet().removeIf(k -> k.startsWith("_"));
+		return v;
+	}
+
+	static Map<String, Object> toMap(JSONObject o) throws Exception {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+			String k = it.next();
+			Object v = o.get(k);
+			if (v instanceof JSONArray) {
+				List<Object> l = new ArrayList<>();
+				for (int i = 0; i < ((JSONArray) v).length(); i++)
+					l.add(((JSONArray) v).get(i) instanceof JSONObject ? toMap(((JSONArray) v).getJSONObject(i)) : ((JSONArray) v).get(i));
+				v = l;
+			} else if (v instanceof JSONObject)
+				v = toMap((JSONObject) v);
+			m.put(k, v instanceof Number || v instanceof Boolean ? v.toString() : v);
+		}
+		return m;
+	}
+
+	static String str(Object o) {
+		return o == null ? "" : o.toString();
+	}
+
+	static String randomHex(int n) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < n; i++)
+			b.append(Integer.toHexString(RANDOM.nextInt(16)));
+		return b.toString();
+	}
+}
