@@ -38,16 +38,16 @@ import java.util.Set;
 public class StandInServer {
 
 	/*
-	 * key kind op token...  (key = cvId, cvtId, ctweixun/ctuser action, api_act, or path)
-	 * ops: new, mod, del, get, list, chain (an org and its parents), file (stored bytes), set (new or
-	 * replace the one record that matches the filters). ctAction NewAndSave/ModifyAndSave/Delete
-	 * overrides the op. Tokens: p=F  request param p (plain, addparam_p or addparam=p:v) is field F
-	 * (the record id when F is ID, a filter in lists, a value in new/mod); p~F  F contains p;
-	 * F:v  constant field value (filter in lists, value in new/mod); !F  required field;
-	 * @F  F is the signed-in user (filter, or value in new/mod); #F  F holds the new record's ID;
-	 * <K  a get adds the records whose PID is this one under K; ?  a get finding nothing answers {};
-	 * >K  list or record goes under key K; -  list rows are maps (else colNameList + row arrays).
-	 * Kind * is any kind. A cvtId is keyed "cvt:N".
+	 * The table: "key kind op token..." where key is a cvId, "cvt:"+cvtId, a ctweixun/ctuser action,
+	 * an api_act or a path. Ops: new, mod, del, get, list, chain (an org and its parents), file (stored
+	 * bytes), set (new, replacing the records that match). ctAction NewAndSave/ModifyAndSave/Delete
+	 * overrides the op. Kind * is any kind. Tokens:
+	 *   p=F  request param p (plain, addparam_p, addparam=p:v or main.p) is field F: the record id when F
+	 *        is ID, a filter in get/del/list, a value in new/mod (so a field is stored under the name
+	 *        the screens read);  p~F  field F contains p;  F:v  constant F (filter, or value);
+	 *   @F  F is the signed-in user (filter, or value);  #F  F holds a new record's ID;  !F  required;
+	 *   <K  a get adds the records whose PID is this one under K;  ?  a get finding nothing answers {};
+	 *   >K  the list or record goes under key K;  -  list rows are maps (else colNameList + row arrays).
 	 */
 	static final String[] TABLE = {
 		// version check and login-time views
@@ -55,7 +55,7 @@ public class StandInServer {
 		"11921 user get @ID", "13469 user get @ID", "711067 user get @ID",
 		// community/org tree (seed) and membership
 		"cvt:17200 org list 类别:街道", "cvt:11053 org list pid=PID", "cvt:11141 org list pid=PID QID=PID",
-		"cvt:11054 org list SKEY~名称", "wisq_lbsgetsq.nx org list 类别:小区 -", "12602 org chain SQId=ID",
+		"cvt:11054 org list SKEY~名称", "cvt:16953 notice list", "wisq_lbsgetsq.nx org list 类别:小区 -", "12602 org chain SQId=ID",
 		"10722 orgmember new !组织编号", "11061 orgmember del ORGID=组织编号 USERID=成员编号", "cvt:10572 orgmember list @成员编号",
 		// events, their coupons and searches (sq_events); msgView shows any record
 		"11316 event new !标题", "12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=typeId",
@@ -100,7 +100,8 @@ public class StandInServer {
 		// shops, goods, cart, addresses, orders, payments (commerce)
 		"12921 shop new !商家名称", "12942 shop mod", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
 		"710824 goods new", "710852 goods get", "710785 goods mod id=ID", "710842 spec list @CREATOR -",
-		"710850 cart new @CREATOR", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR", "710856 address mod",
+		"710850 cart new @CREATOR", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
+		"710856 address mod main.ADDRESS=地址 main.CONSIGNEE=收货人 main.ISDEFAULT=是否默认 main.PHONE=电话 main.AREA_ID=区域ID main.AREATYPE=地区类型",
 		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单 -",
 		"710873 order get zdbh=ID", "710857 order mod zdbh=ID 账单状态:2",
 		"13081 payment new @CREATOR zdbh=zdbh", "710783 payment new @CREATOR outtradeno=zdbh", "13241 payment new @CREATOR zdbh=zdbh",
@@ -300,7 +301,8 @@ public class StandInServer {
 		switch (name) {
 		case "cv.nx":
 		case "utf8cv.nx":
-			return generic(p.get("cvId"), p, me);
+			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
+				return generic(p.get("cvId"), p, me);
 		case "cvt.nx":
 			return generic("cvt:" + p.get("cvtId"), p, me);
 		case "ctlogin.nx":

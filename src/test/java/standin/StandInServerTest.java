@@ -148,7 +148,7 @@ public class StandInServerTest {
 		register("13900000004", "pw4");
 		codeLogin("13900000004");
 		for (String name : new String[] { "a", "b", "c" })
-			post("ct/utf8cv.nx?dataType=json&ctAction=NewAndSave&isWM=1&cvId=710843", "main.CONSIGNEE", name);
+			get("ct/utf8cv.nx?dataType=json&cvId=710843&itemId=1&addparam_consignee=" + name + "&addparam_phone=1");
 		JSONObject page1 = get("ct/cvt.nx?isWM=1&cvtId=17379&pageNo=1&pageSize=2");
 		JSONArray cols = page1.getJSONArray("colNameList");
 		JSONArray rows = page1.getJSONArray("itemList");
@@ -156,7 +156,7 @@ public class StandInServerTest {
 		assertEquals(2, page1.getInt("pageSize"));
 		int consignee = -1;
 		for (int i = 0; i < cols.length(); i++)
-			if (cols.getString(i).equals("CONSIGNEE"))
+			if (cols.getString(i).equals("收货人"))
 				consignee = i;
 		assertEquals("c", rows.getJSONArray(0).getString(consignee));
 		JSONArray page2 = get("ct/cvt.nx?isWM=1&cvtId=17379&pageNo=2&pageSize=2").getJSONArray("itemList");
