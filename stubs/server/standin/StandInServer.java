@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -478,6 +477,11 @@ public class StandInServer {
 		case "getPortrait":
 			return fileData.get(p.get("portraitId"));
 		case "newContacts":
+			// with a contactId the friend is removed, else resId becomes one
+			if (!p.getOrDefault("contactId", "").isEmpty()) {
+				store.remove(str(record("friend", p.get("contactId")).get("ID")));
+				return new JSONObject();
+			}
 			return generic("newContacts", p, me);
 		}
 		throw new Refusal("不支持的操作：" + action);
