@@ -734,7 +734,7 @@ public class StandInServer {
 
 	Map<String, Object> record(String kind, String id) {
 		Map<String, Object> r = store.get(str(id));
-		if (r == null || !(kind.equals("*") || kind.equals(r.get("_kind"))))
+		if (r == null || !(kind.equals("*") ? !"user".equals(r.get("_kind")) : kind.equals(r.get("_kind"))))
 			throw new Refusal("记录不存在");
 		return r;
 	}
