@@ -17,7 +17,7 @@ import android.view.KeyEvent;
 import com.lorrazo.ba.ctact.AppUrlParserIntf;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CvDataLoader;
-import com.lorrazo.ba.login.AutoLogin;
+import com.lorrazo.ba.login.DataLoaderHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +36,7 @@ public class AutoUpdate {
 
     public static void loadUpdateInfo() {
         updateInfo = null;
-        AutoLogin.setLoginDataEvent(new CtDataLoader.OnCtDataEvent() {
+        DataLoaderHolder.start(new CtDataLoader.OnCtDataEvent() {
 
             @Override
             public void onDataCanceled() {
@@ -76,17 +76,17 @@ public class AutoUpdate {
             }
         }
         // 登录数据仍在加载时，等更新信息到达后再弹出提示
-        if (AutoLogin.isLoggingIn()) {
+        if (DataLoaderHolder.isActive()) {
             updateInfoListener = new OnUpdateInfoReady() {
                 @Override
                 public void onReady() {
-                    if (!UserApp.isAppExiting() && !activity.isFinishing() && updateInfo != null) {
+                    if (!UserApp.isExited() && !activity.isFinishing() && updateInfo != null) {
                         showUpdateDialog(activity);
                     }
                 }
             };
         }
-        if (!AutoLogin.isLoggingIn()) {
+        if (!DataLoaderHolder.isActive()) {
             updateInfoListener = null;
         }
         if (updateInfo != null) {

@@ -456,7 +456,7 @@ public class NetUtil {
                         }
                         // The app is told about every connect failure, for example so it can show
                         // the network state, before the error is raised.
-                        UserApp.getInstance().onConnectFailed();
+                        UserApp.getInstance().loadApnName();
                         // A connect timeout gets its own message; other connect failures are
                         // described through describeNetError.
                         if (t instanceof SocketTimeoutException)
@@ -955,16 +955,16 @@ public class NetUtil {
                             }
                         }
                     };
-                    DataLoaderHolder.clearCurrent();
+                    DataLoaderHolder.cancel();
                     try {
-                        DataLoaderHolder.current = (DataLoaderHolder) DataLoaderHolder.loaderClass.newInstance();
+                        DataLoaderHolder.instance = (DataLoaderHolder) DataLoaderHolder.loaderClass.newInstance();
                     } catch (Exception e) {
                         throw new CtRuntimeException(e);
                     }
                     // The loader runs on this thread's terms without an AsyncTask, so this call
                     // blocks while it waits for the result.
-                    DataLoaderHolder.current.dontUseAsyncTask = true;
-                    DataLoaderHolder.current.startLoad(onDataEvent);
+                    DataLoaderHolder.instance.dontUseAsyncTask = true;
+                    DataLoaderHolder.instance.begin(onDataEvent);
                     // wait up to 15 seconds for the login result
                     for (int i = 0; i < 15; i++) {
                         if (reloginCompleted)
@@ -1292,6 +1292,21 @@ public class NetUtil {
 
     public static String removeUrlParam(String url, String paramName) {
         return setUrlParam(url, paramName, null);
+    }
+
+    /**
+     * Appends a url parameter (encoded) even if one of that name is already there.
+     */
+    public static String addUrlParam(String url, String paramName, String paramValue) {
+        return url + (url.indexOf('?') >= 0 ? "&" : "?") + paramName + "=" + urlEncode(paramValue);
+    }
+
+    public static Map<String, Object> getUrlParams(String url) {
+        return parseUrlParams(url);
+    }
+
+    public static String URLEncode(String s) {
+        return urlEncode(s);
     }
 
     public static String getUrlParam(String url, String paramName) {

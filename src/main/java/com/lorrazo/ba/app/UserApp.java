@@ -63,7 +63,7 @@ public class UserApp extends Application {
     protected static String appType = null;
     protected static String appName = null;
 
-    public static String pageUrlSuffix = "",
+    public static String pageUrlSuffix = "ct/cv.nx?isWM=1",
             imageUrlSuffix = "", fileUrlSuffix = "", sdkSuffix = "";
     public static String logoutUrl = "logout.nx?dataType=json";
     public static String baFilesDir = Environment.getExternalStorageDirectory().getAbsolutePath()+"/bafiles";
@@ -747,7 +747,7 @@ public class UserApp extends Application {
             long now = System.currentTimeMillis();
             if (now - pauseTime > sessionTimeout) {
                 pauseTime = now;
-                DataLoaderHolder.refreshSession(new CtDataLoader.OnCtDataEvent() {
+                DataLoaderHolder.start(new CtDataLoader.OnCtDataEvent() {
                     @Override
                     public void onDataLoaded(CtDataLoader dataLoader) {
                     }
@@ -1135,6 +1135,65 @@ public class UserApp extends Application {
     }
 
     protected static String cacheDir = null;
+
+    // 登录过程结束时，未完成的登录状态（LOGGEDIN=2）恢复为未登录
+    public void setLoggingIn(boolean loggingIn) {
+        if (!loggingIn && "2".equals(userInfo.get("LOGGEDIN")))
+            userInfo.put("LOGGEDIN", "0");
+    }
+
+    // 各处使用的其它调用形式
+    public static UserApp getApp() { return getInstance(); }
+    public static UserApp curApp() { return getInstance(); }
+    public static String getBaseUrl() { return getServerBaseUrl(); }
+    public static String getCvBaseUrl() { return getMainUrl(); }
+    public static String getAppCacheDir() { return getAppStorageDir(); }
+    public static String getCacheDirPath() { return getAppStorageDir(); }
+    public static String getCachePath() { return getAppStorageDir(); }
+    public static String getAppDataDir() { return getAppStorageDir(); }
+    public static String getAppDir() { return getAppStorageDir(); }
+    public static String getStorageDir() { return getAppStorageDir(); }
+    public static boolean execUrl(Context ctx, String url) { return gotoUrlCtx(ctx, url); }
+    public static boolean execCmdUrl(Context ctx, String url) { return gotoUrlCtx(ctx, url); }
+    public static boolean openUrl(Context ctx, String url) { return gotoUrlCtx(ctx, url); }
+    public static boolean openActUrl(Context ctx, String url) { return gotoUrlCtx(ctx, url); }
+    public static boolean openAppUrl(Context ctx, String url) { return gotoUrlCtx(ctx, url); }
+    public static boolean runCmdUrl(Context ctx, String url) { return gotoUrlCtx(ctx, url); }
+    public static boolean runUrlCommand(Context ctx, String url) { return gotoUrlCtx(ctx, url); }
+    public Object execUrl(String dataKey) { return loadDataByKey(dataKey); }
+    public Object execUrlWithParams(String dataKey, Map<String, Object> params) { return loadData(dataKey, params); }
+    public boolean hasTable(String table) { return hasData(table); }
+    public static AlertDialog.Builder createDialogBuilder(Context ctx) { return createAlertBuilder(ctx); }
+    public static AlertDialog.Builder newDialogBuilder(Context ctx) { return createAlertBuilder(ctx); }
+    public static void showErrorMsg(Context ctx, String title, String msg) { showAlert(ctx, title, msg); }
+    public static void showTip(String msg) { showMessage(msg); }
+    public static void showToast(String msg) { showMessage(msg); }
+    public static void showToast(Context ctx, String msg) { showShortToast(ctx, msg); }
+    public int getUid() { return getUserId(); }
+    public String getPhone() { return getPhoneNum(); }
+    public String getUserPhone() { return getPhoneNum(); }
+    public static String getAppVersionName() { return getAppVersion(); }
+    public String getDeviceModel() { return Build.MODEL; }
+    public String getDeviceName() { return getDeviceModel(); }
+    public String getOsVersion() { return Build.VERSION.RELEASE; }
+    public String getDeviceVersion() { return getOsVersion(); }
+    public Handler getHandler() { return getAppHandler(); }
+    // 数据版本（更新计数），用于判断列表等数据是否需要重新载入
+    public String getParamStr(String key) { return Integer.toString(getUpdateCounter(key)); }
+    public String getStoredValue(String key) { return getParamStr(key); }
+    public String getDataValue(String name) { return getCityInfo(name); }
+    public void setDataValue(String name, String value) { putCityObject(name, value); }
+    public String getValue(String name) { return getCityInfo(name); }
+    public void setValue(String name, Object value) { putCityObject(name, value); }
+    public void putParam(String name, Object value) { putCityObject(name, value); }
+
+    public static int getAppVersionCode() {
+        try {
+            return getInstance().getPackageManager().getPackageInfo(getPackageName2(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
 
     public String getCookieHeader() {
         return buildCookieString(null);

@@ -84,7 +84,7 @@ public class CtDataLoader {
 			// JSON object.
 			if (dataId>0 && (postParams==null || postParams.size()<=0)) {
 		    	String url = checkCtUrlSpecVal(getDataUrl());
-				jsonData = NetUtil.loadCachedJsonData(cacheTableName, 
+				jsonData = NetUtil.loadJsonWithCache(cacheTableName, 
 						getCtCacheType(this.dataId), url, null, UserApp.getInstance(), cacheExpireTm, 1);
 			} else if (dataId<=0) {
 				jsonData = createEmptyJsonData();

@@ -61,7 +61,7 @@ public class CtUrlDataLoader extends CtDataLoader {
 		// earlier request is removed.
 		if (postStr) {
 			if (postParams == null)
-				postParams = new HashMap<String,String>();
+				postParams = new HashMap<String,Object>();
 			postParams.put("REQUEST.POST_DATA_STRING", postDataString);
 		}else{
 			if (postParams != null)
@@ -167,7 +167,7 @@ public class CtUrlDataLoader extends CtDataLoader {
 	public String getCurTitle() {
 		String title =null;
 		if (dataMap != null)
-			title = dataMap.get("TITLE");
+			title = (String) dataMap.get("TITLE");
 		if (title == null || title.length() == 0)
 			title = dataName;
 		return title;

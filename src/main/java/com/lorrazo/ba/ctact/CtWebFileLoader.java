@@ -29,7 +29,7 @@ import java.util.Set;
 
 public class CtWebFileLoader {
 	public static final String TABLE_CT_FILE_CACHE = "ct_webfile_cache";
-	public static String cacheFilePath = UserApp.getCacheDir();
+	public static String cacheFilePath = UserApp.getAppStorageDir();
 	public static String cacheFileName = "webfile";
 	public static long maxCacheFileSize = 1024 * 1024 * 1024;
 	public static boolean keepFailedCacheFile = false;
@@ -621,7 +621,7 @@ public class CtWebFileLoader {
 	}
 
 	public static void clearAppTempFilePath(){
-		String tmpPath = UserApp.getCacheDir();
+		String tmpPath = UserApp.getAppStorageDir();
 		UserApp.logDebug("clearAppTempFilePath: " + tmpPath);
 		DataUtil.clearDir(tmpPath);
 	}

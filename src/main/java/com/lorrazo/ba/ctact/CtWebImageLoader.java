@@ -453,7 +453,7 @@ public class CtWebImageLoader {
             imgUrl = NetUtil.resolveUrl(imgUrl, null);
             if (imgUrl.startsWith("http://") || imgUrl.startsWith("https://")) {
                 ctImgLog("loading web image: " + imgUrl);
-                InputStream is = (InputStream) (NetUtil.requestData(imgUrl,
+                InputStream is = (InputStream) (NetUtil.requestDataWithBody(imgUrl,
                         null, headerInfo, UserApp.getInstance(), true));
                 // A null stream is raised as an error, with a localized message, rather than being
                 // cached as an empty image.

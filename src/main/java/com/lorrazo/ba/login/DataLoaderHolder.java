@@ -89,7 +89,7 @@ public class DataLoaderHolder extends CvDataLoader  {
 		String rememberMe = UserApp.getInstance().getCityInfo("APPCONFIG.REMEMBER_ME_ON_LOGIN");
 		if (rememberMe==null || "".equals(rememberMe))
 			rememberMe="1";
-		String url = "http://" + serverName + "/" + UserApp.loginUrlPath+"&cvId=" + Integer.toString(cvId) +"&itemId=1"
+		String url = "http://" + serverName + "/" + UserApp.sdkSuffix+"&cvId=" + Integer.toString(cvId) +"&itemId=1"
 				+ "&rememberMe="+rememberMe+ "&addparam=P_CURVER:" + version
 				+ "&username=" + NetUtil.urlEncode(username) + "&password="
 				+ NetUtil.urlEncode(password) + "&encrypt=2"
@@ -211,7 +211,7 @@ public class DataLoaderHolder extends CvDataLoader  {
 			UserApp.getInstance().setLoggedIn(true);
 			UserApp.getInstance().saveUserInfo();
 		}
-		CacheUpdater.applyCacheUpdates(DataUtil.toList(dataMap.get("CACHEUPREC")));
+		LoginLoader.applyCacheUpdates(DataUtil.toList(dataMap.get("CACHEUPREC")));
 	}
 	
 	@Override

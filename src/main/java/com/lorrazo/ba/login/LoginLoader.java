@@ -24,7 +24,7 @@ public class LoginLoader extends CvDataLoader {
 	public static void startLogin(Activity atv, String userName, String pwd, 
 			String loginToken, boolean savePwd, OnCtDataEvent evt)
 	{
-		DataLoaderHolder.prepareLogin();
+		DataLoaderHolder.cancel();
 		LoginLoader holder = null;
 		try
 		{

@@ -34,6 +34,19 @@ public class PagedLoader {
         this.useCache = isUseCache;
     }
 
+    // 开始定位，结果通过 cb 返回；由具体的定位类（ownClass）实现
+    public void start(Context context, LocationCallback cb, boolean showProgress) {
+        init(context, cb, showProgress);
+    }
+
+    public void requestLocation(Context context, LocationCallback cb, boolean showProgress) {
+        start(context, cb, showProgress);
+    }
+
+    public void startLocation(Context context, LocationCallback cb, boolean showProgress) {
+        start(context, cb, showProgress);
+    }
+
     public boolean isLoading() {
         // Always false, whatever the loading field holds.
         return false;
