@@ -83,8 +83,7 @@ public class WisqApp extends UserApp {
 	//退出登陆
 	@Override
 	public void onUserLogout() {
-		// This calls notifyBeforeLogout rather than super.onUserLogout.
-		super.notifyBeforeLogout();
+		super.onUserLogout();
 		//退出登录的时候 清除自己登录webView的Cookie
 		CookieHelper.clearCookies(this, CookieHelper.h5Url);
 		CookieHelper.clearCookies(this, CookieHelper.isqUrl);
@@ -144,7 +143,7 @@ public class WisqApp extends UserApp {
 		cityInfo.put("CUR_LOCATIONCITY", getAppParam("CUR_LOCATIONCITY", ""));
 		cityInfo.put("LAST_MAPVIEWINFO", "");
 		cityInfo.put("DEMO_MODE", getAppParam("DEMO_MODE", "0"));
-		cityInfo.put("APP_VER", getAppVer());
+		cityInfo.put("APP_VER", getAppVersion());
 
 		String source = "ACF39087A738C0268C27034C88C4224DB0922A795CE5453565DB7986F33B0BCC88A00A2FA0BEBDAF";
 		String desc = "C8D3F894395EE58B889E64B15E1B5D4F88A00A2FA0BEBDAF";
