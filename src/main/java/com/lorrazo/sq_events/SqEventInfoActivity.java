@@ -661,17 +661,17 @@ public class SqEventInfoActivity extends CtFragmentActivity implements WebViewFr
         // Removes the fragment that this type does not use and shows the other one. The tag check
         // skips a fragment already removed by an earlier load.
         if(msgType.equals("13") || msgType.equals("12")){
-            if(eventFragment != null && findFragmentByTag("frg_event") != null)
+            if(eventFragment != null && getCtFragmentByTag("frg_event") != null)
                 removeFragment(eventFragment);
-            if (webFragment != null && findFragmentByTag("frg_event_web") != null) {
+            if (webFragment != null && getCtFragmentByTag("frg_event_web") != null) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.show(webFragment);
                 ft.commitAllowingStateLoss();
             }
         } else {
-            if(webFragment != null && findFragmentByTag("frg_event_web") != null)
+            if(webFragment != null && getCtFragmentByTag("frg_event_web") != null)
                 removeFragment(webFragment);
-            if (eventFragment != null && findFragmentByTag("frg_event") != null) {
+            if (eventFragment != null && getCtFragmentByTag("frg_event") != null) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.show(eventFragment);
                 ft.commitAllowingStateLoss();

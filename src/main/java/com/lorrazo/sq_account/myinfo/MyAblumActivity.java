@@ -22,8 +22,8 @@ import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.common.helpers.TitleBarHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.fragment.list.BaseListFragment;
-import com.lorrazo.fragment.list.BasePageFragment;
-import com.lorrazo.fragment.list.CtListAdapter;
+import com.lorrazo.fragment.list.ListFragmentBase;
+import com.lorrazo.fragment.list.BaseItemAdapter;
 import com.lorrazo.sq_common.util.OrgRoleManager;
 import com.lorrazo.weixun.wxbbs.msgs.WxBbsMsgListFragment;
 import com.lorrazo.weixun.wxwrite.WxReplyFragment;
@@ -196,7 +196,7 @@ public class MyAblumActivity extends CtFragmentActivity {
 			msgListFragment = (WxBbsMsgListFragment)getPageFragmentById(R.id.frg_wxlist);
 			msgListFragment.itemViewCallback = new BaseListFragment.ItemViewCallback() {
 			@Override
-			public View getItemView(CtListAdapter adapter,
+			public View getItemView(BaseItemAdapter adapter,
 					int position, View resView) {
 				// Rows without a delete view are left untouched.
 				View tv = resView.findViewById(R.id.tv_delete);
@@ -220,7 +220,7 @@ public class MyAblumActivity extends CtFragmentActivity {
 			}
 
 			@Override
-			public String transformUrl(BasePageFragment ctFragment, String url) {
+			public String transformUrl(ListFragmentBase ctFragment, String url) {
 				return url;
 			}
 			

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lorrazo.fragment.list.CtListFragment;
+import com.lorrazo.fragment.list.BaseListFragment;
 
 /**
  * Shared list used by the three multi-governance pages; each page installs its own item binder
  * afterward.
  */
-public class MultiListFragment extends CtListFragment {
+public class MultiListFragment extends BaseListFragment {
 
 
 

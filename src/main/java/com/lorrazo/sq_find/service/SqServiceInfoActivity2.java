@@ -117,13 +117,13 @@ public class SqServiceInfoActivity2 extends CtFragmentActivity
         //加载活动 frag
         if(eventFragment == null) {
             eventFragment = new ServiceInfoFragment();
-            eventFragment.setHost(this);
+            eventFragment.setHostActivity(this);
             eventFragment.setArguments(getIntent().getExtras());
             addFragment(R.id.layout_frg_content, eventFragment, "frg_event");
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.hide(eventFragment);
             trans.commitAllowingStateLoss();
-            eventFragment.urlExecutionListener = urlExecListener;
+            eventFragment.urlExecListener = urlExecListener;
         }
 
     }

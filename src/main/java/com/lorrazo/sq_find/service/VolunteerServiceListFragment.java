@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lorrazo.fragment.list.CtListFragment;
+import com.lorrazo.fragment.list.BaseListFragment;
 
 /**
  * List fragment that reuses the plaza cache config, adapter and item binder for volunteer service
  * items.
  */
-public class VolunteerServiceListFragment extends CtListFragment {
+public class VolunteerServiceListFragment extends BaseListFragment {
 
     @Override
     protected void createComponents() {

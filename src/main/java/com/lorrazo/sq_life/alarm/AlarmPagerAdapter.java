@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.lorrazo.fragment.list.CtListFragment;
+import com.lorrazo.fragment.list.BaseListFragment;
 
 import java.util.ArrayList;
 
@@ -14,8 +14,8 @@ import java.util.ArrayList;
  */
 public class AlarmPagerAdapter extends FragmentPagerAdapter  {
 
-    private ArrayList<CtListFragment> fragments;
-    public AlarmPagerAdapter(FragmentManager fm, ArrayList<CtListFragment> fragments) {
+    private ArrayList<BaseListFragment> fragments;
+    public AlarmPagerAdapter(FragmentManager fm, ArrayList<BaseListFragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.lorrazo.ba.app.UserApp;
-import com.lorrazo.fragment.list.CtListFragment;
+import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_life.R;
 
@@ -15,7 +15,7 @@ import java.util.Map;
  * 上报记录
  */
 
-public class AlarmRecordFragment extends CtListFragment{
+public class AlarmRecordFragment extends BaseListFragment{
     /**
      * Type "0" all, "1" reported, "2" assigned.
      */

@@ -11,7 +11,7 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.helpers.TitleBarHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
-import com.lorrazo.fragment.list.CtListFragment;
+import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_common.callback.MapCallback;
 import com.lorrazo.sq_life.R;
 
@@ -29,7 +29,7 @@ public class SqAlarmRecordListActivity extends CtFragmentActivity implements Map
     AlarmPagerAdapter pagerAdapter;
     String alarmMsgId = null;
     String[] tabTitles = {"全部", "上报记录", "指派处理"};
-    private ArrayList<CtListFragment> fragments = new ArrayList<CtListFragment>();
+    private ArrayList<BaseListFragment> fragments = new ArrayList<BaseListFragment>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.helpers.TitleBarHelper;
-import com.lorrazo.common.ui.HorizontalListView;
+import com.lorrazo.common.HorizontalListView;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_life.R;
 

@@ -9,7 +9,7 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.helpers.TitleBarHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
-import com.lorrazo.fragment.base.BaseListFragment;
+import com.lorrazo.fragment.list.BaseListFragment;
 
 /**
  * Base activity for the contacts screens. onCreate runs four hooks in a fixed order (views,

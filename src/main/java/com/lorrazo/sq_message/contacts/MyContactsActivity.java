@@ -71,7 +71,7 @@ public class MyContactsActivity extends ContactsBaseActivity implements ActionIt
 
 	@Override
 	protected void initExtras() {
-		dataLoader = (BaseListFragment) getFragmentById(R.id.frg_mycontacts);
+		dataLoader = (BaseListFragment) getPageFragmentById(R.id.frg_mycontacts);
 		dataLoader.setExtraParams("type=1");
 		dataLoader.urlEventHandler = urlExecEvent;
 		dataLoader.listView

@@ -137,7 +137,7 @@ public class LessonInfoWxBbsActivity extends CtFragmentActivity {
      * Binds the list and reply fragments and makes a fresh list load.
      */
     public void setupReplyView() {
-        msgListFragment = (LessonInfoWxBbsMsgListFragment) findListFragment(R.id.frg_wxreplylist);
+        msgListFragment = (LessonInfoWxBbsMsgListFragment) getPageFragmentById(R.id.frg_wxreplylist);
         msgListFragment.setParams("type=" + 1);
         msgListFragment.refreshData(true);
         msgListFragment.urlExecEvent = urlExecEvent;

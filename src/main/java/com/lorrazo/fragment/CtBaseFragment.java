@@ -1,0 +1,4 @@
+package com.lorrazo.fragment;
+
+public class CtBaseFragment extends CtFragment {
+}

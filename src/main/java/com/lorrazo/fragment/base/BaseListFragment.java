@@ -1,0 +1,4 @@
+package com.lorrazo.fragment.base;
+
+public class BaseListFragment extends com.lorrazo.fragment.list.BaseListFragment {
+}

@@ -1,0 +1,4 @@
+package com.lorrazo.fragment.list;
+
+public class CtListCache extends ListFragmentBase {
+}

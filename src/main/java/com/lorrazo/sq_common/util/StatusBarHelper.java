@@ -1,0 +1,4 @@
+package com.lorrazo.sq_common.util;
+
+public class StatusBarHelper extends StatusBarUtil {
+}

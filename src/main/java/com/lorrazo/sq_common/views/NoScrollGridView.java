@@ -1,0 +1,10 @@
+package com.lorrazo.sq_common.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class NoScrollGridView extends com.lorrazo.share.widget.NoScrollGridView {
+	public NoScrollGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
