@@ -5,18 +5,26 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+/**
+ * 软键盘工具
+ */
 public class KeyboardUtil {
-	public static void hideKeyboard(View view) {
-		InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-	}
 
-	public static void hideSoftInput(View view) {
-		hideKeyboard(view);
-	}
+    /**
+     * 隐藏当前焦点所在窗口的软键盘
+     */
+    public static void hideKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        if (view == null)
+            view = activity.getWindow().getDecorView();
+        hideKeyboard(view);
+    }
 
-	public static void hideKeyboard(Activity activity) {
-		View v = activity.getCurrentFocus();
-		hideKeyboard(v != null ? v : activity.getWindow().getDecorView());
-	}
+    public static void hideKeyboard(View view) {
+        if (view == null)
+            return;
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
 }

@@ -1,4 +1,0 @@
-package com.lorrazo.sq_common.util;
-
-public class StatusBarHelper extends StatusBarUtil {
-}
