@@ -37,10 +37,8 @@ import standin.StandInServer;
 public class BaseListFragmentTest {
 	StandInServer server;
 
-	/** Lessons of one type (as sq_find's InstructionListFragment lists them), two a page. */
+	/** Lessons (as sq_find's InstructionListFragment lists them), two a page; the data URL comes from the tag. */
 	public static class LessonListFragment extends BaseListFragment {
-		String typeId = "81";
-
 		@Override
 		protected void initComponents() {
 			contentFragment = new ListFragmentBase();
@@ -52,7 +50,6 @@ public class BaseListFragmentTest {
 			itemAdapter.setItemLayoutId(android.R.layout.simple_list_item_1);
 			emptyMessage = "没有相关事件";
 			noMoreMessage = "没有更多事件";
-			dataUrl = "/ct/cvt.nx?isWM=1&cvtId=11061&addparam_typeId=" + typeId;
 			contentFragment.pageSize = 2;
 			super.prepareRequest();
 		}
@@ -84,8 +81,7 @@ public class BaseListFragmentTest {
 	LessonListFragment show(String typeId) {
 		CtFragmentActivity act = Robolectric.buildActivity(CtFragmentActivity.class).setup().get();
 		LessonListFragment f = new LessonListFragment();
-		f.typeId = typeId;
-		act.addFragment(android.R.id.content, f, "frg_lessons");
+		act.addFragment(android.R.id.content, f, "dataUrl=/ct/cvt.nx?isWM=1&cvtId=11061&addparam_typeId=" + typeId);
 		act.getSupportFragmentManager().executePendingTransactions();
 		f.setOnDataLoadedListener(new BaseListFragment.OnDataLoadedListener() {
 			@Override
