@@ -35,10 +35,12 @@ public class ListFragmentBase extends CtUrlDataLoader {
 		return allItems;
 	}
 
+	// a page may come from a saved reply that is still valid (else always from the server)
 	public boolean isCacheEnabled() {
 		return false;
 	}
 
+	// the saved first page is shown while it is loaded again
 	public boolean isPreloadEnabled() {
 		return preloadEnabled;
 	}
@@ -56,6 +58,7 @@ public class ListFragmentBase extends CtUrlDataLoader {
 		parseData();
 	}
 
+	// parseData, parseLoadedData and onDataLoaded: a list overrides one of them to read its rows
 	protected void parseData() {
 		parseLoadedData();
 	}
