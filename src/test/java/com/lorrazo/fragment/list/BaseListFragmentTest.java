@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
@@ -30,7 +31,7 @@ import standin.StandInServer;
 
 /**
  * A list screen built the way the areas build theirs, in a host activity, against the stand-in
- * server: it loads its rows page by page and shows its texts in the list's footer.
+ * server: it loads its rows page by page, pulls to refresh and shows its texts in the list's footer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UserApp.class)
@@ -120,8 +121,10 @@ public class BaseListFragmentTest {
 		waitForRows(f, 3);
 		assertEquals("急救", f.adapter.getItemMap(2).get("课程名"));
 		assertEquals("没有更多事件", footerHint(f));
-		// refreshing starts again from the first page
-		f.refreshList(true);
+		// pulling the list down starts again from the first page
+		f.listView.layout(0, 0, 480, 800);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			f.listView.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
 		waitForRows(f, 2);
 	}
 
