@@ -25,7 +25,7 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.common.CalendarDay;
 import com.lorrazo.common.HolidayHelper;
 import com.lorrazo.common.R;
-import com.lorrazo.common.ui.DisplayUtils;
+import com.lorrazo.ba.ctact.CtActivityHelper;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -107,7 +107,7 @@ public class BaseCalendar extends Activity {
 
 		RelativeLayout.LayoutParams monthLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
-				DisplayUtils.dip2px(this, 40));
+				CtActivityHelper.dip2px(this, 40));
 		// 99 is the id that createTitleBar gives the header.
 		monthLayoutParams.addRule(RelativeLayout.BELOW, 99);
 		rootLayout.addView(createMonthBar(), monthLayoutParams);
@@ -263,7 +263,7 @@ public class BaseCalendar extends Activity {
 		headerRelative.setId(99);
 		headerRelative.setBackgroundResource(R.drawable.comm_header_bg);
 		headerRelative.setLayoutParams(new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dip2px(
+				RelativeLayout.LayoutParams.MATCH_PARENT, CtActivityHelper.dip2px(
 						this, 50)));
 
 		ImageButton imageButton = new ImageButton(this);
@@ -274,7 +274,7 @@ public class BaseCalendar extends Activity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		imageButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		imageButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		imageButtonParams.leftMargin = DisplayUtils.dip2px(this, 15);
+		imageButtonParams.leftMargin = CtActivityHelper.dip2px(this, 15);
 		imageButton.setLayoutParams(imageButtonParams);
 		headerRelative.addView(imageButton);
 
@@ -307,7 +307,7 @@ public class BaseCalendar extends Activity {
 		imageView1.setImageDrawable(getResources().getDrawable(
 				R.drawable.comm_icon_month_pre));
 		imageView1.setBackgroundResource(R.drawable.comm_btn_bg_calendar);
-		int padding = DisplayUtils.dip2px(this, 10);
+		int padding = CtActivityHelper.dip2px(this, 10);
 		imageView1.setPadding(padding, padding, padding, padding);
 
 		LinearLayout.LayoutParams imageViewParamas = new LinearLayout.LayoutParams(
@@ -391,9 +391,9 @@ public class BaseCalendar extends Activity {
 			// The lunar check uses the lunar month length so that days such as the last day of the
 			// lunar month can be matched.
 			dateTitle = HolidayHelper.getLunarFestival(
-					calendarDay.getMonth(), calendarDay.getDay(),
-					CalendarDay.daysInMonth(calendarDay.getYear(),
-							calendarDay.getMonth()));
+					calendarDay.getLunarMonth(), calendarDay.getLunarDay(),
+					CalendarDay.getLunarMonthDays(calendarDay.getLunarYear(),
+							calendarDay.getLunarMonth()));
 			if (!"".equals(dateTitle)) {
 				String c = new StringBuilder().append(
 						calendarDay.toString()).append("    ").append(

@@ -46,8 +46,8 @@ public class ShareHelper {
         public boolean gotoUrl(Context pContext, String url) {
             if (!isMyUrl(url)) return false;
             String title=NetUtil.getUrlParam(url, "title");
-            // The parameter is read as "typpe". When it is empty, the type falls back to "share".
-            String type=NetUtil.getUrlParam(url, "typpe");
+            // When the type is empty, it falls back to "share".
+            String type=NetUtil.getUrlParam(url, "type");
             share(pContext, null==type || type.length()==0?"share":type, title, NetUtil.getUrlParam(url, "msg"), NetUtil.getUrlParam(url, "image"));
             return true;
         }

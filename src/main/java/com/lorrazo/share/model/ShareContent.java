@@ -20,8 +20,8 @@ public class ShareContent {
     private ArrayList<SharePlatform> platforms = new ArrayList<>();
 
     {
-        platforms.add(ShareTargets.WECHAT);
-        platforms.add(ShareTargets.WECHAT_CIRCLE);
+        platforms.add(ShareTargets.WEIXIN);
+        platforms.add(ShareTargets.WEIXIN_CIRCLE);
         platforms.add(ShareTargets.QQ);
         platforms.add(ShareTargets.QZONE);
     }

@@ -9,11 +9,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.lorrazo.app_share.util.ShareImageHelper;
 import com.lorrazo.ba.app.DataUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
+import com.lorrazo.common.image.ImageUtils;
 import com.lorrazo.share.model.ShareContent;
 import com.lorrazo.share.model.SharePlatform;
 import com.lorrazo.share.model.ShareTargets;
@@ -113,12 +113,12 @@ public class ShareHelper {
                 image = new UMImage(activity, theBm);
             } else if (shareSource instanceof String) {
                 String strImg=(String)shareSource ;
-                // IMAGE_ACTIVITY shares a bitmap captured by ShareImageHelper. IMAGE_APP_ICON
+                // IMAGE_ACTIVITY shares a bitmap captured by ImageUtils. APP_ICON_KEY
                 // shares the app's launcher icon.
                 if (strImg.equals(ShareTargets.IMAGE_ACTIVITY)) {
-                    theBm = ShareImageHelper.getShareBitmap(activity);
+                    theBm = ImageUtils.takeScreenshot(activity);
                     image = new UMImage(activity, theBm);
-                } else if (strImg.equals(ShareTargets.IMAGE_APP_ICON)) {
+                } else if (strImg.equals(ShareTargets.APP_ICON_KEY)) {
                     theBm = ((BitmapDrawable) activity.getApplicationInfo().loadIcon(activity.getPackageManager())).getBitmap();
                     image = new UMImage(activity, theBm);
                 } else if (strImg.startsWith("/")){
@@ -140,9 +140,9 @@ public class ShareHelper {
                 } else if (obj instanceof String) {
                     String strImg = (String) obj;
                     if (strImg.equals(ShareTargets.IMAGE_ACTIVITY)) {
-                        theBm = ShareImageHelper.getShareBitmap(activity);
+                        theBm = ImageUtils.takeScreenshot(activity);
                         image = new UMImage(activity, theBm);
-                    } else if (strImg.equals(ShareTargets.IMAGE_APP_ICON)) {
+                    } else if (strImg.equals(ShareTargets.APP_ICON_KEY)) {
                         theBm = ((BitmapDrawable) activity.getApplicationInfo().loadIcon(activity.getPackageManager())).getBitmap();
                         image = new UMImage(activity, theBm);
                     } else if (strImg.startsWith("/")) {
@@ -167,7 +167,7 @@ public class ShareHelper {
             String imageFilePath = imageDir + "/" + imageFile ;
             // Only bitmaps are written to disk. A file-path source already has its imageUri, and a
             // URL source has no local file, so theBm stays null for both.
-            ShareImageHelper.saveBitmap(theBm, imageDir, imageFile);
+            ImageUtils.saveBitmap(theBm, imageDir, imageFile);
             // This replaces any imageUri set earlier, so the system share attaches the saved copy.
             this.imageUri = Uri.fromFile(new File(imageFilePath));
         }

@@ -1,0 +1,9 @@
+// Stand-in for the Umeng share SDK (com.umeng.socialize 6.x), which no registry serves: only the
+// members the app calls. Sharing to WeChat/QQ is a sign-in service that is not available here.
+package com.umeng.socialize;
+
+public class Config {
+    public static boolean IsToastTip = true;
+    public static boolean DEBUG = false;
+    public static boolean dialogSwitch = true;
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Umeng share SDK (com.umeng.socialize 6.x), which no registry serves: only the
+// members the app calls. Sharing to WeChat/QQ is a sign-in service that is not available here.
+package com.umeng.socialize.media;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class UMImage {
+    public UMImage(Context context, Bitmap bitmap) {
+    }
+
+    public UMImage(Context context, String url) {
+    }
+}
