@@ -16,7 +16,7 @@ public class UserAgreementActivity extends Activity{
         // The helper must be bound to this activity before initHeader, since initHeader reads its
         // titleText.
         helper = new TitleBarHelper();
-        helper.setActivity(this);
+        helper.attach(this);
         
         initHeader();
     }

@@ -23,9 +23,9 @@ public class VoiceRecorder {
 
         // Creates the cache dir, then the hidden .record folder inside it, before the output path
         // is set.
-        File mkdir = new File(UserApp.getCacheDir() + "/");
+        File mkdir = new File(UserApp.getAppStorageDir() + "/");
         if (!mkdir.exists()) mkdir.mkdirs();
-		String fullpath = UserApp.getCacheDir() + "/.record/";
+		String fullpath = UserApp.getAppStorageDir() + "/.record/";
         File mkfolder = new File(fullpath);
         if (!mkfolder.exists()) mkfolder.mkdirs();
 		recorder.setOutputFile(fullpath + fileName);

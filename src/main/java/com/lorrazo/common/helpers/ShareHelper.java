@@ -52,7 +52,7 @@ public class ShareHelper {
             return true;
         }
     }
-    public static String shareImageDir = UserApp.getCacheDir() + "/bashareimg";
+    public static String shareImageDir = UserApp.getAppStorageDir() + "/bashareimg";
     public static String shareImagePrefix = "shareimg";
     public static int shareImageCount = 0;
 
