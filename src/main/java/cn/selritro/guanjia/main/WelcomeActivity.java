@@ -100,7 +100,7 @@ public class WelcomeActivity extends Activity {
 			editor.putString("version", curVersion);
 			editor.commit();
 			// With no guide images, this falls back to the same ad-or-main path as a repeat start.
-			if (GuideActivity.guideImageIds!=null&&GuideActivity.guideImageIds.length>0){
+			if (GuideActivity.guideImages!=null&&GuideActivity.guideImages.length>0){
 				gotoGuide();
 			}else{
 				launchImage.post(new Runnable() {
