@@ -1,0 +1,119 @@
+package cn.selritro.guanjia.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import standin.StandInServer;
+
+/**
+ * The program's start under Robolectric, its host here: the stand-in server runs, the app is pointed at it through
+ * its serverAddr setting, the manifest's launcher starts, the splash finishes and the main screen shows. Run alone
+ * (README) it prints the resumed screen's class and texts and writes target/screens/*.png; with -Dopen=URL it then
+ * opens that URL from the running app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+	StandInServer server;
+	Application app;
+
+	@Before
+	public void setUp() {
+		server = StandInServer.start();
+		app = (Application) UserApp.getInstance();
+		UserApp.setServerAddr(server.baseUrl());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Builds and resumes the activity that the last start asked for. */
+	Activity follow() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	Activity launch() throws Exception {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+		Robolectric.buildActivity(cls, launcher).setup();
+		return follow();
+	}
+
+	@Test
+	public void startShowsMainScreen() throws Exception {
+		Activity act = show(launch());
+		assertEquals(MainActivity.class, act.getClass());
+		String url = System.getProperty("open");
+		if (url != null && url.length() > 0) {
+			AppUrlManager.gotoURL(act, null, url);
+			show(follow());
+		}
+	}
+
+	@Test
+	public void repeatStartOfSameVersionGoesStraightToMain() throws Exception {
+		launch();
+		assertEquals("1.0", app.getSharedPreferences("Version", Context.MODE_PRIVATE).getString("version", ""));
+		assertEquals(MainActivity.class, launch().getClass());
+	}
+
+	/** Prints the screen's class and visible texts and writes a PNG of it. */
+	Activity show(Activity act) throws Exception {
+		View root = act.getWindow().getDecorView();
+		StringBuilder texts = new StringBuilder();
+		collectTexts(root, texts);
+		System.out.println("Resumed: " + act.getClass().getName() + "\n" + texts);
+		if (root.getWidth() == 0)
+			root.layout(0, 0, 480, 800);
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		File png = new File("target/screens/" + act.getClass().getSimpleName() + ".png");
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertTrue(png.length() > 0);
+		return act;
+	}
+
+	void collectTexts(View v, StringBuilder out) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.append("  ").append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectTexts(((ViewGroup) v).getChildAt(i), out);
+	}
+}
