@@ -54,7 +54,7 @@ public class StandInServer {
 		"11921 user get @ID", "13469 user get @ID", "711067 user get @ID",
 		// community/org tree (seed) and membership
 		"cvt:17200 org list 类别:街道", "cvt:11053 org list pid=PID", "cvt:11141 org list pid=PID QID=PID",
-		"cvt:11054 org list SKEY~名称", "cvt:16953 notice list", "wisq_lbsgetsq.nx org list 类别:小区 -", "12602 org chain SQId=ID",
+		"cvt:11054 org list SKEY~名称", "cvt:16953 notice list", "cvt:610061 city list", "wisq_lbsgetsq.nx org list 类别:小区 -", "12602 org chain SQId=ID",
 		"10722 orgmember new !组织编号", "11061 orgmember del ORGID=组织编号 USERID=成员编号", "cvt:10572 orgmember list @成员编号",
 		// events, their coupons and searches (sq_events); msgView shows any record
 		"11316 event new !标题", "12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=typeId",
