@@ -2,8 +2,11 @@
 // members the app calls. Sharing to WeChat/QQ is a sign-in service that is not available here.
 package com.umeng.socialize;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public class UMShareAPI {
     private static UMShareAPI instance;
@@ -16,5 +19,10 @@ public class UMShareAPI {
 
     /** No platform client ever answers here, so there is no result to hand on. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    /** No one can sign in through a platform here: the answer is always "not signed in". */
+    public void doOauthVerify(Activity activity, SHARE_MEDIA platform, UMAuthListener listener) {
+        listener.onError(platform, 0, new IllegalStateException("not signed in"));
     }
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsMessage;
 
+import com.lorrazo.sq_account.FindPasswordActivity;
+
 /**
  * Passes each incoming SMS body to the activity given at construction; only RegisterActivity and
  * FindPasswordActivity receive it, any other activity gets nothing.

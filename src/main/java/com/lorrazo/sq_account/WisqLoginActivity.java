@@ -89,7 +89,7 @@ public class WisqLoginActivity extends LoginActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		StatusBarUtil.setColor(this,R.color.white);
+		StatusBarUtil.setStatusBarColor(this,R.color.white);
 		setContentView(R.layout.act_wisqlogin);
 		bindViews();
 		bindListeners();
@@ -334,7 +334,7 @@ public class WisqLoginActivity extends LoginActivity {
 			startActivityForResult(intent, 10001);
 			return true;
 		} else if (cmdUrl.startsWith("cmd://sendCode/")) {
-            KeyboardUtil.hideSoftInput(view);
+            KeyboardUtil.hideKeyboard(view);
             sendSmsCode();
             return true;
 		}
@@ -821,13 +821,13 @@ public class WisqLoginActivity extends LoginActivity {
 
 		@Override
 		public void onError(UiError uiError) {
-			ToastHelper.logAndToast(WisqLoginActivity.this,"onError: "+uiError.errorDetail);
+			ToastHelper.showToast(WisqLoginActivity.this,"onError: "+uiError.errorDetail);
 			ToastHelper.dismissDialog();
 		}
 
 		@Override
 		public void onCancel() {
-			ToastHelper.logAndToast(WisqLoginActivity.this,"登录失败");
+			ToastHelper.showToast(WisqLoginActivity.this,"登录失败");
 			ToastHelper.dismissDialog();
 		}
 	}

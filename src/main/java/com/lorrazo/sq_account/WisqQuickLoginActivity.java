@@ -26,7 +26,7 @@ import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.login.LoginLoader;
 import com.lorrazo.ba.util.CryptUtil;
 import com.lorrazo.common.helpers.FavoriteSync;
-import com.lorrazo.sq_common.util.StatusBarHelper;
+import com.lorrazo.sq_common.util.StatusBarUtil;
 import com.lorrazo.wisq_account.R;
 import com.tencent.connect.UserInfo;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -80,7 +80,7 @@ public class WisqQuickLoginActivity extends LoginActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.setStatusBarColor(this,R.color.white);
+        StatusBarUtil.setStatusBarColor(this,R.color.white);
         setContentView(R.layout.act_quick_wisqlogin);
         this.bindViews();
         this.setListeners();

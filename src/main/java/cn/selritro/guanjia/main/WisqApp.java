@@ -27,8 +27,8 @@ import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.util.CryptUtil;
 import com.lorrazo.ba.util.CtRuntimeException;
 import com.lorrazo.common.welcome.WelcomeAnimator;
-import com.lorrazo.sq_account.LrLoginActivity;
-import com.lorrazo.sq_account.LrRegisterActivity;
+import com.lorrazo.sq_account.WisqLoginActivity;
+import com.lorrazo.sq_account.WisqRegisterActivity;
 import com.lorrazo.sq_common.util.CookieHelper;
 import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_common.util.OrgRoleManager;
@@ -64,10 +64,10 @@ public class WisqApp extends UserApp {
 		super.onUserLogin(relogin);
 		//登录后重新设置webView的Cookie
 		CookieHelper.clearCookies(this, CookieHelper.h5Url);
-		CookieHelper.clearCookies(this, CookieHelper.isqUrl);
+		CookieHelper.clearCookies(this, CookieHelper.appUrl);
 		CookieHelper.clearCookies(this, CookieHelper.huodongUrl);
 		CookieHelper.syncLoginCookies(this, CookieHelper.h5Url);
-		CookieHelper.syncLoginCookies(this, CookieHelper.isqUrl);
+		CookieHelper.syncLoginCookies(this, CookieHelper.appUrl);
 		CookieHelper.syncLoginCookies(this, CookieHelper.huodongUrl);
 
 		//刷新管理员以及自己所在的权限组
@@ -87,7 +87,7 @@ public class WisqApp extends UserApp {
 		super.notifyBeforeLogout();
 		//退出登录的时候 清除自己登录webView的Cookie
 		CookieHelper.clearCookies(this, CookieHelper.h5Url);
-		CookieHelper.clearCookies(this, CookieHelper.isqUrl);
+		CookieHelper.clearCookies(this, CookieHelper.appUrl);
 		CookieHelper.clearCookies(this, CookieHelper.huodongUrl);
 
 		//退出登录的时候，清空原来的权限组的存储
@@ -101,9 +101,9 @@ public class WisqApp extends UserApp {
 		UserApp.highVersionCode = 11311;
 
 		//注册用覆盖
-		RegisterActivity.activityClass = LrRegisterActivity.class;
+		RegisterActivity.activityClass = WisqRegisterActivity.class;
 		//登陆用覆盖
-		LoginActivity.activityClass = LrLoginActivity.class;
+		LoginActivity.activityClass = WisqLoginActivity.class;
 		UserApp.sdkSuffix = "ct/ctlogin.nx?isWM=1&isPost=1";
 		// Main activity entry URLs; the login variant adds checkLogin=6.
 		putCityObject("APP_SETTINGS.MAIN_ACT_URL", (Object) "act://cn.selritro.aisq.main.MainActivity/");
@@ -111,7 +111,7 @@ public class WisqApp extends UserApp {
 		putCityObject("APP_SETTINGS.MY_MESSAGES.CVID", (Object) "10105");
 		WelcomeAnimator.autoLoginEnabled = false;
 
-		RegisterActivity.activityClass = LrRegisterActivity.class;
+		RegisterActivity.activityClass = WisqRegisterActivity.class;
 	}
 
 	@Override
