@@ -342,7 +342,7 @@ public class WisqRegisterActivity extends RegisterActivity {
         String pwd = CtActEnvHelper.getCtViewValue(this, "password");
         String url = UserApp.getServerBaseUrl() + "wisq_apidata.nx?api_act=user/register&tel=" + NetUtil.urlEncode(phone) + "&password=" + NetUtil.urlEncode(pwd)
                 + "&code=" + NetUtil.urlEncode(code) + "&nickname=" + NetUtil.urlEncode(phone) + "&invitationCode=" + NetUtil.urlEncode(inviteCodeEdit.getText().toString().trim()) + "&community_id=";
-        Map<String,Object> orgInfo=OrgPrefs.getOrgInfo(this);
+        Map<String,String> orgInfo=OrgPrefs.getOrgInfo(this);
         if (orgInfo!=null && orgInfo.get("sqId")!=null) {
             url += (String)orgInfo.get("sqId");
         }

@@ -229,9 +229,8 @@ public class MyInfoActivity extends CommonMoreActivity {
 			}
 		};
 
-		// Only the listener is attached here; unlike saveUserInfo this method never calls
-		// loadData, so the request depends on the loader starting it.
 		infoLoader.setCtDataEvt(evt);
+		infoLoader.loadData();
 	}
 	private void saveUserInfo(){
 		if (saveLoader == null) {

@@ -235,4 +235,44 @@ public class OrgPrefs {
         return TextUtils.isEmpty(OrgPrefs.curIdCache.get("CUR_CHATID_XQ")) ? getCurChatId() : OrgPrefs.curIdCache.get("CUR_CHATID_XQ");
     }
 
+    // 其他模块使用的名称
+    public static String getOrgId() {
+        return getCurOrgId();
+    }
+
+    public static String getCommunityId() {
+        return getCurOrgId();
+    }
+
+    public static String getSqid() {
+        return getCurOrgId();
+    }
+
+    public static String getQid() {
+        return getCurSqPId();
+    }
+
+    public static String getGroupId() {
+        return getCurGroupId();
+    }
+
+    /**
+     * 各级上级组织编号：1省 2市 3区
+     */
+    public static SparseArray<String> getOrgLevels(Context c) {
+        return getPIds(c);
+    }
+
+    public static SparseArray<String> getOrgIdList(Context c) {
+        return getPIds(c);
+    }
+
+    public static String getDistrictId() {
+        return getPIds(UserApp.curApp()).get(3);
+    }
+
+    public static String getSqTitle(Context c) {
+        return getOrgName(c);
+    }
+
 }

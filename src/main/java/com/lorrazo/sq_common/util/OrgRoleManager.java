@@ -49,6 +49,51 @@ public class OrgRoleManager {
                 && DataUtil.toBoolean(UserApp.getInstance().getCityObject("IS_SQ_ADMIM"));
     }
 
+    // 其他模块使用的名称：按管辖层级（省、市、区、社区）对应上面的标志
+    public boolean isTopAdmin() {
+        return isProvinceAdmin();
+    }
+
+    public boolean isNationalManager() {
+        return isProvinceAdmin();
+    }
+
+    public boolean isCountyAdmin() {
+        return isProvinceAdmin();
+    }
+
+    public boolean isProvinceManager() {
+        return isCityAdmin();
+    }
+
+    public boolean isCityManager() {
+        return isDistrictAdmin();
+    }
+
+    public boolean isAreaAdmin() {
+        return isDistrictAdmin();
+    }
+
+    public boolean isAreaManager() {
+        return isSqAdmin();
+    }
+
+    public boolean isStreetAdmin() {
+        return isSqAdmin();
+    }
+
+    public boolean isCountryAdmin() {
+        return isSqAdmin();
+    }
+
+    public boolean isSuperManager() {
+        return isSpecialRoleType();
+    }
+
+    public boolean isSuperAdmin() {
+        return isSpecialRoleType();
+    }
+
     public void clearAdminFlags() {
         UserApp.getInstance().removeCityInfo("IS_SQ_ADMIM");
         UserApp.getInstance().removeCityInfo("IS_DISTRICT_ADMIM");

@@ -66,7 +66,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
     }
 
     protected void setupFragment() {
-        communityFragment = (ChooseCommunityFragment) findFragment(R.id.frg);
+        communityFragment = (ChooseCommunityFragment) getPageFragmentById(R.id.frg);
         communityFragment.setQueryParams("type=1");
         communityFragment.urlExecEvent = urlExecEvent;
         communityFragment.listView.setPullLoadEnable(false);
@@ -115,7 +115,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
             // nothing happens.
             if (chooseType == 2) {
                 Intent intent = new Intent();
-                Map<String, Object> m = communityFragment.getSelectedOrgs();
+                Map<String, Object> m = communityFragment.getSelectedItems();
                 intent.putExtra("data", DataUtil.encodeMap(m));
                 setResult(Activity.RESULT_OK, intent);
                 finish();
