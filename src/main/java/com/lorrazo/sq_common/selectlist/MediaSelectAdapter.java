@@ -37,10 +37,10 @@ public class MediaSelectAdapter extends BaseAdapter {
         this.folder = folder;
 		// Loading, empty and failure states all show the same placeholder; RGB_565 halves bitmap
 		// memory per pixel compared with ARGB_8888.
-		this.displayOptions = new DisplayImageOptions.Builder().a(R.drawable.ic_picture_loading)
-				.b(R.drawable.ic_picture_loading)
-				.c(R.drawable.ic_picture_loading).b(true).c(true).d(true)
-                .a(true).imageScaleType(ImageScaleType.EXACTLY)
+		this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_picture_loading)
+				.showImageForEmptyUri(R.drawable.ic_picture_loading)
+				.showImageOnFail(R.drawable.ic_picture_loading).resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 

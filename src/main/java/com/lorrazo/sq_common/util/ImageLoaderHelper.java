@@ -38,34 +38,34 @@ public class ImageLoaderHelper {
             ImageLoaderConfiguration config = new ImageLoaderConfiguration
                     .Builder(context)
                     .memoryCacheExtraOptions(480, 800)
-                    .a(480, 800, null)
-                    .a(3)
-                    .b(4)
+                    .diskCacheExtraOptions(480, 800, null)
+                    .threadPoolSize(3)
+                    .threadPriority(4)
                     .tasksProcessingOrder(QueueProcessingType.FIFO)
-                    .a()
-                    .a(new com.nostra13.universalimageloader.a.b.a.b(2 * 1024 * 1024))
-                    .c(2 * 1024 * 1024)
-                    .d(13)
-                    .a(new com.nostra13.universalimageloader.a.a.a.b(context.getApplicationContext().getCacheDir()))
-                    .e(50 * 1024 * 1024)
-                    .f(100)
-                    .a(new com.nostra13.universalimageloader.a.a.b.b())
+                    .denyCacheImageMultipleSizesInMemory()
+                    .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
+                    .memoryCacheSize(2 * 1024 * 1024)
+                    .memoryCacheSizePercentage(13)
+                    .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(context.getApplicationContext().getCacheDir()))
+                    .diskCacheSize(50 * 1024 * 1024)
+                    .diskCacheFileCount(100)
+                    .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
                     .imageDownloader(new BaseImageDownloader(context))
-                    .a(new com.nostra13.universalimageloader.core.a.a_2(false))
+                    .imageDecoder(new com.nostra13.universalimageloader.core.decode.BaseImageDecoder(false))
                     .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
-                    .c();
+                    .build();
             ImageLoader.getInstance().init(config);
             UserApp.getInstance().putCityObject("APP_SETTINGS.IMGLOADER_INITED", (Object) "1");
         }
         if (displayOptions == null) {
             displayOptions = new DisplayImageOptions.Builder()
-                    .b(true)
-                    .c(true)
-                    .d(true)
+                    .resetViewBeforeLoading(true)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.RGB_565)
-                    .a(false)
-                    .a();
+                    .considerExifParams(false)
+                    .build();
         }
         if (loadingListener == null) {
             loadingListener = new SimpleImageLoadingListener() {
