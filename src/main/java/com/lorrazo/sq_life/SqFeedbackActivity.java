@@ -234,7 +234,6 @@ public class SqFeedbackActivity extends Activity {
                     UserApp.showShortToast(SqFeedbackActivity.this, "提交失败!");
                 }
                 ParamUtils.clearUserFields("REFRESH_ORG_LIST");
-                SqFeedbackActivity.this.finish();
             }
 
             @Override

@@ -142,7 +142,7 @@ public class AlarmRecordListAdapter extends CtListAdapter{
                               Map<String, Object> map = (Map<String, Object>) view.getTag();
                               String filename = DataUtil.toStr(map.get("FILENAME"));
                               String fileId = DataUtil.toStr(map.get("ID"));
-                              String recordDir = UserApp.getCacheDir() + "/.record/";
+                              String recordDir = UserApp.getAppStorageDir() + "/.record/";
                               // Rejects names that would resolve outside the record directory,
                               // such as ones with "../".
                               if (!isInsideDir(recordDir, filename)) {
@@ -181,7 +181,7 @@ public class AlarmRecordListAdapter extends CtListAdapter{
      * 获取录音文件的本地存储目录
      */
     private String getRecordDir() {
-        String recordDir = UserApp.getCacheDir()+"/.record/";
+        String recordDir = UserApp.getAppStorageDir()+"/.record/";
         File recordFile = new File(recordDir);
         if (!recordFile.exists()) {
             recordFile.mkdirs();

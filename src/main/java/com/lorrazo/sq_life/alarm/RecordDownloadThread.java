@@ -116,7 +116,7 @@ public class RecordDownloadThread extends Thread {
      */
     private String getRecordDir() {
         // Creates the folder on demand; a failed mkdirs is not reported.
-        String dir = UserApp.getAppDir()+"/.record/";
+        String dir = UserApp.getAppStorageDir()+"/.record/";
         File di = new File(dir);
         if (!di.exists())
             di.mkdirs();

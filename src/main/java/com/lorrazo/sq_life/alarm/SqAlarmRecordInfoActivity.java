@@ -365,7 +365,7 @@ public class SqAlarmRecordInfoActivity extends CtFragmentActivity implements Map
 							String fileId=DataUtil.toStr(mapObj.get("ID"));
 							// Voice files are cached under <cacheDir>/.record/ by file name. They
 							// are played from the cache if present, otherwise downloaded first.
-							String destPath = UserApp.getCacheDir() + "/.record/";
+							String destPath = UserApp.getAppStorageDir() + "/.record/";
 							if (new File(destPath,fileName).exists()) {
 								try {
 									// Any current playback is stopped before a new one starts, so

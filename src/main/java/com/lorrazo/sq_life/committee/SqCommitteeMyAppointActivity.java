@@ -121,14 +121,10 @@ public class SqCommitteeMyAppointActivity extends Activity {
         dldTemp.loadData();
     }
 
-    /**
-     * Unlike showAppoints, this points mails at the list returned by DataUtil instead of refilling
-     * the existing list.
-     */
     protected void showMails(Map<String, Object> map) {
         mails.clear();
         if(map.get("itemList") != null && map.get("itemList") instanceof List) {
-            mails = DataUtil.toMapList(map.get("itemList"));
+            mails.addAll(DataUtil.toMapList(map.get("itemList")));
         }
         // An empty result turns on the load footer with no-more-data set, so the hint text is
         // shown. With items present, the footer is turned off.
@@ -188,8 +184,8 @@ public class SqCommitteeMyAppointActivity extends Activity {
             public void onClick(View v) {
                 tabAppoint.setSelected(true);
                 tabMail.setSelected(false);
-                mailList.setVisibility(View.VISIBLE);
-                appointList.setVisibility(View.GONE);
+                appointList.setVisibility(View.VISIBLE);
+                mailList.setVisibility(View.GONE);
             }
         });
         tabMail.setOnClickListener(new View.OnClickListener() {
@@ -197,8 +193,8 @@ public class SqCommitteeMyAppointActivity extends Activity {
             public void onClick(View v) {
                 tabMail.setSelected(true);
                 tabAppoint.setSelected(false);
-                appointList.setVisibility(View.VISIBLE);
-                mailList.setVisibility(View.GONE);
+                mailList.setVisibility(View.VISIBLE);
+                appointList.setVisibility(View.GONE);
             }
         });
         appointList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -202,7 +202,7 @@ public class SqCommonSeekActivity extends Activity	{
 		// Second-resolution names, so two captures within the same second map to the same path.
 		SimpleDateFormat fmt = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
 		String fileName = fmt.format(date) + ".jpg";
-		return UserApp.getCacheDir() + "/" + fileName;
+		return UserApp.getAppStorageDir() + "/" + fileName;
 	}
 	
   	// Returns true for every command handled here, including send when validation fails.
@@ -218,7 +218,7 @@ public class SqCommonSeekActivity extends Activity	{
 				// directly.
 				if(photoItems.size() > 1 || (voiceInfo != null &&  voiceInfo.getNewName() != null && voiceInfo.getNewName().length() > 0)){
 					if(voiceInfo != null && voiceInfo.getNewName() != null && voiceInfo.getNewName().length() > 0){
-						uploadFile(UserApp.getCacheDir() + "/.record/" + voiceInfo.getNewName(),
+						uploadFile(UserApp.getAppStorageDir() + "/.record/" + voiceInfo.getNewName(),
 								1);//上传语音信息
 						voiceAttached = 1;
 					}
@@ -245,9 +245,9 @@ public class SqCommonSeekActivity extends Activity	{
 				else {
 					VoicePlayer.stop();
 					try {
-						File file = new File(UserApp.getCacheDir() + "/.record/" + voiceInfo.getNewName());
+						File file = new File(UserApp.getAppStorageDir() + "/.record/" + voiceInfo.getNewName());
 						if (file.exists()) {
-							VoicePlayer.play(voiceInfo, UserApp.getCacheDir() + "/.record/" + voiceInfo.getNewName(), voiceContentView, voiceProgress);
+							VoicePlayer.play(voiceInfo, UserApp.getAppStorageDir() + "/.record/" + voiceInfo.getNewName(), voiceContentView, voiceProgress);
 						} else {
 							UserApp.showMessage("文件不存在");
 						}

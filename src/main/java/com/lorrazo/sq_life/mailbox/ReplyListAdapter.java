@@ -148,7 +148,7 @@ public class ReplyListAdapter extends BaseAdapter {
 									UserApp.showMessage("无法播放！");
 									return;
 								}
-								String path = UserApp.getStorageDir()+ "/.record/";
+								String path = UserApp.getAppStorageDir()+ "/.record/";
 								String filepath = path+fname;
 								// A file already on disk plays at once; otherwise it is downloaded
 								// and played once finished.
@@ -182,7 +182,7 @@ public class ReplyListAdapter extends BaseAdapter {
 		return convertView;
 	}
 	private String getRecordDirectory(){
-		String path = UserApp.getStorageDir()+ "/.record/";
+		String path = UserApp.getAppStorageDir()+ "/.record/";
 		/* 使用File类创建目录 */
 		File f = new File(path);
 		if (!f.exists()) {// 若此目录不存在，则创建之 

@@ -26,7 +26,7 @@ public class SqAdminMailboxActivity extends CtFragmentActivity implements MapCal
 
     private String mailboxType;
     String msgId = null;
-    String[] tabTitles = new String[]{"","","",""};
+    String[] tabTitles = new String[]{"待处理","处理中","已指派","已处理"};
 
     private ArrayList<Fragment> fragments = new ArrayList<>();
 
@@ -37,9 +37,9 @@ public class SqAdminMailboxActivity extends CtFragmentActivity implements MapCal
         CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
         mailboxType = getIntent().getStringExtra("mailboxType");
         if(mailboxType.equals("1"))
-            CtActEnvHelper.setViewValue(this,"middle_title","");
+            CtActEnvHelper.setViewValue(this,"middle_title","书记信箱");
         else if(mailboxType.equals("2"))
-            CtActEnvHelper.setViewValue(this,"middle_title","");
+            CtActEnvHelper.setViewValue(this,"middle_title","物业信箱");
         msgId = getIntent().getStringExtra("msgId");
         if(UserApp.getInstance().getCityInfo("")!=null) {
             msgId = UserApp.getInstance().getCityInfo("");
@@ -49,10 +49,10 @@ public class SqAdminMailboxActivity extends CtFragmentActivity implements MapCal
         for(int i=0;i<tabTitles.length;i++){
             MailboxFragment fragment=null;
             if(i==2){
-                 fragment = MailboxFragment.newInstance("", tabTitles[i], mailboxType, true);
+                 fragment = MailboxFragment.newInstance("5", tabTitles[i], mailboxType, true);
             }
             else if(i==3) {
-                fragment = MailboxFragment.newInstance("", tabTitles[i], mailboxType, true);
+                fragment = MailboxFragment.newInstance("2", tabTitles[i], mailboxType, true);
             }
             else {
                  fragment = MailboxFragment.newInstance("" + i, tabTitles[i], mailboxType, true);
@@ -99,7 +99,7 @@ public class SqAdminMailboxActivity extends CtFragmentActivity implements MapCal
     @Override
     public void handle(Map<String, Object> result) {
         int position = viewPager.getCurrentItem();
-        UserApp.getInstance().incrementUpdateCounter("ALARMMSG_" + UserApp.getInstance().getUserId());
+        UserApp.getInstance().incrementUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
         ((MailboxFragment) fragments.get(viewPager.getCurrentItem())).reloadIfChanged();
     }
 }

@@ -23,7 +23,7 @@ public class SqCommentActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_sq_comment);
         CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
-        CtActEnvHelper.setViewValue(this,"middle_title","");
+        CtActEnvHelper.setViewValue(this,"middle_title","评价");
         initViews();
     }
 
@@ -51,7 +51,7 @@ public class SqCommentActivity extends Activity{
     private void submitComment() {
         int numStars=(int) ratingBar.getRating();
         if(numStars==0){
-            UserApp.showMessage("");
+            UserApp.showMessage("请选择满意度");
             return;
         }
         String content= CtActEnvHelper.getCtViewValue(this,"et_context");
@@ -62,8 +62,8 @@ public class SqCommentActivity extends Activity{
                 Map<String, Object> dataMap = dt.dataMap;
                 if (dataMap != null) {
                     String code = DataUtil.asText(dataMap.get("STATE"));
-                    if("".equals(code)){
-                        UserApp.showShortToast(SqCommentActivity.this, "");
+                    if("OK".equals(code)){
+                        UserApp.showShortToast(SqCommentActivity.this, "评价成功！");
                         SqCommentActivity.this.setResult(Activity.RESULT_OK);
                         SqCommentActivity.this.finish();
                     }
@@ -72,7 +72,7 @@ public class SqCommentActivity extends Activity{
 
             @Override
             public void onDataError(String sError) {
-                UserApp.showAlert(SqCommentActivity.this, "", sError);
+                UserApp.showAlert(SqCommentActivity.this, "错误", sError);
             }
             @Override
             public void onDataCanceled() {
@@ -85,7 +85,7 @@ public class SqCommentActivity extends Activity{
             }
         });
         dl.showProgress = true;
-        dl.custDataUrl = UserApp.getServerBaseUrl() + "" + getIntent().getStringExtra("PID")
+        dl.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12402&itemId=1&isWM=1&tbId=" + getIntent().getStringExtra("PID")
                 + "&objectId=" + getIntent().getStringExtra("replyId") + "&starValue=" + numStars
                 + "&content=" + NetUtil.urlEncode(content)
                 + "&optionId=-1";

@@ -47,7 +47,7 @@ public class SqGjAssignListActivity extends CtFragmentActivity {
                 if (id >= 0) {
                     Map<String, Object> clickedDt = listFragment.itemAdapter.getItemMap((int) id);
                     if (clickedDt != null) {
-                        assignTo(DataUtil.asString(clickedDt.get("")));
+                        assignTo(DataUtil.asString(clickedDt.get("ID")));
                     }
                 }
             }
@@ -84,17 +84,17 @@ public class SqGjAssignListActivity extends CtFragmentActivity {
             @Override
             public void onDataLoaded(CtDataLoader dt) {
                 if(dt.resultCode.equals("0")){
-                    UserApp.showShortToast(SqGjAssignListActivity.this,"");
+                    UserApp.showShortToast(SqGjAssignListActivity.this,"指派成功！");
                     SqGjAssignListActivity.this.setResult(Activity.RESULT_OK);
                     SqGjAssignListActivity.this.finish();
                 }else{
-                    UserApp.showShortToast(SqGjAssignListActivity.this,"");
+                    UserApp.showShortToast(SqGjAssignListActivity.this,"指派失败！");
                 }
             }
 
             @Override
             public void onDataError(String sError) {
-                UserApp.showAlert(SqGjAssignListActivity.this, "", sError);
+                UserApp.showAlert(SqGjAssignListActivity.this, "错误", sError);
             }
             @Override
             public void onDataCanceled() {

@@ -26,7 +26,7 @@ public class SqMailboxActivity extends CtFragmentActivity implements MapCallback
 
     private String mailboxType;
     String msgId = null;
-    String[] tabTitles = new String[]{"","",""};
+    String[] tabTitles = new String[]{"待处理","处理中","已处理"};
 
     private ArrayList<Fragment> fragments = new ArrayList<>();
 
@@ -35,8 +35,8 @@ public class SqMailboxActivity extends CtFragmentActivity implements MapCallback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_sq_alarm_record);
         CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
-        CtActEnvHelper.setViewValue(this,"middle_title","");
         mailboxType = getIntent().getStringExtra("mailboxType");
+        CtActEnvHelper.setViewValue(this,"middle_title","2".equals(mailboxType)?"物业信箱":"书记信箱");
         msgId = getIntent().getStringExtra("msgId");
         if(UserApp.getInstance().getCityInfo("")!=null) {
             msgId = UserApp.getInstance().getCityInfo("");
@@ -88,7 +88,7 @@ public class SqMailboxActivity extends CtFragmentActivity implements MapCallback
     @Override
     public void handle(Map<String, Object> result) {
         int position = viewPager.getCurrentItem();
-        UserApp.getInstance().incrementUpdateCounter("ALARMMSG_" + UserApp.getInstance().getUserId());
+        UserApp.getInstance().incrementUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
         ((MailboxFragment) fragments.get(viewPager.getCurrentItem())).reloadIfChanged();
     }
 }

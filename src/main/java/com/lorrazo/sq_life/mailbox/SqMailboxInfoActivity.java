@@ -422,7 +422,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements MapCall
                             Map<String, Object> m = (Map<String, Object>) v.getTag();
                             String filename = DataUtil.toStr(m.get("FILENAME"));
                             String itemid = DataUtil.toStr(m.get("ID"));
-                            String fn = UserApp.getAppDataPath() + "/.record/";
+                            String fn = UserApp.getAppStorageDir() + "/.record/";
                             File file = new File(fn, filename);
                             if (file.exists()) {
                                 try {

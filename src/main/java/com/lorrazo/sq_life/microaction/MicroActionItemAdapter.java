@@ -110,9 +110,7 @@ public class MicroActionItemAdapter extends MsgViewPlugin {
             public void onDataLoaded(CtDataLoader ctLoader) {
                 if (ctLoader.resultCode.equals("0")) {
                     UserApp.showMessage("认领成功！");
-                    // The counter key is WISHLIST_, not the MICROACTIONLIST_ key the list activity
-                    // watches, so this bump alone does not change that list's reload key.
-                    UserApp.getApp().incrementUpdateCounter("WISHLIST_" + UserApp.getApp().getUserId());
+                    UserApp.getInstance().incrementUpdateCounter("MICROACTIONLIST_" + UserApp.getInstance().getUserId());
                     if (refreshListener != null) {
                         refreshListener.onChanged();
                     }
@@ -151,9 +149,7 @@ public class MicroActionItemAdapter extends MsgViewPlugin {
             public void onDataLoaded(CtDataLoader ctLoader) {
                 if (ctLoader.resultCode.equals("0")) {
                     UserApp.showMessage("点赞成功！");
-                    // Same WISHLIST_ counter as receiveItem; the list's reloadIfChanged only
-                    // reloads if its own key changed.
-                    UserApp.getApp().incrementUpdateCounter("WISHLIST_" + UserApp.getApp().getUserId());
+                    UserApp.getInstance().incrementUpdateCounter("MICROACTIONLIST_" + UserApp.getInstance().getUserId());
                     if (refreshListener != null) {
                         refreshListener.onChanged();
                     }
@@ -177,8 +173,8 @@ public class MicroActionItemAdapter extends MsgViewPlugin {
         dataLoader.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
 
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("userId", DataUtil.toStrValue(UserApp.getApp().getUserId()));
-        params.put("devInfo", UserApp.getApp().getPlatformName() + "::" + UserApp.getApp().getDeviceId2() + "::" + UserApp.getApp().getDeviceModelInfo());
+        params.put("userId", DataUtil.toStrValue(UserApp.getInstance().getUserId()));
+        params.put("devInfo", UserApp.getInstance().getPlatformName() + "::" + UserApp.getInstance().getDeviceId2() + "::" + UserApp.getInstance().getDeviceModelInfo());
         params.put("appInfo", UserApp.getAppType() + "::" + UserApp.getPackageName2() + "::" + UserApp.getAppVersion());
         params.put("itemId", itemId);
         params.put("hitType", hitType);

@@ -123,7 +123,7 @@ public class SqMicroActionListActivity extends CtFragmentActivity implements Wis
     public void reloadIfChanged() {
         // A counter bump by any screen for this user changes the key, e.g. "UID=tok&DTID=3"
         // becoming "UID=tok&DTID=4".
-        String queryKey = "UID=" + UserApp.getApp().getUserToken() + "&DTID=" + UserApp.getApp().getUpdateCounter("MICROACTIONLIST_" + UserApp.getApp().getUserId());
+        String queryKey = "UID=" + UserApp.getInstance().getUserToken() + "&DTID=" + UserApp.getInstance().getUpdateCounter("MICROACTIONLIST_" + UserApp.getInstance().getUserId());
         if (!lastQueryKey.equals(queryKey)) {
             lastQueryKey = queryKey;
             this.listFragment.reload(true);

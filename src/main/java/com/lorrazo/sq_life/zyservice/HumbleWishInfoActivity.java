@@ -39,6 +39,7 @@ import com.lorrazo.weixun.wxwrite.WxReplyFragment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,7 +60,7 @@ public class HumbleWishInfoActivity extends CtFragmentActivity {
 	private Map<String, Object> assignInfo;
 	private List<Map<String, Object>> replyList = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> commentList = new ArrayList<Map<String, Object>>();
-	private Map<String, Object> alarmData;
+	private Map<String, Object> alarmData = new HashMap<String, Object>();
 	
 	/**
 	 * "0" is a wish and "1" is an action. It selects the title, the data view ID and which
@@ -231,7 +232,7 @@ public class HumbleWishInfoActivity extends CtFragmentActivity {
 
 			}
 		});
-		dl.custDataUrl = UserApp.getServerBaseUrl() + "/ctweixun.nx?action=newChat&userId="+userId+"&resId=" + resId;
+		dl.custDataUrl = UserApp.getServerBaseUrl() + "ctweixun.nx?action=newChat&userId="+userId+"&resId=" + resId;
 		// Setting the cache expiry to 0 makes each call fetch fresh data instead of reusing an
 		// earlier response.
 		dl.cacheExpireTm = 0;
@@ -362,7 +363,7 @@ public class HumbleWishInfoActivity extends CtFragmentActivity {
 							Map<String, Object> m = (Map<String, Object>) v.getTag();
 							final String fname = DataUtil.toStr(m.get("FILENAME"));
 							final String fid = DataUtil.toStr(m .get("ID"));
-							final String dir= UserApp.getLocalDataDir() + "/.record/";
+							final String dir= UserApp.getAppStorageDir() + "/.record/";
 							File file=new File(dir, fname);
 							// A recording already saved under the local ".record" directory is
 							// played directly. Otherwise it is downloaded by its ID on a
