@@ -89,6 +89,8 @@ public class StandInServer {
 		"appoint/userdetail appoint get appointid=ID >itemList", "appoint/usercancel appoint del appointid=ID",
 		"appoint/userlists appoint list @CREATOR -", "appoint/pendingAppoint appoint list state=state -",
 		"mail/send cmail new @CREATOR state:0 #mailid", "mail/userlists cmail list @CREATOR -", "question/lists question list -",
+		"mail/userdetail cmail get mailid=ID >itemList", "question/send question new @CREATOR #id", "question/detail question get questionid=ID >itemList",
+		"appoint/reply appoint mod appointid=ID state:1", "team/sorts teamsort list -", "team/lists team list sortid=sortid -",
 		"business/lists business list query~类别 -", "business/getBusinessList business list -",
 		"emergencyVideo.nx emergency new @CREATOR", "removeEmergencyVideo.nx emergency del userId=CREATOR",
 		// account views, friends, chat (sq_account, sq_message, weixun)
