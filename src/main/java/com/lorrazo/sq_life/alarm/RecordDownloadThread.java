@@ -42,7 +42,7 @@ public class RecordDownloadThread extends Thread {
             // Asks NetUtil for the open connection itself, not the response body.
             map.put("RESPONSE.NEED_HTTP_CONN", "1");
             // 连接服务端，获取服务端声音内容的输入流
-            connection = (HttpURLConnection) NetUtil.requestData(url,null, map, UserApp.getInstance(), true);
+            connection = (HttpURLConnection) NetUtil.requestDataWithBody(url,null, map, UserApp.getInstance(), true);
             if (connection != null) {
                 // 记录下载进度的文件
                 final File txtFile = new File(getRecordDir(), fileName + ".txt");

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lorrazo.ba.ctact.CtActEnvHelper;
-import com.lorrazo.chatface.FaceTextConverter;
+import com.lorrazo.chatface.FaceManager;
 import com.lorrazo.sq_common.util.ViewHolder;
 import com.lorrazo.sq_life.R;
 
@@ -21,13 +21,13 @@ public class ReplyListAdapter extends BaseAdapter {
     private Activity activity;
     private List<Map<String, Object>> items;
     CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent;
-    FaceTextConverter chatFace;
+    FaceManager chatFace;
 
     public ReplyListAdapter(Activity activity, List<Map<String, Object>> items, CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent) {
         this.activity = activity;
         this.items = items;
         this.urlExecEvent = urlExecEvent;
-        chatFace = new FaceTextConverter();
+        chatFace = new FaceManager();
     }
 
 
@@ -60,7 +60,7 @@ public class ReplyListAdapter extends BaseAdapter {
         TextView tv_content = (TextView)vh.findView(R.id.pinglun_wxmsg_text);
         // Rebuilt lazily in case the field was cleared after construction.
         if (chatFace == null)
-            chatFace = new FaceTextConverter();
+            chatFace = new FaceManager();
         // Concatenating with "" makes a missing value show as the text "null" instead of failing;
         // 24 is passed to the converter as the face size.
         tv_content.setText(chatFace.toSpannable(activity, "" + items.get(position).get("内容"), 24));

@@ -160,7 +160,7 @@ public class SqAlarmRecordInfoActivity extends CtFragmentActivity implements Map
 			if (pid == null || pid.length() == 0)
 				pid = this.itemId;
 			if (replyFragment != null)
-				replyFragment.msgSender.replyPid = DataUtil.toInt(pid);
+				replyFragment.msgSender.parentId = DataUtil.toInt(pid);
 			inputLayout.setVisibility(View.VISIBLE);
 			contentInput.requestFocus();
 			contentInput.setHint("回复");

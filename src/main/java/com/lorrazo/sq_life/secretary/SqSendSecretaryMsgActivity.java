@@ -188,7 +188,7 @@ public class  SqSendSecretaryMsgActivity extends Activity {
 					UserApp.showMessage("发送成功");
 					SqSendSecretaryMsgActivity.this.finish();
 				} else if (msg.startsWith("请重新登录")) {
-					UserApp.showAlertDialog(UserApp.createAlertBuilder((Context) SqSendSecretaryMsgActivity.this)
+					UserApp.showDialog(UserApp.createAlertBuilder((Context) SqSendSecretaryMsgActivity.this)
 							.setTitle("错误").setMessage("登录信息已失效， 请重新登录").setPositiveButton("登录", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dlgInt, int which) {

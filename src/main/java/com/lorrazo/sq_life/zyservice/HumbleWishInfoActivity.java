@@ -123,7 +123,7 @@ public class HumbleWishInfoActivity extends CtFragmentActivity {
 	        	 replyFragment = (WxReplyFragment) this.getCtFragmentById(R.id.frg_reply);
 	    		// The reply fragment's sender sends its command URLs back through this activity's
 	    		// handler, so publish events reach handleUrl.
-	    		if (replyFragment!=null) replyFragment.msgSender.onUrlExecEvent = urlExecEvent;
+	    		if (replyFragment!=null) replyFragment.msgSender.urlExecEvent = urlExecEvent;
 	}
 	
 	CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent = new CtActEnvHelper.OnCtViewUrlExecEvent() {
@@ -160,7 +160,7 @@ public class HumbleWishInfoActivity extends CtFragmentActivity {
 				// In the action page type, commenting opens the inline reply bar bound to this
 				// wish's ID instead of the separate comment screen.
 				if(pageType.equals("1")){
-					if (replyFragment!=null) replyFragment.msgSender.replyItemId = DataUtil.toInt(urlkey_wish);
+					if (replyFragment!=null) replyFragment.msgSender.parentId = DataUtil.toInt(urlkey_wish);
 					inputBar.setVisibility(View.VISIBLE);
 					 contentEditText.requestFocus();
 					inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
