@@ -160,7 +160,7 @@ public class SqAlarmRecordInfoActivity extends CtFragmentActivity implements Map
 			if (pid == null || pid.length() == 0)
 				pid = this.itemId;
 			if (replyFragment != null)
-				replyFragment.msgSender.replyPid = DataUtil.toInt(pid);
+				replyFragment.msgSender.parentId = DataUtil.toInt(pid);
 			inputLayout.setVisibility(View.VISIBLE);
 			contentInput.requestFocus();
 			contentInput.setHint("回复");
@@ -365,7 +365,7 @@ public class SqAlarmRecordInfoActivity extends CtFragmentActivity implements Map
 							String fileId=DataUtil.toStr(mapObj.get("ID"));
 							// Voice files are cached under <cacheDir>/.record/ by file name. They
 							// are played from the cache if present, otherwise downloaded first.
-							String destPath = UserApp.getCacheDir() + "/.record/";
+							String destPath = UserApp.getAppStorageDir() + "/.record/";
 							if (new File(destPath,fileName).exists()) {
 								try {
 									// Any current playback is stopped before a new one starts, so

@@ -72,7 +72,7 @@ public class  SqSendSecretaryMsgActivity extends Activity {
 			// to the same community when reading committeeid.
 			final String[] names = new String[communities.size()];
 			for(int i=0;i<communities.size();i++){
-				if(DataUtil.getStringValue(communities.get(0).get("partyname")).length()>0){
+				if(DataUtil.getStringValue(communities.get(i).get("partyname")).length()>0){
 					names[i] = ""+communities.get(i).get("partyname");
 				}else{
 					names[i] = ""+communities.get(i).get("committeename");
@@ -122,7 +122,7 @@ public class  SqSendSecretaryMsgActivity extends Activity {
 						if (communities.size()>0) {
 							// The party name is preferred as the label, and the committee name is
 							// used only when the party name is empty.
-							if(DataUtil.getStringValue(communities.get(0).get("partyname")).length()>0){
+							if(DataUtil.getStringValue(communities.get(i).get("partyname")).length()>0){
 								CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this,R.id.tv_select_community,""+communities.get(0).get("partyname"));
 							}else{
 								CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this,R.id.tv_select_community,""+communities.get(0).get("committeename"));
@@ -188,7 +188,7 @@ public class  SqSendSecretaryMsgActivity extends Activity {
 					UserApp.showMessage("发送成功");
 					SqSendSecretaryMsgActivity.this.finish();
 				} else if (msg.startsWith("请重新登录")) {
-					UserApp.showAlertDialog(UserApp.createAlertBuilder((Context) SqSendSecretaryMsgActivity.this)
+					UserApp.showDialog(UserApp.createAlertBuilder((Context) SqSendSecretaryMsgActivity.this)
 							.setTitle("错误").setMessage("登录信息已失效， 请重新登录").setPositiveButton("登录", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dlgInt, int which) {
