@@ -39,6 +39,7 @@ import com.lorrazo.sq_common.util.OrgRoleManager;
 import com.lorrazo.sq_common.util.ParamUtils;
 import com.lorrazo.sq_common.views.NoScrollListView;
 import com.lorrazo.sq_events.R;
+import com.lorrazo.sq_products.LadderPriceAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,7 +95,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
     public List<Map<String,Object>> picItems = new ArrayList<Map<String,Object>>();
     public List<Map<String,Object>> rangeItems = new ArrayList<Map<String,Object>>();
     private NoScrollListView groupCouponList;
-    private GroupCouponAdapter2 groupCouponAdapter;
+    private LadderPriceAdapter groupCouponAdapter;
     private List<Map<String,Object>> couponItems = new ArrayList<Map<String,Object>>();
     private LinearLayout addCouponLayout;
     private ScrollView scrollView;
@@ -251,7 +252,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
                 }
                 couponItems.add(map);
                 if (groupCouponAdapter == null) {
-                    groupCouponAdapter = new GroupCouponAdapter2(SqPublishGroupConponActivity.this, couponItems);
+                    groupCouponAdapter = new LadderPriceAdapter(SqPublishGroupConponActivity.this, couponItems);
                     groupCouponList.setAdapter(groupCouponAdapter);
                 } else {
                     groupCouponAdapter.notifyDataSetChanged();
@@ -445,7 +446,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
         dpName = DataUtil.asString(draftMap.get("dpName"));
 
         if (couponItems != null && couponItems.size() > 0) {
-            groupCouponAdapter = new GroupCouponAdapter2(this, couponItems);
+            groupCouponAdapter = new LadderPriceAdapter(this, couponItems);
             groupCouponList.setAdapter(groupCouponAdapter);
         }
     }

@@ -27,6 +27,7 @@ import com.lorrazo.ba.ctact.CtWebImageLoader;
 import com.lorrazo.fragment.CtFragment;
 import com.lorrazo.img.ImageActivity;
 import com.lorrazo.sq_common.activity.CommCtPgListFragment;
+import com.lorrazo.sq_events.GroupBuyAdapter;
 import com.lorrazo.sq_common.util.DisplayUtil;
 import com.lorrazo.sq_common.views.NoScrollGridView;
 import com.lorrazo.sq_common.views.NoScrollListView;
@@ -386,7 +387,7 @@ public class ProductInfoFragment extends CtFragment{
 		GroupBuyAdapter adpater = new GroupBuyAdapter(activity, groupbuyList);
 		// Uses the product-level purchase amount as the paid figure against which each tier's
 		// refund is computed.
-		adpater.setPaidAmount(DataUtil.toDouble(productInfo.get("购买金额"), 0.0));
+		adpater.setPrice(DataUtil.toDouble(productInfo.get("购买金额"), 0.0));
 		groupList.setAdapter(adpater);
 	}
 		

@@ -51,6 +51,7 @@ import com.lorrazo.sq_common.util.OrgRoleManager;
 import com.lorrazo.sq_common.util.ParamUtils;
 import com.lorrazo.sq_coupon.SqCreateCouponActivity;
 import com.lorrazo.sq_coupon.SqCreateGroupCouponActivity;
+import com.lorrazo.sq_products.AddCouponAdapter;
 import com.lorrazo.sq_events.R;
 import com.lorrazo.weixun.wxpub.PublishUploader;
 
@@ -93,7 +94,7 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
     private List<Map<String, Object>> couponItems = new ArrayList<Map<String, Object>>(); // 优惠券列表
     private List<Map<String, Object>> groupCouponItems = new ArrayList<Map<String, Object>>(); // 代金券列表
     private MediaPickerAdapter photoAdapter;
-    private CouponAdapter couponAdapter;
+    private AddCouponAdapter couponAdapter;
     private CashCouponAdapter groupCouponAdapter;
     private GridView photoGrid,couponGrid,groupCouponGrid;
     private LinearLayout timeLayout,addressLayout,fareLayout,groupBuyLayout,crashCouponLayout;
@@ -488,8 +489,8 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
                         // The empty map is the add-button placeholder and must stay last. The
                         // add/remove code and the size-1 counts depend on that.
                         couponItems.add(new HashMap<String, Object>());
-                        couponAdapter = new CouponAdapter(this, couponItems);
-                        couponAdapter.setShowAdd(true);
+                        couponAdapter = new AddCouponAdapter(this, couponItems);
+                        couponAdapter.setShowAddItem(true);
                         couponGrid.setAdapter(couponAdapter);
                         couponGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
