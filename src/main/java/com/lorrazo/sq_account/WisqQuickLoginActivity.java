@@ -84,7 +84,7 @@ public class WisqQuickLoginActivity extends LoginActivity {
         setContentView(R.layout.act_quick_wisqlogin);
         this.bindViews();
         this.setListeners();
-        this.initLoginUI();
+        this.prefillAccount();
 
         CtActEnvHelper.setViewValue(this,"middle_title", "登录");
 
@@ -206,10 +206,10 @@ public class WisqQuickLoginActivity extends LoginActivity {
     }
 
     @Override
-    public boolean handleUrl(Activity act,View srcObj,String url){
+    public boolean handleCommandUrl(Activity act,View srcObj,String url){
         boolean ret = false;
         if (url.startsWith("cmd://doLogin/")) {
-            doLogin();
+            submitLogin();
             ret = true;
         } else if (url.startsWith("cmd://to_wxlogin/")){
             loginWithWeixin();
@@ -238,7 +238,7 @@ public class WisqQuickLoginActivity extends LoginActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        loginInProgress = false;
+        authInProgress = false;
         if (wxLoginPending) {
             wxLoginPending = false;
             String code = UserApp.getApp().getDataValue("APP_DATA.WX_LOGIN_CODE");
@@ -285,7 +285,7 @@ public class WisqQuickLoginActivity extends LoginActivity {
         accountNameEdit.setText(accountName);
         passwordEdit.setText("");
         this.openId = openId;
-        doLogin();
+        submitLogin();
     }
 
     @Override
@@ -300,7 +300,7 @@ public class WisqQuickLoginActivity extends LoginActivity {
                 accountNameEdit.setText(accountName);
                 passwordEdit.setText("");
                 this.openId = openId;
-                doLogin();
+                submitLogin();
                 this.openId = "";
             }
             if (requestCode == 10001) {
@@ -322,7 +322,7 @@ public class WisqQuickLoginActivity extends LoginActivity {
     }
 
     @Override
-    protected void initLoginUI() {
+    protected void prefillAccount() {
         String username = this.getIntent().getStringExtra("username");
         if (username == null || username.length() == 0) username = UserApp.getApp().getSetting("lastUserName", "");
         String password = this.getIntent().getStringExtra("password");
@@ -342,13 +342,13 @@ public class WisqQuickLoginActivity extends LoginActivity {
         CtActEnvHelper.createCtTagUI(this,null,new CtActEnvHelper.OnCtViewUrlExecEvent() {
             @Override
             public boolean doExecUrl(Activity act, View srcObj, String url) {
-                return handleUrl(act, srcObj, url);
+                return handleCommandUrl(act, srcObj, url);
             }
         });
     }
 
     @Override
-    protected void doLogin() {
+    protected void submitLogin() {
         String userName = CtActEnvHelper.getCtViewValue(this,"account_name");
         String password = CtActEnvHelper.getCtViewValue(this,"account_password");
         if (userName == null || userName.length() == 0) {
@@ -429,7 +429,7 @@ public class WisqQuickLoginActivity extends LoginActivity {
             req.scope = "snsapi_userinfo";
             req.state = "wisq_wx_login_" + DataUtil.uniqueString();
             wxLoginPending = true;
-            loginInProgress = true;
+            authInProgress = true;
             UserApp.getApp().setDataValue("APP_DATA.WX_LOGIN_CODE", "");
             wxApi.sendReq(req);
 
@@ -463,7 +463,7 @@ public class WisqQuickLoginActivity extends LoginActivity {
                 tencent = Tencent.createInstance(appId, this);
             }
             UserApp.showLongToast(this,"正在调用QQ，请稍候...");
-            loginInProgress = true;
+            authInProgress = true;
             tencent.login(this, "all", qqListener);
         }
     }
