@@ -32,7 +32,7 @@ import com.lorrazo.img.ImageActivity;
 import com.lorrazo.sq_business.BusinessMapActivity;
 import com.lorrazo.sq_common.util.AppPackageChecker;
 import com.lorrazo.sq_common.util.OrgRoleManager;
-import com.lorrazo.sq_common.util.ScreenUtil;
+import com.lorrazo.sq_common.util.ScreenUtils;
 import com.lorrazo.sq_common.views.NoScrollListView;
 import com.lorrazo.sq_coupon.BusinessCouponInfoActivity;
 import com.lorrazo.sq_coupon.BusinessGroupCouponInfoActivity;
@@ -156,7 +156,7 @@ public class EventInfoFragment2 extends CtFragment {
         final ImageView topImage = headerView.findViewById(R.id.plazapic);
         if (picList.size() != 0) {
             String url = UserApp.getServerUrl() + "ctweixun.nx?action=getPic&picId=" + picList.get(0).get("ID") + "&sizeType=3&cacheKey=" + System.currentTimeMillis();
-            topImage.getLayoutParams().height = (int) (ScreenUtil.getScreenSize(activity).x / 2.4);
+            topImage.getLayoutParams().height = ScreenUtils.getBannerHeight(activity);
             CtWebImageLoader.writeDebugLog = true;
             CtWebImageLoader.removeImageCache(url);
             CtWebImageLoader.loadImageUrlToView(getActivity(), topImage, url);

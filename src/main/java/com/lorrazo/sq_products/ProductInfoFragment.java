@@ -28,7 +28,7 @@ import com.lorrazo.fragment.CtFragment;
 import com.lorrazo.img.ImageActivity;
 import com.lorrazo.sq_common.activity.CommCtPgListFragment;
 import com.lorrazo.sq_events.GroupBuyAdapter;
-import com.lorrazo.sq_common.util.DisplayUtil;
+import com.lorrazo.sq_common.util.ScreenUtils;
 import com.lorrazo.sq_common.views.NoScrollGridView;
 import com.lorrazo.sq_common.views.NoScrollListView;
 
@@ -184,8 +184,8 @@ public class ProductInfoFragment extends CtFragment{
 			// The current-time cacheKey, together with removing the cached copy, makes the cover
 			// load fresh on every bind.
 			String imgUrl = UserApp.getServerBaseUrl()+"ctweixun.nx?action=getPic&picId="+imgId+"&sizeType=3&cacheKey="+System.currentTimeMillis();
-			vimg.getLayoutParams().height = DisplayUtil.getImageHeight(activity);
-			stockTipView.getLayoutParams().height = DisplayUtil.getImageHeight(activity);
+			vimg.getLayoutParams().height = ScreenUtils.getBannerHeight(activity);
+			stockTipView.getLayoutParams().height = ScreenUtils.getBannerHeight(activity);
 			CtWebImageLoader.writeDebugLog = true;
 			CtWebImageLoader.removeImageCache(imgUrl);//强制刷新缓存图片
 			CtWebImageLoader.loadImageUrlToView(getActivity(), vimg, imgUrl);

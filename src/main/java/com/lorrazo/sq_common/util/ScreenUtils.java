@@ -16,4 +16,11 @@ public class ScreenUtils {
 		return outMetrics.widthPixels;
 	}
 	
+	/**
+	 * Height of a full-width top image or banner: the screen width divided by 2.4.
+	 */
+	public static int getBannerHeight(Context context) {
+		return (int) (getScreenWidth(context) / 2.4);
+	}
+
 }
