@@ -197,7 +197,7 @@ public class SqModifyBusinessActivity extends SqPublishBusinessActivity {
 			}};
 		builder.setBuildMode(BannerViewBuilder.BuildMode.ADD_CHILD_VIEW);
 		picPager.setAutoRolling(false);// 设置是否自动滚动
-		picPager.initBanner(builder, new BannerItemClickListener(){
+		picPager.setData(builder, new BannerItemClickListener(){
 			@Override
 			public void onItemClick(final View vItem,final int position) {
 					UserApp.showDialog(UserApp.createAlertBuilder(SqModifyBusinessActivity.this).setTitle("提示")
