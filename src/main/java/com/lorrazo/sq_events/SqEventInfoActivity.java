@@ -751,7 +751,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements WebViewFr
             // History is cleared before the new URL is opened, so back does not return to a page
             // from an earlier load.
             webFragment.webView.clearHistory();
-            webFragment.openUrl(url);
+            webFragment.navigateTo(url);
             webFragment.setShareDescription(shareDesc);
         }
     }

@@ -736,7 +736,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements WebVi
         if (webFragment != null && webFragment.webView != null){
             // The history is cleared so that back cannot return to a page from a previous load.
             webFragment.webView.clearHistory();
-            webFragment.openUrl(url);
+            webFragment.navigateTo(url);
             webFragment.setShareDescription(shareDesc);
         }
     }

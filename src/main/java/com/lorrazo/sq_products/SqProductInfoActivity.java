@@ -804,7 +804,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
 
 		if (webFragment != null && webFragment.webView != null) {
 			webFragment.webView.clearHistory();
-			webFragment.openUrl(clickurl);
+			webFragment.navigateTo(clickurl);
 			webFragment.setShareDescription(shareDesc);
 		}
 	}

@@ -669,7 +669,7 @@ public class SqServiceInfoActivity2 extends CtFragmentActivity
         // This is skipped if the fragment's view does not exist yet.
         if (null != webFragment && webFragment.webView != null) {
             webFragment.webView.clearHistory();
-            webFragment.openUrl(url);
+            webFragment.navigateTo(url);
             webFragment.setShareDescription(shareDesc);
         }
 
