@@ -61,7 +61,7 @@ public class StandInServer {
 		"12004 * del DXID=ID", "msgView * get", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
 		"711065 event list SQID=SQID >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=typeId >itemList_WmList -",
 		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6",
-		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod id=ID",
+		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod receiveid=ID receivenum=库存",
 		"12841 couponrecv new @USERID 券类型:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
 		"13261 couponrecv list @USERID couponType=券类型 -", "cvt:12121 couponrecv list @USERID 券类型:0", "cvt:12401 couponrecv list @USERID couponType=券类型",
 		// lessons, services, guards (sq_find)
@@ -98,7 +98,8 @@ public class StandInServer {
 		"newChatMsg chatmsg new @作者编号",
 		// shops, goods, cart, addresses, orders, payments (commerce)
 		"12921 shop new !商家名称", "12942 shop mod", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
-		"710824 goods new", "710852 goods get", "710785 goods mod id=ID", "710842 spec list @CREATOR -",
+		"710824 goods new TITLE=商品名称 isShelves=是否上架", "710852 goods get <商品规格", "710785 goods mod id=ID",
+		"710842 goods new activityId=PID describe=规格描述 money=购买金额 price=原价 stock=库存", "710853 goods list @CREATOR PID: -",
 		"710850 cart new @CREATOR", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
 		"710856 address mod main.ADDRESS=地址 main.CONSIGNEE=收货人 main.ISDEFAULT=是否默认 main.PHONE=电话 main.AREA_ID=区域ID main.AREATYPE=地区类型",
 		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单 -",
