@@ -151,7 +151,7 @@ public class SqCreateGroupCouponActivity extends Activity {
 
 						// Only an end time earlier than the start time is rejected; equal times
 						// pass.
-						if (DateFormatUtils.parseDateToMillis(endTimeView.getText().toString()) - DateFormatUtils.parseDateToMillis(startTimeView.getText().toString()) < 0) {
+						if (Long.valueOf(DateFormatUtils.parseDateToMillis(endTimeView.getText().toString())) - Long.valueOf(DateFormatUtils.parseDateToMillis(startTimeView.getText().toString())) < 0) {
 							UserApp.showShortToast(this, "购买结束时间必须大于购买开始时间");
 							return;
 						}

@@ -926,7 +926,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
         if(!TextUtils.isEmpty(endTimeView.getText().toString())) {
             // An end time that equals the start time is accepted; only a negative difference is
             // rejected. The end time is optional, and the check is skipped when it is empty.
-            Long l = Long.valueOf(DateFormatUtils.parseTime(endTimeView.getText().toString()))-Long.valueOf(DateFormatUtils.parseTime(startTimeView.getText().toString()));
+            Long l = Long.valueOf(DateFormatUtils.parseDateToMillis(endTimeView.getText().toString()))-Long.valueOf(DateFormatUtils.parseDateToMillis(startTimeView.getText().toString()));
             if(l<0){
                 UserApp.showMessage(this,"活动结束时间必须大于活动开始时间");
                 return false;

@@ -229,7 +229,7 @@ public class EventInfoFragment extends CtFragment {
                     for (int i = 0; i < couponList.size(); i++) {
                         View view = LayoutInflater.from(activity).inflate(R.layout.event_coupon_item, null);
                         LinearLayout ll_coupon = (LinearLayout) view.findViewById(R.id.ll_coupon);
-                        TextView tv_denominatio = (TextView) view.findViewById(R.id.tv_denominatio);
+                        TextView tv_denominatio = (TextView) view.findViewById(R.id.tv_denomination);
                         TextView tv_useconditions = (TextView) view.findViewById(R.id.tv_useconditions);
                         TextView tv_validityDay = (TextView) view.findViewById(R.id.tv_validityDay);
                         TextView tv_shopName = (TextView) view.findViewById(R.id.tv_shopName);

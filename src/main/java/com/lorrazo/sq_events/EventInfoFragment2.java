@@ -140,7 +140,7 @@ public class EventInfoFragment2 extends CtFragment {
         CtActEnvHelper.createCtTagUIEx(getActivity(), headerView, info, urlExecEvent);
         deleteButton=headerView.findViewById(R.id.btn_delete);
         modifyButton=headerView.findViewById(R.id.btn_modify);
-        if(AppPackageChecker.isRestricted()){
+        if(AppPackageChecker.isGuanjiaApp()){
             deleteButton.setVisibility(View.GONE);
             modifyButton.setVisibility(View.GONE);
         }else{
@@ -260,7 +260,7 @@ public class EventInfoFragment2 extends CtFragment {
         int djCouponSum=0;
         signUpNum = DataUtil.toInt(eventData.get("\u62a5\u540d\u4eba\u6570"));
         View moneyLayout = headerView.findViewById(R.id.layout_money);
-        if(AppPackageChecker.isRestricted()){
+        if(AppPackageChecker.isGuanjiaApp()){
             moneyLayout.setVisibility(View.GONE);
         }else{
             if (DataUtil.toStr(eventData.get("\u6d3b\u52a8\u91d1\u989d")).equals("")) {

@@ -169,7 +169,7 @@ public class EventListAdapter extends BaseItemAdapter {
         if (time != null) {
             // In the Sq app the time field shows the activity period and hides the money and type
             // views. The signup badge shows only while the end time is still in the future.
-            if (AppPackageChecker.isSqApp()) {
+            if (AppPackageChecker.isGuanjiaApp()) {
                 if (money != null) money.setVisibility(View.GONE);
                 if (type != null) type.setVisibility(View.INVISIBLE);
                 time.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class EventListAdapter extends BaseItemAdapter {
             	
             	// Login is checked first, so nothing opens for a logged-out user when login is
             	// required.
-            	if(AppPackageChecker.isLoginRequired()) {
+            	if(AppPackageChecker.isViewApp()) {
             		if(!UserApp.getInstance().isLoggedIn()){
             			UserApp.runCmdUrl(theAct,"cmd://sww/?checkLogin=4");
             			return;
@@ -281,7 +281,7 @@ public class EventListAdapter extends BaseItemAdapter {
                     if (type.equals("14")) {
                         intent = new Intent(theAct, CouponEventsActivity.class);
                     } else {
-                        if (AppPackageChecker.isSqApp()) {
+                        if (AppPackageChecker.isGuanjiaApp()) {
                             intent = new Intent(theAct, SqEventInfoActivity.class);
                         } else {
                             intent = new Intent(theAct, SqWisqEventInfoActivity.class);
