@@ -5,17 +5,15 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lorrazo.ba.app.DataUtil;
-
 /**
- * Lays its children out left to right, wrapping to a new row when one does not fit.
+ * Lays its children out left to right, starting a new row when the next child does not fit.
  */
 public class FixGridLayout extends ViewGroup {
-	private int spacing;
+	private final int spacing;
 
 	public FixGridLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		spacing = DataUtil.dipToPx(context, 8);
+		spacing = (int) (8 * context.getResources().getDisplayMetrics().density);
 	}
 
 	@Override
@@ -26,7 +24,7 @@ public class FixGridLayout extends ViewGroup {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE)
 				continue;
-			measureChild(child, widthMeasureSpec, heightMeasureSpec);
+			child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			if (x > 0 && x + child.getMeasuredWidth() > width) {
 				x = 0;
 				y += rowHeight + spacing;
@@ -35,7 +33,7 @@ public class FixGridLayout extends ViewGroup {
 			x += child.getMeasuredWidth() + spacing;
 			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
 		}
-		setMeasuredDimension(width, y + rowHeight);
+		setMeasuredDimension(width, resolveSize(y + rowHeight, heightMeasureSpec));
 	}
 
 	@Override
@@ -46,14 +44,15 @@ public class FixGridLayout extends ViewGroup {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE)
 				continue;
-			if (x > 0 && x + child.getMeasuredWidth() > width) {
+			int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
+			if (x > 0 && x + w > width) {
 				x = 0;
 				y += rowHeight + spacing;
 				rowHeight = 0;
 			}
-			child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
-			x += child.getMeasuredWidth() + spacing;
-			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
+			child.layout(x, y, x + w, y + h);
+			x += w + spacing;
+			rowHeight = Math.max(rowHeight, h);
 		}
 	}
 }
