@@ -11,6 +11,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 public class CodeUtils {
     public static final String RESULT_TYPE = "result_type";
     public static final String RESULT_STRING = "result_string";
@@ -25,7 +28,14 @@ public class CodeUtils {
 
     /** Decodes the barcode in the image file at path and reports the text or the failure. */
     public static void analyzeBitmap(String path, AnalyzeCallback analyzeCallback) {
-        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap bitmap = null;
+        if (path != null) {
+            try (FileInputStream in = new FileInputStream(path)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                bitmap = null;
+            }
+        }
         String text = decode(bitmap);
         if (text != null)
             analyzeCallback.onAnalyzeSuccess(bitmap, text);

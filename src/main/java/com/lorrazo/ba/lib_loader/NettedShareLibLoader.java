@@ -62,11 +62,10 @@ public class NettedShareLibLoader extends  AppLibLoader {
                 }
                 shareBoard = new SharePopupWindow(activity, shareOperator,shareInfo);
                 shareBoard.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+                return true;
             }
-            // Returns true for any Activity, even when info is not a ShareContent and nothing is
-            // shown.
-            return true;
         }
+        // Anything but a ShareContent is left to the system share.
         return false;
     }
 

@@ -11,6 +11,7 @@ import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Background service for push messages: a timer ticks the registered procs, which run on a small
@@ -59,7 +60,7 @@ public class NtPushService extends Service {
 	private Timer timer;
 
 	/** Runs proc with params on the pool; the result is posted to procHandler. */
-	public static ProcFutureTask execProc(Proc proc, Object params) {
+	public static Future<?> execProc(Proc proc, Object params) {
 		ProcCallable worker = new ProcCallable(proc);
 		worker.params = params;
 		ProcFutureTask task = new ProcFutureTask(proc, worker);

@@ -378,7 +378,7 @@ public class ShareHelper {
         // The hit is posted with no progress dialog, so logging does not interrupt the user.
         CtUrlDataLoader loader = new CtUrlDataLoader();
         loader.custDataUrl = UserApp.getServerBaseUrl() + "ctweixun.nx?action=hit" ;
-        Map<String,String> params= new HashMap<>() ;
+        Map<String,Object> params= new HashMap<>() ;
         params.put("userId", DataUtil.toStringValue(UserApp.getInstance().getUserId()));
         params.put("devInfo",UserApp.getInstance().getPlatformName()+"::"+UserApp.getInstance().getDeviceId2()+"::"+UserApp.getInstance().getDeviceModelInfo());
         params.put("appInfo",UserApp.getAppType()+"::"+UserApp.getPackageName2()+"::"+UserApp.getAppVersion());
