@@ -308,7 +308,7 @@ public class FavoriteSync {
      * the interval.
      */
     public static void syncFavorites(Context context, boolean showProgress, boolean enforceInterval) {
-    	if (syncDataId <= 0 || !UserApp.getApp().isOnline())
+    	if (syncDataId <= 0 || !NetUtil.isNetworkConnected(context))
     		return;
     	long ctm = System.currentTimeMillis();
     	// Also blocks a sync that is still running, because syncStartTime stays set until the
@@ -322,7 +322,7 @@ public class FavoriteSync {
 		{
 			lastSyncTime = -1;
 			lastSyncUser = UserApp.getApp().getUserName();
-			String tick = UserApp.getApp().getConfig("APP_CONFIG.lastFavSyncTick." + lastSyncUser, null);
+			String tick = UserApp.getApp().getAppParam("APP_CONFIG.lastFavSyncTick." + lastSyncUser, null);
 			if (tick != null)
 				lastSyncTime = DataUtil.toLong((Object) tick);
 			if (lastSyncTime == -1)

@@ -32,7 +32,7 @@ class FavoriteSyncListener implements CtDataLoader.OnCtDataEvent
 		}
 		// Persist the finish time under the same per-user key that syncFavorites reads.
 		FavoriteSync.lastSyncTime = System.currentTimeMillis();
-		UserApp.getApp().setConfig("APP_CONFIG.lastFavSyncTick." + FavoriteSync.lastSyncUser, Long.toString(FavoriteSync.lastSyncTime));
+		UserApp.getApp().setAppParam("APP_CONFIG.lastFavSyncTick." + FavoriteSync.lastSyncUser, Long.toString(FavoriteSync.lastSyncTime));
 		FavoriteSync.syncStartTime = 0;
 	}
 }

@@ -110,7 +110,7 @@ public class PlayVideoActivity extends Activity {
 				Intent intent = new Intent(context, PlayVideoActivity.class);
 				intent.putExtra("vedioUrl",
 						CtActEnvHelper.checkRepMapValue(NetUtil.getUrlParam(url, "vedioUrl"),
-								UserApp.getInstance().getGlobalParamMap(), "${GPARAM[", "]}", false));
+								UserApp.getInstance().getCityInfoMap(), "${GPARAM[", "]}", false));
 				context.startActivity(intent);
 				return true;
 			}

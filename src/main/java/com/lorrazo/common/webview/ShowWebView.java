@@ -84,7 +84,7 @@ public class ShowWebView extends Activity {
         String url = extras.getString("url");
         String zoom = extras.getString("zoom");
         enableDownload = extras.getString("enableDownload");
-        if (enableDownload==null) enableDownload = UserApp.getInstance().getConfigValue("APP_CONFIG.WEBVIEW.enableDownload");
+        if (enableDownload==null) enableDownload = UserApp.getInstance().getAppParam("APP_CONFIG.WEBVIEW.enableDownload", null);
         if (url == null) {
             finish();
             url = "";

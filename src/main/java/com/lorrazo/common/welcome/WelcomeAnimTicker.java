@@ -31,7 +31,7 @@ class WelcomeAnimTicker implements Runnable
 		// with auto login, keep animating while it is still loading
 		if (WelcomeAnimator.autoLoginEnabled && animator.tick >= WelcomeAnimator.frameCount)
 		{
-			if (!DataLoaderHolder.isLoading())
+			if (!DataLoaderHolder.isActive())
 			{
 				animator.activity.enterMainActivity();
 				return;
