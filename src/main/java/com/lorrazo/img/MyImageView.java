@@ -4,16 +4,15 @@ import android.content.Context;
 import android.widget.ImageView;
 
 /**
- * Image view of the viewer gallery: it knows its picture's size and shows it whole, centred.
+ * Gallery page showing one picture of the given size, fitted into the page.
  */
 public class MyImageView extends ImageView {
-	public int imageWidth;
-	public int imageHeight;
+	public int imageWidth, imageHeight;
 
-	public MyImageView(Context context, int w, int h) {
+	public MyImageView(Context context, int imageWidth, int imageHeight) {
 		super(context);
-		imageWidth = w;
-		imageHeight = h;
+		this.imageWidth = imageWidth;
+		this.imageHeight = imageHeight;
 		setScaleType(ScaleType.FIT_CENTER);
 	}
 }
