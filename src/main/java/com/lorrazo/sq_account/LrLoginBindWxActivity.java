@@ -135,7 +135,7 @@ public class LrLoginBindWxActivity extends Activity{
 		String url = UserApp.getCvBaseUrl() + "&cvId=10522&itemId=1" 
 				+ "&phone="+NetUtil.urlEncode(phone)
 				+ "&appType="+ NetUtil.urlEncode(UserApp.getAppType())
-				+ "&devId="+NetUtil.urlEncode(UserApp.getInstance().getDeviceId())
+				+ "&devId="+NetUtil.urlEncode(UserApp.getInstance().getDeviceId2())
 				+ "&curVer="+NetUtil.urlEncode(UserApp.getAppVersion());
 		requestedPhone = phone;
 		CtUrlDataLoader ldr = new CtUrlDataLoader();
@@ -206,7 +206,7 @@ public class LrLoginBindWxActivity extends Activity{
 				+ "&wxopenid="+NetUtil.urlEncode(openId)
 				+ "&wxacctoken="+NetUtil.urlEncode(accToken)
  				+ "&appType="+ NetUtil.urlEncode(UserApp.getAppType())
- 				+ "&devId="+NetUtil.urlEncode(UserApp.getInstance().getDeviceId())
+ 				+ "&devId="+NetUtil.urlEncode(UserApp.getInstance().getDeviceId2())
  				+ "&curVer="+NetUtil.urlEncode(UserApp.getAppVersion());
  		CtUrlDataLoader ldr = new CtUrlDataLoader();
  		ldr.init(this, 1);

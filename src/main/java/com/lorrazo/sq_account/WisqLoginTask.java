@@ -42,7 +42,7 @@ public class WisqLoginTask extends LoginLoader {
 
     public static void startLogin2(Activity a, String username, String password, String loginToken, boolean isAutoLogining,
                                   CtDataLoader.OnCtDataEvent evt) {
-        DataLoaderHolder.clearCurrentLoader();
+        DataLoaderHolder.cancel();
         WisqLoginTask currentLoader;
         try {
             currentLoader = (WisqLoginTask)selfClass.newInstance();

@@ -324,13 +324,13 @@ public class WisqQuickLoginActivity extends LoginActivity {
     @Override
     protected void prefillAccount() {
         String username = this.getIntent().getStringExtra("username");
-        if (username == null || username.length() == 0) username = UserApp.getApp().getSetting("lastUserName", "");
+        if (username == null || username.length() == 0) username = UserApp.getApp().getAppParam("lastUserName", "");
         String password = this.getIntent().getStringExtra("password");
         if (UserApp.getApp().isLoggedIn()) {
             username = UserApp.getApp().getUserName();
             if (password == null || password.length() == 0) {
                 try {
-                    password = UserApp.getApp().getUserField("PASSWORD");
+                    password = UserApp.getApp().getUserInfo("PASSWORD");
                     password = CryptUtil.decode(password);
                 } catch (Exception e) {
                     e.printStackTrace();

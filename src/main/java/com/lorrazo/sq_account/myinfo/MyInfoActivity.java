@@ -55,7 +55,7 @@ public class MyInfoActivity extends CommonMoreActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_myinfo);
-		Log.i("登录后数据",UserApp.getApp().getUserInfo().toString());
+		Log.i("登录后数据",UserApp.getApp().getUserInfoMap().toString());
 		initViews();
 		loadUserInfo();
 		CtActEnvHelper.createCtTagUI(this, null, urlExecListener);
@@ -166,7 +166,7 @@ public class MyInfoActivity extends CommonMoreActivity {
 		});
 		logButton = (Button) this.findViewById(R.id.logbtn);
 		mottoInput = (EditText) this.findViewById(R.id.motto);
-		mottoInput.setText(DataUtil.objToStr(UserApp.getApp().getUserInfo().get("SIGNATURE")));
+		mottoInput.setText(DataUtil.objToStr(UserApp.getApp().getUserInfoMap().get("SIGNATURE")));
 		scoreText = (TextView) this.findViewById(R.id.score);
 		if(AppPackageChecker.isGuanjiaApp()){ // 管家版不用显示积分
 			scoreText.setVisibility(View.GONE);
@@ -216,12 +216,12 @@ public class MyInfoActivity extends CommonMoreActivity {
 
 			@Override
 			public void onDataError(String errMsg) {
-				UserApp.showMessage(MyInfoActivity.this, errMsg);
+				UserApp.showMessage(errMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showMessage(MyInfoActivity.this, "操作中止");
+				UserApp.showMessage("操作中止");
 			}
 
 			@Override
@@ -267,14 +267,14 @@ public class MyInfoActivity extends CommonMoreActivity {
 							// Bumping the stamp makes the next loadUserInfo fetch fresh data
 							// instead of skipping the request.
 							UserApp.getApp().setValue("MYINFO_UPDATE", System.currentTimeMillis());
-							UserApp.getApp().refreshData("USERINFO");
+							UserApp.getApp().incrementUpdateCounter("USERINFO");
 							// 更新本地保存的用户信息
-							final Map<String, Object> userInfo = UserApp.getApp().getUserInfo();
+							final Map<String, Object> userInfo = UserApp.getApp().getUserInfoMap();
 							// The cached user info is updated by hand so other screens see the new
 							// name and signature without waiting for the refresh.
 							userInfo.put("REALNAME", userNm);
 							userInfo.put("SIGNATURE", sign);
-							UserApp.getApp().saveUserData();
+							UserApp.getApp().saveUserInfo();
 							nameInput.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
 							nameInput.setBackgroundDrawable(null);
 							nameInput.setFocusable(false);
@@ -288,12 +288,12 @@ public class MyInfoActivity extends CommonMoreActivity {
 
 			@Override
 			public void onDataError(String errMsg) {
-				UserApp.showMessage(MyInfoActivity.this, errMsg);
+				UserApp.showMessage(errMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showMessage(MyInfoActivity.this, "操作中止");
+				UserApp.showMessage("操作中止");
 			}
 
 			@Override
@@ -321,7 +321,7 @@ public class MyInfoActivity extends CommonMoreActivity {
 		// Request 1001 is treated as a phone binding. The bind button is hidden only if a
 		// non-empty number is now stored.
 		if (requestCode == 1001) {
-			String newPhone = UserApp.getApp().getPhoneNumber();
+			String newPhone = UserApp.getApp().getPhoneNum();
 			if (newPhone != null && !newPhone.equals("")) {
 				CtActEnvHelper.setViewValue(this, "et_phone", newPhone);
 				CtActEnvHelper.ShowOrHideViewById(this, null, "btn_bind", View.GONE);
