@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -263,5 +264,35 @@ public class CommonJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(42, proc.result);
+	}
+
+	@Test
+	public void noticeBarShowsServerNoticesAndOpensThem() throws Exception {
+		LinearLayout bar = new LinearLayout(host);
+		bar.setId(cn.selritro.guanjia.R.id.layout_notifybar);
+		TextView message = new TextView(host);
+		message.setId(cn.selritro.guanjia.R.id.message_tx);
+		bar.addView(message);
+		host.setContentView(bar);
+		assertTrue(AppUrlManager.gotoURL(host, null, "app://init_notify_bar/"));
+		for (int i = 0; i < 50 && !"本周六小区停水检修".equals(message.getText().toString()); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("本周六小区停水检修", message.getText().toString());
+		bar.performClick();
+		Activity web = follow(host);
+		assertEquals(ShowWebView.class, web.getClass());
+		assertEquals("http://example.invalid/notice/60", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+		assertEquals("更多", ((TextView) web.findViewById(cn.selritro.guanjia.R.id.right_text)).getText().toString());
+		web.findViewById(R.id.right_layout).performClick();
+		Activity list = follow(web);
+		ListView rows = null;
+		for (int i = 0; i < 50 && (rows == null || rows.getAdapter() == null); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			rows = (ListView) list.findViewById(cn.selritro.guanjia.R.id.itemList);
+		}
+		assertEquals(1, rows.getAdapter().getCount());
 	}
 }
