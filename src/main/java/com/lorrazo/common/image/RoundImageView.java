@@ -1,20 +1,32 @@
 package com.lorrazo.common.image;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
 import android.util.AttributeSet;
-
-import com.lorrazo.sq_common.views.RectangleImageView;
+import android.widget.ImageView;
 
 /**
- * ImageView drawn as a circle (e.g. a portrait).
+ * Image view that shows its picture clipped to a circle, as used for portraits.
  */
-public class RoundImageView extends RectangleImageView {
+public class RoundImageView extends ImageView {
+	private final Path clip = new Path();
+
+	public RoundImageView(Context context) {
+		super(context);
+	}
+
 	public RoundImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	@Override
-	protected float getCornerRadius() {
-		return Math.min(getWidth(), getHeight()) / 2f;
+	protected void onDraw(Canvas canvas) {
+		clip.reset();
+		clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+		canvas.save();
+		canvas.clipPath(clip);
+		super.onDraw(canvas);
+		canvas.restore();
 	}
 }
