@@ -1,6 +1,7 @@
 package com.lorrazo.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -29,6 +32,9 @@ import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.chatface.FaceFragment;
 import com.lorrazo.chatface.FaceItem;
 import com.lorrazo.chatface.FaceManager;
+import com.lorrazo.chatvoice.VoiceInfo;
+import com.lorrazo.chatvoice.VoicePlayer;
+import com.lorrazo.chatvoice.VoiceRecorder;
 import com.lorrazo.common.helpers.ShareHelper;
 import com.lorrazo.qrcode_scan.ScanQRCodeActivity;
 import com.lorrazo.share.model.ShareContent;
@@ -40,11 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -152,5 +162,25 @@ public class ShareAndMediaJobsTest {
 		assertNotNull(result);
 		assertEquals(CodeUtils.RESULT_SUCCESS, result.getIntExtra(CodeUtils.RESULT_TYPE, 0));
 		assertEquals("act://myKeys/?id=7", result.getStringExtra(CodeUtils.RESULT_STRING));
+	}
+
+	@Test
+	public void voiceIsRecordedThenPlayedBack() throws Exception {
+		Activity host = host();
+		long start = VoiceRecorder.startRecording("v1.amr");
+		assertTrue(VoiceRecorder.stopRecording() >= start);
+		String path = UserApp.getAppStorageDir() + "/.record/v1.amr";
+		assertTrue(new File(path).getParentFile().isDirectory());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		VoiceInfo voice = new VoiceInfo(new HashMap<String, Object>());
+		ImageView icon = new ImageView(host);
+		ProgressBar playing = new ProgressBar(host);
+		playing.setVisibility(View.GONE);
+		VoicePlayer.play(voice, path, icon, playing);
+		assertTrue(voice.isPlay());
+		assertEquals(View.VISIBLE, playing.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(voice.isPlay());
+		assertEquals(View.VISIBLE, icon.getVisibility());
 	}
 }
