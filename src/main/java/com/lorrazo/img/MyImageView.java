@@ -4,15 +4,16 @@ import android.content.Context;
 import android.widget.ImageView;
 
 /**
- * Gallery page showing one picture of the given size, fitted into the page.
+ * Image view of the viewer gallery: it knows its picture's size and shows it whole, centred.
  */
 public class MyImageView extends ImageView {
-	public int imageWidth, imageHeight;
+	public int imageWidth;
+	public int imageHeight;
 
-	public MyImageView(Context context, int imageWidth, int imageHeight) {
+	public MyImageView(Context context, int w, int h) {
 		super(context);
-		this.imageWidth = imageWidth;
-		this.imageHeight = imageHeight;
+		imageWidth = w;
+		imageHeight = h;
 		setScaleType(ScaleType.FIT_CENTER);
 	}
 }
