@@ -5,15 +5,17 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lorrazo.ba.app.DataUtil;
+
 /**
- * Lays its children out left to right, starting a new row when the next child does not fit.
+ * Lays its children out left to right, wrapping to a new row when one does not fit.
  */
 public class FixGridLayout extends ViewGroup {
-	private final int spacing;
+	private int spacing;
 
 	public FixGridLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		spacing = (int) (8 * context.getResources().getDisplayMetrics().density);
+		spacing = DataUtil.dipToPx(context, 8);
 	}
 
 	@Override
@@ -24,7 +26,7 @@ public class FixGridLayout extends ViewGroup {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE)
 				continue;
-			child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			measureChild(child, widthMeasureSpec, heightMeasureSpec);
 			if (x > 0 && x + child.getMeasuredWidth() > width) {
 				x = 0;
 				y += rowHeight + spacing;
@@ -33,7 +35,7 @@ public class FixGridLayout extends ViewGroup {
 			x += child.getMeasuredWidth() + spacing;
 			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
 		}
-		setMeasuredDimension(width, resolveSize(y + rowHeight, heightMeasureSpec));
+		setMeasuredDimension(width, y + rowHeight);
 	}
 
 	@Override
@@ -44,15 +46,14 @@ public class FixGridLayout extends ViewGroup {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE)
 				continue;
-			int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
-			if (x > 0 && x + w > width) {
+			if (x > 0 && x + child.getMeasuredWidth() > width) {
 				x = 0;
 				y += rowHeight + spacing;
 				rowHeight = 0;
 			}
-			child.layout(x, y, x + w, y + h);
-			x += w + spacing;
-			rowHeight = Math.max(rowHeight, h);
+			child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+			x += child.getMeasuredWidth() + spacing;
+			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
 		}
 	}
 }
