@@ -93,9 +93,11 @@ public class StandInServer {
 		"emergencyVideo.nx emergency new @CREATOR", "removeEmergencyVideo.nx emergency del userId=CREATOR",
 		// account views, friends, chat (sq_account, sq_message, weixun)
 		"11309 user mod @ID", "cvt:10721 user list SKEY~REALNAME", "11521 hit list @USERID hitType:2 -",
-		"12821 friend set @userId resId=resId", "12822 friend del @userId resId=resId", "newContacts friend set @userId resId=resId",
-		"11313 * del DXID=ID", "newBbsMsg msg new title=标题 content=内容 contentType=消息内容类型 groupId=群组会话编号 @作者编号",
-		"newChatMsg chatmsg new @作者编号",
+		"12821 friend set @userId resId=resId resId=联系人编号 联系人类型:1", "12822 friend del @userId resId=resId",
+		"newContacts friend set @userId resId=resId resId=联系人编号 联系人类型:1", "contactList friend list @userId -",
+		"11313 * del DXID=ID", "newBbsMsg msg new title=标题 content=内容 contentType=消息内容类型 groupId=群组会话编号 bbsType=消息类别 @作者编号",
+		"bbsMsgList msg list PID: bbsType=消息类别 -", "replyList msg list itemId=PID -",
+		"newChatMsg chatmsg new chatId=会话编号 content=内容 contentType=内容类型 作者类型:1 @作者编号", "chatMsgList chatmsg list chatId=会话编号 -",
 		// shops, goods, cart, addresses, orders, payments (commerce)
 		"12921 shop new !商家名称", "12942 shop mod", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
 		"710824 goods new", "710852 goods get", "710785 goods mod id=ID", "710842 spec list @CREATOR -",
@@ -300,6 +302,8 @@ public class StandInServer {
 		switch (name) {
 		case "cv.nx":
 		case "utf8cv.nx":
+			if ("10105".equals(p.get("cvId")))
+				return chats(me);
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
 		case "cvt.nx":
@@ -461,7 +465,10 @@ public class StandInServer {
 			JSONObject j = new JSONObject(visible(t));
 			j.put("用户名", t.get("USERNAME"));
 			j.put("昵称", t.get("REALNAME"));
-			j.put("是否是好友", find("friend", Map.of("userId", str(uid), "resId", str(t.get("ID")))).isEmpty() ? "0" : "1");
+			// the friend record's ID (deleting a friend sends it back as contactId), else 0
+			List<Map<String, Object>> fr = find("friend", Map.of("userId", str(uid), "resId", str(t.get("ID"))));
+			j.put("是否是好友", fr.isEmpty() ? "0" : fr.get(0).get("ID"));
+			j.put("手机号码", t.get("PHONENUM"));
 			return j;
 		case "setPortrait":
 			if (u == null)
@@ -517,11 +524,44 @@ public class StandInServer {
 		case "newChat": {
 			Map<String, String> key = new HashMap<>(Map.of("userId", uid, "resId", p.getOrDefault("resId", "")));
 			List<Map<String, Object>> old = find("chat", key);
+			if (old.isEmpty())
+				old = find("chat", Map.of("userId", p.getOrDefault("resId", ""), "resId", uid));
 			return new JSONObject(Map.of("chatId", (old.isEmpty() ? create("chat", new LinkedHashMap<>(key)) : old.get(0)).get("ID")));
+		}
+		case "newChatMsg": {
+			// an uploaded picture becomes the message's 额外信息 {attId}; the chat keeps its latest message
+			JSONObject j = (JSONObject) generic(action, p, me);
+			Map<String, Object> m = store.get(str(j.get("ID")));
+			Object atts = m.get("附件信息");
+			if (atts instanceof List && !((List<?>) atts).isEmpty())
+				m.put("额外信息", new JSONObject(Map.of("attId", ((Map<?, ?>) ((List<?>) atts).get(0)).get("ID"))).toString());
+			Map<String, Object> chat = store.get(str(m.get("会话编号")));
+			if (chat != null && "chat".equals(chat.get("_kind"))) {
+				chat.put("最新消息", m.get("内容"));
+				chat.put("最新消息时间", m.get("发表时间"));
+			}
+			return new JSONObject(visible(m));
 		}
 		default:
 			return generic(action, p, me);
 		}
+	}
+
+	/** cv 10105 (APP_SETTINGS.MY_MESSAGES.CVID): the signed-in user's chats, titled by the other side, latest first. */
+	JSONObject chats(String me) {
+		if (me == null)
+			throw new Refusal("未登录或登录已失效，请重新登录");
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> c : find("chat", Map.of())) {
+			String other = me.equals(str(c.get("userId"))) ? str(c.get("resId")) : me.equals(str(c.get("resId"))) ? str(c.get("userId")) : null;
+			if (other == null)
+				continue;
+			Map<String, Object> v = visible(c);
+			v.put("标题", user(other) == null ? other : user(other).get("REALNAME"));
+			rows.add(v);
+		}
+		rows.sort((a, b) -> str(b.get("最新消息时间")).compareTo(str(a.get("最新消息时间"))));
+		return new JSONObject(Map.of("colNameList", new JSONArray(List.of("ID", "标题", "最新消息", "最新消息时间")), "itemList", rows));
 	}
 
 	/** attachManager.nx: multipart files bound to the request's sessionId; deleteFile removes one. */
@@ -619,6 +659,9 @@ public class StandInServer {
 				for (Map<String, Object> old : find(kind, filters))
 					store.remove(str(old.get("ID")));
 			r = create(kind, r);
+			for (String[] n : new String[][] { { "作者编号", "作者名称" }, { "联系人编号", "联系人名称" } })
+				if (user(str(r.get(n[0]))) != null)
+					r.put(n[1], user(str(r.get(n[0]))).get("REALNAME"));
 			for (String f : idFields)
 				r.put(f, r.get("ID"));
 			bindFiles(r, p);
@@ -651,6 +694,7 @@ public class StandInServer {
 			}
 			v.put("看过次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "4")).size()));
 			v.put("被赞次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "1")).size()));
+			v.put("评论次数", Integer.toString(find("*", Map.of("PID", str(r.get("ID")))).size()));
 			v.put("报名人数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "6")).size()));
 			return listKey == null ? new JSONObject(v) : new JSONObject(Map.of(listKey, v));
 		}
