@@ -92,11 +92,12 @@ public class StandInServer {
 		"business/lists business list query~类别 -", "business/getBusinessList business list -",
 		"emergencyVideo.nx emergency new @CREATOR", "removeEmergencyVideo.nx emergency del userId=CREATOR",
 		// account views, friends, chat (sq_account, sq_message, weixun)
-		"11309 user mod @ID", "cvt:10721 user list SKEY~REALNAME", "11521 hit list @USERID hitType:2 -",
+		"11309 user mod @ID", "11521 hit list @USERID hitType:2 -",
 		"12821 friend set @userId resId=resId resId=联系人编号 联系人类型:1", "12822 friend del @userId resId=resId",
 		"newContacts friend set @userId resId=resId resId=联系人编号 联系人类型:1", "contactList friend list @userId -",
 		"11313 * del DXID=ID", "newBbsMsg msg new title=标题 content=内容 contentType=消息内容类型 groupId=群组会话编号 bbsType=消息类别 @作者编号",
-		"bbsMsgList msg list PID: bbsType=消息类别 -", "replyList msg list itemId=PID -",
+		"bbsMsgList msg list PID: bbsType=消息类别 -", "replyList msg list itemId=PID -", "bbsNotifyList msg list @父作者编号 -",
+		"groupInfo org get groupId=群组编号",
 		"newChatMsg chatmsg new chatId=会话编号 content=内容 contentType=内容类型 作者类型:1 @作者编号", "chatMsgList chatmsg list chatId=会话编号 -",
 		// shops, goods, cart, addresses, orders, payments (commerce)
 		"12921 shop new !商家名称", "12942 shop mod", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
@@ -307,6 +308,8 @@ public class StandInServer {
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
 		case "cvt.nx":
+			if ("10721".equals(p.get("cvtId")))
+				return findUsers(p.getOrDefault("SKEY", ""), me);
 			return generic("cvt:" + p.get("cvtId"), p, me);
 		case "ctlogin.nx":
 		case "codelogin.nx":
@@ -535,6 +538,9 @@ public class StandInServer {
 			Object atts = m.get("附件信息");
 			if (atts instanceof List && !((List<?>) atts).isEmpty())
 				m.put("额外信息", new JSONObject(Map.of("attId", ((Map<?, ?>) ((List<?>) atts).get(0)).get("ID"))).toString());
+			if ("5".equals(m.get("内容类型")))
+				m.put("额外信息", new JSONObject(Map.of("clicklink", str(m.get("clicklink")), "imgurl", str(m.get("imgurl")),
+						"title", str(m.get("title")), "content", str(m.get("content")))).toString());
 			Map<String, Object> chat = store.get(str(m.get("会话编号")));
 			if (chat != null && "chat".equals(chat.get("_kind"))) {
 				chat.put("最新消息", m.get("内容"));
@@ -562,6 +568,17 @@ public class StandInServer {
 		}
 		rows.sort((a, b) -> str(b.get("最新消息时间")).compareTo(str(a.get("最新消息时间"))));
 		return new JSONObject(Map.of("colNameList", new JSONArray(List.of("ID", "标题", "最新消息", "最新消息时间")), "itemList", rows));
+	}
+
+	/** cvt 10721: users whose name, account or phone holds the key, with the friend record's ID under 是好友. */
+	JSONObject findUsers(String key, String me) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> u : store.values())
+			if ("user".equals(u.get("_kind")) && !key.isEmpty() && (str(u.get("REALNAME")) + " " + u.get("USERNAME") + " " + u.get("PHONENUM")).contains(key)) {
+				List<Map<String, Object>> fr = find("friend", Map.of("userId", str(me), "resId", str(u.get("ID"))));
+				rows.add(Map.of("工作人员编号", u.get("ID"), "真实姓名", str(u.get("REALNAME")), "是好友", fr.isEmpty() ? "0" : fr.get(0).get("ID")));
+			}
+		return new JSONObject(Map.of("colNameList", new JSONArray(List.of("工作人员编号", "真实姓名", "是好友")), "itemList", rows));
 	}
 
 	/** attachManager.nx: multipart files bound to the request's sessionId; deleteFile removes one. */
@@ -662,6 +679,10 @@ public class StandInServer {
 			for (String[] n : new String[][] { { "作者编号", "作者名称" }, { "联系人编号", "联系人名称" } })
 				if (user(str(r.get(n[0]))) != null)
 					r.put(n[1], user(str(r.get(n[0]))).get("REALNAME"));
+			// a reply notifies the author of what it answers (BBS notices)
+			Map<String, Object> parent = r.containsKey("PID") ? store.get(str(r.get("PID"))) : null;
+			if (parent != null && parent.containsKey("作者编号"))
+				r.put("父作者编号", parent.get("作者编号"));
 			for (String f : idFields)
 				r.put(f, r.get("ID"));
 			bindFiles(r, p);
