@@ -22,10 +22,10 @@ public class SqMessageLibLoader extends AppLibLoader {
         AppUrlManager.registerActParser("showUserInfo","com.lorrazo.sq_message.contacts.ContactInfoActivity");
         AppUrlManager.registerUrlReplacer("app://addfriend/","act://showUserInfo/");
         AppUrlManager.registerActParser("showChatMsgs", "com.lorrazo.sq_message.chats.WxChatMsgListActivity");
-        AppUrlManager.registerActParser("showBbsMsgs","com.lorrazo.jiaxiaotong.application.list.WxBbsMsgListActivity");
+        AppUrlManager.registerActParser("showBbsMsgs","com.lorrazo.sq_message.bbs.OrgWxBbsMsgListActivity");
         AppUrlManager.registerUrlReplacer("act://showMyBbs/","act://showBbsMsgs/?title=班级圈&resType=1&resId=${USERID}");
         AppUrlManager.registerActParser("showWeb","com.lorrazo.common.webview.ShowWebView");
-        AppUrlManager.registerActParser("wx_chat_list", "com.lorrazo.jiaxiaotong.common.WxChatListActivity");
+        AppUrlManager.registerActParser("wx_chat_list", "com.lorrazo.sq_message.chats.ShareChatsListActivity");
         AppUrlManager.registerActParser("bbsNotifyMsg", BbsNotifyMsgActivity.class.getName());
         MsgViewBinder.pluginClasses.add(ChatMsgMenuHelper.class);
         TimerRefreshService.schedule(theApp);

@@ -32,7 +32,7 @@ import com.lorrazo.img.ImageActivity;
 import com.lorrazo.weixun.R;
 import com.lorrazo.weixun.msgview.MsgTimeFormatter;
 import com.lorrazo.weixun.msgview.bbs.ImageGridAdapter;
-import com.lorrazo.weixun.msgview.bbs.NoScrollGridView;
+import com.lorrazo.share.widget.NoScrollGridView;
 import com.lorrazo.weixun.reply.msgs.WxReplyListFragment;
 import com.lorrazo.weixun.wxwrite.WxReplyFragment;
 

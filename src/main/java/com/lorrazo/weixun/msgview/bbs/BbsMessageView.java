@@ -21,6 +21,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
 import com.lorrazo.chatface.FaceManager;
 import com.lorrazo.img.ImageActivity;
+import com.lorrazo.share.widget.NoScrollGridView;
 import com.lorrazo.weixun.msgview.MsgTimeFormatter;
 import com.lorrazo.weixun.msgview.MsgViewPlugin;
 
