@@ -7,6 +7,12 @@ import com.lorrazo.sq_message.bbs.OrgWxBbsMsgListActivity;
 import com.lorrazo.sq_message.service.TimerRefreshService;
 import com.lorrazo.weixun.chatmenu.ChatMsgMenuHelper;
 import com.lorrazo.weixun.msgview.MsgViewBinder;
+import com.lorrazo.weixun.msgview.a.ImageMessageView;
+import com.lorrazo.weixun.msgview.a.PortraitMessageView;
+import com.lorrazo.weixun.msgview.b.ShareMessageView;
+import com.lorrazo.weixun.msgview.location.LocationMsgBinder;
+import com.lorrazo.weixun.msgview.text.TextMsgBinder;
+import com.lorrazo.weixun.msgview.voice.VoiceMsgBinder;
 
 import java.lang.ref.WeakReference;
 
@@ -28,6 +34,12 @@ public class SqMessageLibLoader extends AppLibLoader {
         AppUrlManager.registerActParser("wx_chat_list", "com.lorrazo.sq_message.chats.ShareChatsListActivity");
         AppUrlManager.registerActParser("bbsNotifyMsg", BbsNotifyMsgActivity.class.getName());
         MsgViewBinder.pluginClasses.add(ChatMsgMenuHelper.class);
+        MsgViewBinder.pluginClasses.add(TextMsgBinder.class);
+        MsgViewBinder.pluginClasses.add(ImageMessageView.class);
+        MsgViewBinder.pluginClasses.add(VoiceMsgBinder.class);
+        MsgViewBinder.pluginClasses.add(LocationMsgBinder.class);
+        MsgViewBinder.pluginClasses.add(ShareMessageView.class);
+        MsgViewBinder.pluginClasses.add(PortraitMessageView.class);
         TimerRefreshService.schedule(theApp);
     }
 }

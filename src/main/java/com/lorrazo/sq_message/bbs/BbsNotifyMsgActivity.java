@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.helpers.TitleBarHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_message.R;
 
 /**
@@ -17,6 +18,7 @@ public class BbsNotifyMsgActivity extends CtFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_bbs_notify);
 		CtActEnvHelper.createCtTagUI(this, null, null);
+		((BaseListFragment) getPageFragmentById(R.id.frg_wxlist)).refreshList();
 	}
 
 	@Override

@@ -56,6 +56,7 @@ public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
 		CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
 		CtActEnvHelper.createCtTagUIEx(this, actionGrid, null, urlExecEvent);
 		wxBbsVersion = UserApp.getInstance().getUpdateCounter("WXBBS");
+		listFragment.refreshList();
 		// 从分享进入：带着分享内容打开发布页面
 		if (getIntent().getStringExtra("clicklink") != null)
 			openPublish();

@@ -43,6 +43,7 @@ public class WxChatMsgListActivity extends CtFragmentActivity {
 		writeFragment = (WxWriteFragment) getCtFragmentById(R.id.frg_wxwrite);
 		writeFragment.msgSender.urlExecEvent = urlExecEvent;
 		wxChatVersion = UserApp.getInstance().getUpdateCounter("WXCHAT");
+		msgListFragment.refreshList();
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lorrazo.fragment.list.BaseListFragment;
+import com.lorrazo.weixun.R;
 import com.lorrazo.weixun.msgview.MsgViewBinder;
 
 public class WxChatListFragment extends BaseListFragment {
@@ -15,6 +16,10 @@ public class WxChatListFragment extends BaseListFragment {
         // attach the renderer to this data source.
         dataSource = new ChatListDataSource();
         adapter = new ChatListAdapter();
+        // 我的消息列表：cvId 由 APP_SETTINGS.MY_MESSAGES.CVID 设定；主页面用代码加入本fragment，没有布局tag
+        dataUrl = "ct/utf8cv.nx?dataType=json&cvId=${GPARAM[APP_SETTINGS.MY_MESSAGES.CVID]}";
+        adapter.setItemLayoutId(R.layout.wx_chatlist_item);
+        autoLoad = true;
     }
 
     @Override
