@@ -226,7 +226,7 @@ public class ImagePicker {
     }
 
     private String createTempPath() {
-        return UserApp.getCacheDir() + "/camera_tmp.jpg";
+        return UserApp.getAppStorageDir() + "/camera_tmp.jpg";
     }
 
     private String createTimestampPath() {
@@ -234,7 +234,7 @@ public class ImagePicker {
         // Names have second resolution, so two saves within the same second write to the same
         // file.
         SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-        String filePath = UserApp.getCacheDir() + "/" + dateFormat.format(date) + ".jpg";
+        String filePath = UserApp.getAppStorageDir() + "/" + dateFormat.format(date) + ".jpg";
         return filePath;
     }
 }

@@ -42,7 +42,7 @@ public class LocationMsgBinder extends MsgViewPlugin {
                             Map<String,String> locationmap = DataUtil.toMap(DataUtil.parseJson(DataUtil.toStr(data.get("")))) ;
                             final String clickInfo = new StringBuilder()
                                     .append("")
-                                    .append(NetUtil.encode(locationmap.get("addr")))
+                                    .append(NetUtil.urlEncode(locationmap.get("addr")))
                                     .append("")
                                     .append(locationmap.get("lon"))
                                     .append("")

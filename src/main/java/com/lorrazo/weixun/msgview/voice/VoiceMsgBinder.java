@@ -63,7 +63,7 @@ public class VoiceMsgBinder extends MsgViewPlugin {
                         //转换
                         String key = "";
                         try {
-                            key = CryptUtil.encrypt(voiceFile+userId, "");
+                            key = CryptUtil.encryptWithKey(voiceFile+userId, "");
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
