@@ -264,14 +264,14 @@ import java.util.Map;
 
         @Override
         protected void onResume() {
-            com.lorrazo.common.helpers.ActivityLifecycleHelper.resumeActivity(this);
+            com.lorrazo.common.helpers.TitleBarHelper.resumeActivity(this);
             super.onResume();
             setupOrRefresh();
         }
 
         @Override
         protected void onPause() {
-            com.lorrazo.common.helpers.ActivityLifecycleHelper.pauseActivity(this);
+            com.lorrazo.common.helpers.TitleBarHelper.pauseActivity(this);
             super.onPause();
         }
 

@@ -69,7 +69,7 @@ public class VoiceMsgBinder extends MsgViewPlugin {
                         }
                         //时间
 
-                        durationView.setText(VoiceNoticeHelper.formatTime(DataUtil.toInt(data.get(""))));
+                        durationView.setText(VoiceNoticeHelper.formatDuration(DataUtil.toInt(data.get(""))));
                         voiceInfo = new VoiceInfo(new HashMap<String,Object>());
                         voiceInfo.setTime(DataUtil.toInt(data.get("")));
                         voiceInfo.setNewName(key+"");// 设置文件在sd卡中.chatvoice的相对路径
