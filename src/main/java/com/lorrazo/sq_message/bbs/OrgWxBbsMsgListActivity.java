@@ -53,6 +53,9 @@ public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
 		listFragment.urlExecEvent = urlExecEvent;
 		replyFragment = (WxReplyFragment) getCtFragmentById(R.id.frg_reply);
 		replyFragment.msgSender.urlExecEvent = urlExecEvent;
+		// 回复栏只用来发评论：显示发送按钮
+		findViewById(R.id.btn_send).setVisibility(View.VISIBLE);
+		findViewById(R.id.show_choose).setVisibility(View.GONE);
 		CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
 		CtActEnvHelper.createCtTagUIEx(this, actionGrid, null, urlExecEvent);
 		wxBbsVersion = UserApp.getInstance().getUpdateCounter("WXBBS");

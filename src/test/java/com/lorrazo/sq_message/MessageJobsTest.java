@@ -1,0 +1,251 @@
+package com.lorrazo.sq_message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.fragment.list.BaseListFragment;
+import com.lorrazo.sq_message.bbs.OrgWxBbsMsgListActivity;
+import com.lorrazo.sq_message.bbs.WxPublishActivity;
+import com.lorrazo.sq_message.chats.ShareChatsListActivity;
+import com.lorrazo.sq_message.chats.WxChatMsgListActivity;
+import com.lorrazo.sq_message.contacts.AnSearchActivity;
+import com.lorrazo.sq_message.contacts.ContactInfoActivity;
+import com.lorrazo.weixun.wxchat.msgs.WxChatMsgListFragment;
+import com.lorrazo.weixun.wxinfo.WxMsgInfoActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * The chat, BBS and contact jobs through the app's own screens and URLs against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+	StandInServer server;
+	Application app;
+	Activity host;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start();
+		app = (Application) UserApp.getInstance();
+		UserApp.setServerAddr(server.baseUrl());
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		login("admin", "admin123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	Activity open(Activity from, String url) throws Exception {
+		AppUrlManager.gotoURL(from, null, url);
+		return follow();
+	}
+
+	/** Resumes the screen the last action started. */
+	Activity follow() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no screen started", next);
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static void set(Activity act, String name, String value) {
+		CtActEnvHelper.setViewValue(act, name, value);
+	}
+
+	static void click(Activity act, String name) {
+		CtActEnvHelper.findViewOfCtName(act, name).performClick();
+	}
+
+	static void clickTag(View root, String tag) {
+		root.findViewWithTag(tag).performClick();
+	}
+
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView && v.isShown())
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	/** The texts of the rows the list shows (after a layout pass). */
+	static String rows(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return texts(list);
+	}
+
+	static ListView listOf(Activity act, int fragmentId) {
+		return ((BaseListFragment) ((CtFragmentActivity) act).getPageFragmentById(fragmentId)).listView;
+	}
+
+	void login(String user, String password) throws Exception {
+		final Activity act = open(host, "app://login/");
+		set(act, "account_name", user);
+		set(act, "account_password", password);
+		click(act, "login_Bt");
+		waitFor(act::isFinishing);
+		assertTrue(UserApp.getInstance().isLoggedIn());
+	}
+
+	/** A request straight to the stand-in server (test data that another user's phone would create). */
+	JSONObject serverGet(String path) throws Exception {
+		try (InputStream in = new URL(server.baseUrl() + "/" + path).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Registers a second user through the server's SMS registration and returns the user's ID. */
+	String otherUser(String tel, String name) throws Exception {
+		serverGet("wisq_apidata.nx?api_act=user/code&type=register&tel=" + tel);
+		serverGet("wisq_apidata.nx?api_act=user/register&tel=" + tel + "&code=" + server.smsCode(tel) + "&password=pw123456&nickname=" + name);
+		JSONObject found = serverGet("ct/cvt.nx?cvtId=10721&addparam_SKEY=" + tel);
+		return found.getJSONArray("itemList").getJSONObject(0).getString("工作人员编号");
+	}
+
+	@Test
+	public void chatListOpensChatAndSentMessageIsListed() throws Exception {
+		String other = otherUser("13900000001", "lisi");
+		serverGet("ctweixun.nx?action=newChat&userId=" + other + "&resId=1");
+		final Activity list = open(host, "act://wx_chat_list/");
+		assertEquals(ShareChatsListActivity.class, list.getClass());
+		final ListView chats = listOf(list, R.id.frg_wxlist);
+		waitFor(() -> rows(chats).contains("lisi"));
+
+		chats.getChildAt(chats.getHeaderViewsCount()).performClick();
+		final Activity chat = follow();
+		assertEquals(WxChatMsgListActivity.class, chat.getClass());
+		assertTrue(texts(chat.getWindow().getDecorView()).contains("lisi"));
+		set(chat, "et_content", "你好，周末一起打球");
+		assertEquals(View.VISIBLE, CtActEnvHelper.findViewOfCtName(chat, "btn_send").getVisibility());
+		click(chat, "btn_send");
+		final WxChatMsgListFragment msgs = (WxChatMsgListFragment) ((WxChatMsgListActivity) chat).getPageFragmentById(R.id.frg_wxlist);
+		waitFor(() -> rows(msgs.listView).contains("你好，周末一起打球"));
+		assertEquals("", ((EditText) CtActEnvHelper.findViewOfCtName(chat, "et_content")).getText().toString());
+		// my own message is drawn on the right
+		assertEquals(1, msgs.listAdapter.getItemViewType(msgs.listAdapter.getCount() - 1));
+
+		final Activity again = open(host, "act://wx_chat_list/");
+		final ListView chats2 = listOf(again, R.id.frg_wxlist);
+		waitFor(() -> rows(chats2).contains("你好，周末一起打球"));
+	}
+
+	@Test
+	public void publishPostThenPraiseAndReplyInItsDetail() throws Exception {
+		Activity bbs = open(host, "act://orgbbs/?title=邻里圈&bbstype=组织");
+		assertEquals(OrgWxBbsMsgListActivity.class, bbs.getClass());
+		clickTag(bbs.getWindow().getDecorView(), "cmd://publish/");
+		final Activity pub = follow();
+		assertEquals(WxPublishActivity.class, pub.getClass());
+		set(pub, "txtContent", "楼下花园的月季开了");
+		clickTag(pub.getWindow().getDecorView(), "cmd://dopub/");
+		waitFor(pub::isFinishing);
+
+		final OrgWxBbsMsgListActivity list = (OrgWxBbsMsgListActivity) open(host, "act://orgbbs/?title=邻里圈&bbstype=组织");
+		waitFor(() -> rows(list.listFragment.listView).contains("楼下花园的月季开了"));
+		String postId = String.valueOf(list.listFragment.adapter.getItemMap(0).get("ID"));
+
+		// praise from the list's comment popup
+		clickTag(list.listFragment.listView, "cmd://comment_popup/");
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.popu_praise).performClick();
+		waitFor(() -> "赞操作成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		final Activity info = open(host, "act://" + WxMsgInfoActivity.class.getName() + "/?itemId=" + postId);
+		waitFor(() -> texts(info.getWindow().getDecorView()).contains("楼下花园的月季开了"));
+		assertEquals(View.VISIBLE, info.findViewById(com.lorrazo.weixun.R.id.zan_ly).getVisibility());
+
+		clickTag(info.getWindow().getDecorView(), "cmd://wx_reply/");
+		set(info, "et_content", "真好看");
+		click(info, "btn_send");
+		final ListView replies = listOf(info, R.id.frg_wxreplylist);
+		waitFor(() -> rows(replies).contains("真好看"));
+		assertEquals(View.GONE, info.findViewById(R.id.banjiquan_shuru).getVisibility());
+	}
+
+	@Test
+	public void addFriendFromCardListsItInMyContactsThenRemoveIt() throws Exception {
+		String other = otherUser("13900000002", "wangwu");
+		final Activity card = open(host, "act://showUserInfo/?id=" + other);
+		assertEquals(ContactInfoActivity.class, card.getClass());
+		waitFor(() -> texts(card.getWindow().getDecorView()).contains("wangwu"));
+		click(card, "addfriend_btn");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		final Activity contacts = open(host, "act://com.lorrazo.sq_message.contacts.MyContactsActivity/");
+		final ListView list = listOf(contacts, R.id.frg_mycontacts);
+		waitFor(() -> rows(list).contains("wangwu"));
+
+		final Activity card2 = open(host, "act://showUserInfo/?id=" + other);
+		waitFor(() -> texts(card2.getWindow().getDecorView()).contains("wangwu"));
+		click(card2, "delete_friend_btn");
+		waitFor(() -> "好友删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", serverGet("ct/cvt.nx?cvtId=10721&addparam_SKEY=13900000002").getJSONArray("itemList").getJSONObject(0).getString("是好友"));
+	}
+
+	@Test
+	public void findFriendBySearchAndAddThem() throws Exception {
+		otherUser("13900000003", "zhaoliu");
+		Activity contacts = open(host, "act://com.lorrazo.sq_message.contacts.MyContactsActivity/");
+		contacts.findViewById(R.id.search).performClick();
+		final Activity search = follow();
+		assertEquals(AnSearchActivity.class, search.getClass());
+		EditText box = (EditText) search.findViewById(R.id.et_searchan);
+		box.setText("zhaoliu");
+		box.requestFocus();
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		final ListView results = (ListView) search.findViewById(R.id.searchanlist);
+		waitFor(() -> rows(results).contains("zhaoliu"));
+		results.getChildAt(0).findViewById(R.id.addfri).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("添加好友请求已发送"));
+	}
+}
