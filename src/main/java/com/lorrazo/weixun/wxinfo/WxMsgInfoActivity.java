@@ -32,7 +32,7 @@ import com.lorrazo.img.ImageActivity;
 import com.lorrazo.weixun.R;
 import com.lorrazo.weixun.msgview.MsgTimeFormatter;
 import com.lorrazo.weixun.msgview.bbs.ImageGridAdapter;
-import com.lorrazo.weixun.msgview.bbs.NoScrollGridView;
+import com.lorrazo.share.widget.NoScrollGridView;
 import com.lorrazo.weixun.reply.msgs.WxReplyListFragment;
 import com.lorrazo.weixun.wxwrite.WxReplyFragment;
 
@@ -264,14 +264,14 @@ import java.util.Map;
 
         @Override
         protected void onResume() {
-            com.lorrazo.common.helpers.ActivityLifecycleHelper.resumeActivity(this);
+            com.lorrazo.common.helpers.TitleBarHelper.resumeActivity(this);
             super.onResume();
             setupOrRefresh();
         }
 
         @Override
         protected void onPause() {
-            com.lorrazo.common.helpers.ActivityLifecycleHelper.pauseActivity(this);
+            com.lorrazo.common.helpers.TitleBarHelper.pauseActivity(this);
             super.onPause();
         }
 
