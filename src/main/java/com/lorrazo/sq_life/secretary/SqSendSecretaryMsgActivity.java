@@ -122,7 +122,7 @@ public class  SqSendSecretaryMsgActivity extends Activity {
 						if (communities.size()>0) {
 							// The party name is preferred as the label, and the committee name is
 							// used only when the party name is empty.
-							if(DataUtil.getStringValue(communities.get(i).get("partyname")).length()>0){
+							if(DataUtil.getStringValue(communities.get(0).get("partyname")).length()>0){
 								CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this,R.id.tv_select_community,""+communities.get(0).get("partyname"));
 							}else{
 								CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this,R.id.tv_select_community,""+communities.get(0).get("committeename"));
