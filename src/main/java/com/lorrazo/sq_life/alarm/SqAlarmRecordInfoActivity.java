@@ -89,7 +89,7 @@ public class SqAlarmRecordInfoActivity extends CtFragmentActivity implements Map
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.act_sq_alarm_record_info);
-		CtActEnvHelper.createCtTagUI(this, new HashMap<String, Object>(),
+		CtActEnvHelper.createCtTagUIEx(this, null, new HashMap<String, Object>(),
 				urlExecListener);
 		CtActEnvHelper.setViewValue(this, "middle_title", "上报详情");
 		itemId = getIntent().getStringExtra("itemId");
@@ -253,7 +253,7 @@ public class SqAlarmRecordInfoActivity extends CtFragmentActivity implements Map
 	
 	private void bindDetail(Map<String, Object> map) {
 		// The tag UI is rebuilt from the loaded map so bound views show the new values.
-		CtActEnvHelper.createCtTagUI(this, map, urlExecListener);
+		CtActEnvHelper.createCtTagUIEx(this, null, map, urlExecListener);
 		   if (map.get("我的评语星数")!=null){
 			   RatingBar rating=(RatingBar) this.findViewById(R.id.ratingbar);
 			   // The number of drawn stars is set to the stored rating, and the bar is made

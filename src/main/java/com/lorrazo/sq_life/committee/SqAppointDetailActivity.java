@@ -149,7 +149,7 @@ public class SqAppointDetailActivity extends Activity {
 			if (appointInfo != null) {
 				// The tag UI is built here, after the data arrives, not in onCreate. Until then,
 				// urlExecListener is not registered.
-				CtActEnvHelper.createCtTagUI(this, appointInfo, urlExecListener);
+				CtActEnvHelper.createCtTagUIEx(this, null, appointInfo, urlExecListener);
 				// The server gives seconds, and the formatter expects milliseconds, so 1600000000
 				// becomes 1600000000000.
 				CtActEnvHelper.setViewValue(this, "appoint_time", DateFormatUtils.formatMillisToDateTime(String.valueOf(DataUtil.toLong(appointInfo.get("appoint_time")) * 1000L)));

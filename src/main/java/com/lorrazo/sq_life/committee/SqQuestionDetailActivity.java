@@ -41,7 +41,7 @@ public class SqQuestionDetailActivity extends Activity {
 			public void onDataLoaded(CtDataLoader loader) {
 				Map<String, Object> info = DataUtil.toMap(loader.dataMap.get("itemList"));
 				if (info != null)
-					CtActEnvHelper.createCtTagUI(SqQuestionDetailActivity.this, info, null);
+					CtActEnvHelper.createCtTagUIEx(SqQuestionDetailActivity.this, null, info, null);
 			}
 
 			@Override

@@ -77,7 +77,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements MapCall
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_sq_mailbox_info);
-        CtActEnvHelper.createCtTagUI(this, new HashMap<String, Object>(), viewUrlExecEvent);
+        CtActEnvHelper.createCtTagUIEx(this, null, new HashMap<String, Object>(), viewUrlExecEvent);
         CtActEnvHelper.setViewValue(this, "middle_title", "信箱详情");
         itemId = getIntent().getStringExtra("itemId");
         initViews();
@@ -320,7 +320,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements MapCall
 
     private void bindDetail(final Map<String, Object> map) {
         // This rebuilds the tag UI with the detail map, filling the named views from its fields.
-        CtActEnvHelper.createCtTagUI(this, map, viewUrlExecEvent);
+        CtActEnvHelper.createCtTagUIEx(this, null, map, viewUrlExecEvent);
         String infoType = DataUtil.asString(map.get("消息类别"));
         // Category "16" maps to mailbox type "1" and "17" maps to "2". Any other category keeps
         // the previous value, which is null on the first load. The mailboxType.equals check below
