@@ -63,13 +63,13 @@ public class VoiceMsgBinder extends MsgViewPlugin {
                         //转换
                         String key = "";
                         try {
-                            key = CryptUtil.encrypt(voiceFile+userId, "");
+                            key = CryptUtil.encryptWithKey(voiceFile+userId, "");
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
                         //时间
 
-                        durationView.setText(VoiceNoticeHelper.formatTime(DataUtil.toInt(data.get(""))));
+                        durationView.setText(VoiceNoticeHelper.formatDuration(DataUtil.toInt(data.get(""))));
                         voiceInfo = new VoiceInfo(new HashMap<String,Object>());
                         voiceInfo.setTime(DataUtil.toInt(data.get("")));
                         voiceInfo.setNewName(key+"");// 设置文件在sd卡中.chatvoice的相对路径
