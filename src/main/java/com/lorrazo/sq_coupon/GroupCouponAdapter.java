@@ -79,7 +79,7 @@ public class GroupCouponAdapter extends BaseItemAdapter {
                             "receiveId=" + DataUtil.toStr(map.get("RECEIVEID")) +
                             "&type=2"+
                             "&id=" + DataUtil.toStr(map.get("查询ID"));
-                    UserApp.gotoUrl(theAct, url);
+                    UserApp.gotoUrlCtx(theAct, url);
                 }
             });
         }
@@ -166,7 +166,7 @@ public class GroupCouponAdapter extends BaseItemAdapter {
 
             @Override
             public void onDataCanceled() {
-                UserApp.showTip(theAct,"用户点击取消");
+                UserApp.showShortToast(theAct,"用户点击取消");
             }
 
             @Override

@@ -386,7 +386,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
         if(TextUtils.isEmpty(draftKey)){
             return;
         }
-        Map<String,Object> draftMap = DraftWriter.readDraft(this, "sq_event1", draftKey);
+        Map<String,Object> draftMap = DraftWriter.loadRecord(this, "sq_event1", draftKey);
         if(null==draftMap){
             return;
         }
@@ -642,7 +642,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
                 // Missing, directory, or unreadable paths are reported one by one and skipped.
                 // They never consume a photo slot.
                 if (!file.exists() || file.isDirectory() || !file.canRead()) {
-                    UserApp.showMessage(this, "获取文件失败：" + file.getName());
+                    UserApp.showShortToast(this, "获取文件失败：" + file.getName());
                     continue;
                 }
                 // This check stops the loop at 9 real photos. It runs after the readability check,
@@ -738,7 +738,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
                     String activityId = DataUtil.asString(ctDataLoader.dataMap.get("ID"));
                     submitCoupons(activityId);
                 }else{
-                    UserApp.showMessage(SqPublishGroupConponActivity.this, "创建失败!");
+                    UserApp.showShortToast(SqPublishGroupConponActivity.this, "创建失败!");
                 }
             }
 
@@ -774,9 +774,9 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
     private void onPublishSuccess() {
         deleteDraft();
         shouldSaveDraft = false;
-        UserApp.showMessage(this, "创建成功!");
+        UserApp.showShortToast(this, "创建成功!");
         UserApp.getInstance().incrementUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
-        ParamUtils.setFlag("REFRESH_ORG_LIST");
+        ParamUtils.clearUserFields("REFRESH_ORG_LIST");
 
         if (cropFilePath != null) {
             File cropFile = new File(cropFilePath);
@@ -814,7 +814,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
                 if(ctDataLoader.resultCode.equals("0")){
                     onPublishSuccess();
                 }else{
-                    UserApp.showMessage(SqPublishGroupConponActivity.this, "创建失败!");
+                    UserApp.showShortToast(SqPublishGroupConponActivity.this, "创建失败!");
                 }
             }
 
@@ -904,23 +904,23 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
             return false;
         }
         if(TextUtils.isEmpty(sortView.getText().toString())) {
-            UserApp.showMessage(this, "活动分类不可以为空");
+            UserApp.showShortToast(this, "活动分类不可以为空");
             return false;
         }
         if (TextUtils.isEmpty(titleEdit.getText().toString())) {
-            UserApp.showMessage(this, "活动名称不可以为空");
+            UserApp.showShortToast(this, "活动名称不可以为空");
             return false;
         }
         if (TextUtils.isEmpty(addressEdit.getText().toString())) {
-            UserApp.showMessage(this, "活动地址不可以为空");
+            UserApp.showShortToast(this, "活动地址不可以为空");
             return false;
         }
         if (TextUtils.isEmpty(contentEdit.getText().toString())) {
-            UserApp.showMessage(this, "活动内容不可以为空");
+            UserApp.showShortToast(this, "活动内容不可以为空");
             return false;
         }
         if(TextUtils.isEmpty(startTimeView.getText().toString())) {
-            UserApp.showMessage(this, "活动开始时间不可以为空");
+            UserApp.showShortToast(this, "活动开始时间不可以为空");
             return false;
         }
         if(!TextUtils.isEmpty(endTimeView.getText().toString())) {
@@ -928,20 +928,20 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
             // rejected. The end time is optional, and the check is skipped when it is empty.
             Long l = Long.valueOf(DateFormatUtils.parseDateToMillis(endTimeView.getText().toString()))-Long.valueOf(DateFormatUtils.parseDateToMillis(startTimeView.getText().toString()));
             if(l<0){
-                UserApp.showMessage(this,"活动结束时间必须大于活动开始时间");
+                UserApp.showShortToast(this,"活动结束时间必须大于活动开始时间");
                 return false;
             }
         }
         if(TextUtils.isEmpty(fareEdit.getText().toString().trim())) {
-            UserApp.showMessage(this, "购买金额不可以为空");
+            UserApp.showShortToast(this, "购买金额不可以为空");
             return false;
         }
         if (TextUtils.isEmpty(CtActEnvHelper.getCtViewValue(this,"et_couponstock"))){
-            UserApp.showMessage(this,"团购券库存数量不可以为空");
+            UserApp.showShortToast(this,"团购券库存数量不可以为空");
             return false;
         }
         if(couponItems.size() == 0){
-            UserApp.showMessage(this,"团购券活动至少需要包含一张团购券");
+            UserApp.showShortToast(this,"团购券活动至少需要包含一张团购券");
             return false;
         }
         return true;
@@ -969,7 +969,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
     }
 
     public void deleteDraft(){
-        DraftWriter.removeDraft(this, "sq_event1", "keyId", draftKey);
+        DraftWriter.saveField(this, "sq_event1", "keyId", draftKey);
     }
 
     public void saveDraft(){
@@ -978,7 +978,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
         if (picItems.size() >= 1){
             picItems.remove(picItems.size()-1);
         }
-        DraftWriter.writeDraft(this,draftKey,coverPath,sortView.getText().toString(),
+        DraftWriter.saveEvent(this,draftKey,coverPath,sortView.getText().toString(),
                 typeId,""+rangeLevel,titleEdit.getText().toString(),startTimeView.getText().toString()+","+buyStartTimeView.getText().toString(),
                 endTimeView.getText().toString()+","+buyEndTimeView.getText().toString(),
                 "",fareEdit.getText().toString(),contentEdit.getText().toString(),"",picItems,new ArrayList<Map<String, Object>>(),

@@ -389,7 +389,7 @@ public class EventInfoFragment extends CtFragment {
     public void onResume() {
         super.onResume();
         if (!loaded) {
-            listFragment.refreshData(true, false);
+            listFragment.loadData(true, false);
             loaded = true;
         }
     }

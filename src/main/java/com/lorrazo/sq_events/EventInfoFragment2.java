@@ -631,7 +631,7 @@ public class EventInfoFragment2 extends CtFragment {
             initialized=true;
 
         }else{
-            String sessionKey = "UID=" + UserApp.getInstance().getLoginUid() + "&DTID=" + UserApp.getInstance().getDataTag("WISQ_EVENTINFO"+UserApp.getInstance().getUserId());
+            String sessionKey = "UID=" + UserApp.getInstance().getUid() + "&DTID=" + UserApp.getInstance().getUpdateCounter("WISQ_EVENTINFO"+UserApp.getInstance().getUserId());
             if(!lastSessionKey.equals(sessionKey)){
                 lastSessionKey=sessionKey;
                 listFragment.reloadData(true);

@@ -67,7 +67,7 @@ public class SignedMemberAdapter extends BaseAdapter {
         // String concatenation turns a missing USERID into "null" instead of throwing.
         String userId = map.get("USERID")+"";
         // The cache key includes the user id, so each user's portrait is cached separately.
-        String url = UserApp.getServerRootUrl() + "ctuser.nx?action=getUserPortrait&userId=" + userId + "&sizeType=1&loadingImgRes=" + "wx_portrait_default" + "&cacheKey=" + "Portrait_1_" + userId;
+        String url = UserApp.getServerUrl() + "ctuser.nx?action=getUserPortrait&userId=" + userId + "&sizeType=1&loadingImgRes=" + "wx_portrait_default" + "&cacheKey=" + "Portrait_1_" + userId;
         CtWebImageLoader.loadImageUrlToView(context,ivPortrait, url);
         // showName is a Boolean, so setting it to null throws when it is unboxed here.
         if(showName){

@@ -538,7 +538,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements WebViewFr
 
             @Override
             public void onDataError(String msg) {
-                UserApp.showAlert(SqEventInfoActivity.this, "", "\n" + msg,
+                UserApp.showAlertDialog(SqEventInfoActivity.this, "", "\n" + msg,
                         true);
             }
 
@@ -777,7 +777,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements WebViewFr
         } else {
             shareInfo.setExtra(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_square_corner));
         }
-        String url = UserApp.getInstance().getSiteUrl()
+        String url = UserApp.getInstance().getServerUrlNoSlash()
                 + "/ct/cv.nx?&m=1&cvId=10581&itemId=" + itemId;
         shareInfo.setUrl(url);
         shareInfo.setTitle(data.get("标题") + "");

@@ -27,7 +27,7 @@ public class SqEventsListFragment extends BaseListFragment {
 		// have.
 		super.onAttach(activity);
 		((EventListAdapter)adapter).itemBinder = new EventItemBinder();
-		((EventListAdapter)adapter).itemBinder.setup(activity,listHelper);
+		((EventListAdapter)adapter).itemBinder.attach(activity,listHelper);
 	}
 
 	@Override

@@ -699,7 +699,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements WebVi
             if(sharePopup == null){
                 sharePopup = new WebEventPopup(this,urlExecListener);
             }
-            sharePopup.setShareParams(paramValues);
+            shareInfo.setParams(paramValues);
         }
     }
 
@@ -758,7 +758,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements WebVi
         }
         // Native events share a generic server view page built from the item id rather than the
         // content field.
-        String url = UserApp.getInstance().getWebBaseUrl() + "/ct/cv.nx?&m=1&cvId=10581&itemId=" + itemId;
+        String url = UserApp.getInstance().getServerUrlNoSlash() + "/ct/cv.nx?&m=1&cvId=10581&itemId=" + itemId;
         shareInfo.setUrl(url);
         shareInfo.setTitle("" + dataMap.get("标题"));
 		shareInfo.setText(itemId + "");
@@ -774,7 +774,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements WebVi
             public void onDataLoaded(CtDataLoader dl) {
                 UserApp.showMessage("活动删除成功");
                 // Clears cached lists so other screens no longer show the deleted event.
-                UserApp.getInstance().removeCache("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+                UserApp.getInstance().incrementUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
                 ParamUtils.clearUserFields("REFRESH_CUR_ORG");
                 finish();
             }

@@ -460,7 +460,7 @@ public class SqModifyEventActivity extends Activity implements BottomMenuDialog.
 		Date dt = new Date(System.currentTimeMillis());
 		// Seconds-resolution name, so two shots taken within one second share a path.
 		SimpleDateFormat fmt = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-		return UserApp.getCacheDir() + "/" + fmt.format(dt) + ".jpg";
+		return UserApp.getCacheDirPath() + "/" + fmt.format(dt) + ".jpg";
 	}
 
 	private void handleCropResult(Intent data) {

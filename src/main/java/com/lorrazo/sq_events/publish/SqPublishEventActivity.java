@@ -612,8 +612,8 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
         wxPublishHelper=new PublishUploader();
         publishTask=new PublishDataLoader();
         publishTask.attach(this);
-        publishTask.setUploader(wxPublishHelper);    //设置上传对象
-        publishTask.setForm(activityData);
+        publishTask.addListener(wxPublishHelper);    //设置上传对象
+        publishTask.addListener(activityData);
         publishTask.cachedUrl = draftKey;
         activityData.sortId=draftKey;
         activityData.typeId = typeId;
@@ -699,7 +699,7 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
     private String createPhotoFileName() {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-        return UserApp.getCacheDir() + "/" + dateFormat.format(date) + ".jpg";
+        return UserApp.getCacheDirPath() + "/" + dateFormat.format(date) + ".jpg";
     }
 
     private void handleCropResult(Intent data) { // 裁剪后
