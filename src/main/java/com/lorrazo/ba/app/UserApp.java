@@ -1169,6 +1169,9 @@ public class UserApp extends Application {
     public static void showTip(String msg) { showMessage(msg); }
     public static void showToast(String msg) { showMessage(msg); }
     public static void showToast(Context ctx, String msg) { showShortToast(ctx, msg); }
+    public static void showMessage(Context ctx, String msg) { showShortToast(ctx, msg); }
+    public static void showMessage(Context ctx, String title, String msg) { showAlert(ctx, title, msg); }
+    public Map<String, Object> getUserInfo() { return getUserInfoMap(); }
     public int getUid() { return getUserId(); }
     public String getPhone() { return getPhoneNum(); }
     public String getUserPhone() { return getPhoneNum(); }
