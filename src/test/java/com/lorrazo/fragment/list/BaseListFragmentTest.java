@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
@@ -30,17 +31,15 @@ import standin.StandInServer;
 
 /**
  * A list screen built the way the areas build theirs, in a host activity, against the stand-in
- * server: it loads its rows page by page and shows its texts in the list's footer.
+ * server: it loads its rows page by page, pulls to refresh and shows its texts in the list's footer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UserApp.class)
 public class BaseListFragmentTest {
 	StandInServer server;
 
-	/** Lessons of one type (as sq_find's InstructionListFragment lists them), two a page. */
+	/** Lessons (as sq_find's InstructionListFragment lists them), two a page; the data URL comes from the tag. */
 	public static class LessonListFragment extends BaseListFragment {
-		String typeId = "81";
-
 		@Override
 		protected void initComponents() {
 			contentFragment = new ListFragmentBase();
@@ -52,7 +51,6 @@ public class BaseListFragmentTest {
 			itemAdapter.setItemLayoutId(android.R.layout.simple_list_item_1);
 			emptyMessage = "没有相关事件";
 			noMoreMessage = "没有更多事件";
-			dataUrl = "/ct/cvt.nx?isWM=1&cvtId=11061&addparam_typeId=" + typeId;
 			contentFragment.pageSize = 2;
 			super.prepareRequest();
 		}
@@ -84,8 +82,7 @@ public class BaseListFragmentTest {
 	LessonListFragment show(String typeId) {
 		CtFragmentActivity act = Robolectric.buildActivity(CtFragmentActivity.class).setup().get();
 		LessonListFragment f = new LessonListFragment();
-		f.typeId = typeId;
-		act.addFragment(android.R.id.content, f, "frg_lessons");
+		act.addFragment(android.R.id.content, f, "dataUrl=/ct/cvt.nx?isWM=1&cvtId=11061&addparam_typeId=" + typeId);
 		act.getSupportFragmentManager().executePendingTransactions();
 		f.setOnDataLoadedListener(new BaseListFragment.OnDataLoadedListener() {
 			@Override
@@ -124,8 +121,10 @@ public class BaseListFragmentTest {
 		waitForRows(f, 3);
 		assertEquals("急救", f.adapter.getItemMap(2).get("课程名"));
 		assertEquals("没有更多事件", footerHint(f));
-		// refreshing starts again from the first page
-		f.refreshList(true);
+		// pulling the list down starts again from the first page
+		f.listView.layout(0, 0, 480, 800);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			f.listView.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
 		waitForRows(f, 2);
 	}
 
