@@ -124,7 +124,7 @@ public class SqAlarmActivity extends Activity implements UnreadCountListener {
         PagedLoader dataHelper = UserApp.getInstance().createHelper();
         dataHelper.itemCount = 1;
         dataHelper.pageNo = 3;
-        dataHelper.startLocate(this, new PagedLoader.LocationCallback() {
+        dataHelper.startLocation(this, new PagedLoader.LocationCallback() {
             @Override
             public void onLocation(double lon, double lat, String province, String city) {
                 longitude = lon;

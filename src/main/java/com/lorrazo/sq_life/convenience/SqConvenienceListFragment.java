@@ -152,6 +152,6 @@ public class SqConvenienceListFragment extends BaseListFragment {
             	UserApp.showMessage("定位操作取消");
             }
         };
-        helper.startLocate(getActivity(), callback, true);
+        helper.startLocation(getActivity(), callback, true);
 	}
 }

@@ -82,7 +82,7 @@ public class  SqSendSecretaryMsgActivity extends Activity {
 					.setItems(names, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this, R.id.tv_select_community, names[which]);
+							CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this, "tv_select_community", names[which]);
 							// The stored id is the string form of the value. A missing key becomes
 							// the text "null" rather than a Java null.
 							committeeId = ""+communities.get(which).get("committeeid");
@@ -123,9 +123,9 @@ public class  SqSendSecretaryMsgActivity extends Activity {
 							// The party name is preferred as the label, and the committee name is
 							// used only when the party name is empty.
 							if(DataUtil.getStringValue(communities.get(0).get("partyname")).length()>0){
-								CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this,R.id.tv_select_community,""+communities.get(0).get("partyname"));
+								CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this, "tv_select_community", ""+communities.get(0).get("partyname"));
 							}else{
-								CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this,R.id.tv_select_community,""+communities.get(0).get("committeename"));
+								CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this, "tv_select_community", ""+communities.get(0).get("committeename"));
 							}
 							committeeId = ""+communities.get(0).get("committeeid");
 						}else{
