@@ -34,7 +34,7 @@ import com.lorrazo.sq_common.share.LifeCircleShareItem;
 import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_common.util.OrgRoleManager;
 import com.lorrazo.sq_common.util.ParamUtils;
-import com.lorrazo.sq_common.util.ScreenUtil;
+import com.lorrazo.sq_common.util.ScreenUtils;
 import com.lorrazo.share.model.ShareContent;
 import com.lorrazo.sq_coupon.SqPublishGroupConponActivity;
 import com.lorrazo.sq_events.R;
@@ -77,7 +77,7 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             headerView = LayoutInflater.from(this).inflate(R.layout.act_sq_business_homepage_header, null);
             publishLayout = headerView.findViewById(R.id.ll_publish);
             adBanner = headerView.findViewById(R.id.layout_ad);
-            adBanner.getLayoutParams().height = ScreenUtil.getBannerHeight(this);
+            adBanner.getLayoutParams().height = ScreenUtils.getBannerHeight(this);
             picCountText = headerView.findViewById(R.id.tv_picCount);
             addressLayout = headerView.findViewById(R.id.ll_address);
             // The header goes in as a list header, so it scrolls with the events and is filled in

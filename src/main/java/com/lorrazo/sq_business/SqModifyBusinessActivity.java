@@ -157,7 +157,7 @@ public class SqModifyBusinessActivity extends SqPublishBusinessActivity {
 	    			ImageLoaderHelper.getInstance().displayImage(SqModifyBusinessActivity.this, licenseData, coverImage);
 	    		}
 	    	}
-	    	onPicListFilled();
+	    	showPicViews();
 	    	refreshPicBanner();
     	}
     }
@@ -197,7 +197,7 @@ public class SqModifyBusinessActivity extends SqPublishBusinessActivity {
 			}};
 		builder.setBuildMode(BannerViewBuilder.BuildMode.ADD_CHILD_VIEW);
 		picPager.setAutoRolling(false);// 设置是否自动滚动
-		picPager.initBanner(builder, new BannerItemClickListener(){
+		picPager.setData(builder, new BannerItemClickListener(){
 			@Override
 			public void onItemClick(final View vItem,final int position) {
 					UserApp.showDialog(UserApp.createAlertBuilder(SqModifyBusinessActivity.this).setTitle("提示")
@@ -214,7 +214,7 @@ public class SqModifyBusinessActivity extends SqPublishBusinessActivity {
 			           			picList.remove(data);
 			           			refreshPicBanner();
 			           			if(picList.size()==0)
-			           				onPicListEmptied();
+			           				hidePicViews();
 								}
 			           		})
 			           	.setNegativeButton("取消", null).create());
@@ -254,7 +254,7 @@ public class SqModifyBusinessActivity extends SqPublishBusinessActivity {
 				}
 
 				if (picList.size() > 0) {
-					onPicListFilled();
+					showPicViews();
 					refreshPicBanner();
 				}
 			}
@@ -277,7 +277,7 @@ public class SqModifyBusinessActivity extends SqPublishBusinessActivity {
 		picList.add(picData);
 		newPics.add(picData);
 		if(picList.size()>0){
-			onPicListFilled();
+			showPicViews();
 			refreshPicBanner();
 		}
 	}
@@ -411,6 +411,10 @@ public class SqModifyBusinessActivity extends SqPublishBusinessActivity {
 
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
+				if (!"0".equals(loader.resultCode)) {
+					onDataError(DataUtil.toStr(loader.dataMap.get("errorMsg")));
+					return;
+				}
 				// While the request is in flight uploadIdle is false, which blocks leaving through
 				// handleBack; error or cancel sets it back to true.
 				uploadIdle = false;

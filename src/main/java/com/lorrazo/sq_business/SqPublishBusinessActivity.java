@@ -35,7 +35,7 @@ import com.lorrazo.ba.ctact.CtWebUploader;
 import com.lorrazo.sq_common.activity.BottomMenuDialog;
 import com.lorrazo.sq_common.ad.BannerViewBuilder;
 import com.lorrazo.sq_common.ad.BannerViewPager;
-import com.lorrazo.sq_common.ad.OnBannerItemClickListener;
+import com.lorrazo.sq_common.ad.BannerItemClickListener;
 import com.lorrazo.sq_common.draft.DraftWriter;
 import com.lorrazo.sq_common.util.ImageLoaderHelper;
 import com.lorrazo.sq_common.util.OrgPrefs;
@@ -184,7 +184,7 @@ public class SqPublishBusinessActivity extends Activity {
         };
         bannerViewBuilder.setBuildMode(BannerViewBuilder.BuildMode.ADD_CHILD_VIEW);
         picPager.setAutoRolling(false);
-        picPager.setData(bannerViewBuilder, new OnBannerItemClickListener() {
+        picPager.setData(bannerViewBuilder, new BannerItemClickListener() {
             @Override
             public void onItemClick(final View view, int pos) {
                 UserApp.showDialog(UserApp.createAlertBuilder((Context) SqPublishBusinessActivity.this)
@@ -806,6 +806,10 @@ public class SqPublishBusinessActivity extends Activity {
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader ctDataLoader) {
+                if (!"0".equals(ctDataLoader.resultCode)) {
+                    onDataError(DataUtil.toStr(ctDataLoader.dataMap.get("errorMsg")));
+                    return;
+                }
                 // Stays non-idle on success because the activity is finishing.
                 uploadIdle = false;
                 // Clearing keepDraft and deleting the draft happen only after the server accepts

@@ -207,9 +207,7 @@ public class SqConfirmOrderActivity extends Activity{
                         if ("2".equals(DataUtil.objToStr(couponInfo.get("优惠券类型")))) {
                             // A type "2" amount of 8 gives 8 / 10 × 100 = 80 on a subtotal of 100.
                             payAmount = couponMoney / 10 * SqConfirmOrderActivity.this.subtotal;
-                            // A zero or negative amount shows only the fare, but payAmount itself
-                            // keeps the negative value and it is that value plus fare that goes
-                            // into the payment link.
+                            // A zero or negative amount shows only the fare.
                             if (payAmount > 0) {
                                 totalView.setText("￥" + priceFormat.format(payAmount + fare));
                             } else {
@@ -356,7 +354,7 @@ public class SqConfirmOrderActivity extends Activity{
                     String zdbh = DataUtil.objToStr(ldr.dataMap.get("zdbh"));
                     // The total passed to payment is the same figure shown on screen, payAmount
                     // plus fare, with the same two-decimal format.
-                    UserApp.gotoUrlNoView(SqConfirmOrderActivity.this, "act://sq_payment_order/?zdbh=" + zdbh + "&total=" + priceFormat.format(payAmount+fare));
+                    UserApp.gotoUrlNoView(SqConfirmOrderActivity.this, "act://sq_payment_order/?zdbh=" + zdbh + "&total=" + priceFormat.format(Math.max(payAmount, 0) + fare));
                     // Bumping the counter for this user's cart lets other screens know the cart
                     // changed after ordering.
                     UserApp.getInstance().incrementUpdateCounter("SHOPCART_" + UserApp.getInstance().getUserId());

@@ -83,11 +83,11 @@ public class ModifyCountDialog extends Dialog {
 			public void onClick(View view) {
 				// An empty or non-numeric entry makes parseInt throw.
 				int number = Integer.parseInt(numberEdit.getText().toString().trim());
-				// A missing purchase limit counts as 0, so any positive quantity is rejected here.
+				// A missing purchase limit or one of 0 means no limit.
 				int xiangou = DataUtil.getIntOrDefault(itemData.get("限购"), 0);
 				// Checks run in order limit, stock, then zero; each rejection shows a message and
 				// closes the dialog without saving.
-				if(xiangou <number){
+				if(xiangou > 0 && xiangou <number){
 					UserApp.showMessage("最大限购为"+ xiangou);
 					dismiss();
 				}else{

@@ -169,27 +169,23 @@ public class ShopCartAdapter extends BaseItemAdapter {
 	}
 
 	/**
-	 * Returns 0 for no stock, -1 for no limit, 1 below min(stock, limit), 3 at it and 2 above it;
-	 * e.g. stock 5, limit 3, quantity 3 gives 3.
+	 * Returns 0 for no stock, 1 below min(stock, limit), 3 at it and 2 above it, where a limit of 0
+	 * or less is no limit; e.g. stock 5, limit 3, quantity 3 gives 3.
 	 */
 	public int getStockState(Map<String, Object> itemData) {
 		int kucun = DataUtil.getIntOrDefault(itemData.get("库存"), 0);
 		int xiangou = DataUtil.getIntOrDefault(itemData.get("限购"), 0);
 		int number = DataUtil.getIntOrDefault(itemData.get("商品数量"), 0);
-		int max = kucun < xiangou ? kucun : xiangou;
+		int max = xiangou > 0 && xiangou < kucun ? xiangou : kucun; // 不限购时只看库存
 		if (kucun > 0) { // 有货
-			if (xiangou <= 0) { // 不限购
-				return -1;
-			} else { // 有限购
-				if (max >= number) { // 足够
-					if (max > number)
-						return 1; // 范围内
-					else
-						// max == number
-						return 3; // 到顶了
-				} else { // max < number
-					return 2; // 超限购
-				}
+			if (max >= number) { // 足够
+				if (max > number)
+					return 1; // 范围内
+				else
+					// max == number
+					return 3; // 到顶了
+			} else { // max < number
+				return 2; // 超限购
 			}
 		} else { // 无货
 			return 0;
