@@ -99,9 +99,9 @@ public class StandInServer {
 		"11313 * del DXID=ID", "newBbsMsg msg new title=标题 content=内容 contentType=消息内容类型 groupId=群组会话编号 @作者编号",
 		"newChatMsg chatmsg new @作者编号",
 		// shops, goods, cart, addresses, orders, payments (commerce)
-		"12921 shop new !商家名称", "12942 shop mod", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
+		"12921 shop new !商家名称 @创建人编号 状态:待审核 sqids=所属社区", "13181 shop get", "12942 shop mod bnId=ID bnName=商家名称 bnSqIds=所属社区 bnPhone=商家电话 bnAddress=地址 bnTime=营业时间 bnZyyw=主营业务 bnBreif=商家简介 isStop=可停车 isWifi=有WIFI lat=纬度 lng=经度 bntype=商家类型", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
 		"710824 goods new", "710852 goods get", "710785 goods mod id=ID", "710842 spec list @CREATOR -",
-		"710850 cart new @CREATOR", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
+		"710850 cart list @CREATOR itemId=ID -", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
 		"710856 address mod main.ADDRESS=地址 main.CONSIGNEE=收货人 main.ISDEFAULT=是否默认 main.PHONE=电话 main.AREA_ID=区域ID main.AREATYPE=地区类型",
 		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单 -",
 		"710873 order get zdbh=ID", "710857 order mod zdbh=ID 账单状态:2",
