@@ -24,7 +24,7 @@ public class BusinessMapActivity extends Activity {
 		for (String key : new String[]{"businessaddress", "businesslat", "businesslng", "businessname", "businessid"}) {
 			place.put(key, getIntent().getStringExtra(key));
 		}
-		CtActEnvHelper.createCtTagUI(this, place, null);
+		CtActEnvHelper.createCtTagUIEx(this, null, place, null);
 		CtActEnvHelper.setViewValue(this, "middle_title", getIntent().getStringExtra("businessname"));
 	}
 }

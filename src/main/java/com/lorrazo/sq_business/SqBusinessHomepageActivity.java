@@ -64,7 +64,7 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
         itemId = getIntent().getStringExtra("itemId");
         setContentView(R.layout.act_sq_business_homepage);
         initViews();
-        CtActEnvHelper.createCtTagUI(this, new HashMap<String, Object>(), viewUrlExecListener);
+        CtActEnvHelper.createCtTagUIEx(this, null, new HashMap<String, Object>(), viewUrlExecListener);
     }
 
     private void initViews() {
@@ -329,7 +329,7 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             shareData.addPlatform(LifeCircleShareItem.getInstance());   // 支持生活圈分享
             shareData.addPlatform(ChatShareItem.getInstance());         // 支持在线转发
             String cmd = "app://sq_shopInfo/?itemId=" + itemId;	              // 点击跳转地址
-            Map<String, Object> ext = new HashMap<String, Object>();
+            Map<String, String> ext = new HashMap<String, String>();
             ext.put("qid", OrgPrefs.getCurSqPId());
             ext.put("sqid", OrgPrefs.getCurSqId());
             ext.put("groupId", OrgPrefs.getCurGroupId());

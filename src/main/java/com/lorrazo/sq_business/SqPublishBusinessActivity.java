@@ -893,9 +893,9 @@ public class SqPublishBusinessActivity extends Activity {
         // Only a String path or a Uri starts an upload; any other type is ignored silently and
         // never counts toward checkUploadDone.
         if(uploadFile instanceof String){
-            ctWebUploader.init(this, uploadEvent, uploadApi, (String) null, (String) uploadFile);
+            ctWebUploader.init(this, uploadEvent, uploadApi, null, (String) uploadFile);
         }else if(uploadFile instanceof Uri){
-            ctWebUploader.initUri(this,uploadEvent,uploadApi,(String) null,(Uri)uploadFile);
+            ctWebUploader.initUri(this,uploadEvent,uploadApi,null,(Uri)uploadFile);
         }
     }
 

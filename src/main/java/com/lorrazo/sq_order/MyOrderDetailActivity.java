@@ -80,7 +80,7 @@ public class MyOrderDetailActivity extends Activity {
 
 	private void showDetail(Map<String, Object> dataMap) {
 		orderData = dataMap;
-		CtActEnvHelper.createCtTagUI(this, orderData, urlExecEvent);
+		CtActEnvHelper.createCtTagUIEx(this, null, orderData, urlExecEvent);
 		String[] states = {"待付款", "待收货", "已完成"};
 		int state = DataUtil.toIntDef(orderData.get("账单状态"), 0);
 		((TextView) findViewById(R.id.tv_status)).setText(state >= 0 && state < states.length ? states[state] : "");

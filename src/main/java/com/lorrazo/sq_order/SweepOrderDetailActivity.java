@@ -54,7 +54,7 @@ public class SweepOrderDetailActivity extends Activity {
         setContentView(R.layout.act_sweep_order_detail);
         // Binds the static layout with an empty map first so the title and tags exist before the
         // detail request returns.
-        CtActEnvHelper.createCtTagUI(this, new HashMap<String, Object>(), urlExecEvent);
+        CtActEnvHelper.createCtTagUIEx(this, null, new HashMap<String, Object>(), urlExecEvent);
         CtActEnvHelper.setViewValue(this, "middle_title", "订单详情");
         // Must run before loadDetail, which appends itemId to the request URL; without the extra
         // it stays null and "null" is sent.
@@ -117,7 +117,7 @@ public class SweepOrderDetailActivity extends Activity {
         orderData = dataMap;
         // Binds the whole order map again, now with real values, replacing the empty binding from
         // onCreate.
-        CtActEnvHelper.createCtTagUI(this, orderData, urlExecEvent);
+        CtActEnvHelper.createCtTagUIEx(this, null, orderData, urlExecEvent);
 
         if (orderData.containsKey("商品")) {
             List<Map<String, Object>> products = DataUtil.toMapList(orderData.get("商品"));

@@ -77,7 +77,7 @@ public class PayDetailActivity extends Activity{
 		if(getIntent().hasExtra("couponType")){
 			couponType = DataUtil.toInt(getIntent().getStringExtra("couponType"), 0);
 		}
-		CtActEnvHelper.createCtTagUI(this, orderInfo, urlExecListener);
+		CtActEnvHelper.createCtTagUIEx(this, null, orderInfo, urlExecListener);
 		// Must be set before initViews, because initViews calls refreshPrice, which formats the
 		// prices with decimalFormat.
 		decimalFormat = new DecimalFormat("#.##");

@@ -41,7 +41,7 @@ public class SqPaymentOrderActivity extends Activity {
 		Map<String, Object> orderInfo = new HashMap<String, Object>();
 		orderInfo.put("zdbh", zdbh);
 		orderInfo.put("total", getIntent().getStringExtra("total"));
-		CtActEnvHelper.createCtTagUI(this, orderInfo, urlExecListener);
+		CtActEnvHelper.createCtTagUIEx(this, null, orderInfo, urlExecListener);
 		CtActEnvHelper.setViewValue(this, "middle_title", "支付订单");
 		weixinRadio = (RadioButton) findViewById(R.id.rb_weixin);
 	}
