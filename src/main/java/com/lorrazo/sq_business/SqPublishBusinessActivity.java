@@ -504,7 +504,7 @@ public class SqPublishBusinessActivity extends Activity {
         // the same second therefore get the same path and overwrite each other.
         SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
         String photoFileName = dateFormat.format(date)+".jpg";
-        return UserApp.getCachePath()+"/"+photoFileName;
+        return UserApp.getAppStorageDir()+"/"+photoFileName;
     }
 
     int uploadCount;
@@ -765,7 +765,7 @@ public class SqPublishBusinessActivity extends Activity {
     private String saveBitmapToFile(Bitmap bitmap) throws Exception {
         // The name QT.jpg is fixed, so each new license image overwrites the previous one.
         // licenseData always points to this one file after any capture or pick.
-        String photoPath = UserApp.getCachePath() + "/QT.jpg";
+        String photoPath = UserApp.getAppStorageDir() + "/QT.jpg";
         photoPath = DataUtil.prepareFilePath(photoPath);
         File file = new File(photoPath);
         FileOutputStream outputStream = new FileOutputStream(file);
