@@ -61,7 +61,7 @@ public class StandInServer {
 		"12004 * del DXID=ID", "msgView * get", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
 		"711065 event list SQID=SQID >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=typeId >itemList_WmList -",
 		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6",
-		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod id=ID",
+		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod receiveid=ID receivenum=库存",
 		"12841 couponrecv new @USERID 券类型:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
 		"13261 couponrecv list @USERID couponType=券类型 -", "cvt:12121 couponrecv list @USERID 券类型:0", "cvt:12401 couponrecv list @USERID couponType=券类型",
 		// lessons, services, guards (sq_find)
@@ -94,13 +94,17 @@ public class StandInServer {
 		"business/lists business list query~类别 -", "business/getBusinessList business list -",
 		"emergencyVideo.nx emergency new @CREATOR", "removeEmergencyVideo.nx emergency del userId=CREATOR",
 		// account views, friends, chat (sq_account, sq_message, weixun)
-		"11309 user mod @ID", "cvt:10721 user list SKEY~REALNAME", "11521 hit list @USERID hitType:2 -",
-		"12821 friend set @userId resId=resId", "12822 friend del @userId resId=resId", "newContacts friend set @userId resId=resId",
-		"11313 * del DXID=ID", "newBbsMsg msg new title=标题 content=内容 contentType=消息内容类型 groupId=群组会话编号 @作者编号",
-		"newChatMsg chatmsg new @作者编号",
+		"11309 user mod @ID", "11521 hit list @USERID hitType:2 -",
+		"12821 friend set @userId resId=resId resId=联系人编号 联系人类型:1", "12822 friend del @userId resId=resId",
+		"newContacts friend set @userId resId=resId resId=联系人编号 联系人类型:1", "contactList friend list @userId -",
+		"11313 * del DXID=ID", "newBbsMsg msg new title=标题 content=内容 contentType=消息内容类型 groupId=群组会话编号 bbsType=消息类别 @作者编号",
+		"bbsMsgList msg list PID: bbsType=消息类别 -", "replyList msg list itemId=PID -", "bbsNotifyList msg list @父作者编号 -",
+		"groupInfo org get groupId=群组编号",
+		"newChatMsg chatmsg new chatId=会话编号 content=内容 contentType=内容类型 作者类型:1 @作者编号", "chatMsgList chatmsg list chatId=会话编号 -",
 		// shops, goods, cart, addresses, orders, payments (commerce)
 		"12921 shop new !商家名称 @创建人编号 状态:待审核 sqids=所属社区", "13181 shop get", "12942 shop mod bnId=ID bnName=商家名称 bnSqIds=所属社区 bnPhone=商家电话 bnAddress=地址 bnTime=营业时间 bnZyyw=主营业务 bnBreif=商家简介 isStop=可停车 isWifi=有WIFI lat=纬度 lng=经度 bntype=商家类型", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
-		"710824 goods new", "710852 goods get", "710785 goods mod id=ID", "710842 spec list @CREATOR -",
+		"710824 goods new TITLE=商品名称 isShelves=是否上架", "710852 goods get <商品规格", "710785 goods mod id=ID",
+		"710842 goods new activityId=PID describe=规格描述 money=购买金额 price=原价 stock=库存", "710853 goods list @CREATOR PID: -",
 		"710850 cart list @CREATOR itemId=ID -", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
 		"710856 address mod main.ADDRESS=地址 main.CONSIGNEE=收货人 main.ISDEFAULT=是否默认 main.PHONE=电话 main.AREA_ID=区域ID main.AREATYPE=地区类型",
 		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单 -",
@@ -302,9 +306,13 @@ public class StandInServer {
 		switch (name) {
 		case "cv.nx":
 		case "utf8cv.nx":
+			if ("10105".equals(p.get("cvId")))
+				return chats(me);
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
 		case "cvt.nx":
+			if ("10721".equals(p.get("cvtId")))
+				return findUsers(p.getOrDefault("SKEY", ""), me);
 			return generic("cvt:" + p.get("cvtId"), p, me);
 		case "ctlogin.nx":
 		case "codelogin.nx":
@@ -463,7 +471,10 @@ public class StandInServer {
 			JSONObject j = new JSONObject(visible(t));
 			j.put("用户名", t.get("USERNAME"));
 			j.put("昵称", t.get("REALNAME"));
-			j.put("是否是好友", find("friend", Map.of("userId", str(uid), "resId", str(t.get("ID")))).isEmpty() ? "0" : "1");
+			// the friend record's ID (deleting a friend sends it back as contactId), else 0
+			List<Map<String, Object>> fr = find("friend", Map.of("userId", str(uid), "resId", str(t.get("ID"))));
+			j.put("是否是好友", fr.isEmpty() ? "0" : fr.get(0).get("ID"));
+			j.put("手机号码", t.get("PHONENUM"));
 			return j;
 		case "setPortrait":
 			if (u == null)
@@ -519,11 +530,58 @@ public class StandInServer {
 		case "newChat": {
 			Map<String, String> key = new HashMap<>(Map.of("userId", uid, "resId", p.getOrDefault("resId", "")));
 			List<Map<String, Object>> old = find("chat", key);
+			if (old.isEmpty())
+				old = find("chat", Map.of("userId", p.getOrDefault("resId", ""), "resId", uid));
 			return new JSONObject(Map.of("chatId", (old.isEmpty() ? create("chat", new LinkedHashMap<>(key)) : old.get(0)).get("ID")));
+		}
+		case "newChatMsg": {
+			// an uploaded picture becomes the message's 额外信息 {attId}; the chat keeps its latest message
+			JSONObject j = (JSONObject) generic(action, p, me);
+			Map<String, Object> m = store.get(str(j.get("ID")));
+			Object atts = m.get("附件信息");
+			if (atts instanceof List && !((List<?>) atts).isEmpty())
+				m.put("额外信息", new JSONObject(Map.of("attId", ((Map<?, ?>) ((List<?>) atts).get(0)).get("ID"))).toString());
+			if ("5".equals(m.get("内容类型")))
+				m.put("额外信息", new JSONObject(Map.of("clicklink", str(m.get("clicklink")), "imgurl", str(m.get("imgurl")),
+						"title", str(m.get("title")), "content", str(m.get("content")))).toString());
+			Map<String, Object> chat = store.get(str(m.get("会话编号")));
+			if (chat != null && "chat".equals(chat.get("_kind"))) {
+				chat.put("最新消息", m.get("内容"));
+				chat.put("最新消息时间", m.get("发表时间"));
+			}
+			return new JSONObject(visible(m));
 		}
 		default:
 			return generic(action, p, me);
 		}
+	}
+
+	/** cv 10105 (APP_SETTINGS.MY_MESSAGES.CVID): the signed-in user's chats, titled by the other side, latest first. */
+	JSONObject chats(String me) {
+		if (me == null)
+			throw new Refusal("未登录或登录已失效，请重新登录");
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> c : find("chat", Map.of())) {
+			String other = me.equals(str(c.get("userId"))) ? str(c.get("resId")) : me.equals(str(c.get("resId"))) ? str(c.get("userId")) : null;
+			if (other == null)
+				continue;
+			Map<String, Object> v = visible(c);
+			v.put("标题", user(other) == null ? other : user(other).get("REALNAME"));
+			rows.add(v);
+		}
+		rows.sort((a, b) -> str(b.get("最新消息时间")).compareTo(str(a.get("最新消息时间"))));
+		return new JSONObject(Map.of("colNameList", new JSONArray(List.of("ID", "标题", "最新消息", "最新消息时间")), "itemList", rows));
+	}
+
+	/** cvt 10721: users whose name, account or phone holds the key, with the friend record's ID under 是好友. */
+	JSONObject findUsers(String key, String me) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> u : store.values())
+			if ("user".equals(u.get("_kind")) && !key.isEmpty() && (str(u.get("REALNAME")) + " " + u.get("USERNAME") + " " + u.get("PHONENUM")).contains(key)) {
+				List<Map<String, Object>> fr = find("friend", Map.of("userId", str(me), "resId", str(u.get("ID"))));
+				rows.add(Map.of("工作人员编号", u.get("ID"), "真实姓名", str(u.get("REALNAME")), "是好友", fr.isEmpty() ? "0" : fr.get(0).get("ID")));
+			}
+		return new JSONObject(Map.of("colNameList", new JSONArray(List.of("工作人员编号", "真实姓名", "是好友")), "itemList", rows));
 	}
 
 	/** attachManager.nx: multipart files bound to the request's sessionId; deleteFile removes one. */
@@ -621,6 +679,13 @@ public class StandInServer {
 				for (Map<String, Object> old : find(kind, filters))
 					store.remove(str(old.get("ID")));
 			r = create(kind, r);
+			for (String[] n : new String[][] { { "作者编号", "作者名称" }, { "联系人编号", "联系人名称" } })
+				if (user(str(r.get(n[0]))) != null)
+					r.put(n[1], user(str(r.get(n[0]))).get("REALNAME"));
+			// a reply notifies the author of what it answers (BBS notices)
+			Map<String, Object> parent = r.containsKey("PID") ? store.get(str(r.get("PID"))) : null;
+			if (parent != null && parent.containsKey("作者编号"))
+				r.put("父作者编号", parent.get("作者编号"));
 			for (String f : idFields)
 				r.put(f, r.get("ID"));
 			bindFiles(r, p);
@@ -653,6 +718,7 @@ public class StandInServer {
 			}
 			v.put("看过次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "4")).size()));
 			v.put("被赞次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "1")).size()));
+			v.put("评论次数", Integer.toString(find("*", Map.of("PID", str(r.get("ID")))).size()));
 			v.put("报名人数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "6")).size()));
 			return listKey == null ? new JSONObject(v) : new JSONObject(Map.of(listKey, v));
 		}
