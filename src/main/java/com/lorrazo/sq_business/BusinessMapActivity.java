@@ -2,28 +2,29 @@ package com.lorrazo.sq_business;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_events.R;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * 商家位置: the place of a shop or event (businessname, businessaddress, businesslat, businesslng,
- * businessid), shown as text; no map SDK is part of this build.
+ * Where a shop or an event place is (extras businessaddress, businesslat, businesslng,
+ * businessname, businessid, from the shop home page and the event page): its name, address and
+ * coordinates. The route on the map (RouteMapHelper) needs the Baidu map SDK.
  */
 public class BusinessMapActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		String[] lines = {getIntent().getStringExtra("businessname"), getIntent().getStringExtra("businessaddress"),
-				getIntent().getStringExtra("businesslng") + ", " + getIntent().getStringExtra("businesslat")};
-		for (String line : lines) {
-			TextView text = new TextView(this);
-			text.setText(line);
-			text.setPadding(24, 24, 24, 0);
-			layout.addView(text);
+		setContentView(R.layout.act_business_map);
+		Map<String, Object> place = new HashMap<String, Object>();
+		for (String key : new String[]{"businessaddress", "businesslat", "businesslng", "businessname", "businessid"}) {
+			place.put(key, getIntent().getStringExtra(key));
 		}
-		setContentView(layout);
+		CtActEnvHelper.createCtTagUIEx(this, null, place, null);
+		CtActEnvHelper.setViewValue(this, "middle_title", getIntent().getStringExtra("businessname"));
 	}
 }

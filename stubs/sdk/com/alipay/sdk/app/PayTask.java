@@ -1,6 +1,6 @@
-// Stand-in for the Alipay SDK (com.alipay.sdk), which no registry serves: only the members the app
-// calls. No payment service is reachable here, so every order answers "unpaid" (resultStatus 6001,
-// the user left the payment).
+// Stand-in for the Alipay SDK (com.alipay.sdk.app.PayTask), which no registry serves here: only the
+// members the app calls. Alipay is a billing service that is not available here: every payment
+// answers unpaid (resultStatus 6001, the payer left the payment) unless a test sets its own answer.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -9,15 +9,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
+	private static String answerStatus = "6001";
 
-    public PayTask(Activity activity) {
-    }
+	public PayTask(Activity activity) {
+	}
 
-    public Map<String, String> payV2(String orderInfo, boolean showLoading) {
-        Map<String, String> unpaid = new HashMap<String, String>();
-        unpaid.put("resultStatus", "6001");
-        unpaid.put("result", "");
-        unpaid.put("memo", "用户取消支付");
-        return unpaid;
-    }
+	/** For a test's own call only: the resultStatus the next payments answer ("9000" = paid). */
+	public static void setAnswer(String resultStatus) {
+		answerStatus = resultStatus;
+	}
+
+	public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+		Map<String, String> result = new HashMap<String, String>();
+		result.put("resultStatus", answerStatus);
+		result.put("result", "9000".equals(answerStatus) ? orderInfo : "");
+		result.put("memo", "9000".equals(answerStatus) ? "" : "用户中途取消");
+		return result;
+	}
 }
