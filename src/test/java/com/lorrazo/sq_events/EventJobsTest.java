@@ -1,0 +1,137 @@
+package com.lorrazo.sq_events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_events.publish.SqPublishEventActivity;
+import com.lorrazo.sq_events.search.SqEventsSearchActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * The event jobs through the app's own screens against the stand-in server: publish an event, find
+ * it by search, open its detail; a form without a title refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventJobsTest {
+	StandInServer server;
+	Application app;
+	Activity host;
+
+	@Before
+	public void setUp() {
+		server = StandInServer.start();
+		app = (Application) UserApp.getInstance();
+		UserApp.setServerAddr(server.baseUrl());
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	Activity open(Activity from, String url) throws Exception {
+		AppUrlManager.gotoURL(from, null, url);
+		return follow();
+	}
+
+	Activity follow() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull("nothing started", next);
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static boolean shows(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return false;
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** Fills the publish form as its pickers would: cover, category, title, content, time, place. */
+	SqPublishEventActivity fillForm(String title) throws Exception {
+		final SqPublishEventActivity act = (SqPublishEventActivity) open(host, "act://" + SqPublishEventActivity.class.getName() + "/");
+		act.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		CtActEnvHelper.findViewOfCtName(act, "select_sort").performClick();
+		waitFor(() -> act.colNames.size() > 0);
+		act.onItemSelected(0);
+		CtActEnvHelper.setViewValue(act, "et_title", title);
+		CtActEnvHelper.setViewValue(act, "et_context", "周末在小区广场下棋");
+		CtActEnvHelper.setViewValue(act, "et_time", "2030-05-01 09:00:00");
+		act.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "小区广场")
+				.putExtra("longitude", "116.40").putExtra("latitude", "39.90"));
+		return act;
+	}
+
+	@Test
+	public void publishedEventIsFoundAndShown() throws Exception {
+		final SqPublishEventActivity pub = fillForm("象棋比赛");
+		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
+		waitFor(pub::isFinishing);
+
+		final SqEventsSearchActivity search = (SqEventsSearchActivity) open(host, "act://" + SqEventsSearchActivity.class.getName() + "/");
+		CtActEnvHelper.setViewValue(search, "et_search", "象棋");
+		final ListView list = (ListView) CtActEnvHelper.findViewOfCtName(search, "searchlist");
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(shows(row, "象棋比赛"));
+
+		row.performClick();
+		final Activity info = follow();
+		assertEquals(SqEventInfoActivity.class, info.getClass());
+		waitFor(() -> shows(info.getWindow().getDecorView(), "周末在小区广场下棋"));
+		assertTrue(shows(info.getWindow().getDecorView(), "小区广场"));
+	}
+
+	@Test
+	public void eventWithoutTitleIsRefused() throws Exception {
+		SqPublishEventActivity pub = fillForm("");
+		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pub.isFinishing());
+		assertEquals("活动名称不可以为空", ShadowToast.getTextOfLatestToast());
+	}
+}
