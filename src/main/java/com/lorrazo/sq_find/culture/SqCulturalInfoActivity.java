@@ -96,7 +96,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity {
 				startActivity(in);
 			}
 		} else if (cmdUrl.startsWith("cmd://hd_delete/")) { // 删除
-			UserApp.showDialog(UserApp.newAlertBuilder((Context) this).setTitle("删除活动").setMessage("是否删除该记录？")
+			UserApp.showDialog(UserApp.createAlertBuilder((Context) this).setTitle("删除活动").setMessage("是否删除该记录？")
 					.setPositiveButton("是", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -143,7 +143,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity {
 
 			public void onDataLoaded(CtDataLoader dl) {
 				UserApp.showToast("删除成功");
-				UserApp.curApp().touchDataVersion("PLAZAWXBBS_" + UserApp.curApp().getUserId());
+				UserApp.curApp().incrementUpdateCounter("PLAZAWXBBS_" + UserApp.curApp().getUserId());
 				ParamUtils.clearUserFields("REFRESH_MYLESSON");
 				finish();
 			}
@@ -188,7 +188,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity {
 	private String lastQueryState = "";
 
 	public void reloadIfChanged() {
-		String curState = "UID=" + UserApp.curApp().getUidStr() + "&DTID=" + UserApp.curApp().getDataVersion("PLAZAWXBBS_" + UserApp.curApp().getUserId());
+		String curState = "UID=" + UserApp.curApp().getUserId() + "&DTID=" + UserApp.curApp().getUpdateCounter("PLAZAWXBBS_" + UserApp.curApp().getUserId());
 		if (!lastQueryState.equals(curState)) {
 			lastQueryState = curState;
 			loadDetail();

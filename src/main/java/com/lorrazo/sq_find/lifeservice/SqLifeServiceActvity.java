@@ -70,7 +70,7 @@ public class SqLifeServiceActvity extends Activity{
 
 			@Override
 			public void onDataError(String message) {
-				UserApp.showMessageDialog(SqLifeServiceActvity.this, "错误", message);
+				UserApp.showAlert(SqLifeServiceActvity.this, "错误", message);
 			}
 
 			@Override

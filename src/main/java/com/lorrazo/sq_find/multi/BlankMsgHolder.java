@@ -3,12 +3,12 @@ package com.lorrazo.sq_find.multi;
 import android.annotation.SuppressLint;
 import android.view.View;
 
-import com.lorrazo.weixun.msgview.BaseMsgViewHolder;
+import com.lorrazo.weixun.msgview.MsgViewPlugin;
 
 import java.util.Map;
 
 @SuppressLint("ResourceAsColor")
-public class BlankMsgHolder extends BaseMsgViewHolder {
+public class BlankMsgHolder extends MsgViewPlugin {
 
     public BlankMsgHolder(){
     }

@@ -23,7 +23,7 @@ public class MultiListFragment extends BaseListFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         ((MultiListAdapter)adapter).viewDecorator = new MultiItemBinderOne();
-        ((MultiListAdapter) adapter).viewDecorator.init(activity, dataSource);
+        ((MultiListAdapter) adapter).viewDecorator.attach(activity, dataSource);
     }
 
     @Override

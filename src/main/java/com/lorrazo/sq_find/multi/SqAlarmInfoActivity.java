@@ -134,7 +134,7 @@ public class SqAlarmInfoActivity extends CtFragmentActivity {
             listFragment.dataSource.extraParams="";
         }
         ((MultiListAdapter) listFragment.adapter).viewDecorator = new MultiItemBinderTwo();
-        ((MultiListAdapter) listFragment.adapter).viewDecorator.init(this, listFragment.dataSource);
+        ((MultiListAdapter) listFragment.adapter).viewDecorator.attach(this, listFragment.dataSource);
         listFragment.setQueryParams("type=1");
         listFragment.loadData(true);
         listFragment.urlExecEvent = urlExecEvent;

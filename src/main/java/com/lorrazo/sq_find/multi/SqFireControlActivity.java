@@ -135,7 +135,7 @@ public class SqFireControlActivity extends CtFragmentActivity {
             listFragment.dataSource.extraParams="";
         }
         ((MultiListAdapter) listFragment.adapter).viewDecorator = new MultiItemBinderFour();
-        ((MultiListAdapter) listFragment.adapter).viewDecorator.init(this, listFragment.dataSource);
+        ((MultiListAdapter) listFragment.adapter).viewDecorator.attach(this, listFragment.dataSource);
         listFragment.setQueryParams("type=1");
         listFragment.loadData(true);
         listFragment.urlExecEvent = urlExecEvent;

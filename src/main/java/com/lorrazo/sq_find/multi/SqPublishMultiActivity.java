@@ -32,7 +32,6 @@ import com.lorrazo.sq_common.util.BitmapUtils;
 import com.lorrazo.sq_events.publish.BPublishActivity;
 import com.lorrazo.sq_find.R;
 import com.lorrazo.sq_find.culture.publish.CulturalPublishSimpleAdapter;
-import com.lorrazo.sq_find.culture.publish.UriPathResolver;
 import com.lorrazo.sq_find.culture.publish.VideoRecoderActivity;
 import com.lorrazo.sq_find.culture.publish.VideoUploader;
 
@@ -405,7 +404,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                 // A recorded video becomes a list row of type "2" and is also queued for video
                 // upload.
                 if (resultCode == RESULT_OK && data != null) {
-                    String path = UriPathResolver.getPath(this, data.getData());
+                    String path = com.lorrazo.sq_find.culture.CulturalContentAdapter.getFilePathFromUri(this, data.getData());
                     refreshMediaList();
 
                     //插入列表每项的媒体内容

@@ -23,7 +23,6 @@ import com.lorrazo.sq_common.selectlist.VideoThumbnailLoader;
 import com.lorrazo.sq_common.util.ParamUtils;
 import com.lorrazo.sq_events.publish.BPublishActivity;
 import com.lorrazo.sq_find.R;
-import com.lorrazo.sq_find.culture.publish.UriPathResolver;
 import com.lorrazo.sq_find.culture.publish.VideoRecoderActivity;
 import com.lorrazo.sq_find.culture.publish.VideoUploader;
 import com.umeng.socialize.utils.Log;
@@ -265,7 +264,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity {
 			// Each successful pick overwrites the same keys, so the map always describes one video
 			// at orderno 1.
 			if (resultCode == RESULT_OK && data!=null) {
-				String filePath = UriPathResolver.getPath(this,
+				String filePath = com.lorrazo.sq_find.culture.CulturalContentAdapter.getFilePathFromUri(this,
 						data.getData());
 
 				// Type "2" is the same value sent to the picker as intent_media_type for video.

@@ -111,7 +111,7 @@ public class SqSafetyCourseInfoActivity extends CtFragmentActivity {
 		if (loader.dataMap == null ){return;}
 		// Builds the tag UI a second time, now with the loaded data, so the bound views show the
 		// course fields.
-		CtActEnvHelper.createCtTagUI(this, loader.dataMap, urlExecHandler);
+		CtActEnvHelper.createCtTagUIEx(this, null, loader.dataMap, urlExecHandler);
 		List<Map<String, Object>> listFiles = DataUtil.toMapList(loader.dataMap.get("REL_ATT"));
 		if (listFiles != null && listFiles.size() > 0){ 
 			String filename = DataUtil.asString(listFiles.get(0).get("文件名称"));

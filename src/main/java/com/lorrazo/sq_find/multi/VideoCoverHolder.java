@@ -11,12 +11,12 @@ import android.widget.ImageView;
 import com.lorrazo.ba.app.DataUtil;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
 import com.lorrazo.sq_find.R;
-import com.lorrazo.weixun.msgview.BaseMsgViewHolder;
+import com.lorrazo.weixun.msgview.MsgViewPlugin;
 
 import java.util.Map;
 
 @SuppressLint("ResourceAsColor")
-public class VideoCoverHolder extends BaseMsgViewHolder {
+public class VideoCoverHolder extends MsgViewPlugin {
 
     public VideoCoverHolder(){
     }

@@ -370,7 +370,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
-                UserApp.getInstance().refreshUserData();
+                UserApp.getInstance().loadUserInfo();
                 bindData(true, dataLoader.dataMap);
             }
         };

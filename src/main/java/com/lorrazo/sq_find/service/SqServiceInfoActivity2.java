@@ -487,7 +487,7 @@ public class SqServiceInfoActivity2 extends CtFragmentActivity
                 // The loaded record replaces dataMap before the tag UI is rebuilt, because the
                 // delete and modify commands read dataMap later.
                 dataMap = loaderRet.dataMap;
-                CtActEnvHelper.createCtTagUI(SqServiceInfoActivity2.this, dataMap, urlExecListener);
+                CtActEnvHelper.createCtTagUIEx(SqServiceInfoActivity2.this, null, dataMap, urlExecListener);
                 // The content type decides the layout. "5" shows the web fragment and removes the
                 // event fragment, while any other value does the reverse. The type is stored so
                 // the refresh command can tell which page to reload.

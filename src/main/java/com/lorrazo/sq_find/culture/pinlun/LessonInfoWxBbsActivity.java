@@ -94,7 +94,7 @@ public class LessonInfoWxBbsActivity extends CtFragmentActivity {
                 }
                 if(replyFragment!=null) {
                     // Points the sender at the comment's ID instead of the lesson's WXID.
-                    replyFragment.msgSender.replyId = DataUtil.toInt(dataMap.get("ID"));
+                    replyFragment.msgSender.parentId = DataUtil.toInt(dataMap.get("ID"));
                 }
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 EditText et_content = (EditText) CtActEnvHelper.findViewOfCtName(this, "et_content");
@@ -142,11 +142,11 @@ public class LessonInfoWxBbsActivity extends CtFragmentActivity {
         msgListFragment.refreshData(true);
         msgListFragment.urlExecEvent = urlExecEvent;
 
-        replyFragment = (WxReplyFragment) findFragment(R.id.frg_reply);
+        replyFragment = (WxReplyFragment) getCtFragmentById(R.id.frg_reply);
         if (replyFragment != null) {
             replyFragment.msgSender.urlExecEvent = urlExecEvent;
             // The "WXID" extra must be present and numeric, or parseInt throws.
-            replyFragment.msgSender.replyId = Integer.parseInt(getIntent().getStringExtra("WXID"));
+            replyFragment.msgSender.parentId = Integer.parseInt(getIntent().getStringExtra("WXID"));
             EditText et_content = (EditText) CtActEnvHelper.findViewOfCtName(this, "et_content");
             Button btn_send = (Button) CtActEnvHelper.findViewOfCtName(this, "btn_send");
             Button btn_sfltk = (Button) CtActEnvHelper.findViewOfCtName(this, "show_choose");

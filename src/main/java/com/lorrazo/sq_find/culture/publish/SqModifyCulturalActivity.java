@@ -414,7 +414,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
             // A recorded video is added as type "2" and starts uploading at once.
             case 10006:
                 if (resultCode == RESULT_OK && intent != null) {
-                    String path = UriPathResolver.getPath(this, intent.getData());
+                    String path = com.lorrazo.sq_find.culture.CulturalContentAdapter.getFilePathFromUri(this, intent.getData());
                     refreshAttachList();
                     Map<String, Object> item1 = new HashMap<String, Object>();
                     item1.put("type", "2");

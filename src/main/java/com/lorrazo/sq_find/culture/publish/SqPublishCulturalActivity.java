@@ -539,7 +539,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 		case RECORD_VIDEO_LOCALLY:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Uri cameraFileUri = data.getData();
-				String cameraPath = UriPathResolver.getPath(this, cameraFileUri);
+				String cameraPath = com.lorrazo.sq_find.culture.CulturalContentAdapter.getFilePathFromUri(this, cameraFileUri);
 				refreshMediaList();
 				Map<String, Object> newRow = new HashMap<String, Object>();
 				newRow.put("type", "2");

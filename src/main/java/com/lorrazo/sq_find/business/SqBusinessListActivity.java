@@ -1,0 +1,21 @@
+package com.lorrazo.sq_find.business;
+
+import android.os.Bundle;
+
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.fragment.list.BaseListFragment;
+import com.lorrazo.sq_find.R;
+
+/**
+ * 商家列表：列表的数据地址和列表项布局在布局的fragment标签中（每行由BusinessListAdapter显示）。
+ */
+public class SqBusinessListActivity extends CtFragmentActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.act_sq_businesslist);
+		CtActEnvHelper.createCtTagUI(this, null, null);
+		((BaseListFragment) getPageFragmentById(R.id.frg_wxlist)).setAutoLoad(true);
+	}
+}
