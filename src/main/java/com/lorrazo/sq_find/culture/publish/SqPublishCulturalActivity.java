@@ -58,7 +58,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 
 	private String draftKey = null;
 	private boolean saveDraftOnExit = true;
-	private String draftTable = null;
+	private String draftTable = "sq_cultural";
 	private List<Map<String, Object>> mediaItems = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> videoItems = new ArrayList<Map<String, Object>>();
 	private CulturalPublishSimpleAdapter mediaAdapter;
@@ -109,9 +109,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 			rangeView.setVisibility(View.VISIBLE);
 		}
 		sortView = (TextView) listHeaderView.findViewById(R.id.select_sort);
-		// draftTable must come from the Intent. It is compared without a null check here, in
-		// publish, in saveDraft and in hasUnsavedContent. Only "sq_instruction" uses a category
-		// (typeId), and only it shows the sort selector.
+		// Only "sq_instruction" uses a category (typeId), and only it shows the sort selector.
 		if (draftTable.equals("sq_instruction")) {
 			sortView.setVisibility(View.VISIBLE);
 		}else{
@@ -366,7 +364,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 		int mediaFileCount = mediaItems.size();
 		// The cover goes into the upload queue before any media file. Its count is the "+1" that
 		// onUploadDone expects.
-		uploadVideoFiles(coverImagePath); // 上传封面
+		uploadFile(coverImagePath); // 上传封面
 		// 上传文件
 		if (videoItems.size() == 0) {
 			for (int i = 0; i < mediaFileCount; i++) { // 上传媒体文件
@@ -746,8 +744,6 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 			newRow.put("path", currentUploadPath);
 			newRow.put("title", fileName.substring(0, fileName.lastIndexOf(".")));
 			newRow.put("vid", "");
-			// Every upload adds a row here, the cover included. A non-empty videoItems therefore
-			// does not mean the user chose a video.
 			videoItems.add(newRow);
 
 			// Queueing is skipped when the service already holds an identical task, and only a
