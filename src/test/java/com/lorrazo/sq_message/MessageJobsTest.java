@@ -154,7 +154,7 @@ public class MessageJobsTest {
 	@Test
 	public void chatListOpensChatAndSentMessageIsListed() throws Exception {
 		String other = otherUser("13900000001", "lisi");
-		serverGet("ctweixun.nx?action=newChat&userId=" + other + "&resId=1");
+		serverGet("ctweixun.nx?action=newChat&userId=1&resId=" + other);
 		final Activity list = open(host, "act://wx_chat_list/");
 		assertEquals(ShareChatsListActivity.class, list.getClass());
 		final ListView chats = listOf(list, R.id.frg_wxlist);
