@@ -690,6 +690,11 @@ public class UserApp extends Application {
         return DataUtil.toInt((Object) getAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER." + cacheKey, "0"));
     }
 
+    // 消息状态有变（如看过一条消息）：增加WXCHAT计数，消息列表据此重新加载
+    public void refreshMsgState() {
+        incrementUpdateCounter("WXCHAT");
+    }
+
     public static boolean isCancelOrInterrupt(Object err) {
         return err == null || (err instanceof CtRuntimeCancelException) ||
         (err instanceof InterruptedException);
