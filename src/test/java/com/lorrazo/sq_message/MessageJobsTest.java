@@ -106,6 +106,11 @@ public class MessageJobsTest {
 		root.findViewWithTag(tag).performClick();
 	}
 
+	static boolean alertShows(String text) {
+		return ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text);
+	}
+
 	static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
 		if (v instanceof TextView && v.isShown())
@@ -218,7 +223,7 @@ public class MessageJobsTest {
 		assertEquals(ContactInfoActivity.class, card.getClass());
 		waitFor(() -> texts(card.getWindow().getDecorView()).contains("wangwu"));
 		click(card, "addfriend_btn");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> alertShows("添加好友请求已发送"));
 
 		final Activity contacts = open(host, "act://com.lorrazo.sq_message.contacts.MyContactsActivity/");
 		final ListView list = listOf(contacts, R.id.frg_mycontacts);
@@ -240,12 +245,11 @@ public class MessageJobsTest {
 		assertEquals(AnSearchActivity.class, search.getClass());
 		EditText box = (EditText) search.findViewById(R.id.et_searchan);
 		box.setText("zhaoliu");
-		box.requestFocus();
+		shadowOf(search).setCurrentFocus(box);
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		final ListView results = (ListView) search.findViewById(R.id.searchanlist);
 		waitFor(() -> rows(results).contains("zhaoliu"));
 		results.getChildAt(0).findViewById(R.id.addfri).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("添加好友请求已发送"));
+		waitFor(() -> alertShows("添加好友请求已发送"));
 	}
 }
