@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -178,9 +182,46 @@ public class MessageJobsTest {
 		// my own message is drawn on the right
 		assertEquals(1, msgs.listAdapter.getItemViewType(msgs.listAdapter.getCount() - 1));
 
+		// a picture from the gallery is uploaded and sent as a picture message
+		clickTag(chat.getWindow().getDecorView(), "cmd://choose_pic/");
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		File png = new File(app.getCacheDir(), "pic.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		waitFor(() -> msgs.listAdapter.getCount() == 2 && rows(msgs.listView) != null);
+		assertEquals("2", String.valueOf(msgs.listAdapter.getItemMap(1).get("内容类型")));
+		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 1).findViewById(com.lorrazo.weixun.R.id.wxmv_image).getVisibility());
+
 		final Activity again = open(host, "act://wx_chat_list/");
 		final ListView chats2 = listOf(again, R.id.frg_wxlist);
-		waitFor(() -> rows(chats2).contains("你好，周末一起打球"));
+		waitFor(() -> rows(chats2).contains("[图片]"));
+	}
+
+	@Test
+	public void shareIntoChatSendsShareCard() throws Exception {
+		String other = otherUser("13900000004", "sunqi");
+		serverGet("ctweixun.nx?action=newChat&userId=1&resId=" + other);
+		final Activity list = open(host, "act://" + ShareChatsListActivity.class.getName() + "/?clicklink=act://sq_eventinfo/&stitle=周六游园会&scontent=社区花园见");
+		final ListView chats = listOf(list, R.id.frg_wxlist);
+		waitFor(() -> rows(chats).contains("sunqi"));
+		chats.getChildAt(chats.getHeaderViewsCount()).performClick();
+		waitFor(list::isFinishing);
+		final Activity chat = follow();
+		assertEquals(WxChatMsgListActivity.class, chat.getClass());
+		final ListView msgs = listOf(chat, R.id.frg_wxlist);
+		waitFor(() -> rows(msgs).contains("周六游园会"));
+	}
+
+	@Test
+	public void groupInfoOpensGroupChat() throws Exception {
+		final Activity info = open(host, "act://showGroupInfo/?groupId=5");
+		waitFor(() -> texts(info.getWindow().getDecorView()).contains("一号小区"));
+		clickTag(info.getWindow().getDecorView(), "act://showChatMsgs/?chatId=${会话编号}&groupId=${群组编号}&title=${名称}");
+		Activity chat = follow();
+		assertEquals(WxChatMsgListActivity.class, chat.getClass());
+		assertEquals("5", chat.getIntent().getStringExtra("chatId"));
 	}
 
 	@Test
@@ -214,6 +255,11 @@ public class MessageJobsTest {
 		final ListView replies = listOf(info, R.id.frg_wxreplylist);
 		waitFor(() -> rows(replies).contains("真好看"));
 		assertEquals(View.GONE, info.findViewById(R.id.banjiquan_shuru).getVisibility());
+
+		// the reply is a notice to the post's author
+		final Activity notices = open(host, "act://bbsNotifyMsg/");
+		final ListView rows = listOf(notices, R.id.frg_wxlist);
+		waitFor(() -> rows(rows).contains("真好看"));
 	}
 
 	@Test

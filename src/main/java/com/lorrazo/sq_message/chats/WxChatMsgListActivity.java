@@ -1,6 +1,7 @@
 package com.lorrazo.sq_message.chats;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -44,6 +45,13 @@ public class WxChatMsgListActivity extends CtFragmentActivity {
 		writeFragment.msgSender.urlExecEvent = urlExecEvent;
 		wxChatVersion = UserApp.getInstance().getUpdateCounter("WXCHAT");
 		msgListFragment.refreshList();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 输入栏的选图、拍照由本页面启动，结果交给输入栏
+		writeFragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
