@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -86,7 +88,7 @@ public class AccountJobsTest {
 
 	/** Registers tel with password through app://register/ and returns the screen's result. */
 	Intent register(String tel, String password) throws Exception {
-		final Activity reg = open(host, "app://register/");
+		final Activity reg = open(host, "act://" + WisqRegisterActivity.class.getName() + "/");
 		assertEquals(WisqRegisterActivity.class, reg.getClass());
 		set(reg, "phone", tel);
 		click(reg, "sendyzm");
@@ -98,13 +100,19 @@ public class AccountJobsTest {
 		return shadowOf(reg).getResultIntent();
 	}
 
+	/** The message of the alert on screen, not counting the loaders' progress dialogs. */
+	static String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || d instanceof ProgressDialog || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
+	}
+
 	Activity login(String user, String password) throws Exception {
-		final Activity act = open(host, "app://login/");
+		final Activity act = open(host, "act://" + WisqLoginActivity.class.getName() + "/");
 		assertEquals(WisqLoginActivity.class, act.getClass());
 		set(act, "account_name", user);
 		set(act, "account_password", password);
 		click(act, "login_Bt");
-		waitFor(() -> act.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> act.isFinishing() || alert() != null);
 		return act;
 	}
 
@@ -113,6 +121,7 @@ public class AccountJobsTest {
 		Intent result = register("13912345678", "secret1");
 		assertEquals("13912345678", result.getStringExtra("username"));
 		login(result.getStringExtra("username"), result.getStringExtra("password"));
+		assertEquals(null, alert());
 		assertTrue(UserApp.getInstance().isLoggedIn());
 		assertEquals("13912345678", UserApp.getInstance().getUserName());
 	}
@@ -123,6 +132,6 @@ public class AccountJobsTest {
 		Activity act = login("13912345679", "wrong");
 		assertFalse(UserApp.getInstance().isLoggedIn());
 		assertFalse(act.isFinishing());
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("密码"));
+		assertTrue(alert().contains("密码错误"));
 	}
 }

@@ -1445,7 +1445,7 @@ public class NetUtil {
                 this.cookieManager.setCookie(UserApp.getServerBaseUrl(), "MX=DELETED;");
                 this.cookieManager.setCookie(UserApp.getServerBaseUrl(), "");
                 this.cookieManager.removeSessionCookie();
-                CookieSyncManager.getInstance().sync();
+                CookieSyncManager.createInstance(UserApp.getInstance()).sync();
                 if (UserApp.isDebugAllowed())
                     UserApp.logDebug("webview cookie sync - clear");
             }
@@ -1503,7 +1503,7 @@ public class NetUtil {
                 }
             }
             if (bDoSync) {
-                CookieSyncManager.getInstance().sync();
+                CookieSyncManager.createInstance(UserApp.getInstance()).sync();
                 if (UserApp.isDebugAllowed()) {
                     if (sSsCookie != null)
                         UserApp.logDebug(sSsCookie);

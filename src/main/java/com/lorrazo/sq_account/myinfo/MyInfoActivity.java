@@ -55,7 +55,7 @@ public class MyInfoActivity extends CommonMoreActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_myinfo);
-		Log.i("登录后数据",UserApp.getApp().getUserInfoMap().toString());
+		Log.i("登录后数据",UserApp.getApp().getUserInfo().toString());
 		initViews();
 		loadUserInfo();
 		CtActEnvHelper.createCtTagUI(this, null, urlExecListener);
@@ -166,7 +166,7 @@ public class MyInfoActivity extends CommonMoreActivity {
 		});
 		logButton = (Button) this.findViewById(R.id.logbtn);
 		mottoInput = (EditText) this.findViewById(R.id.motto);
-		mottoInput.setText(DataUtil.objToStr(UserApp.getApp().getUserInfoMap().get("SIGNATURE")));
+		mottoInput.setText(DataUtil.objToStr(UserApp.getApp().getUserInfo().get("SIGNATURE")));
 		scoreText = (TextView) this.findViewById(R.id.score);
 		if(AppPackageChecker.isGuanjiaApp()){ // 管家版不用显示积分
 			scoreText.setVisibility(View.GONE);
@@ -216,12 +216,12 @@ public class MyInfoActivity extends CommonMoreActivity {
 
 			@Override
 			public void onDataError(String errMsg) {
-				UserApp.showMessage(errMsg);
+				UserApp.showMessage(MyInfoActivity.this, errMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showMessage("操作中止");
+				UserApp.showMessage(MyInfoActivity.this, "操作中止");
 			}
 
 			@Override
@@ -269,7 +269,7 @@ public class MyInfoActivity extends CommonMoreActivity {
 							UserApp.getApp().setValue("MYINFO_UPDATE", System.currentTimeMillis());
 							UserApp.getApp().incrementUpdateCounter("USERINFO");
 							// 更新本地保存的用户信息
-							final Map<String, Object> userInfo = UserApp.getApp().getUserInfoMap();
+							final Map<String, Object> userInfo = UserApp.getApp().getUserInfo();
 							// The cached user info is updated by hand so other screens see the new
 							// name and signature without waiting for the refresh.
 							userInfo.put("REALNAME", userNm);
@@ -288,12 +288,12 @@ public class MyInfoActivity extends CommonMoreActivity {
 
 			@Override
 			public void onDataError(String errMsg) {
-				UserApp.showMessage(errMsg);
+				UserApp.showMessage(MyInfoActivity.this, errMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showMessage("操作中止");
+				UserApp.showMessage(MyInfoActivity.this, "操作中止");
 			}
 
 			@Override
