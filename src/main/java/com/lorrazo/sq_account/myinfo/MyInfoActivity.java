@@ -229,9 +229,8 @@ public class MyInfoActivity extends CommonMoreActivity {
 			}
 		};
 
-		// Only the listener is attached here; unlike saveUserInfo this method never calls
-		// loadData, so the request depends on the loader starting it.
 		infoLoader.setCtDataEvt(evt);
+		infoLoader.loadData();
 	}
 	private void saveUserInfo(){
 		if (saveLoader == null) {
@@ -268,14 +267,14 @@ public class MyInfoActivity extends CommonMoreActivity {
 							// Bumping the stamp makes the next loadUserInfo fetch fresh data
 							// instead of skipping the request.
 							UserApp.getApp().setValue("MYINFO_UPDATE", System.currentTimeMillis());
-							UserApp.getApp().refreshData("USERINFO");
+							UserApp.getApp().incrementUpdateCounter("USERINFO");
 							// 更新本地保存的用户信息
 							final Map<String, Object> userInfo = UserApp.getApp().getUserInfo();
 							// The cached user info is updated by hand so other screens see the new
 							// name and signature without waiting for the refresh.
 							userInfo.put("REALNAME", userNm);
 							userInfo.put("SIGNATURE", sign);
-							UserApp.getApp().saveUserData();
+							UserApp.getApp().saveUserInfo();
 							nameInput.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
 							nameInput.setBackgroundDrawable(null);
 							nameInput.setFocusable(false);
@@ -322,7 +321,7 @@ public class MyInfoActivity extends CommonMoreActivity {
 		// Request 1001 is treated as a phone binding. The bind button is hidden only if a
 		// non-empty number is now stored.
 		if (requestCode == 1001) {
-			String newPhone = UserApp.getApp().getPhoneNumber();
+			String newPhone = UserApp.getApp().getPhoneNum();
 			if (newPhone != null && !newPhone.equals("")) {
 				CtActEnvHelper.setViewValue(this, "et_phone", newPhone);
 				CtActEnvHelper.ShowOrHideViewById(this, null, "btn_bind", View.GONE);
