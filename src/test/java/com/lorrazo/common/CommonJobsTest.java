@@ -130,6 +130,23 @@ public class CommonJobsTest {
 	}
 
 	@Test
+	public void operationGuideClosesOnItsLastPage() throws Exception {
+		OperGuideActivity.guideImages = new int[] { R.drawable.comm_dian, R.drawable.comm_group_on };
+		try {
+			Activity guide = open("act://" + OperGuideActivity.class.getName() + "/");
+			android.widget.Gallery gallery = (android.widget.Gallery) guide.findViewById(R.id.welcome_img);
+			gallery.performItemClick(gallery.getSelectedView(), 0, 0);
+			assertTrue(!guide.isFinishing());
+			gallery.setSelection(1);
+			shadowOf(Looper.getMainLooper()).idle();
+			gallery.performItemClick(gallery.getSelectedView(), 1, 1);
+			assertTrue(guide.isFinishing());
+		} finally {
+			OperGuideActivity.guideImages = null;
+		}
+	}
+
+	@Test
 	public void titleBarShowsTitleAndGoesBack() throws Exception {
 		Activity act = open("act://" + UserAgreementActivity.class.getName() + "/");
 		assertEquals("用户协议", ((TextView) act.findViewById(R.id.middle_title)).getText().toString());
