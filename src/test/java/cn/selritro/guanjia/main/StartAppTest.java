@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.sq_account.LrMeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +87,26 @@ public class StartAppTest {
 		launch();
 		assertEquals("1.0", app.getSharedPreferences("Version", Context.MODE_PRIVATE).getString("version", ""));
 		assertEquals(MainActivity.class, launch().getClass());
+	}
+
+	@Test
+	public void mainScreenEntryOpensItsScreen() throws Exception {
+		Activity main = launch();
+		View me = findText(main.getWindow().getDecorView(), "我的");
+		me.performClick();
+		assertEquals(LrMeActivity.class, follow().getClass());
+	}
+
+	View findText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Prints the screen's class and visible texts and writes a PNG of it. */
