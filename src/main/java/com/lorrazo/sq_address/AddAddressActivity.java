@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.DataUtil;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -255,7 +256,7 @@ public class AddAddressActivity extends Activity {
 					if (getParent() != null && !getParent().isFinishing())
 						UserApp.showAlert(getParent(), "错误", msg);
 					else if (!isFinishing())
-						UserApp.showAlert(getParent(), "错误", msg);
+						UserApp.showAlert(AddAddressActivity.this, "错误", msg);
 				}
 			});
 			loader.showProgress = true;
@@ -272,16 +273,14 @@ public class AddAddressActivity extends Activity {
 				map.put("main.AREATYPE", areaType);
 				loader.postParams = map;
 			} else {
-				// Values are appended to the query string as typed, with no URL encoding. Text
-				// holding "&", "=" or spaces changes the parameters the server receives.
 				loader.custDataUrl = UserApp.getServerBaseUrl()
 						+ "ct/utf8cv.nx?dataType=json&cvId=710843"
 						+ "&itemId=1" + "&addparam_address="
-						+ detailAddrEdit.getText().toString()
+						+ NetUtil.urlEncode(detailAddrEdit.getText().toString())
 						+ "&addparam_consignee="
-						+ usernameEdit.getText().toString()
+						+ NetUtil.urlEncode(usernameEdit.getText().toString())
 						+ "&addparam_isDefault=" + isdefault
-						+ "&addparam_phone=" + phoneEdit.getText().toString()
+						+ "&addparam_phone=" + NetUtil.urlEncode(phoneEdit.getText().toString())
 						+ "&addparam_areaId=" + areaId + "&addparam_areatype="
 						+ areaType;
 			}

@@ -146,7 +146,7 @@ public class MyAddressActivity extends CtFragmentActivity {
 				if (getParent() != null && !getParent().isFinishing())
 					UserApp.showAlert(getParent(), "错误", msg);
 				else if (!isFinishing())
-					UserApp.showAlert(getParent(), "错误", msg);
+					UserApp.showAlert(MyAddressActivity.this, "错误", msg);
 			}
 		});
 		ctLoader.showProgress = true;

@@ -17,6 +17,11 @@ import android.view.View;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_address.MyAddressActivity;
+import com.lorrazo.sq_address.MyAddressListFragment;
+import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityActivity;
+import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityFragment;
+import com.lorrazo.sq_common.util.OrgPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +39,8 @@ import standin.StandInServer;
 
 /**
  * The account jobs through the app's own screens against the stand-in server: register with an SMS
- * code then log in, a wrong password refused, change the password, find it again, bind a phone.
+ * code then log in, a wrong password refused, choose the current community, add, edit and delete an
+ * address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -55,9 +61,10 @@ public class AccountJobsTest {
 		server.stop();
 	}
 
-	/** Opens the URL from the running app and resumes the screen it starts. */
+	/** Opens the URL from the running app (none: what the last action started) and resumes the screen it starts. */
 	Activity open(Activity from, String url) throws Exception {
-		AppUrlManager.gotoURL(from, null, url);
+		if (url != null)
+			AppUrlManager.gotoURL(from, null, url);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertNotNull("nothing started by " + url, next);
@@ -69,7 +76,7 @@ public class AccountJobsTest {
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out; alert: " + alert(), System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -133,5 +140,76 @@ public class AccountJobsTest {
 		assertFalse(UserApp.getInstance().isLoggedIn());
 		assertFalse(act.isFinishing());
 		assertTrue(alert().contains("密码错误"));
+	}
+
+	static View tagged(View root, String tag) {
+		View v = CtActEnvHelper.findViewByTag(root, tag);
+		assertNotNull("no view with tag " + tag, v);
+		return v;
+	}
+
+	@Test
+	public void chooseCommunity() throws Exception {
+		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, "act://" + GjChooseCommunityActivity.class.getName() + "/");
+		final GjChooseCommunityFragment frg = (GjChooseCommunityFragment) act.getPageFragmentById(com.lorrazo.sq_common.R.id.frg);
+		waitFor(() -> frg.listBase.getDataList().size() > 0 && frg.listBase.getDataList().get(0).containsKey("显示名称"));
+		assertEquals("示例街道", frg.listBase.getDataList().get(0).get("显示名称"));
+		frg.adapter.getView(0, null, frg.listView).findViewById(com.lorrazo.sq_common.R.id.lay_orgitem).performClick();
+		waitFor(() -> frg.level == 1);
+		assertEquals("示例社区", frg.listBase.getDataList().get(0).get("显示名称"));
+		frg.adapter.getView(0, null, frg.listView).findViewById(com.lorrazo.sq_common.R.id.lay_orgitem).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(act::isFinishing);
+		assertEquals("4", OrgPrefs.getCurOrgId());
+		assertEquals("一号小区", OrgPrefs.getXqOrgName(act));
+	}
+
+	@Test
+	public void addEditThenDeleteAnAddress() throws Exception {
+		Intent reg = register("13912345670", "secret1");
+		login(reg.getStringExtra("username"), reg.getStringExtra("password"));
+		final MyAddressActivity list = (MyAddressActivity) open(host, "act://" + MyAddressActivity.class.getName() + "/");
+		final MyAddressListFragment frg = (MyAddressListFragment) list.getPageFragmentById(com.lorrazo.sq_products.R.id.frg_wxlist);
+
+		tagged(list.getWindow().getDecorView(), "cmd://add_address/").performClick();
+		Activity add = open(list, null);
+		set(add, "et_username", "张三");
+		set(add, "et_phone", "13900000001");
+		set(add, "et_detailAddr", "一号楼101");
+		pickArea(add);
+		saveAddress(list, add);
+		waitFor(() -> frg.dataSource.getDataList().size() == 1);
+		assertEquals("张三", frg.dataSource.getDataList().get(0).get("收货人"));
+		assertEquals("5", String.valueOf(frg.dataSource.getDataList().get(0).get("区域ID")));
+
+		tagged(frg.adapter.getView(0, null, frg.listView), "cmd://modify_address/").performClick();
+		Activity edit = open(list, null);
+		assertEquals("13900000001", CtActEnvHelper.getCtViewValue(edit, "et_phone"));
+		set(edit, "et_phone", "13900000002");
+		pickArea(edit);
+		saveAddress(list, edit);
+		waitFor(() -> "13900000002".equals(frg.dataSource.getDataList().get(0).get("电话")));
+
+		tagged(frg.adapter.getView(0, null, frg.listView), "cmd://del_address/?ID=${ID}").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> frg.dataSource.getDataList().isEmpty());
+	}
+
+	/** Picks the area through the community chooser the form starts (its result given as the chooser gives it). */
+	static void pickArea(Activity form) {
+		tagged(form.getWindow().getDecorView(), "cmd://choose_community/").performClick();
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals("3", pick.getStringExtra("chooseType"));
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("jddata", "{\"addr\":[{\"ID\":\"5\",\"显示名称\":\"一号小区\"}]}"));
+	}
+
+	/** Saves the address form and hands its result back to the list, as the system would. */
+	void saveAddress(Activity list, Activity form) throws Exception {
+		Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+		tagged(form.getWindow().getDecorView(), "cmd://save/").performClick();
+		waitFor(form::isFinishing);
+		shadowOf(list).receiveResult(asked, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 	}
 }
