@@ -149,6 +149,62 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void logInWithAnSmsCode() throws Exception {
+		register("13912345671", "secret1");
+		final Activity act = open(host, "act://" + WisqLoginActivity.class.getName() + "/");
+		CtActEnvHelper.findViewOfCtName(act, "tv_method").performClick();
+		set(act, "account_name", "13912345671");
+		click(act, "sendyzm");
+		waitFor(() -> server.smsCode("13912345671") != null);
+		set(act, "account_yzm", server.smsCode("13912345671"));
+		click(act, "login_Bt");
+		waitFor(() -> act.isFinishing() || alert() != null);
+		assertEquals(null, alert());
+		assertEquals("13912345671", UserApp.getInstance().getUserName());
+	}
+
+	@Test
+	public void findThenChangePassword() throws Exception {
+		register("13912345672", "secret1");
+		final Activity find = open(host, "act://" + FindPasswordActivity.class.getName() + "/");
+		set(find, "phone", "13912345672");
+		click(find, "sendyzm");
+		waitFor(() -> server.smsCode("13912345672") != null);
+		set(find, "yzm", server.smsCode("13912345672"));
+		set(find, "password", "secret2");
+		tagged(find.getWindow().getDecorView(), "cmd://submit/").performClick();
+		waitFor(find::isFinishing);
+		login("13912345672", "secret2");
+		assertTrue(UserApp.getInstance().isLoggedIn());
+
+		final Activity change = open(host, "act://" + LrChangePasswordActivity.class.getName() + "/");
+		set(change, "oldpassword", "secret2");
+		set(change, "password", "secret3");
+		set(change, "password2", "secret3");
+		tagged(change.getWindow().getDecorView(), "cmd://submit/").performClick();
+		waitFor(() -> alert() != null);
+		assertEquals("密码修改成功！", alert());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		UserApp.getInstance().onUserLogout();
+		login("13912345672", "secret3");
+		assertTrue(UserApp.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void bindAPhone() throws Exception {
+		register("13912345673", "secret1");
+		login("13912345673", "secret1");
+		final Activity bind = open(host, "act://" + BindPhoneActivity.class.getName() + "/");
+		set(bind, "phone", "13912345674");
+		click(bind, "sendyzm");
+		waitFor(() -> server.smsCode("13912345674") != null);
+		set(bind, "yzm", server.smsCode("13912345674"));
+		tagged(bind.getWindow().getDecorView(), "cmd://submit/").performClick();
+		waitFor(bind::isFinishing);
+		assertEquals("13912345674", UserApp.getInstance().getPhoneNum());
+	}
+
+	@Test
 	public void chooseCommunity() throws Exception {
 		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, "act://" + GjChooseCommunityActivity.class.getName() + "/");
 		final GjChooseCommunityFragment frg = (GjChooseCommunityFragment) act.getPageFragmentById(com.lorrazo.sq_common.R.id.frg);
