@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -39,6 +40,7 @@ import standin.StandInServer;
  * it by search, open its detail; a form without a title refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = UserApp.class)
 public class EventJobsTest {
 	StandInServer server;
 	Application app;
@@ -93,7 +95,7 @@ public class EventJobsTest {
 
 	/** Fills the publish form as its pickers would: cover, category, title, content, time, place. */
 	SqPublishEventActivity fillForm(String title) throws Exception {
-		final SqPublishEventActivity act = (SqPublishEventActivity) open(host, "act://" + SqPublishEventActivity.class.getName() + "/");
+		final SqPublishEventActivity act = (SqPublishEventActivity) open(host, "act://sq_publish_events/");
 		act.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
 		CtActEnvHelper.findViewOfCtName(act, "select_sort").performClick();
 		waitFor(() -> act.colNames.size() > 0);
