@@ -57,9 +57,10 @@ public class StandInServer {
 		"cvt:11054 org list SKEY~名称", "cvt:16953 notice list", "cvt:610061 city list", "wisq_lbsgetsq.nx org list 类别:小区 -", "12602 org chain SQId=ID",
 		"10722 orgmember new !组织编号", "11061 orgmember del ORGID=组织编号 USERID=成员编号", "cvt:10572 orgmember list @成员编号",
 		// events, their coupons and searches (sq_events); msgView shows any record
-		"11316 event new !标题", "12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=typeId",
+		"11316 event new !标题 typeId=类别ID starttime=活动开始时间 stoptime=活动结束时间",
+		"12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDSTATETIME=活动开始时间 HDSTOPTIME=活动结束时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=类别ID",
 		"12004 * del DXID=ID", "msgView * get", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
-		"711065 event list SQID=SQID >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=typeId >itemList_WmList -",
+		"711065 event list SQID=SQID >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=类别ID >itemList_WmList -",
 		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6",
 		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod receiveid=ID receivenum=库存",
 		"12841 couponrecv new @USERID 券类型:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
