@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_events.publish.SqModifyEventActivity;
 import com.lorrazo.sq_events.publish.SqPublishEventActivity;
 import com.lorrazo.sq_events.search.SqEventsSearchActivity;
 
@@ -108,17 +109,25 @@ public class EventJobsTest {
 		return act;
 	}
 
-	@Test
-	public void publishedEventIsFoundAndShown() throws Exception {
-		final SqPublishEventActivity pub = fillForm("象棋比赛");
+	void publish(String title) throws Exception {
+		final SqPublishEventActivity pub = fillForm(title);
 		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
 		waitFor(pub::isFinishing);
+	}
 
+	/** Searches the events for key and returns the one row found. */
+	View searchRow(String key) throws Exception {
 		final SqEventsSearchActivity search = (SqEventsSearchActivity) open(host, "act://" + SqEventsSearchActivity.class.getName() + "/");
-		CtActEnvHelper.setViewValue(search, "et_search", "象棋");
+		CtActEnvHelper.setViewValue(search, "et_search", key);
 		final ListView list = (ListView) CtActEnvHelper.findViewOfCtName(search, "searchlist");
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		View row = list.getAdapter().getView(0, null, list);
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	@Test
+	public void publishedEventIsFoundAndShown() throws Exception {
+		publish("象棋比赛");
+		View row = searchRow("象棋");
 		assertTrue(shows(row, "象棋比赛"));
 
 		row.performClick();
@@ -126,6 +135,22 @@ public class EventJobsTest {
 		assertEquals(SqEventInfoActivity.class, info.getClass());
 		waitFor(() -> shows(info.getWindow().getDecorView(), "周末在小区广场下棋"));
 		assertTrue(shows(info.getWindow().getDecorView(), "小区广场"));
+	}
+
+	@Test
+	public void modifiedEventShowsItsNewTitle() throws Exception {
+		publish("围棋比赛");
+		searchRow("围棋").performClick();
+		final SqEventInfoActivity info = (SqEventInfoActivity) follow();
+		waitFor(() -> shows(info.getWindow().getDecorView(), "周末在小区广场下棋"));
+		info.handleCmdUrl(null, "cmd://hd_modify/");
+		final SqModifyEventActivity mod = (SqModifyEventActivity) follow();
+		waitFor(() -> CtActEnvHelper.getCtViewValue(mod, "select_sort").length() > 0);
+		assertEquals("围棋比赛", CtActEnvHelper.getCtViewValue(mod, "et_title"));
+		CtActEnvHelper.setViewValue(mod, "et_title", "围棋友谊赛");
+		CtActEnvHelper.findViewOfCtName(mod, "creat_plaza").performClick();
+		waitFor(mod::isFinishing);
+		assertTrue(shows(searchRow("友谊赛"), "围棋友谊赛"));
 	}
 
 	@Test
