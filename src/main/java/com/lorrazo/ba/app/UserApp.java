@@ -690,6 +690,11 @@ public class UserApp extends Application {
         return DataUtil.toInt((Object) getAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER." + cacheKey, "0"));
     }
 
+    // 消息状态有变（如看过一条消息）：增加WXCHAT计数，消息列表据此重新加载
+    public void refreshMsgState() {
+        incrementUpdateCounter("WXCHAT");
+    }
+
     public static boolean isCancelOrInterrupt(Object err) {
         return err == null || (err instanceof CtRuntimeCancelException) ||
         (err instanceof InterruptedException);
@@ -1169,6 +1174,9 @@ public class UserApp extends Application {
     public static void showTip(String msg) { showMessage(msg); }
     public static void showToast(String msg) { showMessage(msg); }
     public static void showToast(Context ctx, String msg) { showShortToast(ctx, msg); }
+    public static void showMessage(Context ctx, String msg) { showShortToast(ctx, msg); }
+    public static void showMessage(Context ctx, String title, String msg) { showAlert(ctx, title, msg); }
+    public Map<String, Object> getUserInfo() { return getUserInfoMap(); }
     public int getUid() { return getUserId(); }
     public String getPhone() { return getPhoneNum(); }
     public String getUserPhone() { return getPhoneNum(); }
