@@ -1,0 +1,191 @@
+package com.lorrazo.sq_pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtDataLoader;
+import com.lorrazo.ba.ctact.CtUrlDataLoader;
+import com.lorrazo.ba.login.LoginLoader;
+import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.fragment.list.BaseListFragment;
+import com.lorrazo.sq_business.SqBusinessHomepageActivity;
+import com.lorrazo.sq_business.SqPublishBusinessActivity;
+import com.lorrazo.sq_order.MyOrderActivity;
+import com.lorrazo.sq_products.R;
+import com.lorrazo.sq_shopcart.SqShopCartActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Shops, cart, orders and payment, each job opened by its act:// URL from the running app against
+ * the stand-in server, signed in as the seeded user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommerceJobsTest {
+	StandInServer server;
+	Application app;
+	Activity home;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start();
+		app = (Application) UserApp.getInstance();
+		UserApp.setServerAddr(server.baseUrl());
+		home = Robolectric.buildActivity(Activity.class).setup().get();
+		LoginLoader.startLogin(home, "admin", "admin123", null, false, null);
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+	}
+
+	@After
+	public void tearDown() {
+		PayTask.setAnswer("6001");
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (the loaders answer on it from their threads). */
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 750; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Builds and resumes the activity that the last start asked for, if any. */
+	Activity follow() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next == null)
+			return null;
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	Activity open(Activity from, String url) throws Exception {
+		AppUrlManager.gotoURL(from, null, url);
+		return follow();
+	}
+
+	static BaseListFragment list(Activity act) {
+		return (BaseListFragment) ((CtFragmentActivity) act).getPageFragmentById(R.id.frg_wxlist);
+	}
+
+	static String text(View v, String contains) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(contains))
+			return ((TextView) v).getText().toString();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				String t = text(((android.view.ViewGroup) v).getChildAt(i), contains);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** A cart row as the server lists it (the row added from a product page, with its goods' data). */
+	void putInCart(String name, String price, String stock, String limit) throws Exception {
+		final boolean[] done = {false};
+		CtUrlDataLoader dl = new CtUrlDataLoader();
+		dl.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=710850&ctAction=NewAndSave";
+		Map<String, Object> p = new HashMap<String, Object>();
+		String[] kv = {"商品名称", name, "规格名称", "标准", "规格编号", "77", "商品数量", "1", "价格", price, "库存", stock,
+				"限购", limit, "社区自提", "1", "送货上门", "0", "商家编号", "9", "运费", "0"};
+		for (int i = 0; i < kv.length; i += 2)
+			p.put("main." + kv[i], kv[i + 1]);
+		dl.postParams = p;
+		dl.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
+			public void onDataLoaded(CtDataLoader l) { done[0] = true; }
+			public void onDataError(String err) {}
+			public void onDataCanceled() {}
+			public void afterFetchData() {}
+		});
+		dl.init(home, 1);
+		dl.showProgress = false;
+		dl.loadData();
+		waitFor(() -> done[0]);
+	}
+
+	/** Checks out the first cart row and submits the order; answers the payment screen it opens. */
+	Activity orderFromCart() throws Exception {
+		Activity cart = open(home, "act://sq_shopcart/");
+		BaseListFragment cartList = list(cart);
+		waitFor(() -> cartList.dataLoader.getDataList().size() == 1);
+		View row = cartList.adapter.getView(0, null, cartList.listView);
+		row.findViewById(R.id.checkbox).performClick();
+		cart.findViewById(R.id.btn_pay).performClick();
+		Activity confirm = follow();
+		assertEquals(SqConfirmOrderActivity.class, confirm.getClass());
+		confirm.findViewById(R.id.tv_total).getRootView().findViewWithTag("cmd://submit_order/").performClick();
+		Activity[] payment = {null};
+		waitFor(() -> (payment[0] = followQuietly()) != null);
+		return payment[0];
+	}
+
+	Activity followQuietly() {
+		try {
+			return follow();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void goodsInTheCartBecomeAnUnpaidOrderInMyOrders() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		Activity payment = orderFromCart();
+		assertEquals(SqPaymentOrderActivity.class, payment.getClass());
+		assertTrue(text(payment.getWindow().getDecorView(), "应付金额").contains("12.5"));
+
+		Activity orders = open(home, "act://sq_myorder/");
+		assertEquals(MyOrderActivity.class, orders.getClass());
+		// the first page lists every order of mine
+		BaseListFragment all = (BaseListFragment) ((CtFragmentActivity) orders).getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> all.dataLoader.getDataList().size() == 1);
+		View card = all.adapter.getView(0, null, all.listView);
+		assertEquals("待付款", ((TextView) card.findViewById(R.id.tv_status)).getText().toString());
+	}
+
+	@Test
+	public void anUnpaidAlipayAnswerLeadsToMyOrdersAndAPaidOneToThePayResult() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		Activity payment = orderFromCart();
+		payment.getWindow().getDecorView().findViewWithTag("cmd://pay/").performClick();
+		Activity[] next = {null};
+		waitFor(() -> (next[0] = followQuietly()) != null);
+		assertEquals(MyOrderActivity.class, next[0].getClass());
+
+		PayTask.setAnswer("9000");
+		payment = open(home, "act://sq_payment_order/?zdbh=" + payment.getIntent().getStringExtra("zdbh") + "&total=12.5");
+		payment.getWindow().getDecorView().findViewWithTag("cmd://pay/").performClick();
+		waitFor(() -> (next[0] = followQuietly()) != null);
+		assertEquals(PaySuccessActivity.class, next[0].getClass());
+	}
+}
