@@ -504,7 +504,7 @@ public class SqPublishBusinessActivity extends Activity {
         // the same second therefore get the same path and overwrite each other.
         SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
         String photoFileName = dateFormat.format(date)+".jpg";
-        return UserApp.getCachePath()+"/"+photoFileName;
+        return UserApp.getAppStorageDir()+"/"+photoFileName;
     }
 
     int uploadCount;
@@ -765,7 +765,7 @@ public class SqPublishBusinessActivity extends Activity {
     private String saveBitmapToFile(Bitmap bitmap) throws Exception {
         // The name QT.jpg is fixed, so each new license image overwrites the previous one.
         // licenseData always points to this one file after any capture or pick.
-        String photoPath = UserApp.getCachePath() + "/QT.jpg";
+        String photoPath = UserApp.getAppStorageDir() + "/QT.jpg";
         photoPath = DataUtil.prepareFilePath(photoPath);
         File file = new File(photoPath);
         FileOutputStream outputStream = new FileOutputStream(file);
@@ -806,6 +806,10 @@ public class SqPublishBusinessActivity extends Activity {
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader ctDataLoader) {
+                if (!"0".equals(ctDataLoader.resultCode)) {
+                    onDataError(DataUtil.toStr(ctDataLoader.dataMap.get("errorMsg")));
+                    return;
+                }
                 // Stays non-idle on success because the activity is finishing.
                 uploadIdle = false;
                 // Clearing keepDraft and deleting the draft happen only after the server accepts
@@ -889,9 +893,9 @@ public class SqPublishBusinessActivity extends Activity {
         // Only a String path or a Uri starts an upload; any other type is ignored silently and
         // never counts toward checkUploadDone.
         if(uploadFile instanceof String){
-            ctWebUploader.init(this, uploadEvent, uploadApi, (String) null, (String) uploadFile);
+            ctWebUploader.init(this, uploadEvent, uploadApi, null, (String) uploadFile);
         }else if(uploadFile instanceof Uri){
-            ctWebUploader.initUri(this,uploadEvent,uploadApi,(String) null,(Uri)uploadFile);
+            ctWebUploader.initUri(this,uploadEvent,uploadApi,null,(Uri)uploadFile);
         }
     }
 
