@@ -188,4 +188,41 @@ public class CommerceJobsTest {
 		waitFor(() -> (next[0] = followQuietly()) != null);
 		assertEquals(PaySuccessActivity.class, next[0].getClass());
 	}
+
+	@Test
+	public void aPublishedShopIsInMyShopsAndOpensItsHomePage() throws Exception {
+		SqPublishBusinessActivity publish = (SqPublishBusinessActivity) open(home, "act://sq_publish_business/");
+		File pic = File.createTempFile("shop", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			out.write(new byte[]{1, 2, 3});
+		}
+		Intent picked = new Intent();
+		ArrayList<String> paths = new ArrayList<String>();
+		paths.add(pic.getAbsolutePath());
+		picked.putExtra("intent_selected_picture", paths);
+		publish.onActivityResult(10003, Activity.RESULT_OK, picked);
+		publish.licenseData = pic.getAbsolutePath();
+		publish.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("data", "{\"4\":{\"ID\":\"4\",\"名称简称\":\"示例社区\"}}"));
+		publish.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "示例路1号")
+				.putExtra("longitude", "116.4").putExtra("latitude", "39.9"));
+		publish.businessType = "美食";
+		((EditText) publish.findViewById(R.id.et_title)).setText("老街面馆");
+		((EditText) publish.findViewById(R.id.et_context)).setText("手工面");
+		((TextView) publish.findViewById(R.id.tv_startTime)).setText("08:00");
+		((TextView) publish.findViewById(R.id.tv_endTime)).setText("20:00");
+		publish.findViewById(R.id.creat_plaza).performClick();
+		waitFor(publish::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
+
+		Activity shops = open(home, "act://sq_myshopList/");
+		BaseListFragment shopList = list(shops);
+		waitFor(() -> shopList.dataLoader.getDataList().size() == 1);
+		View row = shopList.adapter.getView(0, null, shopList.listView);
+		assertTrue(text(row, "老街面馆") != null);
+		row.performClick();
+		Activity page = follow();
+		assertEquals(SqBusinessHomepageActivity.class, page.getClass());
+		waitFor(() -> "老街面馆".equals(((TextView) page.findViewById(R.id.middle_title)).getText().toString()));
+		assertTrue(text(page.getWindow().getDecorView(), "示例路1号") != null);
+	}
 }
