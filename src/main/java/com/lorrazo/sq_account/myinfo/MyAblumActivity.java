@@ -83,7 +83,7 @@ public class MyAblumActivity extends CtFragmentActivity {
 
 	@Override
 	protected void onResume() {
-		TitleBarHelper.onActivityResume(this);
+		TitleBarHelper.resumeActivity(this);
 		super.onResume();
 		// refreshList only rebuilds the list when the query key changed, so repeated resumes do
 		// not reload unless the token or update counter moved.
@@ -173,7 +173,7 @@ public class MyAblumActivity extends CtFragmentActivity {
 			// The target item is stored on the reply sender before the bar opens, so the next send
 			// goes to this item.
 			if(replyFragment != null)
-				replyFragment.msgSender.replyItemId = itemId;
+				replyFragment.msgSender.parentId = itemId;
 	         inputBar.setVisibility(View.VISIBLE);
 	            contentEdit.requestFocus();
 	            // inputMethodManager is set in onResume, which always runs before any list click
@@ -245,7 +245,7 @@ public class MyAblumActivity extends CtFragmentActivity {
 	        });
 			replyFragment = (WxReplyFragment)getCtFragmentById(R.id.frg_reply);
 			if (replyFragment != null)
-				replyFragment.msgSender.ctViewUrlExecEvent = urlExecEvent;
+				replyFragment.msgSender.urlExecEvent = urlExecEvent;
 		}
 	}
 	

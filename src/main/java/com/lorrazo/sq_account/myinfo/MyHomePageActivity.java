@@ -104,7 +104,7 @@ public class MyHomePageActivity extends Activity{
 			// Not logged in redirects to login. Sending to yourself is blocked with a message, and
 			// a profile id of 0 does nothing.
 			if(!UserApp.getInstance().isLoggedIn()){
-				UserApp.gotoUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlCtx(this, "cmd://sww/?checkLogin=4");
 				return true;
 			}else if(UserApp.getInstance().getUserId() == userId){
 				UserApp.showMessage("您不能对自己添加好友操作!");
