@@ -1,0 +1,5 @@
+// Stand-in for MKShareUrlResult of the Baidu map SDK 2.x, which no registry serves (never produced here).
+package com.baidu.mapapi.search;
+
+public class MKShareUrlResult {
+}
