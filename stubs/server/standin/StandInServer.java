@@ -54,14 +54,14 @@ public class StandInServer {
 		"11921 user get @ID", "13469 user get @ID", "711067 user get @ID",
 		// community/org tree (seed) and membership
 		"cvt:17200 org list 类别:街道", "cvt:11053 org list pid=PID", "cvt:11141 org list pid=PID QID=PID",
-		"cvt:11054 org list SKEY~名称", "cvt:16953 notice list", "wisq_lbsgetsq.nx org list 类别:小区 -", "12602 org chain SQId=ID",
+		"cvt:11054 org list SKEY~名称", "cvt:16953 notice list", "cvt:610061 city list", "wisq_lbsgetsq.nx org list 类别:小区 -", "12602 org chain SQId=ID",
 		"10722 orgmember new !组织编号", "11061 orgmember del ORGID=组织编号 USERID=成员编号", "cvt:10572 orgmember list @成员编号",
 		// events, their coupons and searches (sq_events); msgView shows any record
 		"11316 event new !标题", "12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=typeId",
 		"12004 * del DXID=ID", "msgView * get", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
 		"711065 event list SQID=SQID >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=typeId >itemList_WmList -",
 		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6",
-		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod id=ID",
+		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod receiveid=ID receivenum=库存",
 		"12841 couponrecv new @USERID 券类型:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
 		"13261 couponrecv list @USERID couponType=券类型 -", "cvt:12121 couponrecv list @USERID 券类型:0", "cvt:12401 couponrecv list @USERID couponType=券类型",
 		// lessons, services, guards (sq_find)
@@ -89,6 +89,8 @@ public class StandInServer {
 		"appoint/userdetail appoint get appointid=ID >itemList", "appoint/usercancel appoint del appointid=ID",
 		"appoint/userlists appoint list @CREATOR -", "appoint/pendingAppoint appoint list state=state -",
 		"mail/send cmail new @CREATOR state:0 #mailid", "mail/userlists cmail list @CREATOR -", "question/lists question list -",
+		"mail/userdetail cmail get mailid=ID >itemList", "question/send question new @CREATOR #id", "question/detail question get questionid=ID >itemList",
+		"appoint/reply appoint mod appointid=ID state:1", "team/sorts teamsort list -", "team/lists team list sortid=sortid -",
 		"business/lists business list query~类别 -", "business/getBusinessList business list -",
 		"emergencyVideo.nx emergency new @CREATOR", "removeEmergencyVideo.nx emergency del userId=CREATOR",
 		// account views, friends, chat (sq_account, sq_message, weixun)
@@ -98,7 +100,8 @@ public class StandInServer {
 		"newChatMsg chatmsg new @作者编号",
 		// shops, goods, cart, addresses, orders, payments (commerce)
 		"12921 shop new !商家名称", "12942 shop mod", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
-		"710824 goods new", "710852 goods get", "710785 goods mod id=ID", "710842 spec list @CREATOR -",
+		"710824 goods new TITLE=商品名称 isShelves=是否上架", "710852 goods get <商品规格", "710785 goods mod id=ID",
+		"710842 goods new activityId=PID describe=规格描述 money=购买金额 price=原价 stock=库存", "710853 goods list @CREATOR PID: -",
 		"710850 cart new @CREATOR", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
 		"710856 address mod main.ADDRESS=地址 main.CONSIGNEE=收货人 main.ISDEFAULT=是否默认 main.PHONE=电话 main.AREA_ID=区域ID main.AREATYPE=地区类型",
 		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单 -",

@@ -32,7 +32,7 @@ import com.lorrazo.img.ImageActivity;
 import com.lorrazo.sq_business.BusinessMapActivity;
 import com.lorrazo.sq_common.util.AppPackageChecker;
 import com.lorrazo.sq_common.util.OrgRoleManager;
-import com.lorrazo.sq_common.util.ScreenUtil;
+import com.lorrazo.sq_common.util.ScreenUtils;
 import com.lorrazo.sq_common.views.NoScrollListView;
 import com.lorrazo.sq_coupon.BusinessCouponInfoActivity;
 import com.lorrazo.sq_coupon.BusinessGroupCouponInfoActivity;
@@ -140,7 +140,7 @@ public class EventInfoFragment2 extends CtFragment {
         CtActEnvHelper.createCtTagUIEx(getActivity(), headerView, info, urlExecEvent);
         deleteButton=headerView.findViewById(R.id.btn_delete);
         modifyButton=headerView.findViewById(R.id.btn_modify);
-        if(AppPackageChecker.isRestricted()){
+        if(AppPackageChecker.isGuanjiaApp()){
             deleteButton.setVisibility(View.GONE);
             modifyButton.setVisibility(View.GONE);
         }else{
@@ -156,7 +156,7 @@ public class EventInfoFragment2 extends CtFragment {
         final ImageView topImage = headerView.findViewById(R.id.plazapic);
         if (picList.size() != 0) {
             String url = UserApp.getServerUrl() + "ctweixun.nx?action=getPic&picId=" + picList.get(0).get("ID") + "&sizeType=3&cacheKey=" + System.currentTimeMillis();
-            topImage.getLayoutParams().height = (int) (ScreenUtil.getScreenSize(activity).x / 2.4);
+            topImage.getLayoutParams().height = ScreenUtils.getBannerHeight(activity);
             CtWebImageLoader.writeDebugLog = true;
             CtWebImageLoader.removeImageCache(url);
             CtWebImageLoader.loadImageUrlToView(getActivity(), topImage, url);
@@ -260,7 +260,7 @@ public class EventInfoFragment2 extends CtFragment {
         int djCouponSum=0;
         signUpNum = DataUtil.toInt(eventData.get("\u62a5\u540d\u4eba\u6570"));
         View moneyLayout = headerView.findViewById(R.id.layout_money);
-        if(AppPackageChecker.isRestricted()){
+        if(AppPackageChecker.isGuanjiaApp()){
             moneyLayout.setVisibility(View.GONE);
         }else{
             if (DataUtil.toStr(eventData.get("\u6d3b\u52a8\u91d1\u989d")).equals("")) {
