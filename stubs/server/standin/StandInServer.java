@@ -66,7 +66,7 @@ public class StandInServer {
 		"12841 couponrecv new @USERID 券类型:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
 		"13261 couponrecv list @USERID couponType=券类型 -", "cvt:12121 couponrecv list @USERID 券类型:0", "cvt:12401 couponrecv list @USERID couponType=券类型",
 		// lessons, services, guards (sq_find)
-		"11340 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 !NAME #LESSONID #WXID", "11881 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 !NAME #LESSONID #WXID", "12093 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 !NAME #LESSONID #WXID", "11339 lesson get",
+		"11340 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "11881 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "12093 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "11339 lesson get",
 		"12021 lesson mod KCID=ID KCTITLE=课程名 KCCONTENT=内容简介", "12061 lesson mod KCID=ID KCTITLE=课程名 KCCONTENT=内容简介",
 		"11341 lesson mod LESSONID=ID JSONSTR=JSONSTR", "12001 lesson del LID=ID", "cvt:11061 lesson list typeId=typeId",
 		"cvt:11241 lesson list SKEY~课程名", "cvt:11242 lesson list SKEY~课程名", "cvt:11681 category list 用途:课程",
