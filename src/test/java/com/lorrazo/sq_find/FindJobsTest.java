@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorrazo.account.LoginActivity;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -103,7 +104,8 @@ public class FindJobsTest {
 	}
 
 	void login(String user, String password) throws Exception {
-		final Activity act = open(host, "app://login/");
+		// the login screen the app sets (app://login/ leads there once SqCommonLibLoader is in the build)
+		final Activity act = open(host, "act://" + LoginActivity.activityClass.getName() + "/");
 		CtActEnvHelper.setViewValue(act, "account_name", user);
 		CtActEnvHelper.setViewValue(act, "account_password", password);
 		click(act, "login_Bt");
@@ -125,7 +127,6 @@ public class FindJobsTest {
 		final SqPublishCulturalActivity pub = (SqPublishCulturalActivity) open(host, "act://public_cultural/");
 		pub.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		pub.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888)));
-		TextView nameView = (TextView) ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
 		// the header holds the title and brief inputs
 		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
 		((TextView) header.findViewById(R.id.et_name)).setText(name);
@@ -147,7 +148,6 @@ public class FindJobsTest {
 		click(info, "iv_hit");
 		waitFor(() -> "cmd://wx_hit_unfav/".equals(info.findViewById(R.id.iv_hit).getTag()));
 
-		info.findViewById(R.id.contentlist).getRootView();
 		View commentLink = CtActEnvHelper.findViewByTag(info.getWindow().getDecorView(), "cmd://wx_lessonreply");
 		commentLink.performClick();
 		final Activity bbs = follow();

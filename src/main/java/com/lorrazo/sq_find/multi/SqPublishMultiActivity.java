@@ -21,6 +21,7 @@ import com.easefun.polyvsdk.demo.upload.PolyvUDBService;
 import com.easefun.polyvsdk.demo.upload.PolyvUploadInfo;
 import com.easefun.polyvsdk.upload.PolyvMThreadUploadManager;
 import com.lorrazo.ba.app.DataUtil;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -313,8 +314,8 @@ public class SqPublishMultiActivity extends BPublishActivity {
         loader.showProgress = false;
         // The combined title, brief and row descriptions are checked by the server before any
         // upload begins; upload starts only from onDataLoaded, so a rejected text shows the error
-        // and uploads nothing. The text is appended to the query string as is, without encoding.
-        loader.custDataUrl = UserApp.getServerBaseUrl() + "inspectIllegalThesauruse.nx?str=" + publishContent.toString();
+        // and uploads nothing.
+        loader.custDataUrl = UserApp.getServerBaseUrl() + "inspectIllegalThesauruse.nx?str=" + NetUtil.urlEncode(publishContent.toString());
         loader.cacheExpireTm = 0;
         loader.init(this, 1);
         loader.loadData();

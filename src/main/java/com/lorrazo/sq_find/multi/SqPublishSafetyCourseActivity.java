@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.lorrazo.ba.app.DataUtil;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -232,7 +233,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity {
 
 		dl.showProgress = false;
 		dl.custDataUrl = UserApp.getServerUrl()
-				+ "inspectIllegalThesauruse.nx?str=" + sb.toString();
+				+ "inspectIllegalThesauruse.nx?str=" + NetUtil.urlEncode(sb.toString());
 
 		dl.cacheExpireTm = 0;
 		dl.init(this, 1);

@@ -18,6 +18,7 @@ import com.easefun.polyvsdk.demo.upload.PolyvUDBService;
 import com.easefun.polyvsdk.demo.upload.PolyvUploadInfo;
 import com.easefun.polyvsdk.upload.PolyvMThreadUploadManager;
 import com.lorrazo.ba.app.DataUtil;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -372,8 +373,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
 
         });
         dataLoader.showProgress = false;
-        // The text goes into the query string as it stands.
-        dataLoader.custDataUrl = UserApp.getServerBaseUrl() + "inspectIllegalThesauruse.nx?str=" + str.toString();
+        dataLoader.custDataUrl = UserApp.getServerBaseUrl() + "inspectIllegalThesauruse.nx?str=" + NetUtil.urlEncode(str.toString());
         // A zero expiry keeps the check result from being served from cache.
         dataLoader.cacheExpireTm = 0;
         dataLoader.init(this, 1);

@@ -23,6 +23,7 @@ import com.easefun.polyvsdk.demo.upload.PolyvUDBService;
 import com.easefun.polyvsdk.demo.upload.PolyvUploadInfo;
 import com.easefun.polyvsdk.upload.PolyvMThreadUploadManager;
 import com.lorrazo.ba.app.DataUtil;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -411,9 +412,8 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 			}
 		});
 		ldv.showProgress = false;
-		// The joined text goes into the query string as it is, with no encoding.
 		ldv.custDataUrl = UserApp.getServerBaseUrl()
-				+ "inspectIllegalThesauruse.nx?str=" + buff.toString();
+				+ "inspectIllegalThesauruse.nx?str=" + NetUtil.urlEncode(buff.toString());
 		ldv.cacheExpireTm = 0;
 		ldv.init(this, 1);
 		ldv.loadData();
