@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
 import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
 import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
+import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
+import com.lorrazo.sq_find.service.SqVolunteerServiceActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -122,11 +126,18 @@ public class FindJobsTest {
 		return ((BaseListFragment) ((CtFragmentActivity) act).getPageFragmentById(fragmentId)).listView;
 	}
 
-	/** Publishes a lesson from act://public_cultural/ with a cover as the gallery and cropper return it. */
+	/** A cover as the gallery and the cropper return it (BPublishActivity's requests 10000, 10004). */
+	static void pickCover(Activity pub) throws Exception {
+		java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		m.setAccessible(true);
+		m.invoke(pub, 10000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		m.invoke(pub, 10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Publishes a lesson from act://public_cultural/, with a cover. */
 	void publishLesson(String name, String brief) throws Exception {
 		final SqPublishCulturalActivity pub = (SqPublishCulturalActivity) open(host, "act://public_cultural/");
-		pub.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		pub.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888)));
+		pickCover(pub);
 		// the header holds the title and brief inputs
 		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
 		((TextView) header.findViewById(R.id.et_name)).setText(name);
@@ -158,5 +169,32 @@ public class FindJobsTest {
 		waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		assertTrue(shows(row, "花材去哪里买"));
+	}
+	@Test
+	public void publishedServiceIsListedOpenedAndSignedUpFor() throws Exception {
+		final Activity pub = open(host, "act://public_service/");
+		pickCover(pub);
+		CtActEnvHelper.setViewValue(pub, "et_title", "义务理发");
+		CtActEnvHelper.setViewValue(pub, "et_time", "2030-06-01 09:00");
+		CtActEnvHelper.setViewValue(pub, "et_address", "社区服务站");
+		CtActEnvHelper.setViewValue(pub, "et_context", "为老人免费理发");
+		click(pub, "creat_plaza");
+		waitFor(pub::isFinishing);
+
+		final Activity list = open(host, "act://" + SqVolunteerServiceActivity.class.getName() + "/");
+		final ListView lv = listOf(list, R.id.frg_wxlist);
+		waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		assertTrue(shows(row, "义务理发"));
+
+		row.performClick();
+		final Activity info = follow();
+		assertEquals(SqServiceInfoActivity2.class, info.getClass());
+		waitFor(() -> shows(info.getWindow().getDecorView(), "为老人免费理发"));
+
+		click(info, "signUp");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "cmd://wx_hit_unsignup/".equals(info.findViewById(R.id.signUp).getTag()));
 	}
 }
