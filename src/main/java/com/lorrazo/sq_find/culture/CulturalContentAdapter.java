@@ -136,7 +136,7 @@ public class CulturalContentAdapter extends BaseAdapter {
                 // set.
                 Uri uri = Uri.parse(videoPath);
                 String videoPath1 = getFilePathFromUri(context, uri);
-                Bitmap videoThumb = extractVideoThumb(videoPath1, 800, 800, 640000);
+                Bitmap videoThumb = extractVideoThumb(videoPath1, 800, 800, MediaStore.Images.Thumbnails.MINI_KIND);
 
                 int imageWidth = videoThumb.getWidth();
                 int imageHeight = videoThumb.getHeight();
@@ -161,7 +161,7 @@ public class CulturalContentAdapter extends BaseAdapter {
                         String videoPath1 = getFilePathFromUri(context, Uri.parse(videoPath));
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(new File(videoPath1)), "video*//*");
+                        intent.setDataAndType(Uri.fromFile(new File(videoPath1)), "video/*");
                         context.startActivity(intent);
                     }
                 });

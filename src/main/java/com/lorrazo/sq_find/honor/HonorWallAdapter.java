@@ -89,7 +89,7 @@ public class HonorWallAdapter extends BaseAdapter {
 			time.setTextColor(context.getResources().getColor(R.color.lr_red));
 		} else {
 			pname.setTextColor(context.getResources().getColor(R.color.black));
-			pname.setTextColor(context.getResources().getColor(R.color.lr_grayD3));
+			time.setTextColor(context.getResources().getColor(R.color.lr_grayD3));
 		}
 		pname.setText(name);
 		// 转化时间的单位

@@ -178,7 +178,7 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
 						
 						@Override
 						public void onClick(View v) {
-							UserApp.gotoUrlCtx(SqLifeServiceSubListActivity.this, "act://wishList/?checkLogin=4&amp;checkChooseOrg=1&amp;pageType=0");
+							UserApp.gotoUrlCtx(SqLifeServiceSubListActivity.this, "act://wishList/?checkLogin=4&checkChooseOrg=1&pageType=0");
 						}
 					});
 				}else {

@@ -217,7 +217,7 @@ public class SqMultiGoverningActvity extends Activity {
         mPageLoader.pageNo = 3;
         mPageLoader.startLocation(this, new PagedLoader.LocationCallback() {
             @Override
-            public void onLocation(double latitude, double longitude, String address, String errMsg) {
+            public void onLocation(double longitude, double latitude, String country, String address) {
                 // A coordinate below 1 is treated as no fix, so the stored position and the
                 // address text stay unchanged.
                 if (latitude < 1 || longitude < 1)

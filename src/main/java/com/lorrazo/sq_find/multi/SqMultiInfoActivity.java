@@ -100,8 +100,6 @@ public class SqMultiInfoActivity extends CtFragmentActivity {
                 UserApp.gotoUrlNoView(SqMultiInfoActivity.this, "cmd://sww/?checkLogin=4");
             }else{
                 Intent intent = new Intent(SqMultiInfoActivity.this, LessonInfoWxBbsActivity.class);
-                // wxId is passed as it stands; nothing in this class assigns it, so it may be
-                // null.
                 intent.putExtra("WXID", wxId);
                 startActivity(intent);
             }
@@ -170,6 +168,7 @@ public class SqMultiInfoActivity extends CtFragmentActivity {
     private void bindData(CtDataLoader dataloader){
         if(dataloader.dataMap!=null){
             dataMap = dataloader.dataMap;
+            wxId = DataUtil.toStr(dataMap.get("WXID"));
             CtActEnvHelper.createCtTagUIEx(this,headView,dataloader.dataMap,urlExecEvent);
 
             ImageView img = (ImageView)headView.findViewById(R.id.lessonphoto);

@@ -129,13 +129,13 @@ public class SqModifyCulturalActivity extends BPublishActivity {
         if (OrgRoleManager.getInstance().isAnyAdmin()) {
             rangeView.setVisibility(View.VISIBLE);
             // 后台返回的范围
-            if (jurisdiction.equals("province")) {
+            if ("province".equals(jurisdiction)) {
                 selectedScope = 0;
-            } else if (jurisdiction.equals("city")) {
+            } else if ("city".equals(jurisdiction)) {
                 selectedScope = 1;
-            } else if (jurisdiction.equals("area")) {
+            } else if ("area".equals(jurisdiction)) {
                 selectedScope = 2;
-            } else if (jurisdiction.equals("org")) {
+            } else if ("org".equals(jurisdiction)) {
                 selectedScope = 3;
             }
             // -1 means no scope chosen, so the label stays empty.
@@ -210,7 +210,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
 
     private void initViews() {
         typeNameView = (TextView) findViewById(R.id.typename);
-        if (category.equals("Cultural")) {
+        if ("Cultural".equals(category)) {
             typeNameView.setText("修改文化长廊");
         } else {
             typeNameView.setText("修改社区百事通");
@@ -526,7 +526,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
         });
         Log.i("Category:" + category);
         // Cultural entries and the other category are saved through different views.
-        if (category.equals("Cultural")) {
+        if ("Cultural".equals(category)) {
             loader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12021&itemId=1";
         } else {
             loader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12061&itemId=1";
