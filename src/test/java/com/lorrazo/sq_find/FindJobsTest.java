@@ -26,6 +26,8 @@ import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
 import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
 import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
+import com.lorrazo.sq_find.multi.SqAlarmInfoActivity;
+import com.lorrazo.sq_find.multi.SqMultiInfoActivity;
 import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
 import com.lorrazo.sq_find.service.SqVolunteerServiceActivity;
 
@@ -196,5 +198,28 @@ public class FindJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "cmd://wx_hit_unsignup/".equals(info.findViewById(R.id.signUp).getTag()));
+	}
+	@Test
+	public void publishedAlarmInfoIsListedAndOpensWithItsComments() throws Exception {
+		final Activity pub = open(host, "act://public_multi/?draftTable=sq_alarm&addparam_typeId=113");
+		pickCover(pub);
+		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
+		((TextView) header.findViewById(R.id.et_name)).setText("暴雨预警");
+		((TextView) header.findViewById(R.id.et_brief)).setText("今晚有大到暴雨");
+		click(pub, "publish");
+		waitFor(pub::isFinishing);
+
+		final Activity list = open(host, "act://" + SqAlarmInfoActivity.class.getName() + "/");
+		final ListView lv = listOf(list, R.id.frg_wxlist);
+		waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		assertTrue(shows(row, "暴雨预警"));
+
+		row.performClick();
+		final Activity info = follow();
+		assertEquals(SqMultiInfoActivity.class, info.getClass());
+		waitFor(() -> shows(info.getWindow().getDecorView(), "今晚有大到暴雨"));
+		CtActEnvHelper.findViewByTag(info.getWindow().getDecorView(), "cmd://wx_lessonreply").performClick();
+		assertEquals(LessonInfoWxBbsActivity.class, follow().getClass());
 	}
 }
