@@ -26,6 +26,7 @@ import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
 import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
 import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
+import com.lorrazo.sq_find.lifeservice.SqLifeServiceSubListActivity;
 import com.lorrazo.sq_find.multi.SqAlarmInfoActivity;
 import com.lorrazo.sq_find.multi.SqMultiInfoActivity;
 import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
@@ -148,11 +149,16 @@ public class FindJobsTest {
 		waitFor(pub::isFinishing);
 	}
 
+	/** The ID of the one lesson whose name holds key (the lesson search's cvtId). */
+	String lessonId(String key) throws Exception {
+		return serverGet("ct/cvt.nx?isWM=1&cvtId=11242&addparam_SKEY=" + java.net.URLEncoder.encode(key, "UTF-8"))
+				.getJSONArray("itemList").getJSONArray(0).getString(0);
+	}
+
 	@Test
 	public void publishedLessonOpensAndTakesComments() throws Exception {
 		publishLesson("插花入门", "四季插花的基本手法");
-		String id = serverGet("ct/cvt.nx?isWM=1&cvtId=11242&addparam_SKEY=" + java.net.URLEncoder.encode("插花", "UTF-8"))
-				.getJSONArray("itemList").getJSONArray(0).getString(0);
+		String id = lessonId("插花");
 
 		final Activity info = open(host, "act://culturalinfo/?Id=" + id + "&Category=Cultural");
 		assertEquals(SqCulturalInfoActivity.class, info.getClass());
@@ -221,5 +227,23 @@ public class FindJobsTest {
 		waitFor(() -> shows(info.getWindow().getDecorView(), "今晚有大到暴雨"));
 		CtActEnvHelper.findViewByTag(info.getWindow().getDecorView(), "cmd://wx_lessonreply").performClick();
 		assertEquals(LessonInfoWxBbsActivity.class, follow().getClass());
+	}
+	@Test
+	public void lifeServiceCategoryOpensItsEventList() throws Exception {
+		final Activity cats = open(host, "act://sixLifeService/?pageType=0");
+		final ListView lv = (ListView) cats.findViewById(R.id.lv_sort);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		View row = null;
+		for (int i = 0; i < lv.getAdapter().getCount() && row == null; i++)
+			if (shows(lv.getAdapter().getView(i, null, lv), "家政服务"))
+				row = lv.getAdapter().getView(i, null, lv);
+		assertNotNull(row);
+
+		row.performClick();
+		final Activity sub = follow();
+		assertEquals(SqLifeServiceSubListActivity.class, sub.getClass());
+		// the sub list loads the events of the tapped category (the seeded 家政服务, ID 32)
+		String url = ((BaseListFragment) ((CtFragmentActivity) sub).getPageFragmentById(R.id.frg_wxlist)).dataUrl;
+		assertTrue(url, url.startsWith("/sq/sqActivityOfTypeList.nx?") && url.contains("&typeId=32&"));
 	}
 }
