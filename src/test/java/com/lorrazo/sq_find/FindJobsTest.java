@@ -27,6 +27,7 @@ import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
 import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
 import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
 import com.lorrazo.sq_find.lifeservice.SqLifeServiceSubListActivity;
+import com.lorrazo.sq_find.multi.MultiGuardService;
 import com.lorrazo.sq_find.multi.SqAlarmInfoActivity;
 import com.lorrazo.sq_find.multi.SqMultiInfoActivity;
 import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
@@ -245,5 +246,16 @@ public class FindJobsTest {
 		// the sub list loads the events of the tapped category (the seeded 家政服务, ID 32)
 		String url = ((BaseListFragment) ((CtFragmentActivity) sub).getPageFragmentById(R.id.frg_wxlist)).dataUrl;
 		assertTrue(url, url.startsWith("/sq/sqActivityOfTypeList.nx?") && url.contains("&typeId=32&"));
+	}
+	@Test
+	public void onlyVolunteersGoOnDuty() throws Exception {
+		// the signed-in admin's roles name no 志愿者/保安
+		final Activity home = open(host, "act://sqmultigover/");
+		click(home, "tv_posts");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("您不是社区志愿服务者，暂时不能上岗。请与社区管理人员联系，成为志愿服务者之后才能上岗",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+			assertTrue(!started.getComponent().getClassName().equals(MultiGuardService.class.getName()));
 	}
 }
