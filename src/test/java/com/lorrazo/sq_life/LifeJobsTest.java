@@ -1,0 +1,342 @@
+package com.lorrazo.sq_life;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.ba.ctact.TraceLogActivity;
+import com.lorrazo.sq_common.util.OrgPrefs;
+import com.lorrazo.sq_life.alarm.SqAlarmRecordInfoActivity;
+import com.lorrazo.sq_life.committee.SqCommitteeInfoActivity;
+import com.lorrazo.sq_life.committee.SqGjAdminReplyAppointActivity;
+import com.lorrazo.sq_life.mailbox.SqMailboxInfoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * The life area's jobs run from the app against the stand-in server: a screen is opened by its URL through
+ * AppUrlManager as the app does, filled in and sent, and the result is looked for where the app shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LifeJobsTest {
+	StandInServer server;
+	Application app;
+	Activity host;
+	List<Activity> opened = new ArrayList<Activity>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start();
+		app = (Application) UserApp.getInstance();
+		UserApp.setServerAddr(server.baseUrl());
+		// the community a resident has chosen (seed: 社区 4 under 街道 3, 小区 5)
+		OrgPrefs.saveOrgInfo(app, "4", "4", "示例社区", "示例街道示例社区", "4", "4", "3", null);
+		OrgPrefs.saveXqOrgInfo(app, "5", "5", "一号小区", "示例社区一号小区", "5", "5", "4");
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity login = open("act://com.lorrazo.sq_account.WisqLoginActivity/");
+		CtActEnvHelper.setViewValue(login, "account_name", "admin");
+		CtActEnvHelper.setViewValue(login, "account_password", "admin123");
+		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
+		waitFor(login::isFinishing);
+		assertTrue(UserApp.getInstance().isLoggedIn());
+
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void alarmReportIsListedInMyReportsAndOpens() throws Exception {
+		send("act://com.lorrazo.sq_life.alarm.SqApplyAlarmActivity/", "et_content", "三号楼楼道灯坏了", "et_address", "一号小区三号楼");
+		Activity list = open("act://sq_alarmList/");
+		waitFor(() -> texts(list).contains("三号楼楼道灯坏了"));
+		clickRow(list, "三号楼楼道灯坏了");
+		Activity info = follow();
+		assertEquals(SqAlarmRecordInfoActivity.class, info.getClass());
+		waitFor(() -> texts(info).contains("一号小区三号楼"));
+	}
+
+	@Test
+	public void bookedAppointmentIsInMyAppointmentsAndStaffPendingList() throws Exception {
+		bookAppointment();
+		Activity mine = open("act://my_appoint/?type=0");
+		waitFor(() -> texts(mine).contains("2030-01-07 09:00"));
+		Activity pending = open("act://appoint_list/?committeeid=10");
+		waitFor(() -> texts(pending).contains("2030-01-07 09:00"));
+	}
+
+	@Test
+	public void staffReplyEndsTheAppointment() throws Exception {
+		bookAppointment();
+		Activity pending = open("act://appoint_list/?committeeid=10");
+		waitFor(() -> texts(pending).contains("2030-01-07 09:00"));
+		clickRow(pending, "2030-01-07 09:00");
+		Activity detail = follow();
+		waitFor(() -> texts(detail).contains("回复"));
+		click(detail, "cmd://reply_appoint/");
+		Activity reply = follow();
+		assertEquals(SqGjAdminReplyAppointActivity.class, reply.getClass());
+		type(reply, "et_content", "材料齐全，已办结");
+		click(reply, "cmd://submit/");
+		waitFor(reply::isFinishing);
+		Activity mine = open("act://my_appoint/?type=0");
+		waitFor(() -> texts(mine).contains("已完结"));
+	}
+
+	@Test
+	public void questionToCommitteeIsListedAndOpens() throws Exception {
+		Activity ask = open("act://send_question/?committeeid=10");
+		type(ask, "et_name", "张三");
+		type(ask, "et_title", "垃圾分类时间");
+		type(ask, "et_content", "周末几点收厨余垃圾？");
+		click(ask, "cmd://submit/");
+		waitFor(ask::isFinishing);
+		Activity mine = open("act://my_question/?committeeid=10");
+		waitFor(() -> texts(mine).contains("垃圾分类时间"));
+		clickRow(mine, "垃圾分类时间");
+		Activity detail = follow();
+		waitFor(() -> texts(detail).contains("周末几点收厨余垃圾？"));
+	}
+
+	@Test
+	public void letterToSecretaryIsInMyLettersAndOpens() throws Exception {
+		Activity write = open("act://com.lorrazo.sq_life.secretary.SqSendSecretaryMsgActivity/");
+		waitFor(() -> texts(write).contains("示例党支部"));
+		type(write, "et_name", "张三");
+		type(write, "et_contact", "13900000000");
+		type(write, "et_msg_title", "建议增设路灯");
+		type(write, "et_msg_content", "小区北门夜里太暗");
+		click(write, "cmd://submit/");
+		waitFor(write::isFinishing);
+		Activity letters = open("act://my_appoint/?type=1");
+		waitFor(() -> texts(letters).contains("建议增设路灯"));
+		clickRow(letters, "建议增设路灯");
+		Activity letter = follow();
+		waitFor(() -> texts(letter).contains("小区北门夜里太暗"));
+	}
+
+	@Test
+	public void secretaryMailIsInBothMailboxesAndGetsAReply() throws Exception {
+		send("act://send_secretary/", "et_content", "楼下广场舞太吵", "et_address", "一号小区");
+		Activity mine = open("act://mailbox/?mailboxType=1");
+		waitFor(() -> texts(mine).contains("楼下广场舞太吵"));
+		Activity admin = open("act://admin_mailbox/?mailboxType=1");
+		waitFor(() -> texts(admin).contains("楼下广场舞太吵"));
+		clickRow(admin, "楼下广场舞太吵");
+		Activity info = follow();
+		assertEquals(SqMailboxInfoActivity.class, info.getClass());
+		waitFor(() -> texts(info).contains("待处理"));
+		click(info, "cmd://wx_reply/?PID=${ID}");
+		Activity reply = follow();
+		type(reply, "et_content", "已联系物业协调");
+		click(reply, "cmd://send/");
+		waitFor(reply::isFinishing);
+		Activity again = open("act://mailbox_info/?itemId=" + info.getIntent().getStringExtra("itemId"));
+		waitFor(() -> texts(again).contains("已联系物业协调"));
+	}
+
+	@Test
+	public void propertyRepairIsInThePropertyMailbox() throws Exception {
+		send("act://send_property/", "et_content", "水管漏水", "et_address", "一号小区二号楼");
+		Activity mine = open("act://mailbox/?mailboxType=2");
+		waitFor(() -> texts(mine).contains("水管漏水"));
+	}
+
+	@Test
+	public void postedWishIsListedAndOpens() throws Exception {
+		send("act://com.lorrazo.sq_life.zyservice.SqGjApplyWishActivity/", "et_content", "想要一套儿童绘本", "et_address", "一号小区");
+		Activity wishes = open("act://wishList/");
+		waitFor(() -> texts(wishes).contains("想要一套儿童绘本"));
+		clickRow(wishes, "想要一套儿童绘本");
+		Activity info = follow();
+		waitFor(() -> texts(info).contains("想要一套儿童绘本"));
+	}
+
+	@Test
+	public void postedMicroActionIsListed() throws Exception {
+		send("act://com.lorrazo.sq_life.zyservice.SqGjApplyWishActivity/?pageType=1", "et_content", "周六清理楼道杂物", "et_address", "一号小区");
+		Activity actions = open("act://micro_action/");
+		waitFor(() -> texts(actions).contains("周六清理楼道杂物"));
+	}
+
+	@Test
+	public void feedbackIsSentAndTheDebugCodeOpensTheLog() throws Exception {
+		Activity fb = open("act://com.lorrazo.sq_life.SqFeedbackActivity/");
+		type(fb, "content", "希望增加停车服务");
+		type(fb, "contact", "13900000000");
+		click(fb, "cmd://submit/");
+		waitFor(fb::isFinishing);
+		Activity fb2 = open("act://com.lorrazo.sq_life.SqFeedbackActivity/");
+		type(fb2, "content", "703703");
+		click(fb2, "cmd://submit/");
+		assertEquals(TraceLogActivity.class, follow().getClass());
+		open("act://sq_alarmList/");
+		Activity log = open("act://com.lorrazo.ba.ctact.TraceLogActivity/");
+		waitFor(() -> texts(log).contains("cvId=12081"));
+	}
+
+	/** Fills a form built on the common seek form (name, phone and the given fields) and sends it. */
+	void send(String url, String... fields) throws Exception {
+		Activity form = open(url);
+		type(form, "et_name", "张三");
+		type(form, "et_phonenum", "13900000000");
+		for (int i = 0; i < fields.length; i += 2)
+			type(form, fields[i], fields[i + 1]);
+		click(form, "cmd://send/");
+		waitFor(form::isFinishing);
+	}
+
+	/** A resident's way to an appointment: the committee's services, one service's detail, the booking form. */
+	void bookAppointment() throws Exception {
+		Intent it = new Intent(app, SqCommitteeInfoActivity.class).putExtra("committeeid", 10).putExtra("title", "网上居委会");
+		Activity info = start(SqCommitteeInfoActivity.class, it);
+		waitFor(() -> texts(info).contains("居住证明"));
+		clickRow(info, "居住证明");
+		Activity detail = follow();
+		waitFor(() -> texts(detail).contains("居委会一楼"));
+		CtActEnvHelper.findViewOfCtName(detail, "btn_appoint").performClick();
+		Activity apply = follow();
+		type(apply, "appoint_user", "张三");
+		type(apply, "appoint_contact", "13900000000");
+		type(apply, "appoint_time", "2030-01-07 09:00");
+		click(apply, "cmd://submit/");
+		waitFor(apply::isFinishing);
+	}
+
+	// ---- helpers: open a URL from the app, act on tagged views, wait for the loaders
+
+	Activity open(String url) throws Exception {
+		Activity from = host;
+		AppUrlManager.gotoURL(from, null, url);
+		return follow();
+	}
+
+	/** Resumes the screen the last action started, from whichever open screen started it. */
+	Activity follow() throws Exception {
+		idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		for (int i = opened.size() - 1; next == null && i >= 0; i--)
+			next = shadowOf(opened.get(i)).getNextStartedActivity();
+		assertTrue("no screen started", next != null);
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		return start(cls, next);
+	}
+
+	Activity start(Class<? extends Activity> cls, Intent intent) {
+		Activity act = Robolectric.buildActivity(cls, intent).setup().get();
+		opened.add(act);
+		idle();
+		return act;
+	}
+
+	void type(Activity act, String ctName, String text) {
+		((TextView) CtActEnvHelper.findViewOfCtName(act, ctName)).setText(text);
+	}
+
+	void click(Activity act, String tag) {
+		View v = act.getWindow().getDecorView().findViewWithTag(tag);
+		assertTrue("no view tagged " + tag, v != null);
+		v.performClick();
+		idle();
+	}
+
+	/** Taps the list row showing text: its own click action, else the list's item click. */
+	void clickRow(Activity act, String text) {
+		texts(act);
+		View v = find(act.getWindow().getDecorView(), text, true);
+		if (v == null)
+			v = find(act.getWindow().getDecorView(), text, false);
+		assertTrue("no row showing " + text, v != null);
+		while (!(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		if (v.hasOnClickListeners())
+			v.performClick();
+		else {
+			int pos = list.getPositionForView(v);
+			list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		}
+		idle();
+	}
+
+	View find(View v, String text, boolean whole) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && (whole ? ((TextView) v).getText().toString().equals(text) : ((TextView) v).getText().toString().contains(text)))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text, whole);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (cond.call())
+				return;
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", cond.call());
+	}
+
+	/** The texts the screen shows, after a layout pass (list rows are made only then). */
+	String texts(Activity act) {
+		View root = act.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 4000);
+		StringBuilder sb = new StringBuilder();
+		collect(root, sb);
+		return sb.toString();
+	}
+
+	void collect(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView)
+			out.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}
