@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -41,7 +40,6 @@ import standin.StandInServer;
  * it by search, open its detail; a form without a title refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UserApp.class)
 public class EventJobsTest {
 	StandInServer server;
 	Application app;
