@@ -1,0 +1,155 @@
+package com.lorrazo.sq_coupon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorrazo.ba.app.DataUtil;
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * The coupon jobs through the app's own screens: the coupon forms (their rules and what they hand
+ * back to the publishing screen) and the user's coupon lists by state against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CouponJobsTest {
+	StandInServer server;
+	Application app;
+	Activity host;
+
+	@Before
+	public void setUp() {
+		server = StandInServer.start();
+		app = (Application) UserApp.getInstance();
+		UserApp.setServerAddr(server.baseUrl());
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		// the forms are submitted again at once, faster than a finger taps twice
+		CtActEnvHelper.setClickDelayTime(0);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	Activity open(String url) throws Exception {
+		AppUrlManager.gotoURL(host, null, url);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull("nothing started by " + url, next);
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static boolean shows(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return false;
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	static void submit(Activity act, String cmd) {
+		CtActEnvHelper.findViewByTag(act.getWindow().getDecorView(), cmd).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void couponFormHandsTheCouponBack() throws Exception {
+		Activity form = open("act://create_coupon/?dpId=7");
+		assertEquals(SqCreateCouponActivity.class, form.getClass());
+		submit(form, "cmd://create_coupon/");
+		assertEquals("优惠券面值不能为空", ShadowToast.getTextOfLatestToast());
+		CtActEnvHelper.setViewValue(form, "et_denomination", "10");
+		CtActEnvHelper.setViewValue(form, "et_useconditions", "100");
+		CtActEnvHelper.setViewValue(form, "et_couponstock", "0");
+		CtActEnvHelper.setViewValue(form, "et_couponlimit", "1");
+		submit(form, "cmd://create_coupon/");
+		assertEquals("库存必须大于0", ShadowToast.getTextOfLatestToast());
+		CtActEnvHelper.setViewValue(form, "et_couponstock", "50");
+		submit(form, "cmd://create_coupon/");
+		assertTrue(form.isFinishing());
+		Intent result = shadowOf(form).getResultIntent();
+		assertEquals("0", result.getStringExtra("addparam_typeId"));
+		assertEquals("10", result.getStringExtra("addparam_denomination"));
+		assertEquals("100", result.getStringExtra("addparam_useConditions"));
+		assertEquals("7", result.getStringExtra("addparam_dpId"));
+	}
+
+	@Test
+	public void cashCouponPricedAboveItsValueIsRefused() throws Exception {
+		Activity form = Robolectric.buildActivity(SqCreateGroupCouponActivity.class,
+				new Intent(host, SqCreateGroupCouponActivity.class).putExtra("dpId", "7")).setup().get();
+		CtActEnvHelper.setViewValue(form, "et_denomination", "10");
+		CtActEnvHelper.setViewValue(form, "et_money", "12");
+		submit(form, "cmd://create_coupon/");
+		assertEquals("购买金额不能大于券面值", ShadowToast.getTextOfLatestToast());
+		CtActEnvHelper.setViewValue(form, "et_money", "8");
+		CtActEnvHelper.setViewValue(form, "et_couponstock", "30");
+		CtActEnvHelper.setViewValue(form, "et_couponlimit", "2");
+		CtActEnvHelper.setViewValue(form, "et_time", "2030-05-01 09:00:00");
+		CtActEnvHelper.setViewValue(form, "et_endtime", "2030-04-01 09:00:00");
+		submit(form, "cmd://create_coupon/");
+		assertEquals("购买结束时间必须大于购买开始时间", ShadowToast.getTextOfLatestToast());
+		CtActEnvHelper.setViewValue(form, "et_endtime", "2030-06-01 09:00:00");
+		submit(form, "cmd://create_coupon/");
+		Map<String, Object> coupon = DataUtil.parseMap(shadowOf(form).getResultIntent().getStringExtra("map"));
+		assertEquals("8", coupon.get("addparam_money"));
+		assertEquals("30", coupon.get("addparam_couponStock"));
+	}
+
+	@Test
+	public void myCouponListsShowTheirStates() throws Exception {
+		final Activity login = open("act://" + com.lorrazo.sq_account.WisqLoginActivity.class.getName() + "/");
+		CtActEnvHelper.setViewValue(login, "account_name", "admin");
+		CtActEnvHelper.setViewValue(login, "account_password", "admin123");
+		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+		final Activity mine = open("act://sq_myCouponList/");
+		assertEquals(MyCouponActivity.class, mine.getClass());
+		assertTrue(shows(mine.getWindow().getDecorView(), "已过期"));
+		waitFor(() -> shows(mine.getWindow().getDecorView(), "没有优惠劵"));
+
+		final Activity group = open("act://sq_mygroupCouponList/?couponType=1");
+		assertEquals(MyGroupCouponActivity.class, group.getClass());
+		assertTrue(shows(group.getWindow().getDecorView(), "我的代金券"));
+		waitFor(() -> shows(group.getWindow().getDecorView(), "没有代金劵"));
+	}
+}
