@@ -57,9 +57,10 @@ public class StandInServer {
 		"cvt:11054 org list SKEY~名称", "cvt:16953 notice list", "cvt:610061 city list", "wisq_lbsgetsq.nx org list 类别:小区 -", "12602 org chain SQId=ID",
 		"10722 orgmember new !组织编号", "11061 orgmember del ORGID=组织编号 USERID=成员编号", "cvt:10572 orgmember list @成员编号",
 		// events, their coupons and searches (sq_events); msgView shows any record
-		"11316 event new !标题", "12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=typeId",
+		"11316 event new !标题 typeId=类别ID starttime=活动开始时间 stoptime=活动结束时间",
+		"12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDSTATETIME=活动开始时间 HDSTOPTIME=活动结束时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=类别ID",
 		"12004 * del DXID=ID", "msgView * get", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
-		"711065 event list SQID=SQID >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=typeId >itemList_WmList -",
+		"711065 event list SQID=SQID >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=类别ID >itemList_WmList -",
 		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6",
 		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod receiveid=ID receivenum=库存",
 		"12841 couponrecv new @USERID 券类型:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
@@ -103,7 +104,7 @@ public class StandInServer {
 		"newChatMsg chatmsg new chatId=会话编号 content=内容 contentType=内容类型 作者类型:1 @作者编号", "chatMsgList chatmsg list chatId=会话编号 -",
 		// shops, goods, cart, addresses, orders, payments (commerce)
 		"12921 shop new !商家名称 @创建人编号 状态:待审核 sqids=所属社区", "13181 shop get", "12942 shop mod bnId=ID bnName=商家名称 bnSqIds=所属社区 bnPhone=商家电话 bnAddress=地址 bnTime=营业时间 bnZyyw=主营业务 bnBreif=商家简介 isStop=可停车 isWifi=有WIFI lat=纬度 lng=经度 bntype=商家类型", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
-		"710824 goods new TITLE=商品名称 isShelves=是否上架", "710852 goods get <商品规格", "710785 goods mod id=ID",
+		"710824 goods new TITLE=商品名称 isShelves=是否上架 消息类别:30", "710852 goods get <商品规格", "710785 goods mod id=ID",
 		"710842 goods new activityId=PID describe=规格描述 money=购买金额 price=原价 stock=库存", "710853 goods list @CREATOR PID: -",
 		"710850 cart list @CREATOR itemId=ID -", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
 		"710856 address mod main.ADDRESS=地址 main.CONSIGNEE=收货人 main.ISDEFAULT=是否默认 main.PHONE=电话 main.AREA_ID=区域ID main.AREATYPE=地区类型",
