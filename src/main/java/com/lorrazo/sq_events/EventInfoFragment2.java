@@ -140,7 +140,7 @@ public class EventInfoFragment2 extends CtFragment {
         CtActEnvHelper.createCtTagUIEx(getActivity(), headerView, info, urlExecEvent);
         deleteButton=headerView.findViewById(R.id.btn_delete);
         modifyButton=headerView.findViewById(R.id.btn_modify);
-        if(AppPackageChecker.isRestricted()){
+        if(AppPackageChecker.isGuanjiaApp()){
             deleteButton.setVisibility(View.GONE);
             modifyButton.setVisibility(View.GONE);
         }else{
@@ -260,7 +260,7 @@ public class EventInfoFragment2 extends CtFragment {
         int djCouponSum=0;
         signUpNum = DataUtil.toInt(eventData.get("\u62a5\u540d\u4eba\u6570"));
         View moneyLayout = headerView.findViewById(R.id.layout_money);
-        if(AppPackageChecker.isRestricted()){
+        if(AppPackageChecker.isGuanjiaApp()){
             moneyLayout.setVisibility(View.GONE);
         }else{
             if (DataUtil.toStr(eventData.get("\u6d3b\u52a8\u91d1\u989d")).equals("")) {
@@ -631,7 +631,7 @@ public class EventInfoFragment2 extends CtFragment {
             initialized=true;
 
         }else{
-            String sessionKey = "UID=" + UserApp.getInstance().getLoginUid() + "&DTID=" + UserApp.getInstance().getDataTag("WISQ_EVENTINFO"+UserApp.getInstance().getUserId());
+            String sessionKey = "UID=" + UserApp.getInstance().getUid() + "&DTID=" + UserApp.getInstance().getUpdateCounter("WISQ_EVENTINFO"+UserApp.getInstance().getUserId());
             if(!lastSessionKey.equals(sessionKey)){
                 lastSessionKey=sessionKey;
                 listFragment.reloadData(true);
