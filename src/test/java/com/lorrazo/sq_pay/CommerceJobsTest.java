@@ -110,14 +110,12 @@ public class CommerceJobsTest {
 		return null;
 	}
 
-	/** A cart row as the server lists it (the row added from a product page, with its goods' data). */
-	void putInCart(String name, String price, String stock, String limit) throws Exception {
+	/** Posts main.* fields to a cv of the stand-in as the signed-in user, through the app's loader. */
+	void post(String cvUrl, String... kv) throws Exception {
 		final boolean[] done = {false};
 		CtUrlDataLoader dl = new CtUrlDataLoader();
-		dl.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=710850&ctAction=NewAndSave";
+		dl.custDataUrl = UserApp.getServerBaseUrl() + cvUrl;
 		Map<String, Object> p = new HashMap<String, Object>();
-		String[] kv = {"商品名称", name, "规格名称", "标准", "规格编号", "77", "商品数量", "1", "价格", price, "库存", stock,
-				"限购", limit, "社区自提", "1", "送货上门", "0", "商家编号", "9", "运费", "0"};
 		for (int i = 0; i < kv.length; i += 2)
 			p.put("main." + kv[i], kv[i + 1]);
 		dl.postParams = p;
@@ -133,11 +131,17 @@ public class CommerceJobsTest {
 		waitFor(() -> done[0]);
 	}
 
+	/** A cart row as the server lists it (the row added from a product page, with its goods' data). */
+	void putInCart(String name, String price, String stock, String limit) throws Exception {
+		post("ct/utf8cv.nx?dataType=json&cvId=710850&ctAction=NewAndSave", "商品名称", name, "规格名称", "标准", "规格编号", "77",
+				"商品数量", "1", "价格", price, "库存", stock, "限购", limit, "社区自提", "1", "送货上门", "0", "商家编号", "9", "运费", "0");
+	}
+
 	/** Checks out the first cart row and submits the order; answers the payment screen it opens. */
 	Activity orderFromCart() throws Exception {
 		Activity cart = open(home, "act://sq_shopcart/");
 		BaseListFragment cartList = list(cart);
-		waitFor(() -> cartList.dataLoader.getDataList().size() == 1);
+		waitFor(() -> cartList.adapter.getCount() == 1);
 		View row = cartList.adapter.getView(0, null, cartList.listView);
 		row.findViewById(R.id.checkbox).performClick();
 		cart.findViewById(R.id.btn_pay).performClick();
@@ -168,7 +172,7 @@ public class CommerceJobsTest {
 		assertEquals(MyOrderActivity.class, orders.getClass());
 		// the first page lists every order of mine
 		BaseListFragment all = (BaseListFragment) ((CtFragmentActivity) orders).getSupportFragmentManager().getFragments().get(0);
-		waitFor(() -> all.dataLoader.getDataList().size() == 1);
+		waitFor(() -> all.adapter.getCount() == 1);
 		View card = all.adapter.getView(0, null, all.listView);
 		assertEquals("待付款", ((TextView) card.findViewById(R.id.tv_status)).getText().toString());
 	}
@@ -216,7 +220,7 @@ public class CommerceJobsTest {
 
 		Activity shops = open(home, "act://sq_myshopList/");
 		BaseListFragment shopList = list(shops);
-		waitFor(() -> shopList.dataLoader.getDataList().size() == 1);
+		waitFor(() -> shopList.adapter.getCount() == 1);
 		View row = shopList.adapter.getView(0, null, shopList.listView);
 		assertTrue(text(row, "老街面馆") != null);
 		row.performClick();
@@ -224,5 +228,28 @@ public class CommerceJobsTest {
 		assertEquals(SqBusinessHomepageActivity.class, page.getClass());
 		waitFor(() -> "老街面馆".equals(((TextView) page.findViewById(R.id.middle_title)).getText().toString()));
 		assertTrue(text(page.getWindow().getDecorView(), "示例路1号") != null);
+	}
+
+	@Test
+	public void aCartItemWithoutPurchaseLimitCanBeSelectedAndAdded() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		Activity cart = open(home, "act://sq_shopcart/");
+		BaseListFragment cartList = list(cart);
+		waitFor(() -> cartList.adapter.getCount() == 1);
+		View row = cartList.adapter.getView(0, null, cartList.listView);
+		assertTrue(row.findViewById(R.id.checkbox).isEnabled());
+		row.findViewById(R.id.checkbox).performClick();
+		assertEquals("合计:￥12.5", ((TextView) cart.findViewById(R.id.tv_total)).getText().toString());
+		row.findViewById(R.id.iv_count_add).performClick();
+		assertEquals("2", ((EditText) row.findViewById(R.id.et_num)).getText().toString());
+		assertEquals("合计:￥25", ((TextView) cart.findViewById(R.id.tv_total)).getText().toString());
+	}
+
+	@Test
+	public void aCouponWorthMoreThanTheGoodsLeavesNothingToPay() throws Exception {
+		post("ct/utf8cv.nx?dataType=json&cvId=12841&ctAction=NewAndSave", "描述", "直抵50元", "金额", "50", "优惠券类型", "1", "RECEIVEID", "88");
+		putInCart("大米", "12.5", "5", "0");
+		Activity payment = orderFromCart();
+		assertEquals("0", payment.getIntent().getStringExtra("total"));
 	}
 }
