@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,9 @@ import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_business.SqBusinessHomepageActivity;
 import com.lorrazo.sq_business.SqPublishBusinessActivity;
 import com.lorrazo.sq_order.MyOrderActivity;
+import com.lorrazo.sq_order.MyOrderDetailActivity;
+import com.lorrazo.sq_order.QrCodeDialog;
+import com.lorrazo.sq_order.SweepOrderDetailActivity;
 import com.lorrazo.sq_products.R;
 import com.lorrazo.sq_shopcart.SqShopCartActivity;
 
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,5 +256,45 @@ public class CommerceJobsTest {
 		putInCart("大米", "12.5", "5", "0");
 		Activity payment = orderFromCart();
 		assertEquals("0", payment.getIntent().getStringExtra("total"));
+	}
+
+	@Test
+	public void anOrderOpensItsDetailAndTheShopShipsItFromTheScannedOrder() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		String zdbh = orderFromCart().getIntent().getStringExtra("zdbh");
+		Activity orders = open(home, "act://sq_myorder/");
+		BaseListFragment all = (BaseListFragment) ((CtFragmentActivity) orders).getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> all.adapter.getCount() == 1);
+		all.adapter.getView(0, null, all.listView).performClick();
+		Activity detail = follow();
+		assertEquals(MyOrderDetailActivity.class, detail.getClass());
+		waitFor(() -> text(detail.getWindow().getDecorView(), "订单号：" + zdbh) != null);
+		assertEquals("待付款", ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
+		detail.getWindow().getDecorView().findViewWithTag("cmd://qrcode/").performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
+
+		Activity sweep = open(home, "act://" + SweepOrderDetailActivity.class.getName() + "/?itemId=" + zdbh);
+		waitFor(() -> text(sweep.getWindow().getDecorView(), "订单号：" + zdbh) != null);
+		sweep.findViewById(R.id.btn_delivery).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(sweep::isFinishing);
+		Activity again = open(home, "act://sq_myorder/");
+		BaseListFragment done = (BaseListFragment) ((CtFragmentActivity) again).getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> done.adapter.getCount() == 1);
+		assertEquals("已完成", ((TextView) done.adapter.getView(0, null, done.listView).findViewById(R.id.tv_status)).getText().toString());
+	}
+
+	@Test
+	public void aVoucherIsBoughtWithinItsLimitAndAnUnpaidAlipayAnswerIsNotPaid() throws Exception {
+		Activity pay = open(home, "act://pay_detail/?orderInfo={\"ID\":\"5\",\"购买金额\":\"20\",\"最大限购数量\":\"2\"}&activityName=团购&activityId=6&picId=7&couponType=0");
+		View root = pay.getWindow().getDecorView();
+		root.findViewWithTag("cmd://num_add/").performClick();
+		root.findViewWithTag("cmd://num_add/").performClick();
+		assertEquals("2", ((EditText) pay.findViewById(R.id.et_num)).getText().toString());
+		assertEquals("确认支付 ￥40", ((TextView) pay.findViewById(R.id.btn_pay)).getText().toString());
+		pay.findViewById(R.id.btn_pay).performClick();
+		waitFor(pay::isFinishing);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertTrue(next == null || !PaySuccessActivity.class.getName().equals(next.getComponent().getClassName()));
 	}
 }
