@@ -13,7 +13,7 @@ public class NettedMapBaiduLibLoader extends AppLibLoader {
         // is called again; the URL parsers below are re-registered every call.
         if(!nmapInited) {
             nmapInited = true;
-            nmapApp.init(theApp,BaiduMapInit.apiKey,"");
+            nmapApp.init(theApp,BaiduMapInit.apikey,"");
         }
         AppUrlManager.registerActParser("showPoiMap","com.lorrazo.maps.objmap.PoiMapActivity");
         AppUrlManager.registerActParser("selectMapPoint","com.lorrazo.maps.objmap.SelectMapPointActivity");

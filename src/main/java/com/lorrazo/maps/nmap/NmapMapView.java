@@ -134,7 +134,7 @@ public class NmapMapView extends MapView {
 	public void addOverlay(PoiSelectable overlay) {
 		if (overlay instanceof Overlay) {
 			getOverlays().add((Overlay) overlay);
-			overlay.addToMap(this);
+			overlay.onMapAttached(this);
 		}
 	}
 

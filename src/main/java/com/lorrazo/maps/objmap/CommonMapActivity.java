@@ -25,7 +25,7 @@ public class CommonMapActivity extends NmapMapActivity {
     protected ImageButton layerButton;
     protected ImageButton positionButton;
     protected ImageButton listButton;
-    protected List<PoiInfo> poiList;
+    protected List<PoiItem> poiList;
     private SlidingDrawer drawer;
 
     @Override
@@ -33,8 +33,8 @@ public class CommonMapActivity extends NmapMapActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_road_map);
         mapController = new NmapController();
-        mapController.bind(this);
-        mapController.create();
+        mapController.attach(this);
+        mapController.load();
         initViews();
         intent = this.getIntent();
     }
@@ -71,7 +71,7 @@ public class CommonMapActivity extends NmapMapActivity {
         drawer.setVisibility(View.GONE);
 
         mapController.toolPanel.setVisibility(View.GONE);
-        mapController.titleBar.setVisibility(View.VISIBLE);
+        mapController.topBar.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class CommonMapActivity extends NmapMapActivity {
         if (extras!=null) {
             String title = extras.getString("title");
             if (title!=null) {
-                mapController.titleText.setText(title);
+                mapController.titleView.setText(title);
             }
         }
         // resume runs before focusPoi so the map is live when the POIs are drawn.
@@ -155,13 +155,13 @@ public class CommonMapActivity extends NmapMapActivity {
         // The list is taken from the shared cache and then removed, so a later resume draws the
         // list already held in poiList.
         if(UserApp.getInstance().getCityObject("POI_INFO_DATA_LIST")!=null){
-            poiList = (List<PoiInfo> )UserApp.getInstance().getCityObject("POI_INFO_DATA_LIST");
+            poiList = (List<PoiItem> )UserApp.getInstance().getCityObject("POI_INFO_DATA_LIST");
             UserApp.getInstance().removeCityInfo("POI_INFO_DATA_LIST");
 
         }
 
         Bundle extras = getIntent().getExtras();
-        // extras is not checked for null here, unlike in onResume.
+        if (extras == null) extras = new Bundle();
         String focusPoiId = extras.getString("focusPoiId");
         int defaultPoiIcon = DataUtil.toInt(extras.get("defaultPoiIcon"));
         String showPoiLinkLine = extras.getString("showPoiLinkLine");
@@ -172,7 +172,7 @@ public class CommonMapActivity extends NmapMapActivity {
         }
         mapController.showPois(poiList,true, defaultPoiIcon, "YES".equals(showPoiLinkLine), "YES".equals(showStartEndMark), coordType);
         if (focusPoiId!=null && focusPoiId.length() > 0) {
-            mapController.selectPoi(focusPoiId);
+            mapController.focusPoi(focusPoiId);
             drawer.setVisibility(View.GONE);
         }
     }

@@ -90,19 +90,19 @@ public class LocationFetcher extends PagedLoader {
 		// This value is never read after being set.
 		boolean autoNetoff = enabled;
 		final LocationFetcher self = this;
-		LocationTracker.LocationListener locCb = new LocationTracker.LocationListener() {
+		LocationTracker.LocationCallback locCb = new LocationTracker.LocationCallback() {
 			@Override
-			public void onLocation(NmapGeoPoint lc) {
+			public void onFirstLocation(NmapGeoPoint lc) {
 				self.onLocation(lc);
 			}
 
 			@Override
-			public void onLocationUpdate(NmapGeoPoint lc) {
+			public void onLocationUpdated(NmapGeoPoint lc) {
 				self.onLocation(lc);
 			}
 
 			@Override
-			public void onNotFound() {
+			public void onLocationFailed() {
 				dismissProgress();
 				if (helper != null)
 					helper.onError("Location not found");

@@ -91,9 +91,9 @@ public class PoiOverlay2 extends PoiOverlay
 					public void onClick(View v) {
 						// Stored coordinates are in millionths of a degree, for example 116397000
 						// becomes 116.397.
-						double longitude = (double) item.getPoint().getLongitudeMicro()
+						double longitude = (double) item.getLocation().getLongitudeMicro()
 								/ (double) 1000000f;
-						double latitude = (double) item.getPoint().getLatitudeMicro()
+						double latitude = (double) item.getLocation().getLatitudeMicro()
 								/ (double) 1000000f;
 						navigate("route", longitude, latitude, item.getTitle());
 					}
@@ -116,9 +116,9 @@ public class PoiOverlay2 extends PoiOverlay
 
 							@Override
 							public void onClick(View v) {
-								double longitude = (double) item.getPoint()
+								double longitude = (double) item.getLocation()
 										.getLongitudeMicro() / (double) 1000000f;
-								double latitude = (double) item.getPoint()
+								double latitude = (double) item.getLocation()
 										.getLatitudeMicro() / (double) 1000000f;
 								navigate("nearbyquery", longitude, latitude,
 										item.getTitle());

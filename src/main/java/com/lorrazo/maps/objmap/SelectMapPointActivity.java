@@ -42,7 +42,7 @@ public class SelectMapPointActivity extends NmapMapActivity {
 			public boolean onLongClick(View v) {
 				// A long press selects the map point under the last touch position.
 				Point point = mapHelper.mapView.getLastTouchPoint();
-				NmapGeoPoint geoPoint = mapHelper.mapView.toGeoPoint(point.x, point.y);
+				NmapGeoPoint geoPoint = mapHelper.mapView.getGeoPointAt(point.x, point.y);
 				activity.selectPoint(geoPoint);
 
 				return true;
@@ -163,7 +163,7 @@ public class SelectMapPointActivity extends NmapMapActivity {
 		// The first selection clears the map and builds the popup. Later ones move the same popup
 		// to the new point.
 		if (infoWindow == null) {
-			mapHelper.mapView.clear();
+			mapHelper.mapView.clearOverlays();
 			PoiPopup popup = new PoiPopup(this);
 			popup.setTitle("点击即可选择此点");
 			final SelectMapPointActivity activity = this;
@@ -175,12 +175,12 @@ public class SelectMapPointActivity extends NmapMapActivity {
 				}
 			});
 			popup.setRightButton(true, R.drawable.map_switch_icon, null);
-			mapHelper.mapView.showPopup("点击即可选择此点", popup.getRoot(),
+			mapHelper.mapView.addChildView("点击即可选择此点", popup.getRoot(),
 					geoPoint);
 			infoWindow = popup;
 		} else {
 			mapHelper.mapView.removeView(infoWindow.getRoot());
-			mapHelper.mapView.showPopup(infoWindow.getTitle(),
+			mapHelper.mapView.addChildView(infoWindow.getTitle(),
 					infoWindow.getRoot(), geoPoint);
 		}
 

@@ -17,15 +17,15 @@ import com.lorrazo.maps.R;
 import java.util.List;
 
 /**
- * Draws a list of PoiItem as markers and keeps at most one popup open, tracked in selectedPopup
+ * Draws a list of PoiOverlayItem as markers and keeps at most one popup open, tracked in selectedPopup
  * whose tag is the item it belongs to.
  */
-public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSelectable {
+public class PoiOverlay extends ItemizedOverlay<OverlayItem> implements PoiSelectable {
 	protected Context context;
-	protected List<PoiItem> items;
+	protected List<PoiOverlayItem> items;
 	public NmapMapView mapView = null;
 	public PoiPopup selectedPopup = null;
-	public PoiOverlay2(Context context, NmapMapView mapView, Drawable defaultIcon, List<PoiItem> items) {
+	public PoiOverlay(Context context, NmapMapView mapView, Drawable defaultIcon, List<PoiOverlayItem> items) {
 		super(defaultIcon, mapView);
 		this.context = context;
 		this.mapView = mapView;
@@ -40,14 +40,14 @@ public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSele
 	public void populateItems() {
 		if (items==null) return;
 		this.removeAll();
-		for (PoiItem poi : items) {
+		for (PoiOverlayItem poi : items) {
 			NmapGeoPoint p = poi.getLocation();
 			OverlayItem item = new OverlayItem(p, poi.getSnippet(), poi.getCategory());
 			if (poi.getIcon()!=null) {
 				item.setMarker(poi.getIcon());
 			}
 			// Anchors the marker at its bottom centre so the tip sits on the coordinate.
-			PoiOverlay2.boundCenterBottom(item);
+			PoiOverlay.boundCenterBottom(item);
 			this.addItem(item);
 		}
 	}
@@ -67,7 +67,7 @@ public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSele
 	public int getItemCount() {
 		return items.size();
 	}
-	public PoiItem getItem(int i) {
+	public PoiOverlayItem getItem(int i) {
 		return items.get(i);
 	}
 	
@@ -94,7 +94,7 @@ public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSele
 		// A tap anywhere first hides the open popup; tapping a marker then reopens it through
 		// onTap(int).
 		if (selectedPopup!=null)
-			hidePopup((PoiItem)selectedPopup.tag);
+			hidePopup((PoiOverlayItem)selectedPopup.tag);
 		return super.onTap(geoPoint, mv);
 	}
 
@@ -111,14 +111,14 @@ public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSele
 	/**
 	 * Tapping the item whose popup is open closes it; any other item replaces the open popup.
 	 */
-	protected void toggleItem(PoiItem poi) {
+	protected void toggleItem(PoiOverlayItem poi) {
 		if (selectedPopup!=null) {
 			if (selectedPopup.tag==poi) {
-				hidePopup((PoiItem)selectedPopup.tag);
+				hidePopup((PoiOverlayItem)selectedPopup.tag);
 				selectedPopup = null;
 				return;
 			} else {
-				hidePopup((PoiItem)selectedPopup.tag);
+				hidePopup((PoiOverlayItem)selectedPopup.tag);
 			}
 		}
 		showPopup(poi);
@@ -136,7 +136,7 @@ public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSele
 	/**
 	 * Removes the view only; selectedPopup is kept so showPopup can reuse it for the same item.
 	 */
-	public void hidePopup(PoiItem poi) {
+	public void hidePopup(PoiOverlayItem poi) {
 		if (selectedPopup!=null && selectedPopup.tag==poi) {
 			mapView.removeChildView(selectedPopup.root);
 		}	
@@ -147,7 +147,7 @@ public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSele
 			showPopup(items.get(i));
 		}
 	}
-	public void showPopup(PoiItem poi) {
+	public void showPopup(PoiOverlayItem poi) {
 		if (poi==null) return;
 		// Clears all child views first so only one popup is on the map.
 		mapView.clearChildViews();
@@ -166,7 +166,7 @@ public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSele
 	
 	
 	// 用于计算 popup 的位置; 以便气泡能够显示在marker图标上方
-	protected NmapGeoPoint computePopupPoint(PoiItem poi){
+	protected NmapGeoPoint computePopupPoint(PoiOverlayItem poi){
 		NmapGeoPoint p = poi.getLocation();
 		int dp = popupOffsetPx();
 		if (dp==0) return p;
@@ -186,14 +186,14 @@ public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSele
 		return dpToPx(35);
 	}
 	
-	protected PoiPopup createPopup(final PoiItem poi) {
+	protected PoiPopup createPopup(final PoiOverlayItem poi) {
 		PoiPopup popup = new PoiPopup(context);
-		configurePopup(popup, poi);
+		initPopup(popup, poi);
 		popup.setTitle(poi.getSnippet()); //POI 名称
 		
 		String strSubTitle = poi.getCategory();
 		if (strSubTitle == null) strSubTitle = "";
-		final PoiOverlay2 overlay = this;
+		final PoiOverlay overlay = this;
 		// The right button always navigates to a route ending at the item.
 		popup.setRightButton(true, 0, new OnClickListener() {
 			@Override
@@ -231,7 +231,7 @@ public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSele
 	}
 
     public void navigate(final String action, double x, double y, final String address) {
-        final PoiOverlay2 overlay = this;
+        final PoiOverlay overlay = this;
         CoordinateLocator.OnLocatedListener locatedListener = new CoordinateLocator.OnLocatedListener() {
             @Override
             public void onLocated(NmapGeoPoint p) {
@@ -258,7 +258,7 @@ public class PoiOverlay2 extends ItemizedOverlay<OverlayItem> implements PoiSele
 	 * Hook for subclasses, called before title and buttons are set, so those later calls override
 	 * it.
 	 */
-	protected void configurePopup(PoiPopup popup, PoiItem poi) {
+	protected void initPopup(PoiPopup popup, PoiOverlayItem poi) {
 
 	}
 }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Plain holder for one point of interest; every field may be null and nothing is checked on set.
  */
-public class PoiItem {
+public class PoiOverlayItem {
     /**
      * label and tag are public and left alone by this class; callers use them to tell items apart
      * and attach extra data.
@@ -19,6 +19,8 @@ public class PoiItem {
 	private String category;
 	private String phone;
 	private Drawable icon;
+	private String type;
+	private String id;
 	
 		
 	public void setTitle(String title) {
@@ -63,6 +65,18 @@ public class PoiItem {
 	}
 	public void setIcon(Drawable icon) {
 		this.icon = icon;
+	}
+	public String getType() {
+		return type;
+	}
+	public void setType(String type) {
+		this.type = type;
+	}
+	public String getId() {
+		return id;
+	}
+	public void setId(String id) {
+		this.id = id;
 	}
 	
 	

@@ -1,0 +1,214 @@
+package com.lorrazo.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.util.helpers.PagedLoader;
+import com.lorrazo.maps.ar.PoiData;
+import com.lorrazo.maps.ar.PoiView;
+import com.lorrazo.maps.nmap.NmapGeoPoint;
+import com.lorrazo.maps.nmap.NmapMapView;
+import com.lorrazo.maps.objmap.ARMapActivity;
+import com.lorrazo.maps.objmap.CommonMapActivity;
+import com.lorrazo.maps.objmap.LocationFetcher;
+import com.lorrazo.maps.objmap.PoiItem;
+import com.lorrazo.maps.objmap.PoiMapActivity;
+import com.lorrazo.maps.objmap.SelectMapPointActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The map screens and the location service, opened from a running app by their URLs; the device's
+ * location is the one Robolectric's location manager holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapsJobsTest {
+	Application app;
+	Activity host;
+
+	@Before
+	public void setUp() {
+		app = (Application) UserApp.getInstance();
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	void deviceAt(double lon, double lat) {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(lon);
+		fix.setLatitude(lat);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	Activity open(String url) throws Exception {
+		assertTrue(url, AppUrlManager.gotoURL(host, null, url));
+		return follow(host);
+	}
+
+	Activity follow(Activity from) throws Exception {
+		idle(0);
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null)
+			next = shadowOf(app).getNextStartedActivity();
+		assertNotNull("nothing started", next);
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity a = Robolectric.buildActivity(cls, next).setup().get();
+		idle(0);
+		return a;
+	}
+
+	void idle(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	static void tap(NmapMapView map, NmapGeoPoint p) {
+		android.graphics.Point px = map.getProjection().toPixels(p, null);
+		touch(map, MotionEvent.ACTION_DOWN, px.x, px.y - 5);
+		touch(map, MotionEvent.ACTION_UP, px.x, px.y - 5);
+	}
+
+	static PoiItem poi(String id, String name, String x, String y, String clickUrl) {
+		PoiItem p = new PoiItem();
+		p.setPoiId(id);
+		p.setName(name);
+		p.setAddress(name + "路1号");
+		p.setTypeCode("SHOP");
+		p.setCoordX(x);
+		p.setCoordY(y);
+		p.clickUrl = clickUrl;
+		return p;
+	}
+
+	@Test
+	public void poiMapShowsPointsAndTheTappedOnesPopupOpensItsUrl() throws Exception {
+		String roadMap = "act://" + CommonMapActivity.class.getName() + "/?mapX=114.31&mapY=30.52&coordType=0&title=B";
+		List<PoiItem> pois = new ArrayList<PoiItem>();
+		pois.add(poi("1", "A店", "114.30", "30.50", null));
+		pois.add(poi("2", "B店", "114.31", "30.52", roadMap));
+		UserApp.getInstance().putCityObject("POI_INFO_DATA_LIST", pois);
+		PoiMapActivity map = (PoiMapActivity) open("act://showPoiMap/?title=附近&coordType=(Integer)0");
+		assertEquals("附近", ((TextView) map.findViewById(R.id.middle_title)).getText().toString());
+		NmapMapView mapView = map.mapHelper.mapView;
+		assertNull(mapView.findViewById(R.id.tv_poi_title));
+
+		tap(mapView, new NmapGeoPoint(114.31, 30.52));
+		TextView title = (TextView) mapView.findViewById(R.id.tv_poi_title);
+		assertEquals("B店", title.getText().toString());
+		assertEquals("B店路1号", ((TextView) mapView.findViewById(R.id.tv_poi_subtitle)).getText().toString());
+
+		mapView.findViewById(R.id.layout_poi_popup).performClick();
+		CommonMapActivity road = (CommonMapActivity) follow(map);
+		NmapGeoPoint centre = ((NmapMapView) road.findViewById(R.id.mapView)).getNmapCenter();
+		assertEquals(114.31, centre.getLongitude(), 1e-5);
+		assertEquals(30.52, centre.getLatitude(), 1e-5);
+	}
+
+	@Test
+	public void pickPointOnTheMapReturnsIt() throws Exception {
+		deviceAt(114.30, 30.59);
+		SelectMapPointActivity pick = (SelectMapPointActivity) open("act://selectMapPoint/?reqCoordType=(Integer)0&param=home");
+		idle(500);
+		View mapView = pick.findViewById(R.id.mapView);
+		touch(mapView, MotionEvent.ACTION_DOWN, mapView.getWidth() / 2, mapView.getHeight() / 2);
+		mapView.performLongClick();
+		mapView.findViewById(R.id.layout_poi_popup).performClick();
+
+		assertTrue(pick.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		Intent result = shadowOf(pick).getResultIntent();
+		assertEquals(114.30, result.getDoubleExtra("x", 0), 1e-4);
+		assertEquals(30.59, result.getDoubleExtra("y", 0), 1e-4);
+		assertEquals("home", result.getStringExtra("param"));
+	}
+
+	@Test
+	public void arViewShowsNearbyPoisAroundTheDevice() throws Exception {
+		deviceAt(114.30, 30.59);
+		List<PoiData> near = new ArrayList<PoiData>();
+		near.add(new PoiData(0, 0, ""));
+		near.add(new PoiData(114.31, 30.60, "C店"));
+		UserApp.getInstance().putCityObject("NEAR_POI_LIST", near);
+		ARMapActivity ar = (ARMapActivity) open("act://" + ARMapActivity.class.getName() + "/");
+		for (int i = 0; i < 50 && !hasPoiView(ar); i++) {
+			Thread.sleep(20);
+			idle(100);
+		}
+		assertTrue(hasPoiView(ar));
+	}
+
+	static boolean hasPoiView(Activity a) {
+		android.view.ViewGroup main = (android.view.ViewGroup) a.findViewById(R.id.MainLayout);
+		for (int i = 0; i < main.getChildCount(); i++)
+			if (main.getChildAt(i) instanceof PoiView)
+				return true;
+		return false;
+	}
+
+	/** What a location request answers, waiting for the fetcher's worker thread. */
+	String locate(PagedLoader loader, boolean viaStart2) throws Exception {
+		final String[] got = new String[1];
+		PagedLoader.LocationCallback cb = new PagedLoader.LocationCallback() {
+			public void onLocation(double lon, double lat, String label, String addr) {
+				got[0] = String.format("%.4f,%.4f %s", lon, lat, label);
+			}
+			public void onError(String error) {
+				got[0] = "error " + error;
+			}
+			public void onComplete() {
+				got[0] = "complete";
+			}
+		};
+		if (viaStart2)
+			LocationFetcher.start2(host, cb, 0);
+		else
+			loader.start(host, cb, false);
+		for (int i = 0; i < 100 && got[0] == null; i++) {
+			Thread.sleep(10);
+			idle(10);
+		}
+		return got[0];
+	}
+
+	@Test
+	public void locationServiceReportsTheDeviceFix() throws Exception {
+		PagedLoader loader = UserApp.getInstance().createHelper();
+		assertTrue(loader instanceof LocationFetcher);
+		assertEquals("error 定位失败", locate(loader, false));
+		deviceAt(114.30, 30.59);
+		assertEquals("114.3000,30.5900 我的位置", locate(UserApp.getInstance().createHelper(), false));
+		// start2 asks for an address too; the stand-in geocoder knows none, so the label stays
+		assertEquals("114.3000,30.5900 我的位置", locate(null, true));
+	}
+}
