@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.baidu.mapapi.utils.CoordinateConvert;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.util.helpers.PagedLoader;
@@ -38,10 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The map screens and the location service, opened from a running app by their URLs; the device's
@@ -99,15 +104,18 @@ public class MapsJobsTest {
 		touch(map, MotionEvent.ACTION_UP, px.x, px.y - 5);
 	}
 
-	static PoiItem poi(String id, String name, String x, String y, String clickUrl) {
+	static PoiItem poi(String id, String name, String x, String y, String phone, String clickUrl) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("poiId", id);
+		m.put("name", name);
+		m.put("address", name + "路1号");
+		m.put("typeCode", "SHOP");
+		m.put("x", x);
+		m.put("y", y);
+		m.put("phone", phone);
+		m.put("clickUrl", clickUrl);
 		PoiItem p = new PoiItem();
-		p.setPoiId(id);
-		p.setName(name);
-		p.setAddress(name + "路1号");
-		p.setTypeCode("SHOP");
-		p.setCoordX(x);
-		p.setCoordY(y);
-		p.clickUrl = clickUrl;
+		p.populate(m);
 		return p;
 	}
 
@@ -115,8 +123,8 @@ public class MapsJobsTest {
 	public void poiMapShowsPointsAndTheTappedOnesPopupOpensItsUrl() throws Exception {
 		String roadMap = "act://" + CommonMapActivity.class.getName() + "/?mapX=114.31&mapY=30.52&coordType=0&title=B";
 		List<PoiItem> pois = new ArrayList<PoiItem>();
-		pois.add(poi("1", "A店", "114.30", "30.50", null));
-		pois.add(poi("2", "B店", "114.31", "30.52", roadMap));
+		pois.add(poi("1", "A店", "114.30", "30.50", null, null));
+		pois.add(poi("2", "B店", "114.31", "30.52", null, roadMap));
 		UserApp.getInstance().putCityObject("POI_INFO_DATA_LIST", pois);
 		PoiMapActivity map = (PoiMapActivity) open("act://showPoiMap/?title=附近&coordType=(Integer)0");
 		assertEquals("附近", ((TextView) map.findViewById(R.id.middle_title)).getText().toString());
@@ -133,6 +141,40 @@ public class MapsJobsTest {
 		NmapGeoPoint centre = ((NmapMapView) road.findViewById(R.id.mapView)).getNmapCenter();
 		assertEquals(114.31, centre.getLongitude(), 1e-5);
 		assertEquals(30.52, centre.getLatitude(), 1e-5);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void popupButtonsFollowTheItemKindPhoneAndCitySwitch() throws Exception {
+		// sq_life's form: one GCJ point in the URL, named by the title; a SIMPLE point has no buttons
+		PoiMapActivity simple = (PoiMapActivity) open("act://showPoiMap/?title=报警点&POI_X=114.30&POI_Y=30.50");
+		GeoPoint bd = CoordinateConvert.fromGcjToBaidu(new GeoPoint(30500000, 114300000));
+		tap(simple.mapHelper.mapView, new NmapGeoPoint(bd.getLongitudeE6(), bd.getLatitudeE6()));
+		View popup = simple.mapHelper.mapView;
+		assertEquals("报警点", text(popup, R.id.tv_poi_title));
+		assertEquals(View.GONE, popup.findViewById(R.id.imgbtn_left).getVisibility());
+		assertEquals(View.GONE, popup.findViewById(R.id.imgbtn_right).getVisibility());
+
+		// focusPoiId opens that point's popup; the city turns the route button off; with a phone the
+		// left button dials, without one it is the nearby search
+		List<PoiItem> pois = new ArrayList<PoiItem>();
+		pois.add(poi("1", "A店", "114.30", "30.50", "13800112233", null));
+		pois.add(poi("2", "B店", "114.31", "30.52", null, null));
+		UserApp.getInstance().putCityObject("POI_INFO_DATA_LIST", pois);
+		UserApp.getInstance().putCityInfo("APP_CONFIG.MAP.POI_OVERLAY.enableRoute", "0");
+		PoiMapActivity map = (PoiMapActivity) open("act://showPoiMap/?title=x&coordType=(Integer)0&focusPoiId=1");
+		popup = map.mapHelper.mapView;
+		assertEquals("A店", text(popup, R.id.tv_poi_title));
+		assertEquals(View.GONE, map.findViewById(R.id.slidingdrawer).getVisibility());
+		assertEquals(View.GONE, popup.findViewById(R.id.imgbtn_right).getVisibility());
+		popup.findViewById(R.id.imgbtn_left).performClick();
+		assertNotNull(ShadowDialog.getLatestDialog());
+		tap(map.mapHelper.mapView, new NmapGeoPoint(114.31, 30.52));
+		assertEquals("B店", text(popup, R.id.tv_poi_title));
+		assertEquals(View.VISIBLE, popup.findViewById(R.id.imgbtn_left).getVisibility());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ public class NettedMapBaiduLibLoader extends AppLibLoader {
         }
         AppUrlManager.registerActParser("showPoiMap","com.lorrazo.maps.objmap.PoiMapActivity");
         AppUrlManager.registerActParser("selectMapPoint","com.lorrazo.maps.objmap.SelectMapPointActivity");
+        AppUrlManager.registerActParser("route","com.lorrazo.sq_business.BusinessMapActivity");
     }
 
 }
