@@ -213,6 +213,10 @@ public class CommonJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(3, list.getAdapter().getCount());
+		LinearLayout letters = (LinearLayout) act.findViewById(R.id.MyLetterListView01);
+		assertEquals("B", ((TextView) letters.getChildAt(0)).getText().toString());
+		letters.getChildAt(2).performClick();
+		assertEquals(2, list.getSelectedItemPosition());
 		int nanjing = -1;
 		for (int i = 0; i < 3; i++)
 			if ("南京".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("NAME")))

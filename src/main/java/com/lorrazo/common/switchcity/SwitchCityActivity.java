@@ -3,8 +3,12 @@ package com.lorrazo.common.switchcity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorrazo.common.BaseActivity;
 import com.lorrazo.common.R;
@@ -13,7 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * City switcher screen: a searchable city list grouped by initial letter, driven by CityPicker.
+ * City switcher screen: a searchable city list grouped by initial letter, with a letter index beside
+ * it, driven by CityPicker.
  * Extras: title, cvtId, gResultParam, gResDefProperty, showLocCity, showMars, showExtraCity,
  * addparam*.
  */
@@ -50,8 +55,25 @@ public class SwitchCityActivity extends BaseActivity {
 		helper.titleText.setText(picker.title != null ? picker.title : "选择城市");
 	}
 
+	/** Shows the cities, and beside them one letter per group that jumps to its first city. */
 	public void showCityList(List<Map<String, String>> cities) {
 		listView.setAdapter(picker.new CityAdapter(this, cities));
+		LinearLayout letters = (LinearLayout) findViewById(R.id.MyLetterListView01);
+		letters.removeAllViews();
+		for (final String letter : sections) {
+			if (letter == null)
+				continue;
+			TextView tv = new TextView(this);
+			tv.setText(letter);
+			tv.setGravity(Gravity.CENTER);
+			tv.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					listView.setSelection(alphaIndexer.get(letter) + (picker.showHeader() ? 1 : 0));
+				}
+			});
+			letters.addView(tv);
+		}
 	}
 
 	/** The group letter of a city: its upper-case initial, or "#" when that is not A-Z. */
