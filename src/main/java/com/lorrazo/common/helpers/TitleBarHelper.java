@@ -52,6 +52,7 @@ public class TitleBarHelper extends ActivityHelper {
 	
 	public static void resumeActivity(Activity a_){
 		UserApp.getInstance().onActivityResume(a_);
+		PopupHelper.onActivityResumed(a_);
 	}
 
 	public static void pauseActivity(Activity a_){
