@@ -13,12 +13,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_account.myinfo.QrCodeDialog;
 import com.lorrazo.sq_address.MyAddressActivity;
 import com.lorrazo.sq_address.MyAddressListFragment;
+import com.lorrazo.sq_common.activity.SqWebViewActivity;
+import com.lorrazo.sq_common.activity.WebViewFragment;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityActivity;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityFragment;
 import com.lorrazo.sq_common.util.OrgPrefs;
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -205,6 +211,25 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void mePageShowsTheUserAndTheQrCode() throws Exception {
+		register("13912345675", "secret1");
+		login("13912345675", "secret1");
+		Activity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
+		assertNotNull(CtActEnvHelper.findViewByTag(me.getWindow().getDecorView(), "cmd://my_qrcode/"));
+		assertTrue(texts(me.getWindow().getDecorView()).contains("13912345675"));
+		tagged(me.getWindow().getDecorView(), "cmd://my_qrcode/").performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
+	}
+
+	@Test
+	public void webViewOpensItsUrl() throws Exception {
+		String url = server.baseUrl() + "/help.html";
+		Activity web = open(host, "act://" + SqWebViewActivity.class.getName() + "/?url=" + url);
+		WebViewFragment frg = (WebViewFragment) ((SqWebViewActivity) web).getCtFragmentByTag("frg_webview");
+		assertEquals(url, shadowOf(frg.webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void chooseCommunity() throws Exception {
 		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, "act://" + GjChooseCommunityActivity.class.getName() + "/");
 		final GjChooseCommunityFragment frg = (GjChooseCommunityFragment) act.getPageFragmentById(com.lorrazo.sq_common.R.id.frg);
@@ -267,5 +292,15 @@ public class AccountJobsTest {
 		tagged(form.getWindow().getDecorView(), "cmd://save/").performClick();
 		waitFor(form::isFinishing);
 		shadowOf(list).receiveResult(asked, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+	}
+
+	static String texts(View v) {
+		StringBuilder out = new StringBuilder();
+		if (v instanceof TextView)
+			out.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.append(texts(((ViewGroup) v).getChildAt(i)));
+		return out.toString();
 	}
 }
