@@ -101,7 +101,7 @@ public class AccountJobsTest {
 
 	/** Registers tel with password through app://register/ and returns the screen's result. */
 	Intent register(String tel, String password) throws Exception {
-		final Activity reg = open(host, "act://" + WisqRegisterActivity.class.getName() + "/");
+		final Activity reg = open(host, "app://register/");
 		assertEquals(WisqRegisterActivity.class, reg.getClass());
 		set(reg, "phone", tel);
 		click(reg, "sendyzm");
@@ -120,7 +120,7 @@ public class AccountJobsTest {
 	}
 
 	Activity login(String user, String password) throws Exception {
-		final Activity act = open(host, "act://" + WisqLoginActivity.class.getName() + "/");
+		final Activity act = open(host, "app://login/");
 		assertEquals(WisqLoginActivity.class, act.getClass());
 		set(act, "account_name", user);
 		set(act, "account_password", password);
@@ -157,7 +157,7 @@ public class AccountJobsTest {
 	@Test
 	public void logInWithAnSmsCode() throws Exception {
 		register("13912345671", "secret1");
-		final Activity act = open(host, "act://" + WisqLoginActivity.class.getName() + "/");
+		final Activity act = open(host, "app://login/");
 		CtActEnvHelper.findViewOfCtName(act, "tv_method").performClick();
 		set(act, "account_name", "13912345671");
 		click(act, "sendyzm");
@@ -200,7 +200,7 @@ public class AccountJobsTest {
 	public void bindAPhone() throws Exception {
 		register("13912345673", "secret1");
 		login("13912345673", "secret1");
-		final Activity bind = open(host, "act://" + BindPhoneActivity.class.getName() + "/");
+		final Activity bind = open(host, "act://bindPhone/");
 		set(bind, "phone", "13912345674");
 		click(bind, "sendyzm");
 		waitFor(() -> server.smsCode("13912345674") != null);
@@ -224,14 +224,14 @@ public class AccountJobsTest {
 	@Test
 	public void webViewOpensItsUrl() throws Exception {
 		String url = server.baseUrl() + "/help.html";
-		Activity web = open(host, "act://" + SqWebViewActivity.class.getName() + "/?url=" + url);
+		Activity web = open(host, "act://sqweb/?_URL=" + url);
 		WebViewFragment frg = (WebViewFragment) ((SqWebViewActivity) web).getCtFragmentByTag("frg_webview");
 		assertEquals(url, shadowOf(frg.webView).getLastLoadedUrl());
 	}
 
 	@Test
 	public void chooseCommunity() throws Exception {
-		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, "act://" + GjChooseCommunityActivity.class.getName() + "/");
+		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, "act://choose_community/");
 		final GjChooseCommunityFragment frg = (GjChooseCommunityFragment) act.getPageFragmentById(com.lorrazo.sq_common.R.id.frg);
 		waitFor(() -> frg.listBase.getDataList().size() > 0 && frg.listBase.getDataList().get(0).containsKey("显示名称"));
 		assertEquals("示例街道", frg.listBase.getDataList().get(0).get("显示名称"));
@@ -251,7 +251,7 @@ public class AccountJobsTest {
 	public void addEditThenDeleteAnAddress() throws Exception {
 		Intent reg = register("13912345670", "secret1");
 		login(reg.getStringExtra("username"), reg.getStringExtra("password"));
-		final MyAddressActivity list = (MyAddressActivity) open(host, "act://" + MyAddressActivity.class.getName() + "/");
+		final MyAddressActivity list = (MyAddressActivity) open(host, "act://myAddress/");
 		final MyAddressListFragment frg = (MyAddressListFragment) list.getPageFragmentById(com.lorrazo.sq_products.R.id.frg_wxlist);
 
 		tagged(list.getWindow().getDecorView(), "cmd://add_address/").performClick();
