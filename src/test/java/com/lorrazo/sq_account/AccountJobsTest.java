@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
@@ -23,6 +24,8 @@ import com.lorrazo.sq_account.myinfo.QrCodeDialog;
 import com.lorrazo.sq_address.MyAddressActivity;
 import com.lorrazo.sq_address.MyAddressListFragment;
 import com.lorrazo.sq_common.activity.SqWebViewActivity;
+import com.lorrazo.sq_common.draft.DraftWriter;
+import com.lorrazo.sq_common.draft.SqDraftsActivity;
 import com.lorrazo.sq_common.activity.WebViewFragment;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityActivity;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityFragment;
@@ -44,9 +47,10 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 /**
- * The account jobs through the app's own screens against the stand-in server: register with an SMS
- * code then log in, a wrong password refused, choose the current community, add, edit and delete an
- * address.
+ * The jobs of the account and community screens, opened by the URLs the app uses and run against the
+ * stand-in server: register with an SMS code then log in, a wrong password refused, SMS-code login,
+ * find and change the password, bind a phone, the me page, the web view, drafts, choose the current
+ * community, add, edit and delete an address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -227,6 +231,16 @@ public class AccountJobsTest {
 		Activity web = open(host, "act://sqweb/?_URL=" + url);
 		WebViewFragment frg = (WebViewFragment) ((SqWebViewActivity) web).getCtFragmentByTag("frg_webview");
 		assertEquals(url, shadowOf(frg.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void draftsListsASavedDraft() throws Exception {
+		DraftWriter.saveService(app, "", "", "1", "周末义诊", "社区医院义诊", "张三", "13900000003");
+		Intent drafts = new Intent(app, SqDraftsActivity.class).putExtra("draftTableName", "sq_service");
+		Activity act = Robolectric.buildActivity(SqDraftsActivity.class, drafts).setup().get();
+		ListView list = (ListView) act.findViewById(com.lorrazo.sq_common.R.id.lv_drafts);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("周末义诊"));
 	}
 
 	@Test
