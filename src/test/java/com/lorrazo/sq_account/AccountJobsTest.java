@@ -86,7 +86,7 @@ public class AccountJobsTest {
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.call()) {
-			assertTrue("timed out; alert: " + alert(), System.currentTimeMillis() < end);
+			assertTrue("timed out; alert: " + alert() + "; toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -96,7 +96,9 @@ public class AccountJobsTest {
 		CtActEnvHelper.setViewValue(act, name, value);
 	}
 
-	static void click(Activity act, String name) {
+	/** Clicks the view, past the interval in which a repeated click on it is ignored. */
+	static void click(Activity act, String name) throws Exception {
+		Thread.sleep(600);
 		View v = CtActEnvHelper.findViewOfCtName(act, name);
 		v.setEnabled(true);
 		v.setClickable(true);
@@ -141,6 +143,26 @@ public class AccountJobsTest {
 		assertEquals(null, alert());
 		assertTrue(UserApp.getInstance().isLoggedIn());
 		assertEquals("13912345678", UserApp.getInstance().getUserName());
+	}
+
+	@Test
+	public void registerRefusesABadNumberATakenNumberAndAWrongCode() throws Exception {
+		register("13912345676", "secret1");
+		final Activity reg = open(host, "app://register/");
+		set(reg, "phone", "12345");
+		click(reg, "sendyzm");
+		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+		set(reg, "phone", "13912345676");
+		click(reg, "sendyzm");
+		waitFor(() -> "获取验证码失败，该手机号码已被注册".equals(ShadowToast.getTextOfLatestToast()));
+		set(reg, "phone", "13912345677");
+		click(reg, "sendyzm");
+		waitFor(() -> server.smsCode("13912345677") != null);
+		set(reg, "yzm", "000000".equals(server.smsCode("13912345677")) ? "111111" : "000000");
+		set(reg, "password", "secret1");
+		click(reg, "login_Bt");
+		waitFor(() -> "错误的验证码".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(reg.isFinishing());
 	}
 
 	@Test
@@ -245,7 +267,11 @@ public class AccountJobsTest {
 
 	@Test
 	public void chooseCommunity() throws Exception {
-		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, "act://choose_community/");
+		AppUrlManager.gotoURL(host, null, "cmd://sww/?checkChooseOrg=1");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("该功能需要选择社区后才能使用，请先选择社区", alert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, null);
 		final GjChooseCommunityFragment frg = (GjChooseCommunityFragment) act.getPageFragmentById(com.lorrazo.sq_common.R.id.frg);
 		waitFor(() -> frg.listBase.getDataList().size() > 0 && frg.listBase.getDataList().get(0).containsKey("显示名称"));
 		assertEquals("示例街道", frg.listBase.getDataList().get(0).get("显示名称"));
@@ -259,6 +285,7 @@ public class AccountJobsTest {
 		waitFor(act::isFinishing);
 		assertEquals("4", OrgPrefs.getCurOrgId());
 		assertEquals("一号小区", OrgPrefs.getXqOrgName(act));
+		assertEquals("4", OrgPrefs.getCurSqId());
 	}
 
 	@Test
