@@ -507,9 +507,9 @@ public class SqCommonSeekActivity extends Activity	{
 		}
 	}
 	protected boolean validateInput(){
-		if(TextUtils.isEmpty(nameEdit.getText().toString().trim())){
+		if(nameEdit.getVisibility()==View.VISIBLE && TextUtils.isEmpty(nameEdit.getText().toString().trim())){
 			UserApp.showShortToast(this, "姓名不能为空");
-		}else if(TextUtils.isEmpty(phoneEdit.getText().toString().trim())){
+		}else if(phoneEdit.getVisibility()==View.VISIBLE && TextUtils.isEmpty(phoneEdit.getText().toString().trim())){
 			UserApp.showShortToast(this, "手机号码不能为空");
 		}else if("".equals(voiceFileName) && TextUtils.isEmpty(contentEdit.getText().toString().trim())){
 			UserApp.showShortToast(this, "内容不能为空");
