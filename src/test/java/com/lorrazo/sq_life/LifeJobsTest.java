@@ -20,6 +20,7 @@ import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.TraceLogActivity;
 import com.lorrazo.sq_common.util.OrgPrefs;
+import com.lorrazo.sq_common.util.OrgRoleManager;
 import com.lorrazo.sq_life.alarm.SqAlarmRecordInfoActivity;
 import com.lorrazo.sq_life.committee.SqCommitteeInfoActivity;
 import com.lorrazo.sq_life.committee.SqGjAdminReplyAppointActivity;
@@ -65,6 +66,9 @@ public class LifeJobsTest {
 		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
 		waitFor(login::isFinishing);
 		assertTrue(UserApp.getInstance().isLoggedIn());
+		// the roles in the chosen community, fetched as the community screens do after a choice (admin: staff of all)
+		OrgRoleManager.getInstance().refreshRoleFlags(app, "5", true);
+		waitFor(() -> OrgRoleManager.getInstance().isCommitteeStaff());
 
 	}
 
@@ -100,7 +104,7 @@ public class LifeJobsTest {
 		waitFor(() -> texts(pending).contains("2030-01-07 09:00"));
 		clickRow(pending, "2030-01-07 09:00");
 		Activity detail = follow();
-		waitFor(() -> texts(detail).contains("回复"));
+		waitFor(() -> texts(detail).contains("预约中"));
 		click(detail, "cmd://reply_appoint/");
 		Activity reply = follow();
 		assertEquals(SqGjAdminReplyAppointActivity.class, reply.getClass());
