@@ -92,7 +92,7 @@ public class StandInServer {
 		"mail/userdetail cmail get mailid=ID >itemList", "question/send question new @CREATOR #id", "question/detail question get questionid=ID >itemList",
 		"appoint/reply appoint mod appointid=ID state:1", "team/sorts teamsort list -", "team/lists team list sortid=sortid -",
 		"business/lists business list query~类别 -", "business/getBusinessList business list -",
-		"emergencyVideo.nx emergency new @CREATOR", "removeEmergencyVideo.nx emergency del userId=CREATOR",
+		"emergencyVideo.nx emergency new @CREATOR #result", "removeEmergencyVideo.nx emergency del userId=CREATOR",
 		// account views, friends, chat (sq_account, sq_message, weixun)
 		"11309 user mod @ID", "11521 hit list @USERID hitType:2 -",
 		"12821 friend set @userId resId=resId resId=联系人编号 联系人类型:1", "12822 friend del @userId resId=resId",
