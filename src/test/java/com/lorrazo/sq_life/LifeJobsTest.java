@@ -175,11 +175,16 @@ public class LifeJobsTest {
 	}
 
 	@Test
-	public void postedWishIsListedAndOpens() throws Exception {
+	public void postedWishIsListedClaimedAndOpens() throws Exception {
 		send("act://com.lorrazo.sq_life.zyservice.SqGjApplyWishActivity/", "et_content", "想要一套儿童绘本", "et_address", "一号小区");
 		Activity wishes = open("act://wishList/");
 		waitFor(() -> texts(wishes).contains("想要一套儿童绘本"));
-		clickRow(wishes, "想要一套儿童绘本");
+		find(wishes.getWindow().getDecorView(), "认领", true).performClick();
+		confirm();
+		waitFor(() -> !texts(wishes).contains("想要一套儿童绘本"));
+		Activity claimed = open("act://wishList/");
+		waitFor(() -> texts(claimed).contains("想要一套儿童绘本"));
+		clickRow(claimed, "想要一套儿童绘本");
 		Activity info = follow();
 		waitFor(() -> texts(info).contains("想要一套儿童绘本"));
 	}
