@@ -13,10 +13,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_account.myinfo.QrCodeDialog;
+import com.lorrazo.sq_address.MyAddressActivity;
+import com.lorrazo.sq_address.MyAddressListFragment;
+import com.lorrazo.sq_common.activity.SqWebViewActivity;
+import com.lorrazo.sq_common.activity.WebViewFragment;
+import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityActivity;
+import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityFragment;
+import com.lorrazo.sq_common.util.OrgPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -34,7 +45,8 @@ import standin.StandInServer;
 
 /**
  * The account jobs through the app's own screens against the stand-in server: register with an SMS
- * code then log in, a wrong password refused, change the password, find it again, bind a phone.
+ * code then log in, a wrong password refused, choose the current community, add, edit and delete an
+ * address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -55,9 +67,10 @@ public class AccountJobsTest {
 		server.stop();
 	}
 
-	/** Opens the URL from the running app and resumes the screen it starts. */
+	/** Opens the URL from the running app (none: what the last action started) and resumes the screen it starts. */
 	Activity open(Activity from, String url) throws Exception {
-		AppUrlManager.gotoURL(from, null, url);
+		if (url != null)
+			AppUrlManager.gotoURL(from, null, url);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertNotNull("nothing started by " + url, next);
@@ -69,7 +82,7 @@ public class AccountJobsTest {
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out; alert: " + alert(), System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -133,5 +146,161 @@ public class AccountJobsTest {
 		assertFalse(UserApp.getInstance().isLoggedIn());
 		assertFalse(act.isFinishing());
 		assertTrue(alert().contains("密码错误"));
+	}
+
+	static View tagged(View root, String tag) {
+		View v = CtActEnvHelper.findViewByTag(root, tag);
+		assertNotNull("no view with tag " + tag, v);
+		return v;
+	}
+
+	@Test
+	public void logInWithAnSmsCode() throws Exception {
+		register("13912345671", "secret1");
+		final Activity act = open(host, "act://" + WisqLoginActivity.class.getName() + "/");
+		CtActEnvHelper.findViewOfCtName(act, "tv_method").performClick();
+		set(act, "account_name", "13912345671");
+		click(act, "sendyzm");
+		waitFor(() -> server.smsCode("13912345671") != null);
+		set(act, "account_yzm", server.smsCode("13912345671"));
+		click(act, "login_Bt");
+		waitFor(() -> act.isFinishing() || alert() != null);
+		assertEquals(null, alert());
+		assertEquals("13912345671", UserApp.getInstance().getUserName());
+	}
+
+	@Test
+	public void findThenChangePassword() throws Exception {
+		register("13912345672", "secret1");
+		final Activity find = open(host, "act://" + FindPasswordActivity.class.getName() + "/");
+		set(find, "phone", "13912345672");
+		click(find, "sendyzm");
+		waitFor(() -> server.smsCode("13912345672") != null);
+		set(find, "yzm", server.smsCode("13912345672"));
+		set(find, "password", "secret2");
+		tagged(find.getWindow().getDecorView(), "cmd://submit/").performClick();
+		waitFor(find::isFinishing);
+		login("13912345672", "secret2");
+		assertTrue(UserApp.getInstance().isLoggedIn());
+
+		final Activity change = open(host, "act://" + LrChangePasswordActivity.class.getName() + "/");
+		set(change, "oldpassword", "secret2");
+		set(change, "password", "secret3");
+		set(change, "password2", "secret3");
+		tagged(change.getWindow().getDecorView(), "cmd://submit/").performClick();
+		waitFor(() -> alert() != null);
+		assertEquals("密码修改成功！", alert());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		UserApp.getInstance().onUserLogout();
+		login("13912345672", "secret3");
+		assertTrue(UserApp.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void bindAPhone() throws Exception {
+		register("13912345673", "secret1");
+		login("13912345673", "secret1");
+		final Activity bind = open(host, "act://" + BindPhoneActivity.class.getName() + "/");
+		set(bind, "phone", "13912345674");
+		click(bind, "sendyzm");
+		waitFor(() -> server.smsCode("13912345674") != null);
+		set(bind, "yzm", server.smsCode("13912345674"));
+		tagged(bind.getWindow().getDecorView(), "cmd://submit/").performClick();
+		waitFor(bind::isFinishing);
+		assertEquals("13912345674", UserApp.getInstance().getPhoneNum());
+	}
+
+	@Test
+	public void mePageShowsTheUserAndTheQrCode() throws Exception {
+		register("13912345675", "secret1");
+		login("13912345675", "secret1");
+		Activity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
+		assertNotNull(CtActEnvHelper.findViewByTag(me.getWindow().getDecorView(), "cmd://my_qrcode/"));
+		assertTrue(texts(me.getWindow().getDecorView()).contains("13912345675"));
+		tagged(me.getWindow().getDecorView(), "cmd://my_qrcode/").performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
+	}
+
+	@Test
+	public void webViewOpensItsUrl() throws Exception {
+		String url = server.baseUrl() + "/help.html";
+		Activity web = open(host, "act://" + SqWebViewActivity.class.getName() + "/?url=" + url);
+		WebViewFragment frg = (WebViewFragment) ((SqWebViewActivity) web).getCtFragmentByTag("frg_webview");
+		assertEquals(url, shadowOf(frg.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void chooseCommunity() throws Exception {
+		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, "act://" + GjChooseCommunityActivity.class.getName() + "/");
+		final GjChooseCommunityFragment frg = (GjChooseCommunityFragment) act.getPageFragmentById(com.lorrazo.sq_common.R.id.frg);
+		waitFor(() -> frg.listBase.getDataList().size() > 0 && frg.listBase.getDataList().get(0).containsKey("显示名称"));
+		assertEquals("示例街道", frg.listBase.getDataList().get(0).get("显示名称"));
+		frg.adapter.getView(0, null, frg.listView).findViewById(com.lorrazo.sq_common.R.id.lay_orgitem).performClick();
+		waitFor(() -> frg.level == 1);
+		assertEquals("示例社区", frg.listBase.getDataList().get(0).get("显示名称"));
+		frg.adapter.getView(0, null, frg.listView).findViewById(com.lorrazo.sq_common.R.id.lay_orgitem).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(act::isFinishing);
+		assertEquals("4", OrgPrefs.getCurOrgId());
+		assertEquals("一号小区", OrgPrefs.getXqOrgName(act));
+	}
+
+	@Test
+	public void addEditThenDeleteAnAddress() throws Exception {
+		Intent reg = register("13912345670", "secret1");
+		login(reg.getStringExtra("username"), reg.getStringExtra("password"));
+		final MyAddressActivity list = (MyAddressActivity) open(host, "act://" + MyAddressActivity.class.getName() + "/");
+		final MyAddressListFragment frg = (MyAddressListFragment) list.getPageFragmentById(com.lorrazo.sq_products.R.id.frg_wxlist);
+
+		tagged(list.getWindow().getDecorView(), "cmd://add_address/").performClick();
+		Activity add = open(list, null);
+		set(add, "et_username", "张三");
+		set(add, "et_phone", "13900000001");
+		set(add, "et_detailAddr", "一号楼101");
+		pickArea(add);
+		saveAddress(list, add);
+		waitFor(() -> frg.dataSource.getDataList().size() == 1);
+		assertEquals("张三", frg.dataSource.getDataList().get(0).get("收货人"));
+		assertEquals("5", String.valueOf(frg.dataSource.getDataList().get(0).get("区域ID")));
+
+		tagged(frg.adapter.getView(0, null, frg.listView), "cmd://modify_address/").performClick();
+		Activity edit = open(list, null);
+		assertEquals("13900000001", CtActEnvHelper.getCtViewValue(edit, "et_phone"));
+		set(edit, "et_phone", "13900000002");
+		pickArea(edit);
+		saveAddress(list, edit);
+		waitFor(() -> "13900000002".equals(frg.dataSource.getDataList().get(0).get("电话")));
+
+		tagged(frg.adapter.getView(0, null, frg.listView), "cmd://del_address/?ID=${ID}").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> frg.dataSource.getDataList().isEmpty());
+	}
+
+	/** Picks the area through the community chooser the form starts (its result given as the chooser gives it). */
+	static void pickArea(Activity form) {
+		tagged(form.getWindow().getDecorView(), "cmd://choose_community/").performClick();
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals("3", pick.getStringExtra("chooseType"));
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("jddata", "{\"addr\":[{\"ID\":\"5\",\"显示名称\":\"一号小区\"}]}"));
+	}
+
+	/** Saves the address form and hands its result back to the list, as the system would. */
+	void saveAddress(Activity list, Activity form) throws Exception {
+		Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+		tagged(form.getWindow().getDecorView(), "cmd://save/").performClick();
+		waitFor(form::isFinishing);
+		shadowOf(list).receiveResult(asked, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+	}
+
+	static String texts(View v) {
+		StringBuilder out = new StringBuilder();
+		if (v instanceof TextView)
+			out.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.append(texts(((ViewGroup) v).getChildAt(i)));
+		return out.toString();
 	}
 }
