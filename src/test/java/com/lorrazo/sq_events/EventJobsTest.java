@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -149,6 +151,33 @@ public class EventJobsTest {
 		CtActEnvHelper.findViewOfCtName(mod, "creat_plaza").performClick();
 		waitFor(mod::isFinishing);
 		assertTrue(shows(searchRow("友谊赛"), "围棋友谊赛"));
+	}
+
+	@Test
+	public void signedInUserFavouritesAndSignsUp() throws Exception {
+		publish("书法展览");
+		final Activity login = open(host, "act://" + com.lorrazo.sq_account.WisqLoginActivity.class.getName() + "/");
+		CtActEnvHelper.setViewValue(login, "account_name", "admin");
+		CtActEnvHelper.setViewValue(login, "account_password", "admin123");
+		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+
+		View row = searchRow("书法");
+		row.performClick();
+		final SqEventInfoActivity info = (SqEventInfoActivity) follow();
+		waitFor(() -> "立即报名".equals(CtActEnvHelper.getCtViewValue(info, "signUp")));
+		CtActEnvHelper.findViewOfCtName(info, "ll_collect").performClick();
+		waitFor(() -> "已收藏".equals(CtActEnvHelper.getCtViewValue(info, "tv_collect")));
+		CtActEnvHelper.findViewOfCtName(info, "signUp").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "取消报名".equals(CtActEnvHelper.getCtViewValue(info, "signUp")));
+
+		// a new visit finds both kept by the server
+		row.performClick();
+		final SqEventInfoActivity again = (SqEventInfoActivity) follow();
+		waitFor(() -> "取消报名".equals(CtActEnvHelper.getCtViewValue(again, "signUp"))
+				&& "已收藏".equals(CtActEnvHelper.getCtViewValue(again, "tv_collect")));
 	}
 
 	@Test
