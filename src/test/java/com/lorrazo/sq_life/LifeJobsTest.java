@@ -148,7 +148,7 @@ public class LifeJobsTest {
 	}
 
 	@Test
-	public void secretaryMailIsInBothMailboxesAndGetsAReply() throws Exception {
+	public void secretaryMailIsInBothMailboxesAndIsRepliedAndHandled() throws Exception {
 		send("act://send_secretary/", "et_content", "楼下广场舞太吵", "et_address", "一号小区");
 		Activity mine = open("act://mailbox/?mailboxType=1");
 		waitFor(() -> texts(mine).contains("楼下广场舞太吵"));
@@ -165,6 +165,26 @@ public class LifeJobsTest {
 		waitFor(reply::isFinishing);
 		Activity again = open("act://mailbox_info/?itemId=" + info.getIntent().getStringExtra("itemId"));
 		waitFor(() -> texts(again).contains("已联系物业协调"));
+		CtActEnvHelper.findViewOfCtName(again, "btn_changeStatus").performClick();
+		confirm();
+		waitFor(() -> texts(again).contains("已处理"));
+	}
+
+	@Test
+	public void mailIsReportedUpAndAssigned() throws Exception {
+		send("act://send_property/", "et_content", "电梯异响", "et_address", "一号小区五号楼");
+		Activity admin = open("act://admin_mailbox/?mailboxType=2");
+		waitFor(() -> texts(admin).contains("电梯异响"));
+		clickRow(admin, "电梯异响");
+		Activity info = follow();
+		waitFor(() -> texts(info).contains("上报"));
+		click(info, "cmd://wx_shangbao/?PID=${ID}");
+		waitFor(() -> !texts(info).contains("上报"));
+		click(info, "cmd://wx_assign/?PID=${ID}");
+		Activity assign = follow();
+		waitFor(() -> texts(assign).contains("管理员"));
+		clickRow(assign, "管理员");
+		waitFor(assign::isFinishing);
 	}
 
 	@Test
