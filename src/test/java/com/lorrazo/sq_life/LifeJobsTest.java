@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
@@ -185,6 +186,15 @@ public class LifeJobsTest {
 		waitFor(() -> texts(assign).contains("管理员"));
 		clickRow(assign, "管理员");
 		waitFor(assign::isFinishing);
+	}
+
+	@Test
+	public void handledMailGetsARating() throws Exception {
+		Activity rate = open("act://com.lorrazo.sq_life.mailbox.SqCommentActivity/?PID=1000&replyId=1");
+		((RatingBar) rate.findViewById(R.id.ratingbar)).setRating(4);
+		type(rate, "et_context", "处理及时");
+		click(rate, "cmd://submit_comment/");
+		waitFor(rate::isFinishing);
 	}
 
 	@Test
