@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
@@ -20,6 +21,7 @@ import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.TraceLogActivity;
 import com.lorrazo.sq_common.util.OrgPrefs;
+import com.lorrazo.sq_common.util.OrgRoleManager;
 import com.lorrazo.sq_life.alarm.SqAlarmRecordInfoActivity;
 import com.lorrazo.sq_life.committee.SqCommitteeInfoActivity;
 import com.lorrazo.sq_life.committee.SqGjAdminReplyAppointActivity;
@@ -65,6 +67,9 @@ public class LifeJobsTest {
 		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
 		waitFor(login::isFinishing);
 		assertTrue(UserApp.getInstance().isLoggedIn());
+		// the roles in the chosen community, fetched as the community screens do after a choice (admin: staff of all)
+		OrgRoleManager.getInstance().refreshRoleFlags(app, "5", true);
+		waitFor(() -> OrgRoleManager.getInstance().isCommitteeStaff());
 
 	}
 
@@ -100,7 +105,7 @@ public class LifeJobsTest {
 		waitFor(() -> texts(pending).contains("2030-01-07 09:00"));
 		clickRow(pending, "2030-01-07 09:00");
 		Activity detail = follow();
-		waitFor(() -> texts(detail).contains("回复"));
+		waitFor(() -> texts(detail).contains("预约中"));
 		click(detail, "cmd://reply_appoint/");
 		Activity reply = follow();
 		assertEquals(SqGjAdminReplyAppointActivity.class, reply.getClass());
@@ -144,7 +149,7 @@ public class LifeJobsTest {
 	}
 
 	@Test
-	public void secretaryMailIsInBothMailboxesAndGetsAReply() throws Exception {
+	public void secretaryMailIsInBothMailboxesAndIsRepliedAndHandled() throws Exception {
 		send("act://send_secretary/", "et_content", "楼下广场舞太吵", "et_address", "一号小区");
 		Activity mine = open("act://mailbox/?mailboxType=1");
 		waitFor(() -> texts(mine).contains("楼下广场舞太吵"));
@@ -161,6 +166,35 @@ public class LifeJobsTest {
 		waitFor(reply::isFinishing);
 		Activity again = open("act://mailbox_info/?itemId=" + info.getIntent().getStringExtra("itemId"));
 		waitFor(() -> texts(again).contains("已联系物业协调"));
+		CtActEnvHelper.findViewOfCtName(again, "btn_changeStatus").performClick();
+		confirm();
+		waitFor(() -> texts(again).contains("已处理"));
+	}
+
+	@Test
+	public void mailIsReportedUpAndAssigned() throws Exception {
+		send("act://send_property/", "et_content", "电梯异响", "et_address", "一号小区五号楼");
+		Activity admin = open("act://admin_mailbox/?mailboxType=2");
+		waitFor(() -> texts(admin).contains("电梯异响"));
+		clickRow(admin, "电梯异响");
+		Activity info = follow();
+		waitFor(() -> texts(info).contains("上报"));
+		click(info, "cmd://wx_shangbao/?PID=${ID}");
+		waitFor(() -> !texts(info).contains("上报"));
+		click(info, "cmd://wx_assign/?PID=${ID}");
+		Activity assign = follow();
+		waitFor(() -> texts(assign).contains("管理员"));
+		clickRow(assign, "管理员");
+		waitFor(assign::isFinishing);
+	}
+
+	@Test
+	public void handledMailGetsARating() throws Exception {
+		Activity rate = open("act://com.lorrazo.sq_life.mailbox.SqCommentActivity/?PID=1000&replyId=1");
+		((RatingBar) rate.findViewById(R.id.ratingbar)).setRating(4);
+		type(rate, "et_context", "处理及时");
+		click(rate, "cmd://submit_comment/");
+		waitFor(rate::isFinishing);
 	}
 
 	@Test
@@ -171,11 +205,16 @@ public class LifeJobsTest {
 	}
 
 	@Test
-	public void postedWishIsListedAndOpens() throws Exception {
+	public void postedWishIsListedClaimedAndOpens() throws Exception {
 		send("act://com.lorrazo.sq_life.zyservice.SqGjApplyWishActivity/", "et_content", "想要一套儿童绘本", "et_address", "一号小区");
 		Activity wishes = open("act://wishList/");
 		waitFor(() -> texts(wishes).contains("想要一套儿童绘本"));
-		clickRow(wishes, "想要一套儿童绘本");
+		find(wishes.getWindow().getDecorView(), "认领", true).performClick();
+		confirm();
+		waitFor(() -> !texts(wishes).contains("想要一套儿童绘本"));
+		Activity claimed = open("act://wishList/");
+		waitFor(() -> texts(claimed).contains("想要一套儿童绘本"));
+		clickRow(claimed, "想要一套儿童绘本");
 		Activity info = follow();
 		waitFor(() -> texts(info).contains("想要一套儿童绘本"));
 	}
