@@ -17,7 +17,8 @@ public class DataUtilTest {
 
     @Test
     public void conversionsFallBackOnNullBlankOrBadValues() {
-        assertNull(DataUtil.toStr(null));
+        assertEquals("", DataUtil.toStr(null));
+        assertNull(DataUtil.getStr(null));
         assertEquals("", DataUtil.toText(null));
         assertEquals("7", DataUtil.toStr(7));
         assertEquals(12, DataUtil.toInt(" 12 "));
