@@ -115,6 +115,14 @@ public class EventJobsTest {
 		waitFor(pub::isFinishing);
 	}
 
+	void logIn() throws Exception {
+		final Activity login = open(host, "act://" + com.lorrazo.sq_account.WisqLoginActivity.class.getName() + "/");
+		CtActEnvHelper.setViewValue(login, "account_name", "admin");
+		CtActEnvHelper.setViewValue(login, "account_password", "admin123");
+		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+	}
+
 	/** Searches the events for key and returns the one row found. */
 	View searchRow(String key) throws Exception {
 		final SqEventsSearchActivity search = (SqEventsSearchActivity) open(host, "act://" + SqEventsSearchActivity.class.getName() + "/");
@@ -156,11 +164,7 @@ public class EventJobsTest {
 	@Test
 	public void signedInUserFavouritesAndSignsUp() throws Exception {
 		publish("书法展览");
-		final Activity login = open(host, "act://" + com.lorrazo.sq_account.WisqLoginActivity.class.getName() + "/");
-		CtActEnvHelper.setViewValue(login, "account_name", "admin");
-		CtActEnvHelper.setViewValue(login, "account_password", "admin123");
-		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
-		waitFor(() -> UserApp.getInstance().isLoggedIn());
+		logIn();
 
 		View row = searchRow("书法");
 		row.performClick();
@@ -178,6 +182,22 @@ public class EventJobsTest {
 		final SqEventInfoActivity again = (SqEventInfoActivity) follow();
 		waitFor(() -> "取消报名".equals(CtActEnvHelper.getCtViewValue(again, "signUp"))
 				&& "已收藏".equals(CtActEnvHelper.getCtViewValue(again, "tv_collect")));
+	}
+
+	@Test
+	public void otherAppDetailShowsTheEventAndCountsPraise() throws Exception {
+		publish("广场舞大赛");
+		searchRow("广场舞").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String itemId = shadowOf(app).getNextStartedActivity().getStringExtra("itemId");
+		logIn();
+		final Activity info = open(host, "act://" + SqWisqEventInfoActivity.class.getName() + "/?itemId=" + itemId);
+		waitFor(() -> shows(info.getWindow().getDecorView(), "周末在小区广场下棋"));
+		final View praise = CtActEnvHelper.findViewOfCtName(info, "ll_praise");
+		praise.performClick();
+		waitFor(() -> "cmd://wx_unpraise".equals(praise.getTag()));
+		final Activity again = open(host, "act://" + SqWisqEventInfoActivity.class.getName() + "/?itemId=" + itemId);
+		waitFor(() -> "1".equals(CtActEnvHelper.getCtViewValue(again, "tv_praise")));
 	}
 
 	@Test
