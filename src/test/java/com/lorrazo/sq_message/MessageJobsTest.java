@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.ba.ctact.CtDataLoader;
+import com.lorrazo.ba.login.LoginLoader;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_message.bbs.OrgWxBbsMsgListActivity;
@@ -137,11 +139,20 @@ public class MessageJobsTest {
 	}
 
 	void login(String user, String password) throws Exception {
-		final Activity act = open(host, "app://login/");
-		set(act, "account_name", user);
-		set(act, "account_password", password);
-		click(act, "login_Bt");
-		waitFor(act::isFinishing);
+		final boolean[] done = { false };
+		LoginLoader.startLogin(host, user, password, null, false, new CtDataLoader.OnCtDataEvent() {
+			public void onDataLoaded(CtDataLoader loader) {
+				done[0] = true;
+			}
+			public void onDataError(String errMsg) {
+				throw new AssertionError(errMsg);
+			}
+			public void onDataCanceled() {
+			}
+			public void afterFetchData() {
+			}
+		});
+		waitFor(() -> done[0]);
 		assertTrue(UserApp.getInstance().isLoggedIn());
 	}
 
