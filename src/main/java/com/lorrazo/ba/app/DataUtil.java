@@ -30,34 +30,30 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class DataUtil {
 
-    // 对象转字符串，null 为 ""（调用处直接 equals/length）
-    public static String toStr(Object o) {
-        return (o == null) ? "" : String.valueOf(o);
-    }
-
     // 对象转字符串，null 仍为 null
-    public static String toStrOrNull(Object o) {
+    public static String toStr(Object o) {
         return (o == null) ? null : String.valueOf(o);
     }
 
-    public static String asStr(Object o) { return toStrOrNull(o); }
-    public static String asString(Object o) { return toStrOrNull(o); }
-    public static String getStr(Object o) { return toStrOrNull(o); }
-    public static String getString(Object o) { return toStrOrNull(o); }
-    public static String objToStr(Object o) { return toStrOrNull(o); }
-    public static String objToString(Object o) { return toStrOrNull(o); }
-    public static String toValueStr(Object o) { return toStrOrNull(o); }
-    public static String valueToString(Object o) { return toStrOrNull(o); }
-    public static String getNumberString(Object o) { return toStrOrNull(o); }
-    public static String intToStr(Object o) { return toStrOrNull(o); }
-    public static String toIdStr(Object o) { return toStrOrNull(o); }
-    public static String toNumStr(Object o) { return toStrOrNull(o); }
-    public static String toParam(Object o) { return toStrOrNull(o); }
-    public static String toParamStr(Object o) { return toStrOrNull(o); }
-    public static String toParamValue(Object o) { return toStrOrNull(o); }
-    public static String toStrValue(Object o) { return toStrOrNull(o); }
-    public static String valueToStr(Object o) { return toStrOrNull(o); }
-    public static String toFilePath(Object o) { return toStrOrNull(o); }
+    public static String asStr(Object o) { return toStr(o); }
+    public static String asString(Object o) { return toStr(o); }
+    public static String getStr(Object o) { return toStr(o); }
+    public static String getString(Object o) { return toStr(o); }
+    public static String objToStr(Object o) { return toStr(o); }
+    public static String objToString(Object o) { return toStr(o); }
+    public static String toStrOrNull(Object o) { return toStr(o); }
+    public static String toValueStr(Object o) { return toStr(o); }
+    public static String valueToString(Object o) { return toStr(o); }
+    public static String getNumberString(Object o) { return toStr(o); }
+    public static String intToStr(Object o) { return toStr(o); }
+    public static String toIdStr(Object o) { return toStr(o); }
+    public static String toNumStr(Object o) { return toStr(o); }
+    public static String toParam(Object o) { return toStr(o); }
+    public static String toParamStr(Object o) { return toStr(o); }
+    public static String toParamValue(Object o) { return toStr(o); }
+    public static String toStrValue(Object o) { return toStr(o); }
+    public static String valueToStr(Object o) { return toStr(o); }
+    public static String toFilePath(Object o) { return toStr(o); }
 
     // 对象转显示文本，null 转为 ""
     public static String toText(Object o) {
@@ -261,13 +257,13 @@ public class DataUtil {
 
     public static String getValueOfKey(String text, String key) {
         Map m = toMap(text);
-        return (m == null) ? null : toStrOrNull(m.get(key));
+        return (m == null) ? null : toStr(m.get(key));
     }
 
     public static Map<String, String> toStringMap(Map<String, Object> src) {
         Map<String, String> ret = new LinkedHashMap<String, String>();
         for (Map.Entry<String, Object> e : src.entrySet())
-            ret.put(e.getKey(), toStrOrNull(e.getValue()));
+            ret.put(e.getKey(), toStr(e.getValue()));
         return ret;
     }
 

@@ -17,8 +17,7 @@ public class DataUtilTest {
 
     @Test
     public void conversionsFallBackOnNullBlankOrBadValues() {
-        assertEquals("", DataUtil.toStr(null));
-        assertNull(DataUtil.getStr(null));
+        assertNull(DataUtil.toStr(null));
         assertEquals("", DataUtil.toText(null));
         assertEquals("7", DataUtil.toStr(7));
         assertEquals(12, DataUtil.toInt(" 12 "));
