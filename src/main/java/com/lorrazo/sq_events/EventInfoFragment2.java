@@ -218,7 +218,7 @@ public class EventInfoFragment2 extends CtFragment {
                 TextView businessAddressView = (TextView) headerView.findViewById(R.id.tv_businessAddress);
                 businessAddressView.setText(DataUtil.toStr(businessMap.get("\u5730\u5740")));
                 ImageView tellImage = (ImageView) headerView.findViewById(R.id.iv_businessTell);
-                if (!DataUtil.toStr(businessMap.get("\u5546\u5bb6\u7535\u8bdd")).equals("")) {
+                if (!DataUtil.getText(businessMap.get("\u5546\u5bb6\u7535\u8bdd")).equals("")) {
                     tellImage.setVisibility(View.VISIBLE);
                     tellImage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -263,7 +263,7 @@ public class EventInfoFragment2 extends CtFragment {
         if(AppPackageChecker.isGuanjiaApp()){
             moneyLayout.setVisibility(View.GONE);
         }else{
-            if (DataUtil.toStr(eventData.get("\u6d3b\u52a8\u91d1\u989d")).equals("")) {
+            if (DataUtil.getText(eventData.get("\u6d3b\u52a8\u91d1\u989d")).equals("")) {
                 moneyLayout.setVisibility(View.GONE);
             } else {
                 moneyLayout.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class EventInfoFragment2 extends CtFragment {
             if (canManage()) {
                 loadMemberList(DataUtil.toInt(eventData.get("ID")));
             }
-            if (DataUtil.toStr(eventData.get("\u4e0d\u663e\u793a\u62a5\u540d\u6309\u94ae")).equals("0")) {
+            if (DataUtil.getText(eventData.get("\u4e0d\u663e\u793a\u62a5\u540d\u6309\u94ae")).equals("0")) {
                 if (UserApp.getInstance().getUserId() != DataUtil.toInt(eventData.get("\u4f5c\u8005\u7f16\u53f7"))) {
                     signUpButton.setVisibility(View.VISIBLE);
                     activity.loadSignUpStatus();

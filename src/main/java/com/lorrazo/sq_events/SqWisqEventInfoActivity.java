@@ -712,7 +712,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements WebVi
         groupChatId = DataUtil.toStrOrNull(dataMap.get("群组会话编号"));
         eventTitle = DataUtil.toStrOrNull(dataMap.get("标题"));
         content = DataUtil.toStr(dataMap.get("内容"));
-        shareDesc = DataUtil.toStr(dataMap.get("分享描述"));
+        shareDesc = DataUtil.getText(dataMap.get("分享描述"));
         if (shareDesc.length() == 0){
             shareDesc = content;
         }
@@ -746,7 +746,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements WebVi
         groupChatId = DataUtil.toStrOrNull(dataMap.get("群组会话编号"));
         eventTitle = DataUtil.toStrOrNull(dataMap.get("标题"));
         content = DataUtil.toStr(dataMap.get("内容"));
-        shareDesc = DataUtil.toStr(dataMap.get("分享描述"));
+        shareDesc = DataUtil.getText(dataMap.get("分享描述"));
         if (shareDesc.length() == 0){
             shareDesc = content;
         }

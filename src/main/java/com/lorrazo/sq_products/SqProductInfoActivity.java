@@ -774,7 +774,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
 		groupChatSessionId = DataUtil.asStr(data.get("群组会话编号"));
 		itemName = DataUtil.asStr(data.get("商品名称"));
 		content = DataUtil.toStr(data.get("内容"));
-		shareDesc = DataUtil.toStr(data.get("分享描述"));
+		shareDesc = DataUtil.getText(data.get("分享描述"));
 		// An empty 分享描述 falls back to the content text.
 		if (shareDesc.length() == 0)
 			shareDesc = content;
@@ -819,7 +819,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
 		groupChatSessionId = DataUtil.toStr(data.get("群组会话编号"));
 		itemName = DataUtil.toStr(data.get("商品名称"));
 		content = DataUtil.toStr(data.get("内容"));
-		shareDesc = DataUtil.toStr(data.get("分享描述"));
+		shareDesc = DataUtil.getText(data.get("分享描述"));
 		if (shareDesc.length() == 0)
 			shareDesc = content;
 		shareHelper = new ShareContent();
