@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.DataUtil;
@@ -133,6 +135,32 @@ public class CouponJobsTest {
 		Map<String, Object> coupon = DataUtil.parseMap(shadowOf(form).getResultIntent().getStringExtra("map"));
 		assertEquals("8", coupon.get("addparam_money"));
 		assertEquals("30", coupon.get("addparam_couponStock"));
+	}
+
+	@Test
+	public void groupBuyEventWithLadderPricesIsPublished() throws Exception {
+		final SqPublishGroupConponActivity pub = (SqPublishGroupConponActivity) open("act://sq_publish_groupcoupon/?dpId=7");
+		pub.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		CtActEnvHelper.findViewOfCtName(pub, "select_sort").performClick();
+		waitFor(() -> pub.rangeItems.size() > 0);
+		pub.onItemSelected(0);
+		CtActEnvHelper.setViewValue(pub, "et_title", "大米团购");
+		CtActEnvHelper.setViewValue(pub, "et_address", "小区东门");
+		CtActEnvHelper.setViewValue(pub, "et_context", "十人成团");
+		CtActEnvHelper.setViewValue(pub, "et_time", "2030-05-01 09:00:00");
+		CtActEnvHelper.setViewValue(pub, "et_cfare", "60");
+		CtActEnvHelper.setViewValue(pub, "et_couponstock", "100");
+		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
+		assertEquals("团购券活动至少需要包含一张团购券", ShadowToast.getTextOfLatestToast());
+
+		CtActEnvHelper.findViewOfCtName(pub, "ll_addCoupon").performClick();
+		ListView tiers = (ListView) CtActEnvHelper.findViewOfCtName(pub, "lv_groupconpon");
+		View tier = tiers.getAdapter().getView(0, null, tiers);
+		((TextView) CtActEnvHelper.findSubviewOfCtName(tier, "et_number")).setText("10");
+		((TextView) CtActEnvHelper.findSubviewOfCtName(tier, "et_fare")).setText("50");
+		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
+		waitFor(pub::isFinishing);
+		assertEquals("创建成功!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
