@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.selritro.guanjia.main.MainActivity;
+
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -205,9 +207,10 @@ public class MessageJobsTest {
 		assertEquals("2", String.valueOf(msgs.listAdapter.getItemMap(1).get("内容类型")));
 		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 1).findViewById(com.lorrazo.weixun.R.id.wxmv_image).getVisibility());
 
-		final Activity again = open(host, "act://wx_chat_list/");
-		final ListView chats2 = listOf(again, R.id.frg_wxlist);
-		waitFor(() -> rows(chats2).contains("[图片]"));
+		// the main screen's chat list shows the chat with its latest message
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView chats2 = ((BaseListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_chat_list)).listView;
+		waitFor(() -> rows(chats2).contains("lisi") && rows(chats2).contains("[图片]"));
 	}
 
 	@Test
