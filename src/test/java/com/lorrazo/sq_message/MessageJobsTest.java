@@ -207,10 +207,34 @@ public class MessageJobsTest {
 		assertEquals("2", String.valueOf(msgs.listAdapter.getItemMap(1).get("内容类型")));
 		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 1).findViewById(com.lorrazo.weixun.R.id.wxmv_image).getVisibility());
 
+		// within three minutes of the one before, a message shows no time of its own
+		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount()).findViewById(com.lorrazo.weixun.R.id.publish_time).getVisibility());
+		assertEquals(View.GONE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 1).findViewById(com.lorrazo.weixun.R.id.publish_time).getVisibility());
+
 		// the main screen's chat list shows the chat with its latest message
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView chats2 = ((BaseListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_chat_list)).listView;
 		waitFor(() -> rows(chats2).contains("lisi") && rows(chats2).contains("[图片]"));
+	}
+
+	@Test
+	public void emptyMessagesAndSelfFriendingAreRefused() throws Exception {
+		Activity chat = open(host, "act://showChatMsgs/?chatId=5&groupId=5&title=一号小区");
+		set(chat, "et_content", "");
+		click(chat, "btn_send");
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+
+		Activity bbs = open(host, "act://orgbbs/?title=邻里圈&bbstype=组织");
+		clickTag(bbs.getWindow().getDecorView(), "cmd://publish/");
+		Activity pub = follow();
+		clickTag(pub.getWindow().getDecorView(), "cmd://dopub/");
+		assertEquals("内容不可以为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(!pub.isFinishing());
+
+		final Activity card = open(host, "act://showUserInfo/?id=1");
+		waitFor(() -> texts(card.getWindow().getDecorView()).contains("管理员"));
+		click(card, "addfriend_btn");
+		assertEquals("您不能对自己进行添加好友操作!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
