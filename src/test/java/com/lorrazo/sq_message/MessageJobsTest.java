@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -270,12 +272,26 @@ public class MessageJobsTest {
 		final Activity pub = follow();
 		assertEquals(WxPublishActivity.class, pub.getClass());
 		set(pub, "txtContent", "楼下花园的月季开了");
+		// a photo from the media picker: the grid's last cell adds one
+		GridView grid = (GridView) pub.findViewById(R.id.gv_images);
+		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(pub).getNextStartedActivityForResult().intent;
+		File png = new File(app.getCacheDir(), "rose.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ArrayList<String> picked = new ArrayList<String>();
+		picked.add(png.getAbsolutePath());
+		shadowOf(pub).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
+		assertEquals(2, grid.getAdapter().getCount());
 		clickTag(pub.getWindow().getDecorView(), "cmd://dopub/");
 		waitFor(pub::isFinishing);
 
 		final OrgWxBbsMsgListActivity list = (OrgWxBbsMsgListActivity) open(host, "act://orgbbs/?title=邻里圈&bbstype=组织");
 		waitFor(() -> rows(list.listFragment.listView).contains("楼下花园的月季开了"));
 		String postId = String.valueOf(list.listFragment.adapter.getItemMap(0).get("ID"));
+		assertEquals(View.VISIBLE, list.listFragment.listView.findViewById(R.id.gridview).getVisibility());
 
 		// praise from the list's comment popup
 		clickTag(list.listFragment.listView, "cmd://comment_popup/");
