@@ -15,9 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import cn.selritro.guanjia.main.MainActivity;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -205,9 +209,34 @@ public class MessageJobsTest {
 		assertEquals("2", String.valueOf(msgs.listAdapter.getItemMap(1).get("内容类型")));
 		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 1).findViewById(com.lorrazo.weixun.R.id.wxmv_image).getVisibility());
 
-		final Activity again = open(host, "act://wx_chat_list/");
-		final ListView chats2 = listOf(again, R.id.frg_wxlist);
-		waitFor(() -> rows(chats2).contains("[图片]"));
+		// within three minutes of the one before, a message shows no time of its own
+		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount()).findViewById(com.lorrazo.weixun.R.id.publish_time).getVisibility());
+		assertEquals(View.GONE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 1).findViewById(com.lorrazo.weixun.R.id.publish_time).getVisibility());
+
+		// the main screen's chat list shows the chat with its latest message
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView chats2 = ((BaseListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_chat_list)).listView;
+		waitFor(() -> rows(chats2).contains("lisi") && rows(chats2).contains("[图片]"));
+	}
+
+	@Test
+	public void emptyMessagesAndSelfFriendingAreRefused() throws Exception {
+		Activity chat = open(host, "act://showChatMsgs/?chatId=5&groupId=5&title=一号小区");
+		set(chat, "et_content", "");
+		click(chat, "btn_send");
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+
+		Activity bbs = open(host, "act://orgbbs/?title=邻里圈&bbstype=组织");
+		clickTag(bbs.getWindow().getDecorView(), "cmd://publish/");
+		Activity pub = follow();
+		clickTag(pub.getWindow().getDecorView(), "cmd://dopub/");
+		assertEquals("内容不可以为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(!pub.isFinishing());
+
+		final Activity card = open(host, "act://showUserInfo/?id=1");
+		waitFor(() -> texts(card.getWindow().getDecorView()).contains("管理员"));
+		click(card, "addfriend_btn");
+		assertEquals("您不能对自己进行添加好友操作!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -243,12 +272,26 @@ public class MessageJobsTest {
 		final Activity pub = follow();
 		assertEquals(WxPublishActivity.class, pub.getClass());
 		set(pub, "txtContent", "楼下花园的月季开了");
+		// a photo from the media picker: the grid's last cell adds one
+		GridView grid = (GridView) pub.findViewById(R.id.gv_images);
+		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(pub).getNextStartedActivityForResult().intent;
+		File png = new File(app.getCacheDir(), "rose.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ArrayList<String> picked = new ArrayList<String>();
+		picked.add(png.getAbsolutePath());
+		shadowOf(pub).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
+		assertEquals(2, grid.getAdapter().getCount());
 		clickTag(pub.getWindow().getDecorView(), "cmd://dopub/");
 		waitFor(pub::isFinishing);
 
 		final OrgWxBbsMsgListActivity list = (OrgWxBbsMsgListActivity) open(host, "act://orgbbs/?title=邻里圈&bbstype=组织");
 		waitFor(() -> rows(list.listFragment.listView).contains("楼下花园的月季开了"));
 		String postId = String.valueOf(list.listFragment.adapter.getItemMap(0).get("ID"));
+		assertEquals(View.VISIBLE, list.listFragment.listView.findViewById(R.id.gridview).getVisibility());
 
 		// praise from the list's comment popup
 		clickTag(list.listFragment.listView, "cmd://comment_popup/");
