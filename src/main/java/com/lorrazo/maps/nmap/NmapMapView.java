@@ -143,7 +143,7 @@ public class NmapMapView extends MapView {
 	}
 
 	/**
-	 * Unlike addOverlay, this does not call addToMap.
+	 * Unlike addOverlay, this does not call onMapAttached.
 	 */
 	public void addOverlayIfAbsent(PoiSelectable overlay) {
 		if (overlay instanceof Overlay) {

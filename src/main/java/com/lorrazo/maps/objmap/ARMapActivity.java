@@ -227,6 +227,7 @@ public class ARMapActivity extends Activity {
 	{
 	if(sensorManager != null && sensorReady)
 	{
+	sensorManager.unregisterListener(sensorListener);
 	}
 
 	stopRefresh();
