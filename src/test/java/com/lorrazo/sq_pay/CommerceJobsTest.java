@@ -1,0 +1,300 @@
+package com.lorrazo.sq_pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtDataLoader;
+import com.lorrazo.ba.ctact.CtUrlDataLoader;
+import com.lorrazo.ba.login.LoginLoader;
+import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.fragment.list.BaseListFragment;
+import com.lorrazo.sq_business.SqBusinessHomepageActivity;
+import com.lorrazo.sq_business.SqPublishBusinessActivity;
+import com.lorrazo.sq_order.MyOrderActivity;
+import com.lorrazo.sq_order.MyOrderDetailActivity;
+import com.lorrazo.sq_order.QrCodeDialog;
+import com.lorrazo.sq_order.SweepOrderDetailActivity;
+import com.lorrazo.sq_products.R;
+import com.lorrazo.sq_shopcart.SqShopCartActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Shops, cart, orders and payment, each job opened by its act:// URL from the running app against
+ * the stand-in server, signed in as the seeded user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommerceJobsTest {
+	StandInServer server;
+	Application app;
+	Activity home;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start();
+		app = (Application) UserApp.getInstance();
+		UserApp.setServerAddr(server.baseUrl());
+		home = Robolectric.buildActivity(Activity.class).setup().get();
+		LoginLoader.startLogin(home, "admin", "admin123", null, false, null);
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+	}
+
+	@After
+	public void tearDown() {
+		PayTask.setAnswer("6001");
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (the loaders answer on it from their threads). */
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 750; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Builds and resumes the activity that the last start asked for, if any. */
+	Activity follow() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next == null)
+			return null;
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	Activity open(Activity from, String url) throws Exception {
+		AppUrlManager.gotoURL(from, null, url);
+		return follow();
+	}
+
+	static BaseListFragment list(Activity act) {
+		return (BaseListFragment) ((CtFragmentActivity) act).getPageFragmentById(R.id.frg_wxlist);
+	}
+
+	static String text(View v, String contains) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(contains))
+			return ((TextView) v).getText().toString();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				String t = text(((android.view.ViewGroup) v).getChildAt(i), contains);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** Posts main.* fields to a cv of the stand-in as the signed-in user, through the app's loader. */
+	void post(String cvUrl, String... kv) throws Exception {
+		final boolean[] done = {false};
+		CtUrlDataLoader dl = new CtUrlDataLoader();
+		dl.custDataUrl = UserApp.getServerBaseUrl() + cvUrl;
+		Map<String, Object> p = new HashMap<String, Object>();
+		for (int i = 0; i < kv.length; i += 2)
+			p.put("main." + kv[i], kv[i + 1]);
+		dl.postParams = p;
+		dl.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
+			public void onDataLoaded(CtDataLoader l) { done[0] = true; }
+			public void onDataError(String err) {}
+			public void onDataCanceled() {}
+			public void afterFetchData() {}
+		});
+		dl.init(home, 1);
+		dl.showProgress = false;
+		dl.loadData();
+		waitFor(() -> done[0]);
+	}
+
+	/** A cart row as the server lists it (the row added from a product page, with its goods' data). */
+	void putInCart(String name, String price, String stock, String limit) throws Exception {
+		post("ct/utf8cv.nx?dataType=json&cvId=710850&ctAction=NewAndSave", "商品名称", name, "规格名称", "标准", "规格编号", "77",
+				"商品数量", "1", "价格", price, "库存", stock, "限购", limit, "社区自提", "1", "送货上门", "0", "商家编号", "9", "运费", "0");
+	}
+
+	/** Checks out the first cart row and submits the order; answers the payment screen it opens. */
+	Activity orderFromCart() throws Exception {
+		Activity cart = open(home, "act://sq_shopcart/");
+		BaseListFragment cartList = list(cart);
+		waitFor(() -> cartList.adapter.getCount() == 1);
+		View row = cartList.adapter.getView(0, null, cartList.listView);
+		row.findViewById(R.id.checkbox).performClick();
+		cart.findViewById(R.id.btn_pay).performClick();
+		Activity confirm = follow();
+		assertEquals(SqConfirmOrderActivity.class, confirm.getClass());
+		confirm.findViewById(R.id.tv_total).getRootView().findViewWithTag("cmd://submit_order/").performClick();
+		Activity[] payment = {null};
+		waitFor(() -> (payment[0] = followQuietly()) != null);
+		return payment[0];
+	}
+
+	Activity followQuietly() {
+		try {
+			return follow();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void goodsInTheCartBecomeAnUnpaidOrderInMyOrders() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		Activity payment = orderFromCart();
+		assertEquals(SqPaymentOrderActivity.class, payment.getClass());
+		assertTrue(text(payment.getWindow().getDecorView(), "应付金额").contains("12.5"));
+
+		Activity orders = open(home, "act://sq_myorder/");
+		assertEquals(MyOrderActivity.class, orders.getClass());
+		// the first page lists every order of mine
+		BaseListFragment all = (BaseListFragment) ((CtFragmentActivity) orders).getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> all.adapter.getCount() == 1);
+		View card = all.adapter.getView(0, null, all.listView);
+		assertEquals("待付款", ((TextView) card.findViewById(R.id.tv_status)).getText().toString());
+	}
+
+	@Test
+	public void anUnpaidAlipayAnswerLeadsToMyOrdersAndAPaidOneToThePayResult() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		Activity payment = orderFromCart();
+		payment.getWindow().getDecorView().findViewWithTag("cmd://pay/").performClick();
+		Activity[] next = {null};
+		waitFor(() -> (next[0] = followQuietly()) != null);
+		assertEquals(MyOrderActivity.class, next[0].getClass());
+
+		PayTask.setAnswer("9000");
+		payment = open(home, "act://sq_payment_order/?zdbh=" + payment.getIntent().getStringExtra("zdbh") + "&total=12.5");
+		payment.getWindow().getDecorView().findViewWithTag("cmd://pay/").performClick();
+		waitFor(() -> (next[0] = followQuietly()) != null);
+		assertEquals(PaySuccessActivity.class, next[0].getClass());
+	}
+
+	@Test
+	public void aPublishedShopIsInMyShopsAndOpensItsHomePage() throws Exception {
+		SqPublishBusinessActivity publish = (SqPublishBusinessActivity) open(home, "act://sq_publish_business/");
+		File pic = File.createTempFile("shop", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			out.write(new byte[]{1, 2, 3});
+		}
+		Intent picked = new Intent();
+		ArrayList<String> paths = new ArrayList<String>();
+		paths.add(pic.getAbsolutePath());
+		picked.putExtra("intent_selected_picture", paths);
+		publish.onActivityResult(10003, Activity.RESULT_OK, picked);
+		publish.licenseData = pic.getAbsolutePath();
+		publish.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("data", "{\"4\":{\"ID\":\"4\",\"名称简称\":\"示例社区\"}}"));
+		publish.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "示例路1号")
+				.putExtra("longitude", "116.4").putExtra("latitude", "39.9"));
+		publish.businessType = "美食";
+		((EditText) publish.findViewById(R.id.et_title)).setText("老街面馆");
+		((EditText) publish.findViewById(R.id.et_context)).setText("手工面");
+		((TextView) publish.findViewById(R.id.tv_startTime)).setText("08:00");
+		((TextView) publish.findViewById(R.id.tv_endTime)).setText("20:00");
+		publish.findViewById(R.id.creat_plaza).performClick();
+		waitFor(publish::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
+
+		Activity shops = open(home, "act://sq_myshopList/");
+		BaseListFragment shopList = list(shops);
+		waitFor(() -> shopList.adapter.getCount() == 1);
+		View row = shopList.adapter.getView(0, null, shopList.listView);
+		assertTrue(text(row, "老街面馆") != null);
+		row.performClick();
+		Activity page = follow();
+		assertEquals(SqBusinessHomepageActivity.class, page.getClass());
+		waitFor(() -> "老街面馆".equals(((TextView) page.findViewById(R.id.middle_title)).getText().toString()));
+		assertTrue(text(page.getWindow().getDecorView(), "示例路1号") != null);
+	}
+
+	@Test
+	public void aCartItemWithoutPurchaseLimitCanBeSelectedAndAdded() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		Activity cart = open(home, "act://sq_shopcart/");
+		BaseListFragment cartList = list(cart);
+		waitFor(() -> cartList.adapter.getCount() == 1);
+		View row = cartList.adapter.getView(0, null, cartList.listView);
+		assertTrue(row.findViewById(R.id.checkbox).isEnabled());
+		row.findViewById(R.id.checkbox).performClick();
+		assertEquals("合计:￥12.5", ((TextView) cart.findViewById(R.id.tv_total)).getText().toString());
+		row.findViewById(R.id.iv_count_add).performClick();
+		assertEquals("2", ((EditText) row.findViewById(R.id.et_num)).getText().toString());
+		assertEquals("合计:￥25", ((TextView) cart.findViewById(R.id.tv_total)).getText().toString());
+	}
+
+	@Test
+	public void aCouponWorthMoreThanTheGoodsLeavesNothingToPay() throws Exception {
+		post("ct/utf8cv.nx?dataType=json&cvId=12841&ctAction=NewAndSave", "描述", "直抵50元", "金额", "50", "优惠券类型", "1", "RECEIVEID", "88");
+		putInCart("大米", "12.5", "5", "0");
+		Activity payment = orderFromCart();
+		assertEquals("0", payment.getIntent().getStringExtra("total"));
+	}
+
+	@Test
+	public void anOrderOpensItsDetailAndTheShopShipsItFromTheScannedOrder() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		String zdbh = orderFromCart().getIntent().getStringExtra("zdbh");
+		Activity orders = open(home, "act://sq_myorder/");
+		BaseListFragment all = (BaseListFragment) ((CtFragmentActivity) orders).getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> all.adapter.getCount() == 1);
+		all.adapter.getView(0, null, all.listView).performClick();
+		Activity detail = follow();
+		assertEquals(MyOrderDetailActivity.class, detail.getClass());
+		waitFor(() -> text(detail.getWindow().getDecorView(), "订单号：" + zdbh) != null);
+		assertEquals("待付款", ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
+		detail.getWindow().getDecorView().findViewWithTag("cmd://qrcode/").performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
+
+		Activity sweep = open(home, "act://" + SweepOrderDetailActivity.class.getName() + "/?itemId=" + zdbh);
+		waitFor(() -> text(sweep.getWindow().getDecorView(), "订单号：" + zdbh) != null);
+		sweep.findViewById(R.id.btn_delivery).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(sweep::isFinishing);
+		Activity again = open(home, "act://sq_myorder/");
+		BaseListFragment done = (BaseListFragment) ((CtFragmentActivity) again).getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> done.adapter.getCount() == 1);
+		assertEquals("已完成", ((TextView) done.adapter.getView(0, null, done.listView).findViewById(R.id.tv_status)).getText().toString());
+	}
+
+	@Test
+	public void aVoucherIsBoughtWithinItsLimitAndAnUnpaidAlipayAnswerIsNotPaid() throws Exception {
+		Activity pay = open(home, "act://pay_detail/?orderInfo={\"ID\":\"5\",\"购买金额\":\"20\",\"最大限购数量\":\"2\"}&activityName=团购&activityId=6&picId=7&couponType=0");
+		View root = pay.getWindow().getDecorView();
+		root.findViewWithTag("cmd://num_add/").performClick();
+		root.findViewWithTag("cmd://num_add/").performClick();
+		assertEquals("2", ((EditText) pay.findViewById(R.id.et_num)).getText().toString());
+		assertEquals("确认支付 ￥40", ((TextView) pay.findViewById(R.id.btn_pay)).getText().toString());
+		pay.findViewById(R.id.btn_pay).performClick();
+		waitFor(pay::isFinishing);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertTrue(next == null || !PaySuccessActivity.class.getName().equals(next.getComponent().getClassName()));
+	}
+}
