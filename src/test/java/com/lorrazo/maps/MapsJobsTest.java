@@ -136,6 +136,14 @@ public class MapsJobsTest {
 		assertEquals("B店", title.getText().toString());
 		assertEquals("B店路1号", ((TextView) mapView.findViewById(R.id.tv_poi_subtitle)).getText().toString());
 
+		// the route button opens the route screen to the point (GCJ coordinates)
+		mapView.findViewById(R.id.imgbtn_right).performClick();
+		idle(0);
+		Intent route = shadowOf(map).getNextStartedActivity();
+		assertEquals("com.lorrazo.sq_business.BusinessMapActivity", route.getComponent().getClassName());
+		assertEquals("B店", route.getStringExtra("endSpace"));
+		assertTrue(route.getStringExtra("endSpaceCoord"), route.getStringExtra("endSpaceCoord").startsWith("114.303"));
+
 		mapView.findViewById(R.id.layout_poi_popup).performClick();
 		CommonMapActivity road = (CommonMapActivity) follow(map);
 		NmapGeoPoint centre = ((NmapMapView) road.findViewById(R.id.mapView)).getNmapCenter();
