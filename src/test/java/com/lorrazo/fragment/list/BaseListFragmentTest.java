@@ -61,7 +61,7 @@ public class BaseListFragmentTest {
 		server = StandInServer.start();
 		UserApp.setServerAddr(server.baseUrl());
 		for (String name : new String[] {"急救", "消防", "防汛"})
-			post("ct/cv.nx?cvId=11340&itemId=1&ctAction=NewAndSave", "main.课程名=" + URLEncoder.encode(name, "UTF-8") + "&main.typeId=81");
+			post("ct/cv.nx?cvId=11340&itemId=1&ctAction=NewAndSave", "main.NAME=" + URLEncoder.encode(name, "UTF-8") + "&main.typeId=81");
 	}
 
 	@After
