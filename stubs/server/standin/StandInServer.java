@@ -10,6 +10,8 @@
  */
 package standin;
 
+import com.lorrazo.ba.util.CryptUtil;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -374,7 +376,7 @@ public class StandInServer {
 	/** The password arrives CryptUtil-encoded (without "[ENC]"); short strings are plain. */
 	static String plainPassword(String pw) {
 		try {
-			return pw == null ? "" : (String) Class.forName("com.lorrazo.ba.util.CryptUtil").getMethod("decode", String.class).invoke(null, pw);
+			return pw == null ? "" : CryptUtil.decode(pw);
 		} catch (Exception e) {
 			throw new Refusal("密码解码失败");
 		}
