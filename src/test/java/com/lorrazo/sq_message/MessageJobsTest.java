@@ -298,6 +298,13 @@ public class MessageJobsTest {
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.popu_praise).performClick();
 		waitFor(() -> "赞操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		// and a comment from the same popup, written in the list's reply bar
+		clickTag(list.listFragment.listView, "cmd://comment_popup/");
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popu_comment).performClick();
+		assertEquals(View.VISIBLE, list.inputPanel.getVisibility());
+		set(list, "et_content", "好香");
+		click(list, "btn_send");
+		waitFor(() -> list.inputPanel.getVisibility() == View.GONE);
 
 		final Activity info = open(host, "act://" + WxMsgInfoActivity.class.getName() + "/?itemId=" + postId);
 		waitFor(() -> texts(info.getWindow().getDecorView()).contains("楼下花园的月季开了"));
@@ -307,7 +314,7 @@ public class MessageJobsTest {
 		set(info, "et_content", "真好看");
 		click(info, "btn_send");
 		final ListView replies = listOf(info, R.id.frg_wxreplylist);
-		waitFor(() -> rows(replies).contains("真好看"));
+		waitFor(() -> rows(replies).contains("真好看") && rows(replies).contains("好香"));
 		assertEquals(View.GONE, info.findViewById(R.id.banjiquan_shuru).getVisibility());
 
 		// the reply is a notice to the post's author
