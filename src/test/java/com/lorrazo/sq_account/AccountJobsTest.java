@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_account.myinfo.MyInfoActivity;
 import com.lorrazo.sq_account.myinfo.QrCodeDialog;
 import com.lorrazo.sq_address.MyAddressActivity;
 import com.lorrazo.sq_address.MyAddressListFragment;
@@ -49,7 +50,7 @@ import standin.StandInServer;
 /**
  * The jobs of the account and community screens, opened by the URLs the app uses and run against the
  * stand-in server: register with an SMS code then log in, a wrong password refused, SMS-code login,
- * find and change the password, bind a phone, the me page, the web view, drafts, choose the current
+ * find and change the password, bind a phone, log out, the me page, the web view, drafts, choose the current
  * community, add, edit and delete an address.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -234,6 +235,16 @@ public class AccountJobsTest {
 		tagged(bind.getWindow().getDecorView(), "cmd://submit/").performClick();
 		waitFor(bind::isFinishing);
 		assertEquals("13912345674", UserApp.getInstance().getPhoneNum());
+	}
+
+	@Test
+	public void logOutFromMyInfo() throws Exception {
+		register("13912345678", "secret1");
+		login("13912345678", "secret1");
+		final Activity info = open(host, "act://" + MyInfoActivity.class.getName() + "/");
+		click(info, "logbtn");
+		waitFor(info::isFinishing);
+		assertFalse(UserApp.getInstance().isLoggedIn());
 	}
 
 	@Test
