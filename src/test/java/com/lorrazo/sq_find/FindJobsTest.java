@@ -1,0 +1,225 @@
+package com.lorrazo.sq_find;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorrazo.account.LoginActivity;
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.fragment.list.BaseListFragment;
+import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
+import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
+import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
+import com.lorrazo.sq_find.multi.SqAlarmInfoActivity;
+import com.lorrazo.sq_find.multi.SqMultiInfoActivity;
+import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
+import com.lorrazo.sq_find.service.SqVolunteerServiceActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * The find jobs through the app's own screens against the stand-in server: publish a lesson, open
+ * it and comment on it; publish a volunteer service, find it in the list and open it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FindJobsTest {
+	StandInServer server;
+	Application app;
+	Activity host;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start();
+		app = (Application) UserApp.getInstance();
+		UserApp.setServerAddr(server.baseUrl());
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		login("admin", "admin123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	Activity open(Activity from, String url) throws Exception {
+		AppUrlManager.gotoURL(from, null, url);
+		return follow();
+	}
+
+	Activity follow() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull("nothing started", next);
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static boolean shows(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return false;
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	static void click(Activity act, String ctName) {
+		CtActEnvHelper.findViewOfCtName(act, ctName).performClick();
+	}
+
+	void login(String user, String password) throws Exception {
+		// the login screen the app sets (app://login/ leads there once SqCommonLibLoader is in the build)
+		final Activity act = open(host, "act://" + LoginActivity.activityClass.getName() + "/");
+		CtActEnvHelper.setViewValue(act, "account_name", user);
+		CtActEnvHelper.setViewValue(act, "account_password", password);
+		click(act, "login_Bt");
+		waitFor(act::isFinishing);
+	}
+
+	JSONObject serverGet(String path) throws Exception {
+		try (InputStream in = new URL(server.baseUrl() + "/" + path).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	static ListView listOf(Activity act, int fragmentId) {
+		return ((BaseListFragment) ((CtFragmentActivity) act).getPageFragmentById(fragmentId)).listView;
+	}
+
+	/** A cover as the gallery and the cropper return it (BPublishActivity's requests 10000, 10004). */
+	static void pickCover(Activity pub) throws Exception {
+		java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		m.setAccessible(true);
+		m.invoke(pub, 10000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		m.invoke(pub, 10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Publishes a lesson from act://public_cultural/, with a cover. */
+	void publishLesson(String name, String brief) throws Exception {
+		final SqPublishCulturalActivity pub = (SqPublishCulturalActivity) open(host, "act://public_cultural/");
+		pickCover(pub);
+		// the header holds the title and brief inputs
+		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
+		((TextView) header.findViewById(R.id.et_name)).setText(name);
+		((TextView) header.findViewById(R.id.et_brief)).setText(brief);
+		click(pub, "publish");
+		waitFor(pub::isFinishing);
+	}
+
+	@Test
+	public void publishedLessonOpensAndTakesComments() throws Exception {
+		publishLesson("插花入门", "四季插花的基本手法");
+		String id = serverGet("ct/cvt.nx?isWM=1&cvtId=11242&addparam_SKEY=" + java.net.URLEncoder.encode("插花", "UTF-8"))
+				.getJSONArray("itemList").getJSONArray(0).getString(0);
+
+		final Activity info = open(host, "act://culturalinfo/?Id=" + id + "&Category=Cultural");
+		assertEquals(SqCulturalInfoActivity.class, info.getClass());
+		waitFor(() -> shows(info.getWindow().getDecorView(), "插花入门"));
+
+		click(info, "iv_hit");
+		waitFor(() -> "cmd://wx_hit_unfav/".equals(info.findViewById(R.id.iv_hit).getTag()));
+
+		View commentLink = CtActEnvHelper.findViewByTag(info.getWindow().getDecorView(), "cmd://wx_lessonreply");
+		commentLink.performClick();
+		final Activity bbs = follow();
+		assertEquals(LessonInfoWxBbsActivity.class, bbs.getClass());
+		CtActEnvHelper.setViewValue(bbs, "et_content", "花材去哪里买");
+		click(bbs, "btn_send");
+		final ListView list = listOf(bbs, R.id.frg_wxreplylist);
+		waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertTrue(shows(row, "花材去哪里买"));
+	}
+	@Test
+	public void publishedServiceIsListedOpenedAndSignedUpFor() throws Exception {
+		final Activity pub = open(host, "act://public_service/");
+		pickCover(pub);
+		CtActEnvHelper.setViewValue(pub, "et_title", "义务理发");
+		CtActEnvHelper.setViewValue(pub, "et_time", "2030-06-01 09:00");
+		CtActEnvHelper.setViewValue(pub, "et_address", "社区服务站");
+		CtActEnvHelper.setViewValue(pub, "et_context", "为老人免费理发");
+		click(pub, "creat_plaza");
+		waitFor(pub::isFinishing);
+
+		final Activity list = open(host, "act://" + SqVolunteerServiceActivity.class.getName() + "/");
+		final ListView lv = listOf(list, R.id.frg_wxlist);
+		waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		assertTrue(shows(row, "义务理发"));
+
+		row.performClick();
+		final Activity info = follow();
+		assertEquals(SqServiceInfoActivity2.class, info.getClass());
+		waitFor(() -> shows(info.getWindow().getDecorView(), "为老人免费理发"));
+
+		click(info, "signUp");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "cmd://wx_hit_unsignup/".equals(info.findViewById(R.id.signUp).getTag()));
+	}
+	@Test
+	public void publishedAlarmInfoIsListedAndOpensWithItsComments() throws Exception {
+		final Activity pub = open(host, "act://public_multi/?draftTable=sq_alarm&addparam_typeId=113");
+		pickCover(pub);
+		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
+		((TextView) header.findViewById(R.id.et_name)).setText("暴雨预警");
+		((TextView) header.findViewById(R.id.et_brief)).setText("今晚有大到暴雨");
+		click(pub, "publish");
+		waitFor(pub::isFinishing);
+
+		final Activity list = open(host, "act://" + SqAlarmInfoActivity.class.getName() + "/");
+		final ListView lv = listOf(list, R.id.frg_wxlist);
+		waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		assertTrue(shows(row, "暴雨预警"));
+
+		row.performClick();
+		final Activity info = follow();
+		assertEquals(SqMultiInfoActivity.class, info.getClass());
+		waitFor(() -> shows(info.getWindow().getDecorView(), "今晚有大到暴雨"));
+		CtActEnvHelper.findViewByTag(info.getWindow().getDecorView(), "cmd://wx_lessonreply").performClick();
+		assertEquals(LessonInfoWxBbsActivity.class, follow().getClass());
+	}
+}
