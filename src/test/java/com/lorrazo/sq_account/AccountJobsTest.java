@@ -313,7 +313,7 @@ public class AccountJobsTest {
 		set(add, "et_detailAddr", "一号楼101");
 		pickArea(add);
 		saveAddress(list, add);
-		waitFor(() -> frg.dataSource.getDataList().size() == 1);
+		waitFor(() -> frg.dataSource.getDataList().size() == 1 && frg.adapter.getCount() == 1);
 		assertEquals("张三", frg.dataSource.getDataList().get(0).get("收货人"));
 		assertEquals("5", String.valueOf(frg.dataSource.getDataList().get(0).get("区域ID")));
 
@@ -323,11 +323,11 @@ public class AccountJobsTest {
 		set(edit, "et_phone", "13900000002");
 		pickArea(edit);
 		saveAddress(list, edit);
-		waitFor(() -> "13900000002".equals(frg.dataSource.getDataList().get(0).get("电话")));
+		waitFor(() -> frg.adapter.getCount() == 1 && "13900000002".equals(frg.adapter.getItemMap(0).get("电话")));
 
 		tagged(frg.adapter.getView(0, null, frg.listView), "cmd://del_address/?ID=${ID}").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> frg.dataSource.getDataList().isEmpty());
+		waitFor(() -> frg.dataSource.getDataList().isEmpty() && frg.adapter.getCount() == 0);
 	}
 
 	/** Picks the area through the community chooser the form starts (its result given as the chooser gives it). */
