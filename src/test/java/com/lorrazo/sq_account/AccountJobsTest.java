@@ -50,8 +50,8 @@ import standin.StandInServer;
 /**
  * The jobs of the account and community screens, opened by the URLs the app uses and run against the
  * stand-in server: register with an SMS code then log in, a wrong password refused, SMS-code login,
- * find and change the password, bind a phone, log out, the me page, the web view, drafts, choose the current
- * community, add, edit and delete an address.
+ * find and change the password, bind a phone, log out, the me page, the web view, drafts, a map point,
+ * choose the current community, add, edit and delete an address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -274,6 +274,17 @@ public class AccountJobsTest {
 		ListView list = (ListView) act.findViewById(com.lorrazo.sq_common.R.id.lv_drafts);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("周末义诊"));
+	}
+
+	@Test
+	public void chooseAMapPointReturnsItsPlace() throws Exception {
+		Activity poi = open(host, "act://choosePoi/?address=示例社区&longitude=116.4&latitude=39.9");
+		set(poi, "et_search", "一号楼");
+		tagged(poi.getWindow().getDecorView(), "cmd://click_finish/").performClick();
+		assertTrue(poi.isFinishing());
+		Intent result = shadowOf(poi).getResultIntent();
+		assertEquals("一号楼", result.getStringExtra("address"));
+		assertEquals("39.9", result.getStringExtra("latitude"));
 	}
 
 	@Test
