@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_account.myinfo.MyInfoActivity;
 import com.lorrazo.sq_account.myinfo.QrCodeDialog;
 import com.lorrazo.sq_address.MyAddressActivity;
 import com.lorrazo.sq_address.MyAddressListFragment;
@@ -49,8 +50,8 @@ import standin.StandInServer;
 /**
  * The jobs of the account and community screens, opened by the URLs the app uses and run against the
  * stand-in server: register with an SMS code then log in, a wrong password refused, SMS-code login,
- * find and change the password, bind a phone, the me page, the web view, drafts, choose the current
- * community, add, edit and delete an address.
+ * find and change the password, bind a phone, log out, the me page, the web view, drafts, a map point,
+ * choose the current community, add, edit and delete an address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -86,7 +87,7 @@ public class AccountJobsTest {
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.call()) {
-			assertTrue("timed out; alert: " + alert(), System.currentTimeMillis() < end);
+			assertTrue("timed out; alert: " + alert() + "; toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -96,7 +97,9 @@ public class AccountJobsTest {
 		CtActEnvHelper.setViewValue(act, name, value);
 	}
 
-	static void click(Activity act, String name) {
+	/** Clicks the view, past the interval in which a repeated click on it is ignored. */
+	static void click(Activity act, String name) throws Exception {
+		Thread.sleep(600);
 		View v = CtActEnvHelper.findViewOfCtName(act, name);
 		v.setEnabled(true);
 		v.setClickable(true);
@@ -141,6 +144,26 @@ public class AccountJobsTest {
 		assertEquals(null, alert());
 		assertTrue(UserApp.getInstance().isLoggedIn());
 		assertEquals("13912345678", UserApp.getInstance().getUserName());
+	}
+
+	@Test
+	public void registerRefusesABadNumberATakenNumberAndAWrongCode() throws Exception {
+		register("13912345676", "secret1");
+		final Activity reg = open(host, "app://register/");
+		set(reg, "phone", "12345");
+		click(reg, "sendyzm");
+		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+		set(reg, "phone", "13912345676");
+		click(reg, "sendyzm");
+		waitFor(() -> "获取验证码失败，该手机号码已被注册".equals(ShadowToast.getTextOfLatestToast()));
+		set(reg, "phone", "13912345677");
+		click(reg, "sendyzm");
+		waitFor(() -> server.smsCode("13912345677") != null);
+		set(reg, "yzm", "000000".equals(server.smsCode("13912345677")) ? "111111" : "000000");
+		set(reg, "password", "secret1");
+		click(reg, "login_Bt");
+		waitFor(() -> "错误的验证码".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(reg.isFinishing());
 	}
 
 	@Test
@@ -215,6 +238,16 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void logOutFromMyInfo() throws Exception {
+		register("13912345678", "secret1");
+		login("13912345678", "secret1");
+		final Activity info = open(host, "act://" + MyInfoActivity.class.getName() + "/");
+		click(info, "logbtn");
+		waitFor(info::isFinishing);
+		assertFalse(UserApp.getInstance().isLoggedIn());
+	}
+
+	@Test
 	public void mePageShowsTheUserAndTheQrCode() throws Exception {
 		register("13912345675", "secret1");
 		login("13912345675", "secret1");
@@ -244,8 +277,23 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void chooseAMapPointReturnsItsPlace() throws Exception {
+		Activity poi = open(host, "act://choosePoi/?address=示例社区&longitude=116.4&latitude=39.9");
+		set(poi, "et_search", "一号楼");
+		tagged(poi.getWindow().getDecorView(), "cmd://click_finish/").performClick();
+		assertTrue(poi.isFinishing());
+		Intent result = shadowOf(poi).getResultIntent();
+		assertEquals("一号楼", result.getStringExtra("address"));
+		assertEquals("39.9", result.getStringExtra("latitude"));
+	}
+
+	@Test
 	public void chooseCommunity() throws Exception {
-		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, "act://choose_community/");
+		AppUrlManager.gotoURL(host, null, "cmd://sww/?checkChooseOrg=1");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("该功能需要选择社区后才能使用，请先选择社区", alert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, null);
 		final GjChooseCommunityFragment frg = (GjChooseCommunityFragment) act.getPageFragmentById(com.lorrazo.sq_common.R.id.frg);
 		waitFor(() -> frg.listBase.getDataList().size() > 0 && frg.listBase.getDataList().get(0).containsKey("显示名称"));
 		assertEquals("示例街道", frg.listBase.getDataList().get(0).get("显示名称"));
@@ -259,6 +307,7 @@ public class AccountJobsTest {
 		waitFor(act::isFinishing);
 		assertEquals("4", OrgPrefs.getCurOrgId());
 		assertEquals("一号小区", OrgPrefs.getXqOrgName(act));
+		assertEquals("4", OrgPrefs.getCurSqId());
 	}
 
 	@Test
@@ -275,7 +324,7 @@ public class AccountJobsTest {
 		set(add, "et_detailAddr", "一号楼101");
 		pickArea(add);
 		saveAddress(list, add);
-		waitFor(() -> frg.dataSource.getDataList().size() == 1);
+		waitFor(() -> frg.dataSource.getDataList().size() == 1 && frg.adapter.getCount() == 1);
 		assertEquals("张三", frg.dataSource.getDataList().get(0).get("收货人"));
 		assertEquals("5", String.valueOf(frg.dataSource.getDataList().get(0).get("区域ID")));
 
@@ -285,11 +334,11 @@ public class AccountJobsTest {
 		set(edit, "et_phone", "13900000002");
 		pickArea(edit);
 		saveAddress(list, edit);
-		waitFor(() -> "13900000002".equals(frg.dataSource.getDataList().get(0).get("电话")));
+		waitFor(() -> frg.adapter.getCount() == 1 && "13900000002".equals(frg.adapter.getItemMap(0).get("电话")));
 
 		tagged(frg.adapter.getView(0, null, frg.listView), "cmd://del_address/?ID=${ID}").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> frg.dataSource.getDataList().isEmpty());
+		waitFor(() -> frg.dataSource.getDataList().isEmpty() && frg.adapter.getCount() == 0);
 	}
 
 	/** Picks the area through the community chooser the form starts (its result given as the chooser gives it). */

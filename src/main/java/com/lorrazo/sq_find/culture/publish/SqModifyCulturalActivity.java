@@ -18,6 +18,7 @@ import com.easefun.polyvsdk.demo.upload.PolyvUDBService;
 import com.easefun.polyvsdk.demo.upload.PolyvUploadInfo;
 import com.easefun.polyvsdk.upload.PolyvMThreadUploadManager;
 import com.lorrazo.ba.app.DataUtil;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -128,13 +129,13 @@ public class SqModifyCulturalActivity extends BPublishActivity {
         if (OrgRoleManager.getInstance().isAnyAdmin()) {
             rangeView.setVisibility(View.VISIBLE);
             // 后台返回的范围
-            if (jurisdiction.equals("province")) {
+            if ("province".equals(jurisdiction)) {
                 selectedScope = 0;
-            } else if (jurisdiction.equals("city")) {
+            } else if ("city".equals(jurisdiction)) {
                 selectedScope = 1;
-            } else if (jurisdiction.equals("area")) {
+            } else if ("area".equals(jurisdiction)) {
                 selectedScope = 2;
-            } else if (jurisdiction.equals("org")) {
+            } else if ("org".equals(jurisdiction)) {
                 selectedScope = 3;
             }
             // -1 means no scope chosen, so the label stays empty.
@@ -209,7 +210,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
 
     private void initViews() {
         typeNameView = (TextView) findViewById(R.id.typename);
-        if (category.equals("Cultural")) {
+        if ("Cultural".equals(category)) {
             typeNameView.setText("修改文化长廊");
         } else {
             typeNameView.setText("修改社区百事通");
@@ -372,8 +373,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
 
         });
         dataLoader.showProgress = false;
-        // The text goes into the query string as it stands.
-        dataLoader.custDataUrl = UserApp.getServerBaseUrl() + "inspectIllegalThesauruse.nx?str=" + str.toString();
+        dataLoader.custDataUrl = UserApp.getServerBaseUrl() + "inspectIllegalThesauruse.nx?str=" + NetUtil.urlEncode(str.toString());
         // A zero expiry keeps the check result from being served from cache.
         dataLoader.cacheExpireTm = 0;
         dataLoader.init(this, 1);
@@ -414,7 +414,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
             // A recorded video is added as type "2" and starts uploading at once.
             case 10006:
                 if (resultCode == RESULT_OK && intent != null) {
-                    String path = UriPathResolver.getPath(this, intent.getData());
+                    String path = com.lorrazo.sq_find.culture.CulturalContentAdapter.getFilePathFromUri(this, intent.getData());
                     refreshAttachList();
                     Map<String, Object> item1 = new HashMap<String, Object>();
                     item1.put("type", "2");
@@ -526,7 +526,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
         });
         Log.i("Category:" + category);
         // Cultural entries and the other category are saved through different views.
-        if (category.equals("Cultural")) {
+        if ("Cultural".equals(category)) {
             loader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12021&itemId=1";
         } else {
             loader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12061&itemId=1";
