@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_account.myinfo.MyInfoActivity;
 import com.lorrazo.sq_account.myinfo.QrCodeDialog;
 import com.lorrazo.sq_address.MyAddressActivity;
 import com.lorrazo.sq_address.MyAddressListFragment;
@@ -49,8 +50,8 @@ import standin.StandInServer;
 /**
  * The jobs of the account and community screens, opened by the URLs the app uses and run against the
  * stand-in server: register with an SMS code then log in, a wrong password refused, SMS-code login,
- * find and change the password, bind a phone, the me page, the web view, drafts, choose the current
- * community, add, edit and delete an address.
+ * find and change the password, bind a phone, log out, the me page, the web view, drafts, a map point,
+ * choose the current community, add, edit and delete an address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -237,6 +238,16 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void logOutFromMyInfo() throws Exception {
+		register("13912345678", "secret1");
+		login("13912345678", "secret1");
+		final Activity info = open(host, "act://" + MyInfoActivity.class.getName() + "/");
+		click(info, "logbtn");
+		waitFor(info::isFinishing);
+		assertFalse(UserApp.getInstance().isLoggedIn());
+	}
+
+	@Test
 	public void mePageShowsTheUserAndTheQrCode() throws Exception {
 		register("13912345675", "secret1");
 		login("13912345675", "secret1");
@@ -263,6 +274,17 @@ public class AccountJobsTest {
 		ListView list = (ListView) act.findViewById(com.lorrazo.sq_common.R.id.lv_drafts);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("周末义诊"));
+	}
+
+	@Test
+	public void chooseAMapPointReturnsItsPlace() throws Exception {
+		Activity poi = open(host, "act://choosePoi/?address=示例社区&longitude=116.4&latitude=39.9");
+		set(poi, "et_search", "一号楼");
+		tagged(poi.getWindow().getDecorView(), "cmd://click_finish/").performClick();
+		assertTrue(poi.isFinishing());
+		Intent result = shadowOf(poi).getResultIntent();
+		assertEquals("一号楼", result.getStringExtra("address"));
+		assertEquals("39.9", result.getStringExtra("latitude"));
 	}
 
 	@Test
@@ -302,7 +324,7 @@ public class AccountJobsTest {
 		set(add, "et_detailAddr", "一号楼101");
 		pickArea(add);
 		saveAddress(list, add);
-		waitFor(() -> frg.dataSource.getDataList().size() == 1);
+		waitFor(() -> frg.dataSource.getDataList().size() == 1 && frg.adapter.getCount() == 1);
 		assertEquals("张三", frg.dataSource.getDataList().get(0).get("收货人"));
 		assertEquals("5", String.valueOf(frg.dataSource.getDataList().get(0).get("区域ID")));
 
@@ -312,11 +334,11 @@ public class AccountJobsTest {
 		set(edit, "et_phone", "13900000002");
 		pickArea(edit);
 		saveAddress(list, edit);
-		waitFor(() -> "13900000002".equals(frg.dataSource.getDataList().get(0).get("电话")));
+		waitFor(() -> frg.adapter.getCount() == 1 && "13900000002".equals(frg.adapter.getItemMap(0).get("电话")));
 
 		tagged(frg.adapter.getView(0, null, frg.listView), "cmd://del_address/?ID=${ID}").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> frg.dataSource.getDataList().isEmpty());
+		waitFor(() -> frg.dataSource.getDataList().isEmpty() && frg.adapter.getCount() == 0);
 	}
 
 	/** Picks the area through the community chooser the form starts (its result given as the chooser gives it). */
