@@ -10,6 +10,8 @@
  */
 package standin;
 
+import com.lorrazo.ba.util.CryptUtil;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -74,15 +76,15 @@ public class StandInServer {
 		"11590 service new !标题", "12002 service mod HDID=ID", "13062 service list SKEY~标题 -",
 		"12141 location set @USERID", "12142 location del @USERID",
 		// alarms, mailbox, wishes, micro-actions, feedback, committee (sq_life)
-		"12083 alarm new 警情状态:0 上报状态:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "12081 alarm list @CREATOR PID:0 -", "12401 alarm get <回复列表", "12402 comment new tbId=PID STATE:OK",
-		"13281 mail new 消息类别:16 警情状态:0 上报状态:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "13282 mail new 消息类别:17 警情状态:0 上报状态:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号",
+		"12083 alarm new 警情状态:0 上报状态:0 参与人员信息:[] 可回复:1 可聊天:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "12081 alarm list @CREATOR PID:0 -", "12401 alarm get <回复列表", "12402 comment new tbId=PID STATE:OK",
+		"13281 mail new 消息类别:16 警情状态:0 上报状态:0 评价列表:[] 指派人列表:[] main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号 main.用户编号=作者编号", "13282 mail new 消息类别:17 警情状态:0 上报状态:0 评价列表:[] 指派人列表:[] main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号 main.用户编号=作者编号",
 		"13381 mail list @CREATOR TYPE=警情状态 消息类别:16 PID:0", "13401 mail list @CREATOR TYPE=警情状态 消息类别:17 PID:0",
 		"13301 mail list TYPE=警情状态 消息类别:16 PID:0", "13361 mail list TYPE=警情状态 消息类别:17 PID:0",
-		"13382 mail get <回复列表", "13442 mail mod id=ID status=警情状态", "13441 mail mod id=ID zprId=处理人编号", "13521 mail mod 上报状态:1",
+		"13382 mail get <回复列表", "cvt:13443 user list 是否工作人员:1 -", "13442 mail mod id=ID status=警情状态", "13441 mail mod id=ID zprId=处理人编号", "13521 mail mod 上报状态:1",
 		"13581 property list ID=SQID >物业信息 -", "property/lists property list -",
-		"711039 wish new 状态:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711040 wish list -", "711038 wish list @CREATOR -", "711043 wish get",
-		"711058 action new 状态:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711064 action list -", "711063 action list @CREATOR -", "711060 action get",
-		"711041 * mod id=ID 状态:1 @认领人编号", "711042 * mod id=ID 状态:2",
+		"711039 wish new 警情状态:0 我的评语星数:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711040 wish list TYPE=警情状态 -", "711038 wish list @CREATOR TYPE=警情状态 -", "711043 wish get",
+		"711058 action new 警情状态:0 我的评语星数:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711064 action list -", "711063 action list @CREATOR -", "711060 action get",
+		"711041 * mod id=ID 警情状态:1 @认领人编号", "711042 * mod id=ID 警情状态:2",
 		"11661 feedback new !用户反馈内容",
 		"region/committee committee list -", "region/committeedetail committee get committee_id=ID >itemList",
 		"appoint/lists appointtype list committeeid=committeeid -", "appoint/detail appointsub get subid=ID >itemList",
@@ -93,7 +95,7 @@ public class StandInServer {
 		"mail/userdetail cmail get mailid=ID >itemList", "question/send question new @CREATOR #id", "question/detail question get questionid=ID >itemList",
 		"appoint/reply appoint mod appointid=ID state:1", "team/sorts teamsort list -", "team/lists team list sortid=sortid -",
 		"business/lists business list query~类别 -", "business/getBusinessList business list -",
-		"emergencyVideo.nx emergency new @CREATOR", "removeEmergencyVideo.nx emergency del userId=CREATOR",
+		"emergencyVideo.nx emergency new @CREATOR #result", "removeEmergencyVideo.nx emergency del userId=CREATOR",
 		// account views, friends, chat (sq_account, sq_message, weixun)
 		"11309 user mod @ID", "11521 hit list @USERID hitType:2 -",
 		"12821 friend set @userId resId=resId resId=联系人编号 联系人类型:1", "12822 friend del @userId resId=resId",
@@ -374,7 +376,7 @@ public class StandInServer {
 	/** The password arrives CryptUtil-encoded (without "[ENC]"); short strings are plain. */
 	static String plainPassword(String pw) {
 		try {
-			return pw == null ? "" : (String) Class.forName("com.lorrazo.ba.util.CryptUtil").getMethod("decode", String.class).invoke(null, pw);
+			return pw == null ? "" : CryptUtil.decode(pw);
 		} catch (Exception e) {
 			throw new Refusal("密码解码失败");
 		}

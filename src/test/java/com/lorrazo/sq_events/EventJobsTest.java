@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -29,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -41,7 +42,6 @@ import standin.StandInServer;
  * it by search, open its detail; a form without a title refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UserApp.class)
 public class EventJobsTest {
 	StandInServer server;
 	Application app;
@@ -115,6 +115,14 @@ public class EventJobsTest {
 		waitFor(pub::isFinishing);
 	}
 
+	void logIn() throws Exception {
+		final Activity login = open(host, "act://" + com.lorrazo.sq_account.WisqLoginActivity.class.getName() + "/");
+		CtActEnvHelper.setViewValue(login, "account_name", "admin");
+		CtActEnvHelper.setViewValue(login, "account_password", "admin123");
+		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+	}
+
 	/** Searches the events for key and returns the one row found. */
 	View searchRow(String key) throws Exception {
 		final SqEventsSearchActivity search = (SqEventsSearchActivity) open(host, "act://" + SqEventsSearchActivity.class.getName() + "/");
@@ -151,6 +159,45 @@ public class EventJobsTest {
 		CtActEnvHelper.findViewOfCtName(mod, "creat_plaza").performClick();
 		waitFor(mod::isFinishing);
 		assertTrue(shows(searchRow("友谊赛"), "围棋友谊赛"));
+	}
+
+	@Test
+	public void signedInUserFavouritesAndSignsUp() throws Exception {
+		publish("书法展览");
+		logIn();
+
+		View row = searchRow("书法");
+		row.performClick();
+		final SqEventInfoActivity info = (SqEventInfoActivity) follow();
+		waitFor(() -> "立即报名".equals(CtActEnvHelper.getCtViewValue(info, "signUp")));
+		CtActEnvHelper.findViewOfCtName(info, "ll_collect").performClick();
+		waitFor(() -> "已收藏".equals(CtActEnvHelper.getCtViewValue(info, "tv_collect")));
+		CtActEnvHelper.findViewOfCtName(info, "signUp").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "取消报名".equals(CtActEnvHelper.getCtViewValue(info, "signUp")));
+
+		// a new visit finds both kept by the server
+		row.performClick();
+		final SqEventInfoActivity again = (SqEventInfoActivity) follow();
+		waitFor(() -> "取消报名".equals(CtActEnvHelper.getCtViewValue(again, "signUp"))
+				&& "已收藏".equals(CtActEnvHelper.getCtViewValue(again, "tv_collect")));
+	}
+
+	@Test
+	public void otherAppDetailShowsTheEventAndCountsPraise() throws Exception {
+		publish("广场舞大赛");
+		searchRow("广场舞").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String itemId = shadowOf(app).getNextStartedActivity().getStringExtra("itemId");
+		logIn();
+		final Activity info = open(host, "act://" + SqWisqEventInfoActivity.class.getName() + "/?itemId=" + itemId);
+		waitFor(() -> shows(info.getWindow().getDecorView(), "周末在小区广场下棋"));
+		final View praise = CtActEnvHelper.findViewOfCtName(info, "ll_praise");
+		praise.performClick();
+		waitFor(() -> "cmd://wx_unpraise".equals(praise.getTag()));
+		final Activity again = open(host, "act://" + SqWisqEventInfoActivity.class.getName() + "/?itemId=" + itemId);
+		waitFor(() -> "1".equals(CtActEnvHelper.getCtViewValue(again, "tv_praise")));
 	}
 
 	@Test

@@ -15,13 +15,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.selritro.guanjia.main.MainActivity;
+
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.ba.ctact.CtDataLoader;
+import com.lorrazo.ba.login.LoginLoader;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_message.bbs.OrgWxBbsMsgListActivity;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -137,11 +143,20 @@ public class MessageJobsTest {
 	}
 
 	void login(String user, String password) throws Exception {
-		final Activity act = open(host, "app://login/");
-		set(act, "account_name", user);
-		set(act, "account_password", password);
-		click(act, "login_Bt");
-		waitFor(act::isFinishing);
+		final boolean[] done = { false };
+		LoginLoader.startLogin(host, user, password, null, false, new CtDataLoader.OnCtDataEvent() {
+			public void onDataLoaded(CtDataLoader loader) {
+				done[0] = true;
+			}
+			public void onDataError(String errMsg) {
+				throw new AssertionError(errMsg);
+			}
+			public void onDataCanceled() {
+			}
+			public void afterFetchData() {
+			}
+		});
+		waitFor(() -> done[0]);
 		assertTrue(UserApp.getInstance().isLoggedIn());
 	}
 
@@ -194,9 +209,34 @@ public class MessageJobsTest {
 		assertEquals("2", String.valueOf(msgs.listAdapter.getItemMap(1).get("内容类型")));
 		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 1).findViewById(com.lorrazo.weixun.R.id.wxmv_image).getVisibility());
 
-		final Activity again = open(host, "act://wx_chat_list/");
-		final ListView chats2 = listOf(again, R.id.frg_wxlist);
-		waitFor(() -> rows(chats2).contains("[图片]"));
+		// within three minutes of the one before, a message shows no time of its own
+		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount()).findViewById(com.lorrazo.weixun.R.id.publish_time).getVisibility());
+		assertEquals(View.GONE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 1).findViewById(com.lorrazo.weixun.R.id.publish_time).getVisibility());
+
+		// the main screen's chat list shows the chat with its latest message
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView chats2 = ((BaseListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_chat_list)).listView;
+		waitFor(() -> rows(chats2).contains("lisi") && rows(chats2).contains("[图片]"));
+	}
+
+	@Test
+	public void emptyMessagesAndSelfFriendingAreRefused() throws Exception {
+		Activity chat = open(host, "act://showChatMsgs/?chatId=5&groupId=5&title=一号小区");
+		set(chat, "et_content", "");
+		click(chat, "btn_send");
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+
+		Activity bbs = open(host, "act://orgbbs/?title=邻里圈&bbstype=组织");
+		clickTag(bbs.getWindow().getDecorView(), "cmd://publish/");
+		Activity pub = follow();
+		clickTag(pub.getWindow().getDecorView(), "cmd://dopub/");
+		assertEquals("内容不可以为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(!pub.isFinishing());
+
+		final Activity card = open(host, "act://showUserInfo/?id=1");
+		waitFor(() -> texts(card.getWindow().getDecorView()).contains("管理员"));
+		click(card, "addfriend_btn");
+		assertEquals("您不能对自己进行添加好友操作!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -232,18 +272,39 @@ public class MessageJobsTest {
 		final Activity pub = follow();
 		assertEquals(WxPublishActivity.class, pub.getClass());
 		set(pub, "txtContent", "楼下花园的月季开了");
+		// a photo from the media picker: the grid's last cell adds one
+		GridView grid = (GridView) pub.findViewById(R.id.gv_images);
+		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(pub).getNextStartedActivityForResult().intent;
+		File png = new File(app.getCacheDir(), "rose.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ArrayList<String> picked = new ArrayList<String>();
+		picked.add(png.getAbsolutePath());
+		shadowOf(pub).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
+		assertEquals(2, grid.getAdapter().getCount());
 		clickTag(pub.getWindow().getDecorView(), "cmd://dopub/");
 		waitFor(pub::isFinishing);
 
 		final OrgWxBbsMsgListActivity list = (OrgWxBbsMsgListActivity) open(host, "act://orgbbs/?title=邻里圈&bbstype=组织");
 		waitFor(() -> rows(list.listFragment.listView).contains("楼下花园的月季开了"));
 		String postId = String.valueOf(list.listFragment.adapter.getItemMap(0).get("ID"));
+		assertEquals(View.VISIBLE, list.listFragment.listView.findViewById(R.id.gridview).getVisibility());
 
 		// praise from the list's comment popup
 		clickTag(list.listFragment.listView, "cmd://comment_popup/");
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.popu_praise).performClick();
 		waitFor(() -> "赞操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		// and a comment from the same popup, written in the list's reply bar
+		clickTag(list.listFragment.listView, "cmd://comment_popup/");
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popu_comment).performClick();
+		assertEquals(View.VISIBLE, list.inputPanel.getVisibility());
+		set(list, "et_content", "好香");
+		click(list, "btn_send");
+		waitFor(() -> list.inputPanel.getVisibility() == View.GONE);
 
 		final Activity info = open(host, "act://" + WxMsgInfoActivity.class.getName() + "/?itemId=" + postId);
 		waitFor(() -> texts(info.getWindow().getDecorView()).contains("楼下花园的月季开了"));
@@ -253,7 +314,7 @@ public class MessageJobsTest {
 		set(info, "et_content", "真好看");
 		click(info, "btn_send");
 		final ListView replies = listOf(info, R.id.frg_wxreplylist);
-		waitFor(() -> rows(replies).contains("真好看"));
+		waitFor(() -> rows(replies).contains("真好看") && rows(replies).contains("好香"));
 		assertEquals(View.GONE, info.findViewById(R.id.banjiquan_shuru).getVisibility());
 
 		// the reply is a notice to the post's author
