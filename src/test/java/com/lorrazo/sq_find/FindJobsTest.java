@@ -24,6 +24,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
+import com.lorrazo.sq_find.culture.SqCulturalSearchActivity;
 import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
 import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
 import com.lorrazo.sq_find.lifeservice.SqLifeServiceSubListActivity;
@@ -33,7 +34,6 @@ import com.lorrazo.sq_find.multi.SqMultiInfoActivity;
 import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
 import com.lorrazo.sq_find.service.SqVolunteerServiceActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,16 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
 /**
  * The find jobs through the app's own screens against the stand-in server: publish a lesson, open
- * it and comment on it; publish a volunteer service, find it in the list and open it.
+ * it by search and comment on it; publish a volunteer service, find it in the list and sign up;
+ * publish alarm info and open it from its list; life-service categories; the on-duty role gate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindJobsTest {
@@ -120,12 +118,6 @@ public class FindJobsTest {
 		waitFor(act::isFinishing);
 	}
 
-	JSONObject serverGet(String path) throws Exception {
-		try (InputStream in = new URL(server.baseUrl() + "/" + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
 	static ListView listOf(Activity act, int fragmentId) {
 		return ((BaseListFragment) ((CtFragmentActivity) act).getPageFragmentById(fragmentId)).listView;
 	}
@@ -150,18 +142,16 @@ public class FindJobsTest {
 		waitFor(pub::isFinishing);
 	}
 
-	/** The ID of the one lesson whose name holds key (the lesson search's cvtId). */
-	String lessonId(String key) throws Exception {
-		return serverGet("ct/cvt.nx?isWM=1&cvtId=11242&addparam_SKEY=" + java.net.URLEncoder.encode(key, "UTF-8"))
-				.getJSONArray("itemList").getJSONArray(0).getString(0);
-	}
-
 	@Test
 	public void publishedLessonOpensAndTakesComments() throws Exception {
 		publishLesson("插花入门", "四季插花的基本手法");
-		String id = lessonId("插花");
 
-		final Activity info = open(host, "act://culturalinfo/?Id=" + id + "&Category=Cultural");
+		final Activity search = open(host, "act://" + SqCulturalSearchActivity.class.getName() + "/?whichSearch=Cultural");
+		CtActEnvHelper.setViewValue(search, "et_search", "插花");
+		final ListView found = (ListView) search.findViewById(R.id.searchlist);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+		found.getAdapter().getView(0, null, found).performClick();
+		final Activity info = follow();
 		assertEquals(SqCulturalInfoActivity.class, info.getClass());
 		waitFor(() -> shows(info.getWindow().getDecorView(), "插花入门"));
 
