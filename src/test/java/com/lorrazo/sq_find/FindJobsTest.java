@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easefun.polyvsdk.demo.IjkVideoActicity;
 import com.lorrazo.account.LoginActivity;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
@@ -42,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -247,5 +250,31 @@ public class FindJobsTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
 			assertTrue(!started.getComponent().getClassName().equals(MultiGuardService.class.getName()));
+	}
+	@Test
+	public void lessonVideoIsKeptWithTheServerForPlayback() throws Exception {
+		final SqPublishCulturalActivity pub = (SqPublishCulturalActivity) open(host, "act://public_cultural/");
+		pickCover(pub);
+		File video = new File(pub.getCacheDir(), "clip.mp4");
+		byte[] bytes = "not really a movie".getBytes("UTF-8");
+		java.nio.file.Files.write(video.toPath(), bytes);
+		ArrayList<String> picked = new ArrayList<String>();
+		picked.add(video.getAbsolutePath());
+		// the local video picker's answer (SELECT_VIDEO_LOCALLY)
+		pub.onActivityResult(10008, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
+		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
+		((TextView) header.findViewById(R.id.et_name)).setText("太极拳");
+		click(pub, "publish");
+		waitFor(pub::isFinishing);
+
+		// the upload wrote the vid marker; the vid plays back from the server's copy of the file
+		File[] markers = new File(android.os.Environment.getExternalStorageDirectory(), "qmld/.netvideo").listFiles();
+		assertEquals(1, markers.length);
+		String vid = markers[0].getName().replace(".vidno", "");
+		IjkVideoActicity.intentTo(host, IjkVideoActicity.PlayMode.landScape, IjkVideoActicity.PlayType.vid, vid, true);
+		String url = shadowOf(app).getNextStartedActivity().getStringExtra("vedioUrl");
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			assertEquals(new String(bytes, "UTF-8"), new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 }
