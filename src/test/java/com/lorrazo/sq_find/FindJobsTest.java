@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +30,9 @@ import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
 import com.lorrazo.sq_find.culture.SqCulturalSearchActivity;
 import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
 import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
+import com.lorrazo.sq_common.activity.BottomMenuDialog;
+import com.lorrazo.sq_find.instruction.InstructionListFragment;
+import com.lorrazo.sq_find.instruction.SqInstructionsActivity;
 import com.lorrazo.sq_find.lifeservice.SqLifeServiceSubListActivity;
 import com.lorrazo.sq_find.multi.MultiGuardService;
 import com.lorrazo.sq_find.multi.SqAlarmInfoActivity;
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -276,5 +282,36 @@ public class FindJobsTest {
 		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
 			assertEquals(new String(bytes, "UTF-8"), new String(in.readAllBytes(), "UTF-8"));
 		}
+	}
+	@Test
+	public void instructionLessonShowsUnderItsCategoryTab() throws Exception {
+		final SqPublishCulturalActivity pub = (SqPublishCulturalActivity) open(host, "act://public_cultural/?draftTable=sq_instruction");
+		pickCover(pub);
+		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
+		((TextView) header.findViewById(R.id.et_name)).setText("租房合同要点");
+		header.findViewById(R.id.select_sort).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomMenuDialog);
+		// the menu: 全部, then the server's categories (the seeded 法律知识)
+		final ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
+		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+		click(pub, "publish");
+		waitFor(pub::isFinishing);
+
+		final CtFragmentActivity tabs = (CtFragmentActivity) open(host, "act://" + SqInstructionsActivity.class.getName() + "/");
+		final ViewPager pager = (ViewPager) tabs.findViewById(R.id.viewpager);
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+		assertEquals("法律知识", pager.getAdapter().getPageTitle(1).toString());
+		pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> {
+			for (Fragment f : tabs.getSupportFragmentManager().getFragments())
+				if (f instanceof InstructionListFragment && "31".equals(f.getArguments().getString("typeId"))) {
+					ListView lv = ((InstructionListFragment) f).listView;
+					int first = lv.getHeaderViewsCount();
+					if (lv.getAdapter().getCount() > first + lv.getFooterViewsCount())
+						return shows(lv.getAdapter().getView(first, null, lv), "租房合同要点");
+				}
+			return false;
+		});
 	}
 }
