@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.lorrazo.ba.app.DataUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.AppUrlParserIntf;
@@ -26,6 +27,7 @@ import com.lorrazo.common.webview.ShowWebView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -234,6 +236,8 @@ public class NotifyBar {
 				if (cvtDataLoader.getCurrentDataList().size() > 0) {
 					adList.clear();
 					adList.addAll(cvtDataLoader.getCurrentDataListSS());
+					// The splash shows one of these ads on the next start (AdImageCache has their images).
+					UserApp.getInstance().setAppParam("AD_DATA_LIST", DataUtil.mapToJson(Collections.<String, Object>singletonMap("data", adList)));
 				}
 			}
 		}

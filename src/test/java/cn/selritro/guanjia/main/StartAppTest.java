@@ -86,6 +86,12 @@ public class StartAppTest {
 	public void repeatStartOfSameVersionGoesStraightToMain() throws Exception {
 		launch();
 		assertEquals("1.0", app.getSharedPreferences("Version", Context.MODE_PRIVATE).getString("version", ""));
+		// the main screen's notice bar keeps the server's ads for the splash
+		for (int i = 0; i < 50 && UserApp.getInstance().getAppParam("AD_DATA_LIST", null) == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(UserApp.getInstance().getAppParam("AD_DATA_LIST", "").contains("停水通知"));
 		assertEquals(MainActivity.class, launch().getClass());
 	}
 
