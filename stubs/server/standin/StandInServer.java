@@ -95,7 +95,7 @@ public class StandInServer {
 		"business/lists business list query~类别 -", "business/getBusinessList business list -",
 		"emergencyVideo.nx emergency new @CREATOR #result", "removeEmergencyVideo.nx emergency del userId=CREATOR",
 		// account views, friends, chat (sq_account, sq_message, weixun)
-		"11309 user mod @ID", "11521 hit list @USERID hitType:2 -",
+		"11309 user mod @ID u_username=REALNAME u_signature=SIGNATURE userupdate_res:信息修改成功！", "11042 doorkey list USERID=USERID -", "11521 hit list @USERID hitType:2 -",
 		"12821 friend set @userId resId=resId resId=联系人编号 联系人类型:1", "12822 friend del @userId resId=resId",
 		"newContacts friend set @userId resId=resId resId=联系人编号 联系人类型:1", "contactList friend list @userId -",
 		"11313 * del DXID=ID", "newBbsMsg msg new title=标题 content=内容 contentType=消息内容类型 groupId=群组会话编号 bbsType=消息类别 @作者编号",

@@ -50,8 +50,8 @@ import standin.StandInServer;
 /**
  * The jobs of the account and community screens, opened by the URLs the app uses and run against the
  * stand-in server: register with an SMS code then log in, a wrong password refused, SMS-code login,
- * find and change the password, bind a phone, log out, the me page, the web view, drafts, a map point,
- * choose the current community, add, edit and delete an address.
+ * find and change the password, bind a phone, edit my info, log out, the me page, the web view, drafts,
+ * a map point, choose the current community, add, edit and delete an address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -235,6 +235,22 @@ public class AccountJobsTest {
 		tagged(bind.getWindow().getDecorView(), "cmd://submit/").performClick();
 		waitFor(bind::isFinishing);
 		assertEquals("13912345674", UserApp.getInstance().getPhoneNum());
+	}
+
+	@Test
+	public void editMyInfo() throws Exception {
+		register("13912345679", "secret1");
+		login("13912345679", "secret1");
+		final Activity info = open(host, "act://" + MyInfoActivity.class.getName() + "/");
+		click(info, "iv_modifyName");
+		set(info, "name", "李四");
+		set(info, "motto", "邻里互助");
+		click(info, "save");
+		waitFor(() -> "信息修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("李四", UserApp.getInstance().getUserInfo("REALNAME"));
+		UserApp.getInstance().onUserLogout();
+		login("13912345679", "secret1");
+		assertEquals("邻里互助", UserApp.getInstance().getUserInfo("SIGNATURE"));
 	}
 
 	@Test
