@@ -179,5 +179,10 @@ public class CouponJobsTest {
 		assertEquals(MyGroupCouponActivity.class, group.getClass());
 		assertTrue(shows(group.getWindow().getDecorView(), "我的代金券"));
 		waitFor(() -> shows(group.getWindow().getDecorView(), "没有代金劵"));
+
+		final Activity offers = open("act://sq_activitysAggregate/?title=" + java.net.URLEncoder.encode("店庆优惠", "UTF-8"));
+		assertEquals(CouponEventsActivity.class, offers.getClass());
+		assertTrue(shows(offers.getWindow().getDecorView(), "店庆优惠"));
+		waitFor(() -> shows(offers.getWindow().getDecorView(), "没有优惠劵"));
 	}
 }
