@@ -244,7 +244,7 @@ public class EventListAdapter extends BaseItemAdapter {
                     tv_brower.setVisibility(View.VISIBLE);
                     // The signup button shows only when the flag is exactly "0"; a missing flag
                     // hides it.
-                    if (DataUtil.toStr(itemMap.get("不显示报名按钮")).equals("0")) {
+                    if (DataUtil.getText(itemMap.get("不显示报名按钮")).equals("0")) {
                         type.setText("报名");
                         type.setBackgroundDrawable(theAct.getResources().getDrawable(R.drawable.btn_bg_solid_home_red));
                     } else {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_events.publish.SqModifyEventActivity;
 import com.lorrazo.sq_events.publish.SqPublishEventActivity;
 import com.lorrazo.sq_events.search.SqEventsSearchActivity;
@@ -104,6 +105,7 @@ public class EventJobsTest {
 		CtActEnvHelper.setViewValue(act, "et_title", title);
 		CtActEnvHelper.setViewValue(act, "et_context", "周末在小区广场下棋");
 		CtActEnvHelper.setViewValue(act, "et_time", "2030-05-01 09:00:00");
+		CtActEnvHelper.setViewValue(act, "et_endtime", "2030-05-01 17:00:00");
 		act.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "小区广场")
 				.putExtra("longitude", "116.40").putExtra("latitude", "39.90"));
 		return act;
@@ -198,6 +200,22 @@ public class EventJobsTest {
 		waitFor(() -> "cmd://wx_unpraise".equals(praise.getTag()));
 		final Activity again = open(host, "act://" + SqWisqEventInfoActivity.class.getName() + "/?itemId=" + itemId);
 		waitFor(() -> "1".equals(CtActEnvHelper.getCtViewValue(again, "tv_praise")));
+	}
+
+	@Test
+	public void eventListShowsTheCategorysEventsAndOpensThem() throws Exception {
+		publish("篮球联赛");
+		CtFragmentActivity screen = Robolectric.buildActivity(CtFragmentActivity.class).setup().get();
+		final SqEventsListFragment list = new SqEventsListFragment();
+		screen.addFragment(android.R.id.content, list, "dataUrl=sq/sqActivityOfTypeList.nx?typeId=30");
+		screen.getSupportFragmentManager().executePendingTransactions();
+		list.loadData(true);
+		waitFor(() -> list.adapter.getCount() == 1);
+		View row = list.adapter.getView(0, null, list.listView);
+		assertTrue(shows(row, "篮球联赛"));
+		row.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(SqEventInfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
