@@ -56,6 +56,7 @@ public class CouponJobsTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		CtActEnvHelper.setClickDelayTime(500);
 	}
 
 	Activity open(String url) throws Exception {
