@@ -14,15 +14,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_account.myinfo.MyInfoActivity;
 import com.lorrazo.sq_account.myinfo.QrCodeDialog;
 import com.lorrazo.sq_address.MyAddressActivity;
 import com.lorrazo.sq_address.MyAddressListFragment;
 import com.lorrazo.sq_common.activity.SqWebViewActivity;
+import com.lorrazo.sq_common.draft.DraftWriter;
+import com.lorrazo.sq_common.draft.SqDraftsActivity;
 import com.lorrazo.sq_common.activity.WebViewFragment;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityActivity;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityFragment;
@@ -44,9 +48,10 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 /**
- * The account jobs through the app's own screens against the stand-in server: register with an SMS
- * code then log in, a wrong password refused, choose the current community, add, edit and delete an
- * address.
+ * The jobs of the account and community screens, opened by the URLs the app uses and run against the
+ * stand-in server: register with an SMS code then log in, a wrong password refused, SMS-code login,
+ * find and change the password, bind a phone, log out, the me page, the web view, drafts, choose the current
+ * community, add, edit and delete an address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -82,7 +87,7 @@ public class AccountJobsTest {
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.call()) {
-			assertTrue("timed out; alert: " + alert(), System.currentTimeMillis() < end);
+			assertTrue("timed out; alert: " + alert() + "; toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -92,7 +97,9 @@ public class AccountJobsTest {
 		CtActEnvHelper.setViewValue(act, name, value);
 	}
 
-	static void click(Activity act, String name) {
+	/** Clicks the view, past the interval in which a repeated click on it is ignored. */
+	static void click(Activity act, String name) throws Exception {
+		Thread.sleep(600);
 		View v = CtActEnvHelper.findViewOfCtName(act, name);
 		v.setEnabled(true);
 		v.setClickable(true);
@@ -137,6 +144,26 @@ public class AccountJobsTest {
 		assertEquals(null, alert());
 		assertTrue(UserApp.getInstance().isLoggedIn());
 		assertEquals("13912345678", UserApp.getInstance().getUserName());
+	}
+
+	@Test
+	public void registerRefusesABadNumberATakenNumberAndAWrongCode() throws Exception {
+		register("13912345676", "secret1");
+		final Activity reg = open(host, "app://register/");
+		set(reg, "phone", "12345");
+		click(reg, "sendyzm");
+		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+		set(reg, "phone", "13912345676");
+		click(reg, "sendyzm");
+		waitFor(() -> "获取验证码失败，该手机号码已被注册".equals(ShadowToast.getTextOfLatestToast()));
+		set(reg, "phone", "13912345677");
+		click(reg, "sendyzm");
+		waitFor(() -> server.smsCode("13912345677") != null);
+		set(reg, "yzm", "000000".equals(server.smsCode("13912345677")) ? "111111" : "000000");
+		set(reg, "password", "secret1");
+		click(reg, "login_Bt");
+		waitFor(() -> "错误的验证码".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(reg.isFinishing());
 	}
 
 	@Test
@@ -211,6 +238,16 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void logOutFromMyInfo() throws Exception {
+		register("13912345678", "secret1");
+		login("13912345678", "secret1");
+		final Activity info = open(host, "act://" + MyInfoActivity.class.getName() + "/");
+		click(info, "logbtn");
+		waitFor(info::isFinishing);
+		assertFalse(UserApp.getInstance().isLoggedIn());
+	}
+
+	@Test
 	public void mePageShowsTheUserAndTheQrCode() throws Exception {
 		register("13912345675", "secret1");
 		login("13912345675", "secret1");
@@ -230,8 +267,22 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void draftsListsASavedDraft() throws Exception {
+		DraftWriter.saveService(app, "", "", "1", "周末义诊", "社区医院义诊", "张三", "13900000003");
+		Intent drafts = new Intent(app, SqDraftsActivity.class).putExtra("draftTableName", "sq_service");
+		Activity act = Robolectric.buildActivity(SqDraftsActivity.class, drafts).setup().get();
+		ListView list = (ListView) act.findViewById(com.lorrazo.sq_common.R.id.lv_drafts);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("周末义诊"));
+	}
+
+	@Test
 	public void chooseCommunity() throws Exception {
-		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, "act://choose_community/");
+		AppUrlManager.gotoURL(host, null, "cmd://sww/?checkChooseOrg=1");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("该功能需要选择社区后才能使用，请先选择社区", alert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(host, null);
 		final GjChooseCommunityFragment frg = (GjChooseCommunityFragment) act.getPageFragmentById(com.lorrazo.sq_common.R.id.frg);
 		waitFor(() -> frg.listBase.getDataList().size() > 0 && frg.listBase.getDataList().get(0).containsKey("显示名称"));
 		assertEquals("示例街道", frg.listBase.getDataList().get(0).get("显示名称"));
@@ -245,6 +296,7 @@ public class AccountJobsTest {
 		waitFor(act::isFinishing);
 		assertEquals("4", OrgPrefs.getCurOrgId());
 		assertEquals("一号小区", OrgPrefs.getXqOrgName(act));
+		assertEquals("4", OrgPrefs.getCurSqId());
 	}
 
 	@Test

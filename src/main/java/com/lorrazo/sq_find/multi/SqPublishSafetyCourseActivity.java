@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.lorrazo.ba.app.DataUtil;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -23,7 +24,6 @@ import com.lorrazo.sq_common.selectlist.VideoThumbnailLoader;
 import com.lorrazo.sq_common.util.ParamUtils;
 import com.lorrazo.sq_events.publish.BPublishActivity;
 import com.lorrazo.sq_find.R;
-import com.lorrazo.sq_find.culture.publish.UriPathResolver;
 import com.lorrazo.sq_find.culture.publish.VideoRecoderActivity;
 import com.lorrazo.sq_find.culture.publish.VideoUploader;
 import com.umeng.socialize.utils.Log;
@@ -233,7 +233,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity {
 
 		dl.showProgress = false;
 		dl.custDataUrl = UserApp.getServerUrl()
-				+ "inspectIllegalThesauruse.nx?str=" + sb.toString();
+				+ "inspectIllegalThesauruse.nx?str=" + NetUtil.urlEncode(sb.toString());
 
 		dl.cacheExpireTm = 0;
 		dl.init(this, 1);
@@ -265,7 +265,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity {
 			// Each successful pick overwrites the same keys, so the map always describes one video
 			// at orderno 1.
 			if (resultCode == RESULT_OK && data!=null) {
-				String filePath = UriPathResolver.getPath(this,
+				String filePath = com.lorrazo.sq_find.culture.CulturalContentAdapter.getFilePathFromUri(this,
 						data.getData());
 
 				// Type "2" is the same value sent to the picker as intent_media_type for video.
