@@ -1,6 +1,7 @@
 package com.lorrazo.sq_life;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.lorrazo.ba.ctact.TraceLogActivity;
 import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_common.util.OrgRoleManager;
 import com.lorrazo.sq_life.alarm.SqAlarmRecordInfoActivity;
+import com.lorrazo.sq_life.committee.SqApplyAppointActivity;
 import com.lorrazo.sq_life.committee.SqCommitteeInfoActivity;
 import com.lorrazo.sq_life.committee.SqGjAdminReplyAppointActivity;
 import com.lorrazo.sq_life.mailbox.SqMailboxInfoActivity;
@@ -96,6 +98,26 @@ public class LifeJobsTest {
 		waitFor(() -> texts(mine).contains("2030-01-07 09:00"));
 		Activity pending = open("act://appoint_list/?committeeid=10");
 		waitFor(() -> texts(pending).contains("2030-01-07 09:00"));
+	}
+
+	@Test
+	public void appointmentsAreTakenOnlyInWorkHours() throws Exception {
+		Intent it = new Intent(app, SqApplyAppointActivity.class).putExtra("appoint_typeid", 11).putExtra("committeeid", 10);
+		SqApplyAppointActivity apply = (SqApplyAppointActivity) start(SqApplyAppointActivity.class, it);
+		// Monday 08:30-12:00 and 14:30-17:30, both ends in; weekends and unreadable times out
+		assertTrue(apply.isWithinWorkHours("2030-01-07 08:30"));
+		assertTrue(apply.isWithinWorkHours("2030-01-07 12:00"));
+		assertTrue(apply.isWithinWorkHours("2030-01-07 17:30"));
+		assertFalse(apply.isWithinWorkHours("2030-01-07 08:29"));
+		assertFalse(apply.isWithinWorkHours("2030-01-07 13:00"));
+		assertFalse(apply.isWithinWorkHours("2030-01-05 10:00"));
+		assertFalse(apply.isWithinWorkHours("明天上午"));
+		type(apply, "appoint_user", "张三");
+		type(apply, "appoint_contact", "13900000000");
+		type(apply, "appoint_time", "2030-01-05 10:00");
+		click(apply, "cmd://submit/");
+		assertFalse(apply.isFinishing());
+		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("请在工作时间内预约办理"));
 	}
 
 	@Test
