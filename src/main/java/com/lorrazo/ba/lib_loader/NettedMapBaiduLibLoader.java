@@ -13,10 +13,11 @@ public class NettedMapBaiduLibLoader extends AppLibLoader {
         // is called again; the URL parsers below are re-registered every call.
         if(!nmapInited) {
             nmapInited = true;
-            nmapApp.init(theApp,BaiduMapInit.apiKey,"");
+            nmapApp.init(theApp,BaiduMapInit.apikey,"");
         }
         AppUrlManager.registerActParser("showPoiMap","com.lorrazo.maps.objmap.PoiMapActivity");
         AppUrlManager.registerActParser("selectMapPoint","com.lorrazo.maps.objmap.SelectMapPointActivity");
+        AppUrlManager.registerActParser("route","com.lorrazo.sq_business.BusinessMapActivity");
     }
 
 }
