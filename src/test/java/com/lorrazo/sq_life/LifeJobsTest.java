@@ -92,6 +92,17 @@ public class LifeJobsTest {
 	}
 
 	@Test
+	public void videoAlarmStartsTheVideoCall() throws Exception {
+		Activity alarm = open("act://sq_alarm/");
+		click(alarm, "cmd://alarm_video/");
+		confirm();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals("io.agora.videocall.ChatActivity", call.getComponent().getClassName());
+		assertTrue(call.getStringExtra("ecHANEL").length() > 0);
+	}
+
+	@Test
 	public void bookedAppointmentIsInMyAppointmentsAndStaffPendingList() throws Exception {
 		bookAppointment();
 		Activity mine = open("act://my_appoint/?type=0");
