@@ -41,6 +41,14 @@ public class BusinessMapActivity extends NmapMapActivity {
 		endPoi.setName(getIntent().getStringExtra("businessname"));
 		endPoi.setCoordX(getIntent().getStringExtra("businesslng"));
 		endPoi.setCoordY(getIntent().getStringExtra("businesslat"));
+		// act://route/ from a map point's popup gives the place as endSpaceCoord "lng,lat" and endSpace
+		String[] endCoord = DataUtil.toNonNullStr(getIntent().getStringExtra("endSpaceCoord")).split(",");
+		if (endPoi.getCoordX() == null && endCoord.length == 2) {
+			endPoi.setCoordX(endCoord[0]);
+			endPoi.setCoordY(endCoord[1]);
+			data.put("businessaddress", getIntent().getStringExtra("endSpace"));
+			CtActEnvHelper.createCtTagUIEx(this, null, data, urlExecEvent);
+		}
 		mapView = (NmapMapView) findViewById(R.id.mapview);
 		routeHelper.init(this, mapView);
 		NmapGeoPoint endPoint = new NmapGeoPoint(DataUtil.toDouble(endPoi.getCoordX()), DataUtil.toDouble(endPoi.getCoordY()));

@@ -21,7 +21,9 @@ import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.login.LoginLoader;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.fragment.list.BaseListFragment;
+import com.lorrazo.sq_business.BusinessMapActivity;
 import com.lorrazo.sq_business.SqBusinessHomepageActivity;
+import com.lorrazo.sq_business.SqModifyBusinessActivity;
 import com.lorrazo.sq_business.SqPublishBusinessActivity;
 import com.lorrazo.sq_order.MyOrderActivity;
 import com.lorrazo.sq_order.MyOrderDetailActivity;
@@ -198,8 +200,8 @@ public class CommerceJobsTest {
 		assertEquals(PaySuccessActivity.class, next[0].getClass());
 	}
 
-	@Test
-	public void aPublishedShopIsInMyShopsAndOpensItsHomePage() throws Exception {
+	/** Publishes a shop with one picture and a license through the publish screen. */
+	void publishShop(String name) throws Exception {
 		SqPublishBusinessActivity publish = (SqPublishBusinessActivity) open(home, "act://sq_publish_business/");
 		File pic = File.createTempFile("shop", ".jpg");
 		try (FileOutputStream out = new FileOutputStream(pic)) {
@@ -215,14 +217,18 @@ public class CommerceJobsTest {
 		publish.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "示例路1号")
 				.putExtra("longitude", "116.4").putExtra("latitude", "39.9"));
 		publish.businessType = "美食";
-		((EditText) publish.findViewById(R.id.et_title)).setText("老街面馆");
+		((EditText) publish.findViewById(R.id.et_title)).setText(name);
 		((EditText) publish.findViewById(R.id.et_context)).setText("手工面");
 		((TextView) publish.findViewById(R.id.tv_startTime)).setText("08:00");
 		((TextView) publish.findViewById(R.id.tv_endTime)).setText("20:00");
 		publish.findViewById(R.id.creat_plaza).performClick();
 		waitFor(publish::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
+	}
 
+	@Test
+	public void aPublishedShopIsInMyShopsAndOpensItsHomePage() throws Exception {
+		publishShop("老街面馆");
 		Activity shops = open(home, "act://sq_myshopList/");
 		BaseListFragment shopList = list(shops);
 		waitFor(() -> shopList.adapter.getCount() == 1);
@@ -233,6 +239,52 @@ public class CommerceJobsTest {
 		assertEquals(SqBusinessHomepageActivity.class, page.getClass());
 		waitFor(() -> "老街面馆".equals(((TextView) page.findViewById(R.id.middle_title)).getText().toString()));
 		assertTrue(text(page.getWindow().getDecorView(), "示例路1号") != null);
+		page.getWindow().getDecorView().findViewWithTag("cmd://all_pic/").performClick();
+		Activity pics = follow();
+		assertEquals(2, ((android.widget.GridView) pics.findViewById(R.id.gv_pic)).getAdapter().getCount());
+		// the header row of the list holds the address that opens the way there
+		android.widget.ListView lv = ((SqBusinessHomepageActivity) page).eventListFragment.listView;
+		View address = null;
+		for (int i = 0; address == null && i < lv.getHeaderViewsCount(); i++)
+			address = lv.getAdapter().getView(i, null, lv).findViewById(R.id.ll_address);
+		address.performClick();
+		Activity map = follow();
+		assertEquals(BusinessMapActivity.class, map.getClass());
+		assertTrue(text(map.getWindow().getDecorView(), "示例路1号") != null);
+	}
+
+	@Test
+	public void anEditedShopShowsItsNewNameInMyShops() throws Exception {
+		publishShop("老街面馆");
+		Activity shops = open(home, "act://sq_myshopList/");
+		BaseListFragment shopList = list(shops);
+		waitFor(() -> shopList.adapter.getCount() == 1);
+		shopList.adapter.getView(0, null, shopList.listView).findViewById(R.id.btn_edit).performClick();
+		SqModifyBusinessActivity edit = (SqModifyBusinessActivity) follow();
+		assertEquals("老街面馆", ((EditText) edit.findViewById(R.id.et_title)).getText().toString());
+		((EditText) edit.findViewById(R.id.et_title)).setText("新街面馆");
+		File license = File.createTempFile("license", ".jpg");
+		edit.licenseData = license.getAbsolutePath();
+		edit.coverChanged = true;
+		edit.findViewById(R.id.creat_plaza).performClick();
+		waitFor(edit::isFinishing);
+		Activity again = open(home, "act://sq_myshopList/");
+		BaseListFragment list = list(again);
+		waitFor(() -> list.adapter.getCount() == 1 && text(list.adapter.getView(0, null, list.listView), "新街面馆") != null);
+	}
+
+	@Test
+	public void selectedCartItemsAreDeletedInEditMode() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		putInCart("面粉", "8", "5", "0");
+		Activity cart = open(home, "act://sq_shopcart/");
+		BaseListFragment cartList = list(cart);
+		waitFor(() -> cartList.adapter.getCount() == 2);
+		cart.findViewById(R.id.btn_edit).performClick();
+		cartList.adapter.getView(0, null, cartList.listView).findViewById(R.id.checkbox).performClick();
+		cart.findViewById(R.id.btn_delete).performClick();
+		waitFor(() -> cartList.adapter.getCount() == 1);
+		assertTrue(text(cartList.adapter.getView(0, null, cartList.listView), "大米") != null);
 	}
 
 	@Test
