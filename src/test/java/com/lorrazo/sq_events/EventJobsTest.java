@@ -192,6 +192,8 @@ public class EventJobsTest {
 		searchRow("广场舞").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		String itemId = shadowOf(app).getNextStartedActivity().getStringExtra("itemId");
+		// this app (the Guanjia package) registers its own detail for the shared link
+		assertEquals(SqEventInfoActivity.class, open(host, "app://sq_eventinfo/?itemId=" + itemId).getClass());
 		logIn();
 		final Activity info = open(host, "act://" + SqWisqEventInfoActivity.class.getName() + "/?itemId=" + itemId);
 		waitFor(() -> shows(info.getWindow().getDecorView(), "周末在小区广场下棋"));
