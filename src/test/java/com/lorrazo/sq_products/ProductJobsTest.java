@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -154,6 +155,10 @@ public class ProductJobsTest {
 		assertEquals(SqProductInfoActivity.class, info.getClass());
 		waitFor(() -> shows(info.getWindow().getDecorView(), "五公斤装"));
 		assertTrue(shows(info.getWindow().getDecorView(), "今年的新米"));
+		// choose the spec, then put one in the cart
+		((ViewGroup) CtActEnvHelper.findViewOfCtName(info, "fix_attribute")).getChildAt(0).performClick();
+		CtActEnvHelper.findViewOfCtName(info, "tv_addShopcart").performClick();
+		waitFor(() -> "添加成功，在购物车等您~".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
 
