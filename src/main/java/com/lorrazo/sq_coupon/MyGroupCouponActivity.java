@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.lorrazo.ba.app.UserApp;
-import com.lorrazo.sq_events.PayResult;
+import com.lorrazo.sq_pay.PayResult;
 
 import java.util.Map;
 

@@ -37,6 +37,7 @@ import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_common.util.ParamUtils;
 import com.lorrazo.sq_coupon.BusinessCouponInfoActivity;
 import com.lorrazo.sq_coupon.BusinessGroupCouponInfoActivity;
+import com.lorrazo.sq_pay.PayResult;
 import com.lorrazo.sq_events.publish.SqModifyEventActivity;
 
 import java.util.HashMap;
