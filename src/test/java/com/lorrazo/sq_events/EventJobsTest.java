@@ -160,7 +160,19 @@ public class EventJobsTest {
 		CtActEnvHelper.setViewValue(mod, "et_title", "围棋友谊赛");
 		CtActEnvHelper.findViewOfCtName(mod, "creat_plaza").performClick();
 		waitFor(mod::isFinishing);
-		assertTrue(shows(searchRow("友谊赛"), "围棋友谊赛"));
+		View row = searchRow("友谊赛");
+		assertTrue(shows(row, "围棋友谊赛"));
+
+		// and deleting it takes it out of the search
+		row.performClick();
+		final SqEventInfoActivity shown = (SqEventInfoActivity) follow();
+		shown.handleCmdUrl(null, "cmd://hd_delete/");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(shown::isFinishing);
+		final SqEventsSearchActivity search = (SqEventsSearchActivity) open(host, "act://" + SqEventsSearchActivity.class.getName() + "/");
+		CtActEnvHelper.setViewValue(search, "et_search", "围棋友谊");
+		waitFor(() -> CtActEnvHelper.findViewOfCtName(search, "bs").getVisibility() == View.VISIBLE);
 	}
 
 	@Test
