@@ -176,7 +176,7 @@ public class BluetoothDoorController {
 		observer.setBluetoothListener(new DortadorBleOpenDoorListener() {
 			@Override
 			public void onBleOpenDoorSuccess(int errorCode, String errorMsg) {
-				ToolsUtil.toast(activity, UserApp.getUserNickName() + "，欢迎你回家");
+				ToolsUtil.toast(activity, UserApp.getInstance().getRealName() + "，欢迎你回家");
 			}
 
 			@Override

@@ -527,6 +527,7 @@ public class DortadorBluetoothUtils {
                                     "dortador_belutooth_expiration_time_key", 5);
                             if (System.currentTimeMillis() - startTime > expireDay * 24L * 60 * 60 * 1000) {
                                 observable.changeData(1006, "\u84dd\u7259\u5f00\u95e8\u5df2\u8fc7\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u8bbe\u7f6e\u5f00\u59cb\u65f6\u95f4");
+                                return;
                             }
                         }
                         long nowMillis = System.currentTimeMillis();

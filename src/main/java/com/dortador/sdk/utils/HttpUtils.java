@@ -1,0 +1,66 @@
+package com.dortador.sdk.utils;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.dortador.sdk.HttpRespListener;
+import com.dortador.sdk.bean.HouseInfoBean;
+import com.dortador.sdk.bluetooth.DortadorBluetoothUtils;
+import com.dortador.sdk.bluetooth.IBluetoothRespListener;
+import com.dortador.sdk.result.BaseResult;
+import com.dortador.sdk.result.HouseResult;
+
+import java.util.Map;
+
+/**
+ * 门禁云端请求。云端不可用，这里在本地应答：token为App服务器发放的门禁token，失效(为空)时回调失败码3
+ */
+public class HttpUtils {
+	private static final String TAG = "DortadorHttp";
+
+	/**
+	 * 取蓝牙开门密钥：以App服务器发放的token作为用户密钥保存，有效期从此刻起算
+	 */
+	public static void saveBluetoothKey(Context context, Map<String, String> dataMap, Map<String, String> requestMap,
+			IBluetoothRespListener listener) {
+		String key = dataMap.get("token");
+		if (TextUtils.isEmpty(key) || TextUtils.isEmpty(dataMap.get("username"))) {
+			listener.onFail(3, "获取蓝牙密钥失败");
+			return;
+		}
+		SharedPreferencesUtil.saveData(context, "dortador_belutooth_encode_key", key);
+		DortadorBluetoothUtils.setBluetoothStartTime(context, System.currentTimeMillis());
+		listener.onSuccess(0, key);
+	}
+
+	/**
+	 * 蓝牙开门记录
+	 */
+	public static void httpBuleOpenDoor(ContextWrapper context, String communityId, String roomId, String userName,
+			String domainSn, String blueName, long openTime) {
+		Log.i(TAG, "open " + blueName + " by " + userName + " at " + openTime + " domain " + domainSn);
+	}
+
+	public static void setDisturbing(Context context, String path, Map<String, String> params,
+			Map<String, String> extraParams, HttpRespListener listener) {
+		if (TextUtils.isEmpty(params.get("token"))) {
+			listener.onFail(3, "token失效");
+			return;
+		}
+		listener.onSuccess(0, new BaseResult());
+	}
+
+	/**
+	 * 房产信息只在门禁云端，本地没有房产记录
+	 */
+	public static void getHouseMessage(Context context, String path, Map<String, String> params,
+			Map<String, String> extraParams, HttpRespListener listener) {
+		if (TextUtils.isEmpty(params.get("token"))) {
+			listener.onFail(3, "token失效");
+			return;
+		}
+		listener.onSuccess(0, new HouseResult(new HouseInfoBean()));
+	}
+}
