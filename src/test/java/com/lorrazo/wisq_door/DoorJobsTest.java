@@ -18,11 +18,16 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dortador.sdk.activity.ChildAccountManageActivity;
 import com.dortador.sdk.activity.LockListActivity;
 import com.dortador.sdk.bluetooth.BluetoothLeService;
 import com.dortador.sdk.bluetooth.DortadorBluetoothManager;
+import com.dortador.sdk.utils.SharedPreferencesUtil;
+import com.dortador.sdk.utils.ToolsUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -130,6 +135,37 @@ public class DoorJobsTest {
 		assertEquals(RamdonPasswordActivity.class.getName(), next.getComponent().getClassName());
 		Activity screen = Robolectric.buildActivity(RamdonPasswordActivity.class, next).setup().get();
 		assertEquals("864213", ((TextView) screen.findViewById(R.id.tv_randompw)).getText().toString());
+	}
+
+	@Test
+	public void sdkTokenFailureFetchesAFreshDoorToken() throws Exception {
+		logIn();
+		app.sendBroadcast(new Intent("com.dortador.sdk.action.token.fail").setPackage(app.getPackageName())
+				.putExtra("dortador_callback_code", 3).putExtra("dortador_error_msg", "token重新获取失败"));
+		waitFor(() -> SharedPreferencesUtil.getToken(app).length() > 0);
+	}
+
+	@Test
+	public void aTypedNumberIsAddedAsChildAccountOfTheHouse() throws Exception {
+		Activity manage = start(new Intent(app, ChildAccountManageActivity.class).putExtra("dortador_house_id", "7"));
+		manage.findViewById(ToolsUtil.getIdByName(app, "id", "ll_top_right")).performClick();
+		Activity contacts = start(nextStarted());
+		((EditText) contacts.findViewById(ToolsUtil.getIdByName(app, "id", "et_search"))).setText("13900000001");
+		contacts.findViewById(ToolsUtil.getIdByName(app, "id", "rl_hint")).performClick();
+		Intent addIntent = nextStarted();
+		Activity add = start(addIntent);
+		((EditText) add.findViewById(ToolsUtil.getIdByName(app, "id", "et_nick_name"))).setText("小明");
+		add.findViewById(ToolsUtil.getIdByName(app, "id", "ll_top_right")).performClick();
+		assertTrue(add.isFinishing());
+		shadowOf(contacts).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		assertTrue(contacts.isFinishing());
+		Activity again = start(new Intent(app, ChildAccountManageActivity.class).putExtra("dortador_house_id", "7"));
+		ListView accounts = (ListView) again.findViewById(ToolsUtil.getIdByName(app, "id", "ls_accounts"));
+		assertEquals("13900000001 小明", accounts.getAdapter().getItem(0));
+	}
+
+	Activity start(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 	}
 
 	void logIn() throws Exception {
