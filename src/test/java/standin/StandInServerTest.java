@@ -1,35 +1,53 @@
 package standin;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import android.app.Activity;
+import android.os.Looper;
+
+import com.lorrazo.ba.app.DataUtil;
+import com.lorrazo.ba.app.NetUtil;
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.CtDataLoader;
+import com.lorrazo.ba.ctact.CtUrlDataLoader;
+import com.lorrazo.ba.ctact.CtWebUploader;
+import com.lorrazo.ba.ctact.CvtDataLoader;
+import com.lorrazo.ba.login.LoginLoader;
+import com.lorrazo.fragment.list.ListFragmentBase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The rules of the backend stand-in that the app's jobs rest on, driven over HTTP the way the app's
- * loaders send them.
+ * The rules of the backend stand-in that the app's jobs rest on, driven through the app's own loaders
+ * the way its screens construct and run them.
  */
+@RunWith(RobolectricTestRunner.class)
 public class StandInServerTest {
 	StandInServer server;
-	String cookie;
+	Activity host;
 
 	@Before
 	public void setUp() {
 		server = StandInServer.start();
+		UserApp.setServerAddr(server.baseUrl());
+		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
@@ -37,164 +55,209 @@ public class StandInServerTest {
 		server.stop();
 	}
 
-	byte[] request(String url, String body, String contentType) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/" + url).openConnection();
-		if (cookie != null)
-			c.setRequestProperty("Cookie", cookie + ";domain=127.0.0.1;path=/;httponly");
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", contentType);
-			OutputStream os = c.getOutputStream();
-			os.write(body.getBytes(StandardCharsets.UTF_8));
-			os.close();
+	/** What a loader reports to its OnCtDataEvent, once its background request is back on the main thread. */
+	static class Outcome implements CtDataLoader.OnCtDataEvent {
+		CtDataLoader loader;
+		String error;
+		boolean done;
+
+		public void onDataLoaded(CtDataLoader l) {
+			loader = l;
+			done = true;
 		}
-		String sc = c.getHeaderField("Set-Cookie");
-		if (sc != null)
-			cookie = sc.substring(0, sc.indexOf(';'));
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		in.transferTo(bo);
-		return bo.toByteArray();
+
+		public void onDataError(String msg) {
+			error = msg;
+			done = true;
+		}
+
+		public void onDataCanceled() {
+			error = "canceled";
+			done = true;
+		}
+
+		public void afterFetchData() {
+		}
+
+		Outcome await() throws Exception {
+			long end = System.currentTimeMillis() + 10000;
+			while (!done) {
+				assertTrue("no reply", System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			return this;
+		}
+
+		Map<String, Object> data() {
+			assertNull(error);
+			return loader.dataMap;
+		}
 	}
 
-	JSONObject get(String url) throws Exception {
-		return new JSONObject(new String(request(url, null, null), StandardCharsets.UTF_8));
+	/** Runs url (relative to the server base url) through a CtUrlDataLoader as the screens do. */
+	Outcome load(String url, Map<String, Object> post) throws Exception {
+		Outcome o = new Outcome();
+		CtUrlDataLoader loader = new CtUrlDataLoader();
+		loader.init(host, 1);
+		loader.custDataUrl = UserApp.getServerBaseUrl() + url;
+		loader.postParams = post;
+		loader.cacheExpireTm = 0;
+		loader.setCtDataEvt(o);
+		loader.loadData();
+		return o.await();
 	}
 
-	JSONObject post(String url, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			b.append(i > 0 ? "&" : "").append(URLEncoder.encode(kv[i], "UTF-8")).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		return new JSONObject(new String(request(url, b.toString(), "application/x-www-form-urlencoded"), StandardCharsets.UTF_8));
+	Outcome login(String user, String pwd) throws Exception {
+		Outcome o = new Outcome();
+		LoginLoader.startLogin(host, user, pwd, "", true, o);
+		return o.await();
 	}
 
-	void register(String tel, String pwd) throws Exception {
-		assertEquals("ok", get("wisq_apidata.nx?api_act=user/code&type=register&tel=" + tel).getString("status"));
-		get("wisq_apidata.nx?api_act=user/register&tel=" + tel + "&password=" + pwd + "&code=" + server.smsCode(tel) + "&nickname=" + tel);
+	/** The register screen's requests: send the SMS code, and register with a code; each gives the reply's code. */
+	int sendCode(String tel) throws Exception {
+		return DataUtil.toInt(load("wisq_apidata.nx?api_act=user/code&type=register&tel=" + tel, null).data().get("code"), -1);
 	}
 
-	void codeLogin(String tel) throws Exception {
-		get("wisq_apidata.nx?api_act=user/loginCode&tel=" + tel);
-		get("ct/codelogin.nx?isWM=1&isPost=1&cvId=710930&itemId=1&phone=" + tel + "&code=" + server.smsCode(tel));
+	int register(String tel, String pwd, String code) throws Exception {
+		return DataUtil.toInt(load("wisq_apidata.nx?api_act=user/register&tel=" + tel + "&password=" + pwd + "&code=" + code
+				+ "&nickname=" + tel + "&invitationCode=&community_id=4&tk=" + System.currentTimeMillis(), null).data().get("code"), -1);
+	}
+
+	void signUpAndLogIn(String tel, String pwd) throws Exception {
+		sendCode(tel);
+		register(tel, pwd, server.smsCode(tel));
+		assertNull(login(tel, pwd).error);
 	}
 
 	@Test
-	public void registerTakesTheSentSmsCodeOnceAndCodeLoginOpensASession() throws Exception {
+	public void registerTakesTheSentSmsCodeOnceAndLoginOpensASession() throws Exception {
 		String tel = "13900000001";
-		assertEquals("ok", get("wisq_apidata.nx?api_act=user/code&type=register&tel=" + tel).getString("status"));
+		assertEquals(0, sendCode(tel));
 		String code = server.smsCode(tel);
 		assertEquals(6, code.length());
-		String wrong = code.equals("000000") ? "111111" : "000000";
-		JSONObject r = get("wisq_apidata.nx?api_act=user/register&tel=" + tel + "&password=pw1&code=" + wrong + "&nickname=Ann");
-		assertEquals(90104, r.getInt("code"));
-		r = get("wisq_apidata.nx?api_act=user/register&tel=" + tel + "&password=pw1&code=" + code + "&nickname=Ann");
-		assertEquals("ok", r.getString("status"));
-		assertEquals(90103, get("wisq_apidata.nx?api_act=user/register&tel=" + tel + "&password=pw1&code=" + code).getInt("code"));
-		assertEquals(90101, get("wisq_apidata.nx?api_act=user/code&type=register&tel=" + tel).getInt("code"));
-		assertEquals(90102, get("wisq_apidata.nx?api_act=user/loginCode&tel=13900000009").getInt("code"));
+		assertEquals(90104, register(tel, "pw1", code.equals("000000") ? "111111" : "000000"));
+		assertEquals(0, register(tel, "pw1", code));
+		assertEquals(90103, register(tel, "pw1", code));
+		assertEquals(90101, sendCode(tel));
 
-		codeLogin(tel);
-		assertTrue(cookie.startsWith("JSESSIONID="));
-		JSONObject me = get("ctuser.nx?action=userInfo&userId=0");
-		assertEquals("Ann", me.getString("昵称"));
-		assertEquals(tel, me.getString("用户名"));
+		assertNull(login(tel, "pw1").error);
+		assertTrue(UserApp.getInstance().isLoggedIn());
+		assertEquals(tel, UserApp.getInstance().getUserName());
+		// the session cookie makes later requests the signed-in user's (the me page's view)
+		Map<String, Object> me = load("ct/utf8cv.nx?dataType=json&cvId=711067&itemId=1", null).data();
+		assertEquals(tel, me.get("USERNAME"));
+		assertEquals("4", me.get("SQID"));
 	}
 
 	@Test
-	public void refusalsComeAsResultCodeMinusOneWithErrorMsg() throws Exception {
-		JSONObject r = get("ct/codelogin.nx?isWM=1&cvId=710930&itemId=1&phone=13900000002&code=123456");
-		assertEquals("-1", r.getString("resultCode"));
-		assertTrue(r.getString("errorMsg").contains("登录失败"));
-		register("13900000002", "pw2");
-		r = get("ct/codelogin.nx?isWM=1&cvId=710930&itemId=1&phone=13900000002&code=123456");
-		assertTrue(r.getString("errorMsg").contains("验证码"));
+	public void refusalsReachTheScreensAsTheServersErrorMessage() throws Exception {
+		assertTrue(login("13900000002", "pw2").error.contains("用户不存在"));
+		sendCode("13900000002");
+		register("13900000002", "pw2", server.smsCode("13900000002"));
+		assertTrue(login("13900000002", "wrong").error.contains("密码错误"));
+		assertFalse(UserApp.getInstance().isLoggedIn());
 		// a view of the signed-in user asks for a new login when there is no session
-		assertTrue(get("ct/utf8cv.nx?dataType=json&cvId=711067&itemId=1").getString("errorMsg").contains("请重新登录"));
-		assertEquals("-1", get("ctweixun.nx?action=msgView&userId=1&itemId=99999").getString("resultCode"));
-		assertEquals("-1", get("ctwx_access.nx?action=access_token&code=x").getString("resultCode"));
+		assertTrue(load("ct/utf8cv.nx?dataType=json&cvId=711067&itemId=1", null).error.contains("请重新登录"));
+		assertTrue(load("ctweixun.nx?action=msgView&userId=1&itemId=99999", null).error.contains("记录不存在"));
+		assertTrue(load("ctwx_access.nx?action=access_token&code=x", null).error.contains("微信"));
 	}
 
 	@Test
 	public void recordsAreCreatedListedModifiedAndDeletedThroughTheTable() throws Exception {
-		register("13900000003", "pw3");
-		codeLogin("13900000003");
-		String url = "ct/utf8cv.nx?dataType=json&ctAction=NewAndSave&isWM=1&cvId=11316";
-		assertEquals("-1", post(url, "main.内容", "no title").getString("resultCode"));
-		JSONObject created = post(url, "main.标题", "Spring fair", "main.内容", "All welcome", "addparam_typeId", "30");
-		assertEquals("0", created.getString("resultCode"));
-		String id = created.getString("ID");
+		signUpAndLogIn("13900000003", "pw3");
+		// the address screens: create through addparams, list (cvt), modify and delete by itemId
+		String id = (String) load("ct/utf8cv.nx?dataType=json&cvId=710843&itemId=1&addparam_address=" + NetUtil.urlEncode("1 Elm St")
+				+ "&addparam_consignee=Ann&addparam_isDefault=1&addparam_phone=139&addparam_areaId=4&addparam_areatype=0", null).data().get("ID");
+		List<Map<String, Object>> rows = list();
+		assertEquals(1, rows.size());
+		assertEquals(id, rows.get(0).get("ID"));
+		assertEquals("Ann", rows.get(0).get("收货人"));
+		assertEquals("1 Elm St", rows.get(0).get("地址"));
 
-		JSONArray found = get("ct/utf8cv.nx?dataType=json&cvId=12262&itemId=1&addparam_SKEY=" + URLEncoder.encode("fair", "UTF-8")).getJSONArray("itemList");
-		assertEquals(1, found.length());
-		assertEquals(id, found.getJSONObject(0).getString("ID"));
+		Map<String, Object> post = new HashMap<String, Object>();
+		post.put("main.ADDRESS", "2 Oak St");
+		post.put("main.CONSIGNEE", "Bob");
+		post.put("itemId", id);
+		load("ct/utf8cv.nx?dataType=json&cvId=710856&ctAction=ModifyAndSave", post).data();
+		rows = list();
+		assertEquals("Bob", rows.get(0).get("收货人"));
+		assertEquals("2 Oak St", rows.get(0).get("地址"));
 
-		post("ct/utf8cv.nx?dataType=json&cvId=12961&itemId=1", "addparam_HDID", id, "addparam_HDTITLE", "Summer fair");
-		JSONObject view = get("ctweixun.nx?action=msgView&userId=0&itemId=" + id);
-		assertEquals("Summer fair", view.getString("标题"));
-		assertEquals("All welcome", view.getString("内容"));
+		load("ct/utf8cv.nx?dataType=json&cvId=710856&ctAction=Delete&itemId=" + id, null).data();
+		assertEquals(0, list().size());
+		assertTrue(load("ct/utf8cv.nx?dataType=json&cvId=710856&ctAction=Delete&itemId=" + id, null).error.contains("记录不存在"));
+	}
 
-		post("ctweixun.nx?action=hit", "userId", "0", "itemId", id, "hitType", "6");
-		assertEquals("1", get("ctweixun.nx?action=getHit&userId=0&itemId=" + id + "&hitType=6").getString("hitCount"));
-		assertEquals("1", get("ctweixun.nx?action=msgView&userId=0&itemId=" + id).getString("报名人数"));
-		post("ctweixun.nx?action=hit", "userId", "0", "itemId", id, "hitType", "-6");
-		assertEquals("0", get("ctweixun.nx?action=getHit&userId=0&itemId=" + id + "&hitType=6").getString("hitCount"));
-
-		get("ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=0&addparam_DXID=" + id);
-		assertEquals("-1", get("ctweixun.nx?action=msgView&userId=0&itemId=" + id).getString("resultCode"));
+	/** The signed-in user's addresses through a CvtDataLoader. */
+	List<Map<String, Object>> list() throws Exception {
+		Outcome o = new Outcome();
+		CvtDataLoader loader = new CvtDataLoader();
+		loader.init(host, 17379);
+		loader.cacheExpireTm = 0;
+		loader.setCtDataEvt(o);
+		loader.loadData();
+		o.await().data();
+		return loader.getCurrentDataList();
 	}
 
 	@Test
-	public void cvtListsComeAsColumnsAndRowsPageByPage() throws Exception {
-		register("13900000004", "pw4");
-		codeLogin("13900000004");
+	public void listsComePageByPageAndTheOrgTreeIsWalked() throws Exception {
+		signUpAndLogIn("13900000004", "pw4");
 		for (String name : new String[] { "a", "b", "c" })
-			get("ct/utf8cv.nx?dataType=json&cvId=710843&itemId=1&addparam_consignee=" + name + "&addparam_phone=1");
-		JSONObject page1 = get("ct/cvt.nx?isWM=1&cvtId=17379&pageNo=1&pageSize=2");
-		JSONArray cols = page1.getJSONArray("colNameList");
-		JSONArray rows = page1.getJSONArray("itemList");
-		assertEquals(2, rows.length());
-		assertEquals(2, page1.getInt("pageSize"));
-		int consignee = -1;
-		for (int i = 0; i < cols.length(); i++)
-			if (cols.getString(i).equals("收货人"))
-				consignee = i;
-		assertEquals("c", rows.getJSONArray(0).getString(consignee));
-		JSONArray page2 = get("ct/cvt.nx?isWM=1&cvtId=17379&pageNo=2&pageSize=2").getJSONArray("itemList");
-		assertEquals(1, page2.length());
-		assertEquals("a", page2.getJSONArray(0).getString(consignee));
+			load("ct/utf8cv.nx?dataType=json&cvId=710843&itemId=1&addparam_consignee=" + name + "&addparam_phone=1", null).data();
+		// the address list fragment's loader, two rows a page, newest first
+		ListFragmentBase pages = new ListFragmentBase();
+		pages.init(host);
+		pages.dataUrl = "ct/cvt.nx?isWM=1&cvtId=17379";
+		pages.pageSize = 2;
+		for (int page = 1; page <= 2; page++) {
+			Outcome o = new Outcome();
+			pages.setCtDataEvt(o);
+			pages.pageNo = page;
+			pages.buildDataUrl();
+			pages.refreshData();
+			o.await().data();
+			assertEquals(page == 1 ? 2 : 1, pages.newItems.size());
+			assertEquals(page == 1, pages.hasMore);
+		}
+		assertEquals("c", pages.allItems.get(0).get("收货人"));
+		assertEquals("a", pages.allItems.get(2).get("收货人"));
 
 		// the org tree the choose-community screens walk, and a community's chain up to the root
-		assertEquals(1, get("ct/cvt.nx?isWM=1&cvtId=11141&pid=4").getJSONArray("itemList").length());
-		JSONArray chain = get("ct/utf8cv.nx?dataType=json&cvId=12602&itemId=1&addparam_SQId=4").getJSONArray("itemList");
-		assertEquals("0", chain.getJSONObject(0).getString("PID"));
-		assertEquals("4", chain.getJSONObject(chain.length() - 1).getString("ID"));
+		assertEquals(1, DataUtil.getMapList(load("ct/cvt.nx?isWM=1&cvtId=11141&pid=4", null).data(), null, "itemList", "colNameList").size());
+		List<Map<String, Object>> chain = DataUtil.getMapList(load("ct/utf8cv.nx?dataType=json&cvId=12602&itemId=1&addparam_SQId=4", null).data(), null, "itemList", null);
+		assertEquals("0", DataUtil.objToStr(chain.get(0).get("PID")));
+		assertEquals("4", DataUtil.objToStr(chain.get(chain.size() - 1).get("ID")));
 	}
 
 	@Test
 	public void uploadedFilesAreBoundToTheirSessionAndServedBack() throws Exception {
-		register("13900000005", "pw5");
-		codeLogin("13900000005");
+		signUpAndLogIn("13900000005", "pw5");
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff };
-		String boundary = "----b0undary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"pic.png\"\r\n"
-				+ "Content-Type: multipart/form-data; charset=UTF-8\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		body.write(png);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/attachManager.nx?action=upload&command=init_upload&sessionId=S1&useInAjax=1").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-		c.getOutputStream().write(body.toByteArray());
-		assertEquals(200, c.getResponseCode());
+		File pic = new File(host.getCacheDir(), "pic.png");
+		Files.write(pic.toPath(), png);
+		// the feedback screen: upload under its session id, then save the feedback with it
+		Outcome up = new Outcome();
+		new CtWebUploader().init(host, up, UserApp.getServerBaseUrl() + "attachManager.nx?action=upload&command=init_upload&sessionId=S1&useInAjax=1", null, pic.getPath());
+		assertNull(up.await().error);
+		Map<String, Object> post = new HashMap<String, Object>();
+		post.put("addparam_ATTSESSIONID", "S1");
+		String url = "ct/utf8cv.nx?dataType=json&ctAction=NewAndSave&isWM=1&cvId=11661";
+		assertTrue(load(url, post).error.contains("缺少必填项"));
+		post.put("main.用户反馈内容", "Lamp broken");
+		Map<String, Object> att = DataUtil.getMapList(load(url, post).data(), null, "附件信息", null).get(0);
+		assertEquals("pic.png", att.get("FILENAME"));
+		assertArrayEquals(png, download("ctweixun.nx?action=getPic&picId=" + att.get("ID") + "&sizeType=3"));
 
-		JSONObject fb = post("ct/utf8cv.nx?dataType=json&ctAction=NewAndSave&isWM=1&cvId=11661", "main.用户反馈内容", "Lamp broken", "addparam_ATTSESSIONID", "S1");
-		JSONObject att = fb.getJSONArray("附件信息").getJSONObject(0);
-		assertEquals("pic.png", att.getString("FILENAME"));
-		assertArrayEquals(png, request("ctweixun.nx?action=getPic&picId=" + att.getString("ID") + "&sizeType=3", null, null));
+		// the avatar: the uploaded file becomes the user's portrait
+		load("ctuser.nx?action=setPortrait&&userId=${USERID}&resId=${USERID}&resType=1&attachSessionId=S1", null).data();
+		assertArrayEquals(png, download("ctuser.nx?action=getUserPortrait&userId=" + UserApp.getInstance().getUserId() + "&sizeType=1"));
+	}
 
-		get("ctuser.nx?action=setPortrait&&userId=0&resId=0&resType=1&attachSessionId=S1");
-		String uid = get("ctuser.nx?action=userInfo&userId=0").getString("ID");
-		assertArrayEquals(png, request("ctuser.nx?action=getUserPortrait&userId=" + uid + "&sizeType=1", null, null));
-		assertNotEquals(0, png.length);
+	/** Fetches url the way the image loader does (NetUtil, as a stream). */
+	static byte[] download(String url) throws Exception {
+		InputStream in = (InputStream) NetUtil.requestDataWithBody(UserApp.getServerBaseUrl() + url, null, null, UserApp.getInstance(), true);
+		return in.readAllBytes();
 	}
 }
