@@ -26,6 +26,8 @@ import com.lorrazo.sq_common.util.OrgRoleManager;
 import com.lorrazo.sq_life.alarm.SqAlarmRecordInfoActivity;
 import com.lorrazo.sq_life.committee.SqApplyAppointActivity;
 import com.lorrazo.sq_life.committee.SqCommitteeInfoActivity;
+import com.lorrazo.sq_life.committee.SqDanyuanInfoActivity;
+import com.lorrazo.sq_life.committee.SqGjAdminAppointListActivity2;
 import com.lorrazo.sq_life.committee.SqGjAdminReplyAppointActivity;
 import com.lorrazo.sq_life.mailbox.SqMailboxInfoActivity;
 
@@ -109,6 +111,16 @@ public class LifeJobsTest {
 		waitFor(() -> texts(mine).contains("2030-01-07 09:00"));
 		Activity pending = open("act://appoint_list/?committeeid=10");
 		waitFor(() -> texts(pending).contains("2030-01-07 09:00"));
+	}
+
+	@Test
+	public void committeeOpensForStaffAsTheirPendingListAndPartyServiceShowsTheIntro() throws Exception {
+		Activity committees = open("act://committee/?title=党员服务");
+		waitFor(() -> committees.isFinishing());
+		assertEquals(SqGjAdminAppointListActivity2.class, follow().getClass());
+		Intent it = new Intent(app, SqDanyuanInfoActivity.class).putExtra("committeeid", 10).putExtra("title", "党员服务");
+		Activity party = start(SqDanyuanInfoActivity.class, it);
+		waitFor(() -> texts(party).contains("示例社区居民委员会"));
 	}
 
 	@Test
