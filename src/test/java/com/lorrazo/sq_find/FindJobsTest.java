@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easefun.polyvsdk.demo.IjkVideoActicity;
 import com.lorrazo.account.LoginActivity;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
@@ -24,14 +25,16 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.fragment.list.BaseListFragment;
 import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
+import com.lorrazo.sq_find.culture.SqCulturalSearchActivity;
 import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
 import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
+import com.lorrazo.sq_find.lifeservice.SqLifeServiceSubListActivity;
+import com.lorrazo.sq_find.multi.MultiGuardService;
 import com.lorrazo.sq_find.multi.SqAlarmInfoActivity;
 import com.lorrazo.sq_find.multi.SqMultiInfoActivity;
 import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
 import com.lorrazo.sq_find.service.SqVolunteerServiceActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,16 +43,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
 /**
  * The find jobs through the app's own screens against the stand-in server: publish a lesson, open
- * it and comment on it; publish a volunteer service, find it in the list and open it.
+ * it by search and comment on it; publish a volunteer service, find it in the list and sign up;
+ * publish alarm info and open it from its list; life-service categories; the on-duty role gate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindJobsTest {
@@ -118,12 +121,6 @@ public class FindJobsTest {
 		waitFor(act::isFinishing);
 	}
 
-	JSONObject serverGet(String path) throws Exception {
-		try (InputStream in = new URL(server.baseUrl() + "/" + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
 	static ListView listOf(Activity act, int fragmentId) {
 		return ((BaseListFragment) ((CtFragmentActivity) act).getPageFragmentById(fragmentId)).listView;
 	}
@@ -151,10 +148,13 @@ public class FindJobsTest {
 	@Test
 	public void publishedLessonOpensAndTakesComments() throws Exception {
 		publishLesson("插花入门", "四季插花的基本手法");
-		String id = serverGet("ct/cvt.nx?isWM=1&cvtId=11242&addparam_SKEY=" + java.net.URLEncoder.encode("插花", "UTF-8"))
-				.getJSONArray("itemList").getJSONArray(0).getString(0);
 
-		final Activity info = open(host, "act://culturalinfo/?Id=" + id + "&Category=Cultural");
+		final Activity search = open(host, "act://" + SqCulturalSearchActivity.class.getName() + "/?whichSearch=Cultural");
+		CtActEnvHelper.setViewValue(search, "et_search", "插花");
+		final ListView found = (ListView) search.findViewById(R.id.searchlist);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+		found.getAdapter().getView(0, null, found).performClick();
+		final Activity info = follow();
 		assertEquals(SqCulturalInfoActivity.class, info.getClass());
 		waitFor(() -> shows(info.getWindow().getDecorView(), "插花入门"));
 
@@ -221,5 +221,60 @@ public class FindJobsTest {
 		waitFor(() -> shows(info.getWindow().getDecorView(), "今晚有大到暴雨"));
 		CtActEnvHelper.findViewByTag(info.getWindow().getDecorView(), "cmd://wx_lessonreply").performClick();
 		assertEquals(LessonInfoWxBbsActivity.class, follow().getClass());
+	}
+	@Test
+	public void lifeServiceCategoryOpensItsEventList() throws Exception {
+		final Activity cats = open(host, "act://sixLifeService/?pageType=0");
+		final ListView lv = (ListView) cats.findViewById(R.id.lv_sort);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		View row = null;
+		for (int i = 0; i < lv.getAdapter().getCount() && row == null; i++)
+			if (shows(lv.getAdapter().getView(i, null, lv), "家政服务"))
+				row = lv.getAdapter().getView(i, null, lv);
+		assertNotNull(row);
+
+		row.performClick();
+		final Activity sub = follow();
+		assertEquals(SqLifeServiceSubListActivity.class, sub.getClass());
+		// the sub list loads the events of the tapped category (the seeded 家政服务, ID 32)
+		String url = ((BaseListFragment) ((CtFragmentActivity) sub).getPageFragmentById(R.id.frg_wxlist)).dataUrl;
+		assertTrue(url, url.startsWith("/sq/sqActivityOfTypeList.nx?") && url.contains("&typeId=32&"));
+	}
+	@Test
+	public void onlyVolunteersGoOnDuty() throws Exception {
+		// the signed-in admin's roles name no 志愿者/保安
+		final Activity home = open(host, "act://sqmultigover/");
+		click(home, "tv_posts");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("您不是社区志愿服务者，暂时不能上岗。请与社区管理人员联系，成为志愿服务者之后才能上岗",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+			assertTrue(!started.getComponent().getClassName().equals(MultiGuardService.class.getName()));
+	}
+	@Test
+	public void lessonVideoIsKeptWithTheServerForPlayback() throws Exception {
+		final SqPublishCulturalActivity pub = (SqPublishCulturalActivity) open(host, "act://public_cultural/");
+		pickCover(pub);
+		File video = new File(pub.getCacheDir(), "clip.mp4");
+		byte[] bytes = "not really a movie".getBytes("UTF-8");
+		java.nio.file.Files.write(video.toPath(), bytes);
+		ArrayList<String> picked = new ArrayList<String>();
+		picked.add(video.getAbsolutePath());
+		// the local video picker's answer (SELECT_VIDEO_LOCALLY)
+		pub.onActivityResult(10008, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
+		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
+		((TextView) header.findViewById(R.id.et_name)).setText("太极拳");
+		click(pub, "publish");
+		waitFor(pub::isFinishing);
+
+		// the upload wrote the vid marker; the vid plays back from the server's copy of the file
+		File[] markers = new File(android.os.Environment.getExternalStorageDirectory(), "qmld/.netvideo").listFiles();
+		assertEquals(1, markers.length);
+		String vid = markers[0].getName().replace(".vidno", "");
+		IjkVideoActicity.intentTo(host, IjkVideoActicity.PlayMode.landScape, IjkVideoActicity.PlayType.vid, vid, true);
+		String url = shadowOf(app).getNextStartedActivity().getStringExtra("vedioUrl");
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			assertEquals(new String(bytes, "UTF-8"), new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 }
