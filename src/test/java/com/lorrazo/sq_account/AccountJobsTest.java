@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,20 +31,17 @@ import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityActivity;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityFragment;
 import com.lorrazo.sq_common.util.OrgPrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import standin.StandInServer;
+import standin.AppJobsTest;
 
 /**
  * The jobs of the account and community screens, opened by the URLs the app uses and run against the
@@ -54,47 +50,22 @@ import standin.StandInServer;
  * a map point, choose the current community, add, edit and delete an address.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-	StandInServer server;
-	Application app;
-	Activity host;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		app = (Application) UserApp.getInstance();
-		UserApp.setServerAddr(server.baseUrl());
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class AccountJobsTest extends AppJobsTest {
 	/** Opens the URL from the running app (none: what the last action started) and resumes the screen it starts. */
-	Activity open(Activity from, String url) throws Exception {
+	protected Activity open(Activity from, String url) throws Exception {
 		if (url != null)
 			AppUrlManager.gotoURL(from, null, url);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertNotNull("nothing started by " + url, next);
-		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, next).setup().get();
+		return follow("nothing started by " + url);
 	}
 
 	/** Lets the loaders' background requests finish and their results reach the main thread. */
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	protected void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.call()) {
 			assertTrue("timed out; alert: " + alert() + "; toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-	}
-
-	static void set(Activity act, String name, String value) {
-		CtActEnvHelper.setViewValue(act, name, value);
 	}
 
 	/** Clicks the view, past the interval in which a repeated click on it is ignored. */

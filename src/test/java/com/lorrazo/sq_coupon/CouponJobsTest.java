@@ -1,17 +1,14 @@
 package com.lorrazo.sq_coupon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,64 +26,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import standin.StandInServer;
+import standin.AppJobsTest;
 
 /**
  * The coupon jobs through the app's own screens: the coupon forms (their rules and what they hand
  * back to the publishing screen) and the user's coupon lists by state against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CouponJobsTest {
-	StandInServer server;
-	Application app;
-	Activity host;
-
+public class CouponJobsTest extends AppJobsTest {
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		app = (Application) UserApp.getInstance();
-		UserApp.setServerAddr(server.baseUrl());
-		host = Robolectric.buildActivity(Activity.class).setup().get();
 		// the forms are submitted again at once, faster than a finger taps twice
 		CtActEnvHelper.setClickDelayTime(0);
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
 		CtActEnvHelper.setClickDelayTime(500);
 	}
 
 	Activity open(String url) throws Exception {
 		AppUrlManager.gotoURL(host, null, url);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertNotNull("nothing started by " + url, next);
-		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	static boolean shows(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return false;
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
+		return follow("nothing started by " + url);
 	}
 
 	static void submit(Activity act, String cmd) {

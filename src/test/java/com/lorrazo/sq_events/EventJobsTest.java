@@ -2,31 +2,23 @@ package com.lorrazo.sq_events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.lorrazo.ba.app.UserApp;
-import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_events.publish.SqModifyEventActivity;
 import com.lorrazo.sq_events.publish.SqPublishEventActivity;
 import com.lorrazo.sq_events.search.SqEventsSearchActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,67 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
-import standin.StandInServer;
+import standin.AppJobsTest;
 
 /**
  * The event jobs through the app's own screens against the stand-in server: publish an event, find
  * it by search, open its detail; a form without a title refused.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EventJobsTest {
-	StandInServer server;
-	Application app;
-	Activity host;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		app = (Application) UserApp.getInstance();
-		UserApp.setServerAddr(server.baseUrl());
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	Activity open(Activity from, String url) throws Exception {
-		AppUrlManager.gotoURL(from, null, url);
-		return follow();
-	}
-
-	Activity follow() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertNotNull("nothing started", next);
-		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	static boolean shows(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return false;
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
+public class EventJobsTest extends AppJobsTest {
 	/** Fills the publish form as its pickers would: cover, category, title, content, time, place. */
 	SqPublishEventActivity fillForm(String title) throws Exception {
 		final SqPublishEventActivity act = (SqPublishEventActivity) open(host, "act://sq_publish_events/");
@@ -115,14 +54,6 @@ public class EventJobsTest {
 		final SqPublishEventActivity pub = fillForm(title);
 		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
 		waitFor(pub::isFinishing);
-	}
-
-	void logIn() throws Exception {
-		final Activity login = open(host, "act://" + com.lorrazo.sq_account.WisqLoginActivity.class.getName() + "/");
-		CtActEnvHelper.setViewValue(login, "account_name", "admin");
-		CtActEnvHelper.setViewValue(login, "account_password", "admin123");
-		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
-		waitFor(() -> UserApp.getInstance().isLoggedIn());
 	}
 
 	/** Searches the events for key and returns the one row found. */
@@ -178,7 +109,7 @@ public class EventJobsTest {
 	@Test
 	public void signedInUserFavouritesAndSignsUp() throws Exception {
 		publish("书法展览");
-		logIn();
+		logIn("admin", "admin123");
 
 		View row = searchRow("书法");
 		row.performClick();
@@ -206,7 +137,7 @@ public class EventJobsTest {
 		String itemId = shadowOf(app).getNextStartedActivity().getStringExtra("itemId");
 		// this app (the Guanjia package) registers its own detail for the shared link
 		assertEquals(SqEventInfoActivity.class, open(host, "app://sq_eventinfo/?itemId=" + itemId).getClass());
-		logIn();
+		logIn("admin", "admin123");
 		final Activity info = open(host, "act://" + SqWisqEventInfoActivity.class.getName() + "/?itemId=" + itemId);
 		waitFor(() -> shows(info.getWindow().getDecorView(), "周末在小区广场下棋"));
 		final View praise = CtActEnvHelper.findViewOfCtName(info, "ll_praise");

@@ -1,16 +1,13 @@
 package com.lorrazo.sq_message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -23,7 +20,6 @@ import android.widget.TextView;
 import cn.selritro.guanjia.main.MainActivity;
 
 import com.lorrazo.ba.app.UserApp;
-import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.login.LoginLoader;
@@ -39,7 +35,6 @@ import com.lorrazo.weixun.wxchat.msgs.WxChatMsgListFragment;
 import com.lorrazo.weixun.wxinfo.WxMsgInfoActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,58 +49,22 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
-import standin.StandInServer;
+import standin.AppJobsTest;
 
 /**
  * The chat, BBS and contact jobs through the app's own screens and URLs against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageJobsTest {
-	StandInServer server;
-	Application app;
-	Activity host;
-
+public class MessageJobsTest extends AppJobsTest {
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		app = (Application) UserApp.getInstance();
-		UserApp.setServerAddr(server.baseUrl());
-		host = Robolectric.buildActivity(Activity.class).setup().get();
 		login("admin", "admin123");
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	Activity open(Activity from, String url) throws Exception {
-		AppUrlManager.gotoURL(from, null, url);
-		return follow();
-	}
-
 	/** Resumes the screen the last action started. */
-	Activity follow() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertNotNull("no screen started", next);
-		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	static void set(Activity act, String name, String value) {
-		CtActEnvHelper.setViewValue(act, name, value);
+	protected Activity follow() throws Exception {
+		return follow("no screen started");
 	}
 
 	static void click(Activity act, String name) {

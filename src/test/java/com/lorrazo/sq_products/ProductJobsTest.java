@@ -1,29 +1,21 @@
 package com.lorrazo.sq_products;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
-import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.sq_common.activity.BottomMenuDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,75 +27,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.concurrent.Callable;
 
-import standin.StandInServer;
+import standin.AppJobsTest;
 
 /**
  * The goods jobs through the app's own screens against the stand-in server: a shop owner publishes
  * goods with a spec, finds them in the product manager and opens their detail.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProductJobsTest {
-	StandInServer server;
-	Application app;
-	Activity host;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		app = (Application) UserApp.getInstance();
-		UserApp.setServerAddr(server.baseUrl());
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	Activity open(Activity from, String url) throws Exception {
-		AppUrlManager.gotoURL(from, null, url);
-		return follow();
-	}
-
-	Activity follow() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertNotNull("nothing started", next);
-		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	static boolean shows(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return false;
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
-	void logIn(String user, String password) throws Exception {
-		Activity act = open(host, "act://" + com.lorrazo.sq_account.WisqLoginActivity.class.getName() + "/");
-		CtActEnvHelper.setViewValue(act, "account_name", user);
-		CtActEnvHelper.setViewValue(act, "account_password", password);
-		CtActEnvHelper.findViewOfCtName(act, "login_Bt").performClick();
-		waitFor(() -> UserApp.getInstance().isLoggedIn());
-	}
-
+public class ProductJobsTest extends AppJobsTest {
 	/** What only the shop registration (another area's screen) makes: the signed-in user's shop. */
 	void shopOfMe(String name) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/ct/utf8cv.nx?dataType=json&cvId=12921&ctAction=NewAndSave").openConnection();

@@ -1,0 +1,105 @@
+package standin;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the job tests share: the stand-in server the app is pointed at, a host screen, a URL opened
+ * through AppUrlManager and the screen it starts resumed, the loaders waited for.
+ */
+public abstract class AppJobsTest {
+	protected StandInServer server;
+	protected Application app;
+	protected Activity host;
+
+	@Before
+	public void startServer() {
+		server = StandInServer.start();
+		app = (Application) UserApp.getInstance();
+		UserApp.setServerAddr(server.baseUrl());
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected Activity open(Activity from, String url) throws Exception {
+		AppUrlManager.gotoURL(from, null, url);
+		return follow();
+	}
+
+	/** Resumes the screen the last action started. */
+	protected Activity follow() throws Exception {
+		return follow("nothing started");
+	}
+
+	/** Resumes the screen the last action started; none fails with the message given. */
+	protected Activity follow(String none) throws Exception {
+		idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull(none, next);
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Steps the main looper until done holds (the loaders answer on it from their threads). */
+	protected void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Whether v or a view in it, shown, has a text holding text. */
+	protected static boolean shows(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return false;
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	protected static void set(Activity act, String name, String value) {
+		CtActEnvHelper.setViewValue(act, name, value);
+	}
+
+	/** Logs in through the login screen's own form. */
+	protected void logIn(String user, String password) throws Exception {
+		Activity act = open(host, "act://com.lorrazo.sq_account.WisqLoginActivity/");
+		set(act, "account_name", user);
+		set(act, "account_password", password);
+		CtActEnvHelper.findViewOfCtName(act, "login_Bt").performClick();
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+	}
+}
