@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -33,14 +32,11 @@ import com.lorrazo.common.welcome.WelcomeActivity;
 import com.lorrazo.common.welcome.WelcomeAnimator;
 import com.lorrazo.account.UserAgreementActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,30 +45,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.StandInServer;
+import standin.AppJobsTest;
 
 /**
  * The common library's screens, opened by their URLs from a running app against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CommonJobsTest {
-	StandInServer server;
-	Application app;
-	Activity host;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		app = (Application) UserApp.getInstance();
-		UserApp.setServerAddr(server.baseUrl());
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class CommonJobsTest extends AppJobsTest {
 	/** Opens url from the host screen and builds the screen it starts. */
 	Activity open(String url) throws Exception {
 		assertTrue(url, AppUrlManager.gotoURL(host, null, url));

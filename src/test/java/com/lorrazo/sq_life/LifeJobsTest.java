@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,7 +29,6 @@ import com.lorrazo.sq_life.committee.SqGjAdminAppointListActivity2;
 import com.lorrazo.sq_life.committee.SqGjAdminReplyAppointActivity;
 import com.lorrazo.sq_life.mailbox.SqMailboxInfoActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,28 +40,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.StandInServer;
+import standin.AppJobsTest;
 
 /**
  * The life area's jobs run from the app against the stand-in server: a screen is opened by its URL through
  * AppUrlManager as the app does, filled in and sent, and the result is looked for where the app shows it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LifeJobsTest {
-	StandInServer server;
-	Application app;
-	Activity host;
+public class LifeJobsTest extends AppJobsTest {
 	List<Activity> opened = new ArrayList<Activity>();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		app = (Application) UserApp.getInstance();
-		UserApp.setServerAddr(server.baseUrl());
 		// the community a resident has chosen (seed: 社区 4 under 街道 3, 小区 5)
 		OrgPrefs.saveOrgInfo(app, "4", "4", "示例社区", "示例街道示例社区", "4", "4", "3", null);
 		OrgPrefs.saveXqOrgInfo(app, "5", "5", "一号小区", "示例社区一号小区", "5", "5", "4");
-		host = Robolectric.buildActivity(Activity.class).setup().get();
 		Activity login = open("act://com.lorrazo.sq_account.WisqLoginActivity/");
 		CtActEnvHelper.setViewValue(login, "account_name", "admin");
 		CtActEnvHelper.setViewValue(login, "account_password", "admin123");
@@ -75,11 +65,6 @@ public class LifeJobsTest {
 		OrgRoleManager.getInstance().refreshRoleFlags(app, "5", true);
 		waitFor(() -> OrgRoleManager.getInstance().isCommitteeStaff());
 
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
@@ -324,7 +309,7 @@ public class LifeJobsTest {
 	}
 
 	/** Resumes the screen the last action started, from whichever open screen started it. */
-	Activity follow() throws Exception {
+	protected Activity follow() throws Exception {
 		idle();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		for (int i = opened.size() - 1; next == null && i >= 0; i--)
@@ -390,11 +375,7 @@ public class LifeJobsTest {
 		idle();
 	}
 
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void waitFor(Callable<Boolean> cond) throws Exception {
+	protected void waitFor(Callable<Boolean> cond) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			idle();
 			if (cond.call())

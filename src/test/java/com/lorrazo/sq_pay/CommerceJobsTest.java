@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.lorrazo.ba.app.UserApp;
-import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.login.LoginLoader;
@@ -30,7 +28,6 @@ import com.lorrazo.sq_order.MyOrderDetailActivity;
 import com.lorrazo.sq_order.QrCodeDialog;
 import com.lorrazo.sq_order.SweepOrderDetailActivity;
 import com.lorrazo.sq_products.R;
-import com.lorrazo.sq_shopcart.SqShopCartActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,41 +42,32 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
-import standin.StandInServer;
+import standin.AppJobsTest;
 
 /**
  * Shops, cart, orders and payment, each job opened by its act:// URL from the running app against
  * the stand-in server, signed in as the seeded user.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CommerceJobsTest {
-	StandInServer server;
-	Application app;
-	Activity home;
-
+public class CommerceJobsTest extends AppJobsTest {
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		app = (Application) UserApp.getInstance();
-		UserApp.setServerAddr(server.baseUrl());
-		home = Robolectric.buildActivity(Activity.class).setup().get();
-		LoginLoader.startLogin(home, "admin", "admin123", null, false, null);
+		LoginLoader.startLogin(host, "admin", "admin123", null, false, null);
 		waitFor(() -> UserApp.getInstance().isLoggedIn());
 	}
 
 	@After
 	public void tearDown() {
 		PayTask.setAnswer("6001");
-		server.stop();
 	}
 
 	/** Runs the main looper until the condition holds (the loaders answer on it from their threads). */
-	static void waitFor(BooleanSupplier done) throws Exception {
+	protected void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 750; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
+			if (done.call())
 				return;
 			Thread.sleep(20);
 		}
@@ -87,18 +75,13 @@ public class CommerceJobsTest {
 	}
 
 	/** Builds and resumes the activity that the last start asked for, if any. */
-	Activity follow() throws Exception {
+	protected Activity follow() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		if (next == null)
 			return null;
 		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	Activity open(Activity from, String url) throws Exception {
-		AppUrlManager.gotoURL(from, null, url);
-		return follow();
 	}
 
 	static BaseListFragment list(Activity act) {
@@ -132,7 +115,7 @@ public class CommerceJobsTest {
 			public void onDataCanceled() {}
 			public void afterFetchData() {}
 		});
-		dl.init(home, 1);
+		dl.init(host, 1);
 		dl.showProgress = false;
 		dl.loadData();
 		waitFor(() -> done[0]);
@@ -146,7 +129,7 @@ public class CommerceJobsTest {
 
 	/** Checks out the first cart row and submits the order; answers the payment screen it opens. */
 	Activity orderFromCart() throws Exception {
-		Activity cart = open(home, "act://sq_shopcart/");
+		Activity cart = open(host, "act://sq_shopcart/");
 		BaseListFragment cartList = list(cart);
 		waitFor(() -> cartList.adapter.getCount() == 1);
 		View row = cartList.adapter.getView(0, null, cartList.listView);
@@ -175,7 +158,7 @@ public class CommerceJobsTest {
 		assertEquals(SqPaymentOrderActivity.class, payment.getClass());
 		assertTrue(text(payment.getWindow().getDecorView(), "应付金额").contains("12.5"));
 
-		Activity orders = open(home, "act://sq_myorder/");
+		Activity orders = open(host, "act://sq_myorder/");
 		assertEquals(MyOrderActivity.class, orders.getClass());
 		// the first page lists every order of mine
 		BaseListFragment all = (BaseListFragment) ((CtFragmentActivity) orders).getSupportFragmentManager().getFragments().get(0);
@@ -194,7 +177,7 @@ public class CommerceJobsTest {
 		assertEquals(MyOrderActivity.class, next[0].getClass());
 
 		PayTask.setAnswer("9000");
-		payment = open(home, "act://sq_payment_order/?zdbh=" + payment.getIntent().getStringExtra("zdbh") + "&total=12.5");
+		payment = open(host, "act://sq_payment_order/?zdbh=" + payment.getIntent().getStringExtra("zdbh") + "&total=12.5");
 		payment.getWindow().getDecorView().findViewWithTag("cmd://pay/").performClick();
 		waitFor(() -> (next[0] = followQuietly()) != null);
 		assertEquals(PaySuccessActivity.class, next[0].getClass());
@@ -202,7 +185,7 @@ public class CommerceJobsTest {
 
 	/** Publishes a shop with one picture and a license through the publish screen. */
 	void publishShop(String name) throws Exception {
-		SqPublishBusinessActivity publish = (SqPublishBusinessActivity) open(home, "act://sq_publish_business/");
+		SqPublishBusinessActivity publish = (SqPublishBusinessActivity) open(host, "act://sq_publish_business/");
 		File pic = File.createTempFile("shop", ".jpg");
 		try (FileOutputStream out = new FileOutputStream(pic)) {
 			out.write(new byte[]{1, 2, 3});
@@ -229,7 +212,7 @@ public class CommerceJobsTest {
 	@Test
 	public void aPublishedShopIsInMyShopsAndOpensItsHomePage() throws Exception {
 		publishShop("老街面馆");
-		Activity shops = open(home, "act://sq_myshopList/");
+		Activity shops = open(host, "act://sq_myshopList/");
 		BaseListFragment shopList = list(shops);
 		waitFor(() -> shopList.adapter.getCount() == 1);
 		View row = shopList.adapter.getView(0, null, shopList.listView);
@@ -256,7 +239,7 @@ public class CommerceJobsTest {
 	@Test
 	public void anEditedShopShowsItsNewNameInMyShops() throws Exception {
 		publishShop("老街面馆");
-		Activity shops = open(home, "act://sq_myshopList/");
+		Activity shops = open(host, "act://sq_myshopList/");
 		BaseListFragment shopList = list(shops);
 		waitFor(() -> shopList.adapter.getCount() == 1);
 		shopList.adapter.getView(0, null, shopList.listView).findViewById(R.id.btn_edit).performClick();
@@ -268,7 +251,7 @@ public class CommerceJobsTest {
 		edit.coverChanged = true;
 		edit.findViewById(R.id.creat_plaza).performClick();
 		waitFor(edit::isFinishing);
-		Activity again = open(home, "act://sq_myshopList/");
+		Activity again = open(host, "act://sq_myshopList/");
 		BaseListFragment list = list(again);
 		waitFor(() -> list.adapter.getCount() == 1 && text(list.adapter.getView(0, null, list.listView), "新街面馆") != null);
 	}
@@ -277,7 +260,7 @@ public class CommerceJobsTest {
 	public void selectedCartItemsAreDeletedInEditMode() throws Exception {
 		putInCart("大米", "12.5", "5", "0");
 		putInCart("面粉", "8", "5", "0");
-		Activity cart = open(home, "act://sq_shopcart/");
+		Activity cart = open(host, "act://sq_shopcart/");
 		BaseListFragment cartList = list(cart);
 		waitFor(() -> cartList.adapter.getCount() == 2);
 		cart.findViewById(R.id.btn_edit).performClick();
@@ -290,7 +273,7 @@ public class CommerceJobsTest {
 	@Test
 	public void aCartItemWithoutPurchaseLimitCanBeSelectedAndAdded() throws Exception {
 		putInCart("大米", "12.5", "5", "0");
-		Activity cart = open(home, "act://sq_shopcart/");
+		Activity cart = open(host, "act://sq_shopcart/");
 		BaseListFragment cartList = list(cart);
 		waitFor(() -> cartList.adapter.getCount() == 1);
 		View row = cartList.adapter.getView(0, null, cartList.listView);
@@ -314,7 +297,7 @@ public class CommerceJobsTest {
 	public void anOrderOpensItsDetailAndTheShopShipsItFromTheScannedOrder() throws Exception {
 		putInCart("大米", "12.5", "5", "0");
 		String zdbh = orderFromCart().getIntent().getStringExtra("zdbh");
-		Activity orders = open(home, "act://sq_myorder/");
+		Activity orders = open(host, "act://sq_myorder/");
 		BaseListFragment all = (BaseListFragment) ((CtFragmentActivity) orders).getSupportFragmentManager().getFragments().get(0);
 		waitFor(() -> all.adapter.getCount() == 1);
 		all.adapter.getView(0, null, all.listView).performClick();
@@ -325,12 +308,12 @@ public class CommerceJobsTest {
 		detail.getWindow().getDecorView().findViewWithTag("cmd://qrcode/").performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
 
-		Activity sweep = open(home, "act://" + SweepOrderDetailActivity.class.getName() + "/?itemId=" + zdbh);
+		Activity sweep = open(host, "act://" + SweepOrderDetailActivity.class.getName() + "/?itemId=" + zdbh);
 		waitFor(() -> text(sweep.getWindow().getDecorView(), "订单号：" + zdbh) != null);
 		sweep.findViewById(R.id.btn_delivery).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(sweep::isFinishing);
-		Activity again = open(home, "act://sq_myorder/");
+		Activity again = open(host, "act://sq_myorder/");
 		BaseListFragment done = (BaseListFragment) ((CtFragmentActivity) again).getSupportFragmentManager().getFragments().get(0);
 		waitFor(() -> done.adapter.getCount() == 1);
 		assertEquals("已完成", ((TextView) done.adapter.getView(0, null, done.listView).findViewById(R.id.tv_status)).getText().toString());
@@ -338,7 +321,7 @@ public class CommerceJobsTest {
 
 	@Test
 	public void aVoucherIsBoughtWithinItsLimitAndAnUnpaidAlipayAnswerIsNotPaid() throws Exception {
-		Activity pay = open(home, "act://pay_detail/?orderInfo={\"ID\":\"5\",\"购买金额\":\"20\",\"最大限购数量\":\"2\"}&activityName=团购&activityId=6&picId=7&couponType=0");
+		Activity pay = open(host, "act://pay_detail/?orderInfo={\"ID\":\"5\",\"购买金额\":\"20\",\"最大限购数量\":\"2\"}&activityName=团购&activityId=6&picId=7&couponType=0");
 		View root = pay.getWindow().getDecorView();
 		root.findViewWithTag("cmd://num_add/").performClick();
 		root.findViewWithTag("cmd://num_add/").performClick();

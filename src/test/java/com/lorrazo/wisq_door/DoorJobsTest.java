@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -32,7 +31,6 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,32 +46,19 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import standin.StandInServer;
+import standin.AppJobsTest;
 
 /**
  * The door jobs from the running app against the stand-in server; the locks are devices seen
  * through Robolectric's Bluetooth shadows and the shake through its sensor manager.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DoorJobsTest {
-	StandInServer server;
-	Application app;
-	Activity host;
-
+public class DoorJobsTest extends AppJobsTest {
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		app = (Application) UserApp.getInstance();
-		UserApp.setServerAddr(server.baseUrl());
-		host = Robolectric.buildActivity(Activity.class).setup().get();
 		// the system binds the lock page's Bluetooth service
 		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
@@ -212,11 +197,7 @@ public class DoorJobsTest {
 		return i != null ? i : shadowOf(host).getNextStartedActivity();
 	}
 
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void waitFor(Callable<Boolean> cond) throws Exception {
+	protected void waitFor(Callable<Boolean> cond) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			idle();
 			if (cond.call())
