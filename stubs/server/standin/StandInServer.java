@@ -48,16 +48,17 @@ public class StandInServer {
 	 *        the screens read);  p~F  field F contains p;  F:v  constant F (filter, or value);
 	 *   @F  F is the signed-in user (filter, or value);  #F  F holds a new record's ID;  !F  required;
 	 *   <K  a get adds the records whose PID is this one under K;  ?  a get finding nothing answers {};
-	 *   >K  the list or record goes under key K;  -  list rows are maps (else colNameList + row arrays).
+	 *   >K  the list or record goes under key K;  -  list rows are maps (else colNameList + row arrays);
+	 *   &F.G=K  a get or list row's K is field G of the record whose ID is in its field F (a join).
 	 */
 	static final String[] TABLE = {
 		// version check and login-time views
 		"11311 updateinfo get P_APPTYPE=APPTYPE ? >UPDATEINFO",
-		"11921 user get @ID", "13469 user get @ID", "711067 user get @ID",
+		"11921 user get @ID", "10043 user get @ID &ID.REALNAME=userName", "13469 user get @ID", "711067 user get @ID",
 		// community/org tree (seed) and membership
 		"cvt:17200 org list 类别:街道", "cvt:11053 org list pid=PID", "cvt:11141 org list pid=PID QID=PID",
 		"cvt:11054 org list SKEY~名称", "cvt:16953 notice list", "cvt:610061 city list", "wisq_lbsgetsq.nx org list 类别:小区 -", "12602 org chain SQId=ID",
-		"10722 orgmember new !组织编号", "11061 orgmember del ORGID=组织编号 USERID=成员编号", "cvt:10572 orgmember list @成员编号",
+		"10722 orgmember new !组织编号", "11061 orgmember del ORGID=组织编号 USERID=成员编号", "cvt:10572 orgmember list @成员编号 &组织编号.ID=ID &组织编号.名称=名称",
 		// events, their coupons and searches (sq_events); msgView shows any record
 		"11316 event new !标题 typeId=类别ID starttime=活动开始时间 stoptime=活动结束时间",
 		"12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDSTATETIME=活动开始时间 HDSTOPTIME=活动结束时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=类别ID",
@@ -108,7 +109,7 @@ public class StandInServer {
 		"12921 shop new !商家名称 @创建人编号 状态:待审核 sqids=所属社区", "13181 shop get", "12942 shop mod bnId=ID bnName=商家名称 bnSqIds=所属社区 bnPhone=商家电话 bnAddress=地址 bnTime=营业时间 bnZyyw=主营业务 bnBreif=商家简介 isStop=可停车 isWifi=有WIFI lat=纬度 lng=经度 bntype=商家类型", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
 		"710824 goods new TITLE=商品名称 isShelves=是否上架 消息类别:30", "710852 goods get <商品规格", "710785 goods mod id=ID",
 		"710842 goods new activityId=PID describe=规格描述 money=购买金额 price=原价 stock=库存", "710853 goods list @CREATOR PID: -",
-		"710850 cart list @CREATOR itemId=ID -", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
+		"710850 cart list @CREATOR itemId=ID -", "cvt:17379 address list @CREATOR &区域ID.名称=地区", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
 		"710856 address mod main.ADDRESS=地址 main.CONSIGNEE=收货人 main.ISDEFAULT=是否默认 main.PHONE=电话 main.AREA_ID=区域ID main.AREATYPE=地区类型",
 		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单 -",
 		"710873 order get zdbh=ID", "710857 order mod zdbh=ID 账单状态:2",
@@ -626,7 +627,7 @@ public class StandInServer {
 		Map<String, String> contains = new LinkedHashMap<>();
 		String id = null, listKey = null, children = null;
 		boolean maps = false, optional = false;
-		List<String> idFields = new ArrayList<>();
+		List<String> idFields = new ArrayList<>(), joins = new ArrayList<>();
 		for (int i = 3; i < t.length; i++) {
 			String tk = t[i];
 			int eq = tk.indexOf('='), ti = tk.indexOf('~'), co = tk.indexOf(':');
@@ -636,6 +637,8 @@ public class StandInServer {
 				children = tk.substring(1);
 			else if (tk.startsWith("#"))
 				idFields.add(tk.substring(1));
+			else if (tk.startsWith("&"))
+				joins.add(tk.substring(1));
 			else if (tk.startsWith("@")) {
 				if (me == null)
 					throw new Refusal("未登录或登录已失效，请重新登录");
@@ -712,7 +715,7 @@ public class StandInServer {
 			if (l.isEmpty())
 				throw new Refusal("记录不存在");
 			Map<String, Object> r = l.get(0);
-			Map<String, Object> v = visible(r);
+			Map<String, Object> v = join(visible(r), joins);
 			if (children != null) {
 				List<Map<String, Object>> cl = new ArrayList<>();
 				for (Map<String, Object> c : find(str(r.get("_kind")), Map.of("PID", str(r.get("ID")))))
@@ -737,19 +740,19 @@ public class StandInServer {
 			return new JSONObject(Map.of(listKey == null ? "itemList" : listKey, rows));
 		}
 		case "list":
-			return list(kind, filters, contains, p, listKey, maps || !p.containsKey("cvtId"));
+			return list(kind, filters, contains, p, listKey, maps || !p.containsKey("cvtId"), joins);
 		}
 		throw new Refusal("不支持的操作：" + op);
 	}
 
-	JSONObject list(String kind, Map<String, String> filters, Map<String, String> contains, Map<String, String> p, String listKey, boolean maps) throws Exception {
+	JSONObject list(String kind, Map<String, String> filters, Map<String, String> contains, Map<String, String> p, String listKey, boolean maps, List<String> joins) throws Exception {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (Map<String, Object> r : find(kind, filters)) {
 			boolean ok = true;
 			for (Map.Entry<String, String> c : contains.entrySet())
 				ok &= str(r.get(c.getKey())).contains(c.getValue());
 			if (ok)
-				rows.add(0, visible(r));
+				rows.add(0, join(visible(r), joins));
 		}
 		JSONObject j = new JSONObject();
 		int size = Integer.parseInt(first(p, "pageSize", "limit", "rows", "0"));
@@ -775,6 +778,17 @@ public class StandInServer {
 			j.put(listKey == null ? "itemList" : listKey, arr);
 		}
 		return j;
+	}
+
+	/** Applies the join tokens "F.G=K" to a row: K takes field G of the record whose ID is in field F. */
+	Map<String, Object> join(Map<String, Object> v, List<String> joins) {
+		for (String j : joins) {
+			int dot = j.indexOf('.'), eq = j.indexOf('=');
+			Map<String, Object> o = store.get(str(v.get(j.substring(0, dot))));
+			if (o != null)
+				v.put(j.substring(eq + 1), o.get(j.substring(dot + 1, eq)));
+		}
+		return v;
 	}
 
 	static String first(Map<String, String> p, String... keys) {

@@ -22,6 +22,7 @@ import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.sq_account.myinfo.MyInfoActivity;
 import com.lorrazo.sq_account.myinfo.QrCodeDialog;
+import com.lorrazo.sq_account.myinfo.org.MyOrgListActivity;
 import com.lorrazo.sq_address.MyAddressActivity;
 import com.lorrazo.sq_address.MyAddressListFragment;
 import com.lorrazo.sq_common.activity.SqWebViewActivity;
@@ -51,7 +52,8 @@ import standin.StandInServer;
  * The jobs of the account and community screens, opened by the URLs the app uses and run against the
  * stand-in server: register with an SMS code then log in, a wrong password refused, SMS-code login,
  * find and change the password, bind a phone, edit my info, log out, the me page, the web view, drafts,
- * a map point, choose the current community, add, edit and delete an address.
+ * a map point, choose the current community, join one and see it in my communities, add, edit and
+ * delete an address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -242,6 +244,7 @@ public class AccountJobsTest {
 		register("13912345679", "secret1");
 		login("13912345679", "secret1");
 		final Activity info = open(host, "act://" + MyInfoActivity.class.getName() + "/");
+		waitFor(() -> "13912345679".equals(CtActEnvHelper.getCtViewValue(info, "name")));
 		click(info, "iv_modifyName");
 		set(info, "name", "李四");
 		set(info, "motto", "邻里互助");
@@ -327,6 +330,27 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void joinACommunityThenSeeItInMyCommunities() throws Exception {
+		register("13912345671", "secret1");
+		login("13912345671", "secret1");
+		final MyOrgListActivity orgs = (MyOrgListActivity) open(host, "act://" + MyOrgListActivity.class.getName() + "/");
+		tagged(orgs.getWindow().getDecorView(), "cmd://addOrg/").performClick();
+		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(orgs, null);
+		final GjChooseCommunityFragment frg = (GjChooseCommunityFragment) act.getPageFragmentById(com.lorrazo.sq_common.R.id.frg);
+		waitFor(() -> frg.listBase.getDataList().size() > 0);
+		frg.adapter.getView(0, null, frg.listView).findViewById(com.lorrazo.sq_common.R.id.lay_orgitem).performClick();
+		waitFor(() -> frg.level == 1 && frg.listBase.getDataList().size() > 0);
+		frg.adapter.getView(0, null, frg.listView).findViewById(com.lorrazo.sq_common.R.id.lay_orgitem).performClick();
+		waitFor(act::isFinishing);
+		shadowOf(orgs).receiveResult(shadowOf(orgs).getNextStartedActivityForResult().intent, shadowOf(act).getResultCode(), null);
+		final ListView list = (ListView) orgs.findViewById(com.lorrazo.wisq_account.R.id.orgList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		int row = list.getHeaderViewsCount();
+		assertEquals("4", String.valueOf(((java.util.Map<?, ?>) list.getAdapter().getItem(row)).get("ID")));
+		assertTrue(texts(list.getAdapter().getView(row, null, list)).contains("示例社区"));
+	}
+
+	@Test
 	public void addEditThenDeleteAnAddress() throws Exception {
 		Intent reg = register("13912345670", "secret1");
 		login(reg.getStringExtra("username"), reg.getStringExtra("password"));
@@ -343,6 +367,7 @@ public class AccountJobsTest {
 		waitFor(() -> frg.dataSource.getDataList().size() == 1 && frg.adapter.getCount() == 1);
 		assertEquals("张三", frg.dataSource.getDataList().get(0).get("收货人"));
 		assertEquals("5", String.valueOf(frg.dataSource.getDataList().get(0).get("区域ID")));
+		assertTrue(texts(frg.adapter.getView(0, null, frg.listView)).contains("一号小区一号楼101"));
 
 		tagged(frg.adapter.getView(0, null, frg.listView), "cmd://modify_address/").performClick();
 		Activity edit = open(list, null);
