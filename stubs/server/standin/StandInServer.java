@@ -47,8 +47,10 @@ public class StandInServer {
 	 *        is ID, a filter in get/del/list, a value in new/mod (so a field is stored under the name
 	 *        the screens read);  p~F  field F contains p;  F:v  constant F (filter, or value);
 	 *   @F  F is the signed-in user (filter, or value);  #F  F holds a new record's ID;  !F  required;
-	 *   <K  a get adds the records whose PID is this one under K;  ?  a get finding nothing answers {};
-	 *   >K  the list or record goes under key K;  -  list rows are maps (else colNameList + row arrays).
+	 *   <K  a get adds the records whose PID is this one under K (<K=kind.F: the records of that kind
+	 *   whose F is this one);  ?  a get finding nothing answers {};  +F  each list row takes the fields
+	 *   it lacks from the record whose ID is its F;  >K  the list or record goes under key K (>K,K2: a list
+	 *   under each);  -  list rows are maps (else colNameList + row arrays).
 	 */
 	static final String[] TABLE = {
 		// version check and login-time views
@@ -105,12 +107,12 @@ public class StandInServer {
 		"groupInfo org get groupId=群组编号",
 		"newChatMsg chatmsg new chatId=会话编号 content=内容 contentType=内容类型 作者类型:1 @作者编号", "chatMsgList chatmsg list chatId=会话编号 -",
 		// shops, goods, cart, addresses, orders, payments (commerce)
-		"12921 shop new !商家名称 @创建人编号 状态:待审核 sqids=所属社区", "13181 shop get", "12942 shop mod bnId=ID bnName=商家名称 bnSqIds=所属社区 bnPhone=商家电话 bnAddress=地址 bnTime=营业时间 bnZyyw=主营业务 bnBreif=商家简介 isStop=可停车 isWifi=有WIFI lat=纬度 lng=经度 bntype=商家类型", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
-		"710824 goods new TITLE=商品名称 isShelves=是否上架 消息类别:30", "710852 goods get <商品规格", "710785 goods mod id=ID",
-		"710842 goods new activityId=PID describe=规格描述 money=购买金额 price=原价 stock=库存", "710853 goods list @CREATOR PID: -",
-		"710850 cart list @CREATOR itemId=ID -", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
+		"12921 shop new !商家名称 @创建人编号 状态:待审核 sqids=所属社区", "13181 shop get <itemList=goods.商家编号", "12942 shop mod bnId=ID bnName=商家名称 bnSqIds=所属社区 bnPhone=商家电话 bnAddress=地址 bnTime=营业时间 bnZyyw=主营业务 bnBreif=商家简介 isStop=可停车 isWifi=有WIFI lat=纬度 lng=经度 bntype=商家类型", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
+		"710824 goods new TITLE=商品名称 isShelves=是否上架 main.扩展参数7=运费 main.扩展参数8=社区自提 main.扩展参数9=送货上门 消息类别:30 #活动ID", "710852 goods get <商品规格", "710785 goods mod hdid=ID status=是否上架",
+		"710842 goods new activityId=PID describe=规格描述 money=购买金额 money=价格 price=原价 stock=库存", "710853 goods list @CREATOR PID: -",
+		"710850 cart list @CREATOR itemId=ID +规格编号 +商品编号 -", "cvt:17379 address list @CREATOR", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
 		"710856 address mod main.ADDRESS=地址 main.CONSIGNEE=收货人 main.ISDEFAULT=是否默认 main.PHONE=电话 main.AREA_ID=区域ID main.AREATYPE=地区类型",
-		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单 -",
+		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单,itemList -",
 		"710873 order get zdbh=ID", "710857 order mod zdbh=ID 账单状态:2",
 		"13081 payment new @CREATOR zdbh=zdbh", "710783 payment new @CREATOR outtradeno=zdbh", "13241 payment new @CREATOR zdbh=zdbh",
 		"13102 payment get zdbh=zdbh ?",
@@ -626,7 +628,7 @@ public class StandInServer {
 		Map<String, String> contains = new LinkedHashMap<>();
 		String id = null, listKey = null, children = null;
 		boolean maps = false, optional = false;
-		List<String> idFields = new ArrayList<>();
+		List<String> idFields = new ArrayList<>(), joins = new ArrayList<>();
 		for (int i = 3; i < t.length; i++) {
 			String tk = t[i];
 			int eq = tk.indexOf('='), ti = tk.indexOf('~'), co = tk.indexOf(':');
@@ -636,6 +638,8 @@ public class StandInServer {
 				children = tk.substring(1);
 			else if (tk.startsWith("#"))
 				idFields.add(tk.substring(1));
+			else if (tk.startsWith("+"))
+				joins.add(tk.substring(1));
 			else if (tk.startsWith("@")) {
 				if (me == null)
 					throw new Refusal("未登录或登录已失效，请重新登录");
@@ -714,10 +718,11 @@ public class StandInServer {
 			Map<String, Object> r = l.get(0);
 			Map<String, Object> v = visible(r);
 			if (children != null) {
+				String[] ck = (children + "=" + r.get("_kind") + ".PID").split("[=.]");
 				List<Map<String, Object>> cl = new ArrayList<>();
-				for (Map<String, Object> c : find(str(r.get("_kind")), Map.of("PID", str(r.get("ID")))))
+				for (Map<String, Object> c : find(ck[1], Map.of(ck[2], str(r.get("ID")))))
 					cl.add(visible(c));
-				v.put(children, cl);
+				v.put(ck[0], cl);
 			}
 			v.put("看过次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "4")).size()));
 			v.put("被赞次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "1")).size()));
@@ -737,19 +742,23 @@ public class StandInServer {
 			return new JSONObject(Map.of(listKey == null ? "itemList" : listKey, rows));
 		}
 		case "list":
-			return list(kind, filters, contains, p, listKey, maps || !p.containsKey("cvtId"));
+			return list(kind, filters, contains, joins, p, listKey, maps || !p.containsKey("cvtId"));
 		}
 		throw new Refusal("不支持的操作：" + op);
 	}
 
-	JSONObject list(String kind, Map<String, String> filters, Map<String, String> contains, Map<String, String> p, String listKey, boolean maps) throws Exception {
+	JSONObject list(String kind, Map<String, String> filters, Map<String, String> contains, List<String> joins, Map<String, String> p, String listKey, boolean maps) throws Exception {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (Map<String, Object> r : find(kind, filters)) {
 			boolean ok = true;
 			for (Map.Entry<String, String> c : contains.entrySet())
 				ok &= str(r.get(c.getKey())).contains(c.getValue());
+			Map<String, Object> v = visible(r);
+			for (String f : joins)
+				if (store.containsKey(str(r.get(f))))
+					visible(store.get(str(r.get(f)))).forEach(v::putIfAbsent);
 			if (ok)
-				rows.add(0, visible(r));
+				rows.add(0, v);
 		}
 		JSONObject j = new JSONObject();
 		int size = Integer.parseInt(first(p, "pageSize", "limit", "rows", "0"));
@@ -763,7 +772,8 @@ public class StandInServer {
 			cols.addAll(r.keySet());
 		j.put("colNameList", new JSONArray(cols));
 		if (maps) {
-			j.put(listKey == null ? "itemList" : listKey, new JSONArray(rows));
+			for (String k : (listKey == null ? "itemList" : listKey).split(","))
+				j.put(k, new JSONArray(rows));
 		} else {
 			JSONArray arr = new JSONArray();
 			for (Map<String, Object> r : rows) {

@@ -30,6 +30,7 @@ import com.lorrazo.sq_order.MyOrderDetailActivity;
 import com.lorrazo.sq_order.QrCodeDialog;
 import com.lorrazo.sq_order.SweepOrderDetailActivity;
 import com.lorrazo.sq_products.R;
+import com.lorrazo.sq_products.SqProductInfoActivity;
 import com.lorrazo.sq_shopcart.SqShopCartActivity;
 
 import org.junit.After;
@@ -118,7 +119,7 @@ public class CommerceJobsTest {
 	}
 
 	/** Posts main.* fields to a cv of the stand-in as the signed-in user, through the app's loader. */
-	void post(String cvUrl, String... kv) throws Exception {
+	Map<String, Object> post(String cvUrl, String... kv) throws Exception {
 		final boolean[] done = {false};
 		CtUrlDataLoader dl = new CtUrlDataLoader();
 		dl.custDataUrl = UserApp.getServerBaseUrl() + cvUrl;
@@ -136,6 +137,7 @@ public class CommerceJobsTest {
 		dl.showProgress = false;
 		dl.loadData();
 		waitFor(() -> done[0]);
+		return dl.dataMap;
 	}
 
 	/** A cart row as the server lists it (the row added from a product page, with its goods' data). */
@@ -182,6 +184,40 @@ public class CommerceJobsTest {
 		waitFor(() -> all.adapter.getCount() == 1);
 		View card = all.adapter.getView(0, null, all.listView);
 		assertEquals("待付款", ((TextView) card.findViewById(R.id.tv_status)).getText().toString());
+	}
+
+	@Test
+	public void goodsAddedFromTheProductPageAreCheckedOutAtTheirSpecPrice() throws Exception {
+		Object goods = post("ct/utf8cv.nx?dataType=json&cvId=710824&ctAction=NewAndSave&isWM=1&addparam_TITLE=rice&addparam_isShelves=1", "商家编号", "9", "扩展参数8", "1").get("ID");
+		post("ct/utf8cv.nx?dataType=json&cvId=710842&itemId=1&addparam_activityId=" + goods + "&addparam_describe=5kg&addparam_money=12.5&addparam_price=15&addparam_stock=5", "限购", "3");
+		SqProductInfoActivity page = (SqProductInfoActivity) open(home, "act://sq_productinfo/?itemId=" + goods);
+		waitFor(() -> text(page.getWindow().getDecorView(), "￥15") != null);
+		page.addShopcartText.performClick();
+		Activity payment = orderFromCart();
+		assertTrue(text(payment.getWindow().getDecorView(), "应付金额").contains("12.5"));
+	}
+
+	@Test
+	public void theShopsOrdersAreListedInOrderManagement() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		String zdbh = orderFromCart().getIntent().getStringExtra("zdbh");
+		BaseListFragment orders = list(open(home, "act://sq_business_ordermanager/"));
+		waitFor(() -> orders.adapter.getCount() == 1);
+		assertTrue(text(orders.adapter.getView(0, null, orders.listView), "订单号：" + zdbh) != null);
+	}
+
+	@Test
+	public void theShopOwnerTakesGoodsOffTheShelfOnTheShopsHomePage() throws Exception {
+		Object shop = post("ct/utf8cv.nx?dataType=json&cvId=12921&ctAction=NewAndSave&isWM=1", "商家名称", "老街面馆").get("ID");
+		post("ct/utf8cv.nx?dataType=json&cvId=710824&ctAction=NewAndSave&isWM=1&addparam_TITLE=noodles&addparam_isShelves=1", "商家编号", shop.toString());
+		SqBusinessHomepageActivity page = (SqBusinessHomepageActivity) open(home, "act://sq_shopInfo/?itemId=" + shop);
+		BaseListFragment goods = page.eventListFragment;
+		waitFor(() -> goods.adapter.getCount() == 1);
+		android.widget.Button shelf = (android.widget.Button) goods.adapter.getView(0, null, goods.listView).findViewById(R.id.btn_modifyState);
+		assertEquals("下架", shelf.getText().toString());
+		shelf.performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "上架".equals(((android.widget.Button) goods.adapter.getView(0, null, goods.listView).findViewById(R.id.btn_modifyState)).getText().toString()));
 	}
 
 	@Test
