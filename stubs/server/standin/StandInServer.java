@@ -47,9 +47,11 @@ public class StandInServer {
 	 *        is ID, a filter in get/del/list, a value in new/mod (so a field is stored under the name
 	 *        the screens read);  p~F  field F contains p;  F:v  constant F (filter, or value);
 	 *   @F  F is the signed-in user (filter, or value);  #F  F holds a new record's ID;  !F  required;
-	 *   <K  a get adds the records whose PID is this one under K;  ?  a get finding nothing answers {};
-	 *   >K  the list or record goes under key K;  -  list rows are maps (else colNameList + row arrays);
-	 *   &F.G=K  a get or list row's K is field G of the record whose ID is in its field F (a join).
+	 *   <K  a get adds the records whose PID is this one under K (<K=kind.F: the records of that kind
+	 *   whose F is this one);  ?  a get finding nothing answers {};  >K  the list or record goes under
+	 *   key K (>K,K2: a list under each);  -  list rows are maps (else colNameList + row arrays);
+	 *   &F.G=K  a get or list row's K is field G of the record whose ID is in its field F (a join);
+	 *   +F  a get or list row takes the fields it lacks from the record whose ID is in its field F.
 	 */
 	static final String[] TABLE = {
 		// version check and login-time views
@@ -106,12 +108,12 @@ public class StandInServer {
 		"groupInfo org get groupId=群组编号",
 		"newChatMsg chatmsg new chatId=会话编号 content=内容 contentType=内容类型 作者类型:1 @作者编号", "chatMsgList chatmsg list chatId=会话编号 -",
 		// shops, goods, cart, addresses, orders, payments (commerce)
-		"12921 shop new !商家名称 @创建人编号 状态:待审核 sqids=所属社区", "13181 shop get", "12942 shop mod bnId=ID bnName=商家名称 bnSqIds=所属社区 bnPhone=商家电话 bnAddress=地址 bnTime=营业时间 bnZyyw=主营业务 bnBreif=商家简介 isStop=可停车 isWifi=有WIFI lat=纬度 lng=经度 bntype=商家类型", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
-		"710824 goods new TITLE=商品名称 isShelves=是否上架 消息类别:30", "710852 goods get <商品规格", "710785 goods mod id=ID",
-		"710842 goods new activityId=PID describe=规格描述 money=购买金额 price=原价 stock=库存", "710853 goods list @CREATOR PID: -",
-		"710850 cart list @CREATOR itemId=ID -", "cvt:17379 address list @CREATOR &区域ID.名称=地区", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
+		"12921 shop new !商家名称 @创建人编号 状态:待审核 sqids=所属社区", "13181 shop get <itemList=goods.商家编号", "12942 shop mod bnId=ID bnName=商家名称 bnSqIds=所属社区 bnPhone=商家电话 bnAddress=地址 bnTime=营业时间 bnZyyw=主营业务 bnBreif=商家简介 isStop=可停车 isWifi=有WIFI lat=纬度 lng=经度 bntype=商家类型", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
+		"710824 goods new TITLE=商品名称 isShelves=是否上架 main.扩展参数7=运费 main.扩展参数8=社区自提 main.扩展参数9=送货上门 消息类别:30 #活动ID", "710852 goods get <商品规格", "710785 goods mod hdid=ID status=是否上架",
+		"710842 goods new activityId=PID describe=规格描述 money=购买金额 money=价格 price=原价 stock=库存", "710853 goods list @CREATOR PID: -",
+		"710850 cart list @CREATOR itemId=ID +规格编号 +商品编号 -", "cvt:17379 address list @CREATOR &区域ID.名称=地区", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
 		"710856 address mod main.ADDRESS=地址 main.CONSIGNEE=收货人 main.ISDEFAULT=是否默认 main.PHONE=电话 main.AREA_ID=区域ID main.AREATYPE=地区类型",
-		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单 -",
+		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单,itemList -",
 		"710873 order get zdbh=ID", "710857 order mod zdbh=ID 账单状态:2",
 		"13081 payment new @CREATOR zdbh=zdbh", "710783 payment new @CREATOR outtradeno=zdbh", "13241 payment new @CREATOR zdbh=zdbh",
 		"13102 payment get zdbh=zdbh ?",
@@ -637,7 +639,7 @@ public class StandInServer {
 				children = tk.substring(1);
 			else if (tk.startsWith("#"))
 				idFields.add(tk.substring(1));
-			else if (tk.startsWith("&"))
+			else if (tk.startsWith("&") || tk.startsWith("+"))
 				joins.add(tk.substring(1));
 			else if (tk.startsWith("@")) {
 				if (me == null)
@@ -717,10 +719,11 @@ public class StandInServer {
 			Map<String, Object> r = l.get(0);
 			Map<String, Object> v = join(visible(r), joins);
 			if (children != null) {
+				String[] ck = (children + "=" + r.get("_kind") + ".PID").split("[=.]");
 				List<Map<String, Object>> cl = new ArrayList<>();
-				for (Map<String, Object> c : find(str(r.get("_kind")), Map.of("PID", str(r.get("ID")))))
+				for (Map<String, Object> c : find(ck[1], Map.of(ck[2], str(r.get("ID")))))
 					cl.add(visible(c));
-				v.put(children, cl);
+				v.put(ck[0], cl);
 			}
 			v.put("看过次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "4")).size()));
 			v.put("被赞次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "1")).size()));
@@ -766,7 +769,8 @@ public class StandInServer {
 			cols.addAll(r.keySet());
 		j.put("colNameList", new JSONArray(cols));
 		if (maps) {
-			j.put(listKey == null ? "itemList" : listKey, new JSONArray(rows));
+			for (String k : (listKey == null ? "itemList" : listKey).split(","))
+				j.put(k, new JSONArray(rows));
 		} else {
 			JSONArray arr = new JSONArray();
 			for (Map<String, Object> r : rows) {
@@ -780,12 +784,19 @@ public class StandInServer {
 		return j;
 	}
 
-	/** Applies the join tokens "F.G=K" to a row: K takes field G of the record whose ID is in field F. */
+	/**
+	 * Applies the join tokens to a row: "F.G=K" sets K to field G of the record whose ID is in field F;
+	 * "F" (from +F) fills the fields the row lacks from that record.
+	 */
 	Map<String, Object> join(Map<String, Object> v, List<String> joins) {
 		for (String j : joins) {
 			int dot = j.indexOf('.'), eq = j.indexOf('=');
-			Map<String, Object> o = store.get(str(v.get(j.substring(0, dot))));
-			if (o != null)
+			Map<String, Object> o = store.get(str(v.get(dot < 0 ? j : j.substring(0, dot))));
+			if (o == null)
+				continue;
+			if (dot < 0)
+				visible(o).forEach(v::putIfAbsent);
+			else
 				v.put(j.substring(eq + 1), o.get(j.substring(dot + 1, eq)));
 		}
 		return v;
