@@ -47,7 +47,8 @@ public class StandInServer {
 	 *        is ID, a filter in get/del/list, a value in new/mod (so a field is stored under the name
 	 *        the screens read);  p~F  field F contains p;  F:v  constant F (filter, or value);
 	 *   @F  F is the signed-in user (filter, or value);  #F  F holds a new record's ID;  !F  required;
-	 *   <K  a get adds the records whose PID is this one under K;  ?  a get finding nothing answers {};
+	 *   <K  a get adds the records of its kind (<K:kind of that kind) whose PID is this one under K;
+	 *   ?  a get finding nothing answers {};
 	 *   >K  the list or record goes under key K;  -  list rows are maps (else colNameList + row arrays).
 	 */
 	static final String[] TABLE = {
@@ -76,7 +77,7 @@ public class StandInServer {
 		"11590 service new !标题", "12002 service mod HDID=ID", "13062 service list SKEY~标题 -",
 		"12141 location set @USERID", "12142 location del @USERID",
 		// alarms, mailbox, wishes, micro-actions, feedback, committee (sq_life)
-		"12083 alarm new 警情状态:0 上报状态:0 参与人员信息:[] 可回复:1 可聊天:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "12081 alarm list @CREATOR PID:0 -", "12401 alarm get <回复列表", "12402 comment new tbId=PID STATE:OK",
+		"12083 alarm new 警情状态:0 上报状态:0 参与人员信息:[] 可回复:1 可聊天:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "12081 alarm list @CREATOR PID:0 -", "12401 alarm get <回复列表:msg", "12402 comment new tbId=PID STATE:OK",
 		"13281 mail new 消息类别:16 警情状态:0 上报状态:0 评价列表:[] 指派人列表:[] main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号 main.用户编号=作者编号", "13282 mail new 消息类别:17 警情状态:0 上报状态:0 评价列表:[] 指派人列表:[] main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号 main.用户编号=作者编号",
 		"13381 mail list @CREATOR TYPE=警情状态 消息类别:16 PID:0", "13401 mail list @CREATOR TYPE=警情状态 消息类别:17 PID:0",
 		"13301 mail list TYPE=警情状态 消息类别:16 PID:0", "13361 mail list TYPE=警情状态 消息类别:17 PID:0",
@@ -311,6 +312,9 @@ public class StandInServer {
 		case "utf8cv.nx":
 			if ("10105".equals(p.get("cvId")))
 				return chats(me);
+			// the honor wall asks the door keys' cvId; its reply also holds the ranking
+			if ("11042".equals(p.get("cvId")))
+				return ((JSONObject) generic("11042", p, me)).put("allrbtranklist", honorRanks());
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
 		case "cvt.nx":
@@ -699,6 +703,8 @@ public class StandInServer {
 			r.putAll(filters);
 			r.putAll(values);
 			bindFiles(r, p);
+			if (r.containsKey("JSONSTR"))
+				lessonBody(r);
 			return new JSONObject(visible(r));
 		}
 		case "del":
@@ -714,10 +720,11 @@ public class StandInServer {
 			Map<String, Object> r = l.get(0);
 			Map<String, Object> v = visible(r);
 			if (children != null) {
+				String[] ck = children.split(":");
 				List<Map<String, Object>> cl = new ArrayList<>();
-				for (Map<String, Object> c : find(str(r.get("_kind")), Map.of("PID", str(r.get("ID")))))
+				for (Map<String, Object> c : find(ck.length > 1 ? ck[1] : str(r.get("_kind")), Map.of("PID", str(r.get("ID")))))
 					cl.add(visible(c));
-				v.put(children, cl);
+				v.put(ck[0], cl);
 			}
 			v.put("看过次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "4")).size()));
 			v.put("被赞次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "1")).size()));
@@ -782,6 +789,46 @@ public class StandInServer {
 			if (!str(p.get(keys[i])).isEmpty())
 				return p.get(keys[i]);
 		return keys[keys.length - 1];
+	}
+
+	/**
+	 * A lesson's body (JSONSTR: its media rows under updatelessonatt) becomes REL_ATT, each row
+	 * pointing at the attached file of its name; the attached file no row names is the cover.
+	 */
+	void lessonBody(Map<String, Object> r) throws Exception {
+		JSONArray rows = new JSONObject(str(r.get("JSONSTR"))).optJSONArray("updatelessonatt");
+		List<Map<String, Object>> atts = new ArrayList<>();
+		Set<String> named = new LinkedHashSet<>();
+		for (int i = 0; rows != null && i < rows.length(); i++) {
+			JSONObject a = rows.getJSONObject(i);
+			String fileId = "";
+			for (Object f : (List<?>) r.getOrDefault("附件信息", List.of()))
+				if (a.optString("filename").equals(((Map<?, ?>) f).get("FILENAME")))
+					fileId = str(((Map<?, ?>) f).get("ID"));
+			named.add(fileId);
+			atts.add(new LinkedHashMap<>(Map.of("文件类型", a.optString("type"), "文件名称", a.optString("filename"),
+					"文件备注", a.optString("describe"), "内容ATTID", fileId, "ORDERNO", a.optString("orderno"))));
+		}
+		r.put("REL_ATT", atts);
+		for (Object f : (List<?>) r.getOrDefault("附件信息", List.of()))
+			if (!named.contains(str(((Map<?, ?>) f).get("ID"))))
+				r.put("封面ID", ((Map<?, ?>) f).get("ID"));
+	}
+
+	/** The honor wall's ranking: users by their sign-ups to services, as JSON text (allrbtranklist). */
+	String honorRanks() throws Exception {
+		Map<String, Integer> counts = new LinkedHashMap<>();
+		for (Map<String, Object> h : find("hit", Map.of("hitType", "6")))
+			if (store.containsKey(str(h.get("itemId"))) && "service".equals(store.get(str(h.get("itemId"))).get("_kind")))
+				counts.merge(str(h.get("userId")), 1, Integer::sum);
+		List<Map.Entry<String, Integer>> l = new ArrayList<>(counts.entrySet());
+		l.sort((a, b) -> b.getValue() - a.getValue());
+		JSONArray ranks = new JSONArray();
+		for (Map.Entry<String, Integer> e : l) {
+			Map<String, Object> u = user(e.getKey());
+			ranks.put(new JSONObject(Map.of("id", e.getKey(), "name", u == null ? "" : str(u.get("USERNAME")), "readtime", e.getValue())));
+		}
+		return new JSONObject().put("allrbtrank", ranks).toString();
 	}
 
 	/** Files uploaded under the request's attachment session become the record's 附件信息. */

@@ -10,12 +10,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
 import com.lorrazo.sq_find.culture.SqCulturalSearchActivity;
 import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
 import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
+import com.lorrazo.sq_find.honor.SqHonorWallActivity;
 import com.lorrazo.sq_common.activity.BottomMenuDialog;
 import com.lorrazo.sq_find.instruction.InstructionListFragment;
 import com.lorrazo.sq_find.instruction.SqInstructionsActivity;
@@ -204,6 +207,12 @@ public class FindJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "cmd://wx_hit_unsignup/".equals(info.findViewById(R.id.signUp).getTag()));
+
+		// the sign-up ranks its user on the honor wall
+		final Activity wall = open(host, "act://" + SqHonorWallActivity.class.getName() + "/");
+		final ListView ranks = (ListView) wall.findViewById(R.id.listview);
+		waitFor(() -> ranks.getAdapter() != null && ranks.getAdapter().getCount() == ranks.getHeaderViewsCount() + 1);
+		assertTrue(shows(ranks.getAdapter().getView(ranks.getHeaderViewsCount(), null, ranks), "admin"));
 	}
 	@Test
 	public void publishedAlarmInfoIsListedAndOpensWithItsComments() throws Exception {
@@ -272,6 +281,21 @@ public class FindJobsTest {
 		((TextView) header.findViewById(R.id.et_name)).setText("太极拳");
 		click(pub, "publish");
 		waitFor(pub::isFinishing);
+
+		// the lesson opens with its media row and its cover (as on a phone without the local copy of the video)
+		for (File f : new File(android.os.Environment.getExternalStorageDirectory(), "qmld/.locvideo").listFiles())
+			f.delete();
+		final Activity search = open(host, "act://" + SqCulturalSearchActivity.class.getName() + "/?whichSearch=Cultural");
+		CtActEnvHelper.setViewValue(search, "et_search", "太极拳");
+		final ListView found = (ListView) search.findViewById(R.id.searchlist);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+		found.getAdapter().getView(0, null, found).performClick();
+		final Activity info = follow();
+		final ListView rows = (ListView) info.findViewById(R.id.contentlist);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == rows.getHeaderViewsCount() + rows.getFooterViewsCount() + 1);
+		final ImageView cover = (ImageView) info.findViewById(R.id.lessonphoto);
+		// the picked cover (48x24), not the loader's placeholder
+		waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 48);
 
 		// the upload wrote the vid marker; the vid plays back from the server's copy of the file
 		File[] markers = new File(android.os.Environment.getExternalStorageDirectory(), "qmld/.netvideo").listFiles();

@@ -91,6 +91,11 @@ public class LifeJobsTest {
 		Activity info = follow();
 		assertEquals(SqAlarmRecordInfoActivity.class, info.getClass());
 		waitFor(() -> texts(info).contains("一号小区三号楼"));
+		// a reply (a BBS message under the alarm) shows in its reply list
+		click(info, "cmd://wx_reply/?PID=${ID}");
+		type(info, "et_content", "物业已派人维修");
+		CtActEnvHelper.findViewOfCtName(info, "btn_send").performClick();
+		waitFor(() -> texts(info).contains("物业已派人维修"));
 	}
 
 	@Test
