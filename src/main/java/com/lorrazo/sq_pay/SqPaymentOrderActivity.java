@@ -77,8 +77,7 @@ public class SqPaymentOrderActivity extends Activity {
 	}
 
 	private void payWeChat() {
-		CtUrlDataLoader dataLoader = new CtUrlDataLoader();
-		dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
+		loadPayInfo("cvId=13241&itemId=1&addparam_zdbh=" + zdbh, new PayInfoEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader sender) {
 				if ("0".equals(sender.resultCode)) {
@@ -97,32 +96,11 @@ public class SqPaymentOrderActivity extends Activity {
 					finish();
 				}
 			}
-
-			@Override
-			public void onDataError(String error) {
-				UserApp.showAlert(SqPaymentOrderActivity.this, "错误提示", error);
-			}
-
-			@Override
-			public void onDataCanceled() {
-			}
-
-			@Override
-			public void afterFetchData() {
-			}
 		});
-		dataLoader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=13241&itemId=1&addparam_zdbh=" + zdbh
-				+ "&tk=" + System.currentTimeMillis();
-		dataLoader.cacheExpireTm = 0;
-		dataLoader.needVerifyCode = true;
-		dataLoader.showProgress = false;
-		dataLoader.init(this, 1);
-		dataLoader.loadData();
 	}
 
 	private void payAlipay() {
-		CtUrlDataLoader dataLoader = new CtUrlDataLoader();
-		dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
+		loadPayInfo("cvId=710783&itemId=1&addparam_outtradeno=" + zdbh, new PayInfoEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader sender) {
 				if ("0".equals(sender.resultCode)) {
@@ -141,27 +119,35 @@ public class SqPaymentOrderActivity extends Activity {
 					}).start();
 				}
 			}
-
-			@Override
-			public void onDataError(String error) {
-				UserApp.showAlert(SqPaymentOrderActivity.this, "错误提示", error);
-			}
-
-			@Override
-			public void onDataCanceled() {
-			}
-
-			@Override
-			public void afterFetchData() {
-			}
 		});
-		dataLoader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=710783&itemId=1&addparam_outtradeno=" + zdbh
+	}
+
+	/** Asks the server for the payment parameters of the bill (params name the cvId). */
+	private void loadPayInfo(String params, CtDataLoader.OnCtDataEvent evt) {
+		CtUrlDataLoader dataLoader = new CtUrlDataLoader();
+		dataLoader.setCtDataEvt(evt);
+		dataLoader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&" + params
 				+ "&tk=" + System.currentTimeMillis();
 		dataLoader.cacheExpireTm = 0;
 		dataLoader.needVerifyCode = true;
 		dataLoader.showProgress = false;
 		dataLoader.init(this, 1);
 		dataLoader.loadData();
+	}
+
+	private abstract class PayInfoEvent implements CtDataLoader.OnCtDataEvent {
+		@Override
+		public void onDataError(String error) {
+			UserApp.showAlert(SqPaymentOrderActivity.this, "错误提示", error);
+		}
+
+		@Override
+		public void onDataCanceled() {
+		}
+
+		@Override
+		public void afterFetchData() {
+		}
 	}
 
 	@SuppressLint("HandlerLeak")
