@@ -63,7 +63,7 @@ public class StandInServer {
 		"11316 event new !标题 typeId=类别ID starttime=活动开始时间 stoptime=活动结束时间",
 		"12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDSTATETIME=活动开始时间 HDSTOPTIME=活动结束时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=类别ID",
 		"12004 * del DXID=ID", "msgView * get", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
-		"711065 event list SQID=SQID >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=类别ID >itemList_WmList -",
+		"711065 event list SQID=SQID USERID=CREATOR >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=类别ID >itemList_WmList -",
 		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6",
 		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod receiveid=ID receivenum=库存",
 		"12841 couponrecv new @USERID 券类型:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
@@ -102,7 +102,7 @@ public class StandInServer {
 		"12821 friend set @userId resId=resId resId=联系人编号 联系人类型:1", "12822 friend del @userId resId=resId",
 		"newContacts friend set @userId resId=resId resId=联系人编号 联系人类型:1", "contactList friend list @userId -",
 		"11313 * del DXID=ID", "newBbsMsg msg new title=标题 content=内容 contentType=消息内容类型 groupId=群组会话编号 bbsType=消息类别 @作者编号",
-		"bbsMsgList msg list PID: bbsType=消息类别 -", "replyList msg list itemId=PID -", "bbsNotifyList msg list @父作者编号 -",
+		"bbsMsgList msg list PID: bbsType=消息类别 userId=作者编号 -", "replyList msg list itemId=PID -", "bbsNotifyList msg list @父作者编号 -",
 		"groupInfo org get groupId=群组编号",
 		"newChatMsg chatmsg new chatId=会话编号 content=内容 contentType=内容类型 作者类型:1 @作者编号", "chatMsgList chatmsg list chatId=会话编号 -",
 		// shops, goods, cart, addresses, orders, payments (commerce)

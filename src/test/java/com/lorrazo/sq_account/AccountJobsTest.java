@@ -10,15 +10,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.fragment.list.BaseListFragment;
+import com.lorrazo.sq_account.myinfo.MyAblumActivity;
+import com.lorrazo.sq_account.myinfo.MyEventsActivity;
 import com.lorrazo.sq_account.myinfo.MyInfoActivity;
 import com.lorrazo.sq_account.myinfo.QrCodeDialog;
 import com.lorrazo.sq_account.myinfo.org.MyOrgListActivity;
@@ -31,6 +36,7 @@ import com.lorrazo.sq_common.activity.WebViewFragment;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityActivity;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityFragment;
 import com.lorrazo.sq_common.util.OrgPrefs;
+import com.lorrazo.sq_events.publish.SqPublishEventActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +46,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import standin.AppJobsTest;
@@ -49,7 +58,7 @@ import standin.AppJobsTest;
  * stand-in server: register with an SMS code then log in, a wrong password refused, SMS-code login,
  * find and change the password, bind a phone, edit my info, log out, the me page, the web view, drafts,
  * a map point, choose the current community, join one and see it in my communities, add, edit and
- * delete an address.
+ * delete an address, see a published event in my events and a photo post in my album.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppJobsTest {
@@ -367,6 +376,62 @@ public class AccountJobsTest extends AppJobsTest {
 		tagged(form.getWindow().getDecorView(), "cmd://save/").performClick();
 		waitFor(form::isFinishing);
 		shadowOf(list).receiveResult(asked, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+	}
+
+	@Test
+	public void publishAnEventThenSeeItInMyEvents() throws Exception {
+		login("admin", "admin123");
+		final SqPublishEventActivity pub = (SqPublishEventActivity) open(host, "act://sq_publish_events/");
+		pub.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		CtActEnvHelper.findViewOfCtName(pub, "select_sort").performClick();
+		waitFor(() -> pub.colNames.size() > 0);
+		pub.onItemSelected(0);
+		CtActEnvHelper.setViewValue(pub, "et_title", "跳蚤市场");
+		CtActEnvHelper.setViewValue(pub, "et_context", "旧物交换");
+		CtActEnvHelper.setViewValue(pub, "et_time", "2030-05-01 09:00:00");
+		CtActEnvHelper.setViewValue(pub, "et_endtime", "2030-05-01 17:00:00");
+		pub.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "小区广场").putExtra("longitude", "116.40").putExtra("latitude", "39.90"));
+		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
+		waitFor(pub::isFinishing);
+		final MyEventsActivity mine = (MyEventsActivity) open(host, "act://" + MyEventsActivity.class.getName() + "/");
+		final BaseListFragment frg = (BaseListFragment) mine.getPageFragmentById(com.lorrazo.wisq_account.R.id.frg_wxlist);
+		waitFor(() -> frg.adapter.getCount() == 1);
+		assertTrue(texts(frg.adapter.getView(0, null, frg.listView)).contains("跳蚤市场"));
+	}
+
+	@Test
+	public void postWithAPhotoIsInMyAlbumOnly() throws Exception {
+		login("admin", "admin123");
+		post("楼下花园的月季开了");
+		register("13912345673", "secret3");
+		login("13912345673", "secret3");
+		post("阳台的茉莉开了");
+		final MyAblumActivity album = (MyAblumActivity) open(host, "act://" + MyAblumActivity.class.getName() + "/");
+		waitFor(() -> album.msgListFragment.adapter.getCount() == 1);
+		String row = texts(album.msgListFragment.adapter.getView(0, null, album.msgListFragment.listView));
+		assertTrue(row, row.contains("阳台的茉莉开了"));
+		assertEquals(View.VISIBLE, album.msgListFragment.adapter.getView(0, null, album.msgListFragment.listView).findViewById(com.lorrazo.weixun.R.id.gridview).getVisibility());
+	}
+
+	/** Posts text with one photo from the media picker on the community's BBS. */
+	void post(String text) throws Exception {
+		Activity bbs = open(host, "act://orgbbs/?title=邻里圈&bbstype=组织");
+		bbs.getWindow().getDecorView().findViewWithTag("cmd://publish/").performClick();
+		final Activity pub = open(bbs, null);
+		set(pub, "txtContent", text);
+		GridView grid = (GridView) pub.findViewById(com.lorrazo.sq_message.R.id.gv_images);
+		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(pub).getNextStartedActivityForResult().intent;
+		File png = new File(app.getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ArrayList<String> picked = new ArrayList<String>();
+		picked.add(png.getAbsolutePath());
+		shadowOf(pub).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
+		pub.getWindow().getDecorView().findViewWithTag("cmd://dopub/").performClick();
+		waitFor(pub::isFinishing);
 	}
 
 	static String texts(View v) {
