@@ -317,7 +317,7 @@ public class AccountJobsTest extends AppJobsTest {
 		tagged(orgs.getWindow().getDecorView(), "cmd://addOrg/").performClick();
 		final GjChooseCommunityActivity act = (GjChooseCommunityActivity) open(orgs, null);
 		final GjChooseCommunityFragment frg = (GjChooseCommunityFragment) act.getPageFragmentById(com.lorrazo.sq_common.R.id.frg);
-		waitFor(() -> frg.listBase.getDataList().size() > 0);
+		waitFor(() -> frg.listBase.getDataList().size() > 0 && frg.adapter.getCount() > 0);
 		frg.adapter.getView(0, null, frg.listView).findViewById(com.lorrazo.sq_common.R.id.lay_orgitem).performClick();
 		waitFor(() -> frg.level == 1 && frg.listBase.getDataList().size() > 0);
 		frg.adapter.getView(0, null, frg.listView).findViewById(com.lorrazo.sq_common.R.id.lay_orgitem).performClick();
