@@ -261,8 +261,12 @@ public class FindJobsTest {
 		final Activity home = open(host, "act://sqmultigover/");
 		click(home, "tv_posts");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("您不是社区志愿服务者，暂时不能上岗。请与社区管理人员联系，成为志愿服务者之后才能上岗",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// the screen's location fix may fail with an alert of its own: look among all shown alerts
+		boolean refused = false;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			refused |= d instanceof android.app.AlertDialog && "您不是社区志愿服务者，暂时不能上岗。请与社区管理人员联系，成为志愿服务者之后才能上岗"
+					.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()));
+		assertTrue(refused);
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
 			assertTrue(!started.getComponent().getClassName().equals(MultiGuardService.class.getName()));
 	}
