@@ -84,7 +84,7 @@ public class StandInServer {
 		"13381 mail list @CREATOR TYPE=警情状态 消息类别:16 PID:0", "13401 mail list @CREATOR TYPE=警情状态 消息类别:17 PID:0",
 		"13301 mail list TYPE=警情状态 消息类别:16 PID:0", "13361 mail list TYPE=警情状态 消息类别:17 PID:0",
 		"13382 mail get <回复列表", "cvt:13443 user list 是否工作人员:1 -", "13442 mail mod id=ID status=警情状态", "13441 mail mod id=ID zprId=处理人编号", "13521 mail mod 上报状态:1",
-		"13581 property list ID=SQID >物业信息 -", "property/lists property list -",
+		"13581 propertystaff list ID=SQID >物业信息 -", "property/lists property list -",
 		"711039 wish new 警情状态:0 我的评语星数:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711040 wish list TYPE=警情状态 -", "711038 wish list @CREATOR TYPE=警情状态 -", "711043 wish get",
 		"711058 action new 警情状态:0 我的评语星数:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711064 action list -", "711063 action list @CREATOR -", "711060 action get",
 		"711041 * mod id=ID 警情状态:1 @认领人编号", "711042 * mod id=ID 警情状态:2",
@@ -97,7 +97,7 @@ public class StandInServer {
 		"mail/send cmail new @CREATOR state:0 #mailid", "mail/userlists cmail list @CREATOR -", "question/lists question list -",
 		"mail/userdetail cmail get mailid=ID >itemList", "question/send question new @CREATOR #id", "question/detail question get questionid=ID >itemList",
 		"appoint/reply appoint mod appointid=ID state:1", "team/sorts teamsort list -", "team/lists team list sortid=sortid -",
-		"business/lists business list query~类别 -", "business/getBusinessList business list -",
+		"business/lists business list query~类别 -", "business/getBusinessList business list query~类别 -",
 		"emergencyVideo.nx emergency new @CREATOR #result", "removeEmergencyVideo.nx emergency del userId=CREATOR",
 		// account views, friends, chat (sq_account, sq_message, weixun)
 		"11309 user mod @ID u_username=REALNAME u_signature=SIGNATURE userupdate_res:信息修改成功！", "11042 doorkey list USERID=USERID -", "11521 hit list @USERID hitType:2 -",

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +33,7 @@ import com.lorrazo.sq_life.committee.SqGjAdminAppointListActivity2;
 import com.lorrazo.sq_life.committee.SqGjAdminReplyAppointActivity;
 import com.lorrazo.sq_life.mailbox.SqMailboxInfoActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +70,12 @@ public class LifeJobsTest extends AppJobsTest {
 		OrgRoleManager.getInstance().refreshRoleFlags(app, "5", true);
 		waitFor(() -> OrgRoleManager.getInstance().isCommitteeStaff());
 
+	}
+
+	@After
+	public void forgetCommunity() {
+		// OrgPrefs keeps the chosen ids in a static cache that outlives the test; a new choice clears it
+		OrgPrefs.saveXqOrgInfo(app, null, null, null, null, null, null, null);
 	}
 
 	@Test
@@ -275,6 +286,37 @@ public class LifeJobsTest extends AppJobsTest {
 		open("act://sq_alarmList/");
 		Activity log = open("act://com.lorrazo.ba.ctact.TraceLogActivity/");
 		waitFor(() -> texts(log).contains("cvId=12081"));
+	}
+
+	@Test
+	public void propertyCompanyIsListedAndOpensItsStaff() throws Exception {
+		Activity list = open("act://property_service/");
+		waitFor(() -> texts(list).contains("示例物业公司"));
+		clickRow(list, "示例物业公司");
+		Activity detail = follow();
+		waitFor(() -> texts(detail).contains("王师傅"));
+	}
+
+	@Test
+	public void groupsAreListedUnderTheirSort() throws Exception {
+		Activity teams = open("act://alliance/");
+		waitFor(() -> texts(teams).contains("文体团队") && texts(teams).contains("夕阳红合唱团"));
+	}
+
+	@Test
+	public void phoneBookListsThePropertyNearTheDeviceAndOpensIt() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(116.41);
+		fix.setLatitude(39.91);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Activity book = open("act://convenience/");
+		waitFor(() -> texts(book).contains("一号小区物业服务中心"));
+		assertFalse(texts(book).contains("示例社区卫生服务站"));
+		clickRow(book, "一号小区物业服务中心");
+		Activity detail = follow();
+		waitFor(() -> texts(detail).contains("一号小区物业楼一层") && texts(detail).contains("保洁、绿化、维修"));
 	}
 
 	/** Fills a form built on the common seek form (name, phone and the given fields) and sends it. */
