@@ -50,7 +50,7 @@ public class StandInServer {
 	 *   <K  a get adds the records whose PID is this one under K (<K=kind.F: the records of that kind
 	 *   whose F is this one);  ?  a get finding nothing answers {};  >K  the list or record goes under
 	 *   key K (>K,K2: a list under each);  -  list rows are maps (else colNameList + row arrays);
-	 *   &F.G=K  a get or list row's K is field G of the record whose ID is in its field F (a join);
+	 *   &F.G=K  a get or list row's K (and a get's children's) is field G of the record whose ID is in its field F (a join);
 	 *   +F  a get or list row takes the fields it lacks from the record whose ID is in its field F.
 	 */
 	static final String[] TABLE = {
@@ -64,12 +64,12 @@ public class StandInServer {
 		// events, their coupons and searches (sq_events); msgView shows any record
 		"11316 event new !标题 typeId=类别ID starttime=活动开始时间 stoptime=活动结束时间",
 		"12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDSTATETIME=活动开始时间 HDSTOPTIME=活动结束时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=类别ID",
-		"12004 * del DXID=ID", "msgView * get", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
+		"12004 * del DXID=ID", "msgView * get <优惠券=coupon.activityId &商家编号.商家名称=商家名称", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
 		"711065 event list SQID=SQID >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=类别ID >itemList_WmList -",
 		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6",
-		"12761 coupon new", "710822 coupon new", "13265 coupon new", "12941 coupon mod receiveid=ID receivenum=库存",
-		"12841 couponrecv new @USERID 券类型:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
-		"13261 couponrecv list @USERID couponType=券类型 -", "cvt:12121 couponrecv list @USERID 券类型:0", "cvt:12401 couponrecv list @USERID couponType=券类型",
+		"12761 coupon new typeId=优惠券类型 denomination=券面值 useConditions=使用条件 startDate=开始日期 endDate=结束日期 dpId=商家编号 couponStock=库存", "710822 coupon new", "13265 coupon new", "12941 coupon mod receiveid=ID receivenum=库存",
+		"12841 couponrecv new @USERID 券类型:0 STATUS:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
+		"13261 couponrecv list @USERID couponType=券类型 -", "cvt:12121 couponrecv list @USERID 券类型:0 type=STATUS +receiveid &商家编号.商家名称=商家名称", "cvt:12401 couponrecv list @USERID couponType=券类型",
 		// lessons, services, guards (sq_find)
 		"11340 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "11881 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "12093 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "11339 lesson get",
 		"12021 lesson mod KCID=ID KCTITLE=课程名 KCCONTENT=内容简介", "12061 lesson mod KCID=ID KCTITLE=课程名 KCCONTENT=内容简介",
@@ -722,7 +722,7 @@ public class StandInServer {
 				String[] ck = (children + "=" + r.get("_kind") + ".PID").split("[=.]");
 				List<Map<String, Object>> cl = new ArrayList<>();
 				for (Map<String, Object> c : find(ck[1], Map.of(ck[2], str(r.get("ID")))))
-					cl.add(visible(c));
+					cl.add(join(visible(c), joins));
 				v.put(ck[0], cl);
 			}
 			v.put("看过次数", Integer.toString(find("hit", Map.of("itemId", str(r.get("ID")), "hitType", "4")).size()));

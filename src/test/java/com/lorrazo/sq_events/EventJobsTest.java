@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_events.publish.SqModifyEventActivity;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppJobsTest;
@@ -36,7 +38,10 @@ import standin.AppJobsTest;
 public class EventJobsTest extends AppJobsTest {
 	/** Fills the publish form as its pickers would: cover, category, title, content, time, place. */
 	SqPublishEventActivity fillForm(String title) throws Exception {
-		final SqPublishEventActivity act = (SqPublishEventActivity) open(host, "act://sq_publish_events/");
+		return fillForm(title, (SqPublishEventActivity) open(host, "act://sq_publish_events/"));
+	}
+
+	SqPublishEventActivity fillForm(String title, final SqPublishEventActivity act) throws Exception {
 		act.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
 		CtActEnvHelper.findViewOfCtName(act, "select_sort").performClick();
 		waitFor(() -> act.colNames.size() > 0);
@@ -161,6 +166,49 @@ public class EventJobsTest extends AppJobsTest {
 		row.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(SqEventInfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void couponOfAnEventIsReceivedIntoMyCoupons() throws Exception {
+		logIn("admin", "admin123");
+		// a coupon event of shop 7, as its shop page starts it
+		final SqPublishEventActivity pub = fillForm("店庆送券", Robolectric.buildActivity(SqPublishEventActivity.class,
+				new Intent(host, SqPublishEventActivity.class).putExtra("eventType", 1).putExtra("dpId", "7")).setup().get());
+		// what the coupon form hands back (CouponJobsTest drives the form itself)
+		pub.onActivityResult(10005, Activity.RESULT_OK, new Intent().putExtra("addparam_typeId", "0").putExtra("addparam_denomination", "10")
+				.putExtra("addparam_useConditions", "100").putExtra("addparam_couponStock", "50").putExtra("addparam_dpId", "7"));
+		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
+		waitFor(pub::isFinishing);
+
+		// a resident, not the publisher, receives it
+		UserApp.getInstance().onUserLogout();
+		final Activity reg = open(host, "app://register/");
+		set(reg, "phone", "13912345600");
+		CtActEnvHelper.findViewOfCtName(reg, "sendyzm").performClick();
+		waitFor(() -> server.smsCode("13912345600") != null);
+		set(reg, "yzm", server.smsCode("13912345600"));
+		set(reg, "password", "secret1");
+		Thread.sleep(600); // the screen ignores a second click within its click delay
+		CtActEnvHelper.findViewOfCtName(reg, "login_Bt").performClick();
+		waitFor(reg::isFinishing);
+		final Activity login = open(host, "act://com.lorrazo.sq_account.WisqLoginActivity/");
+		set(login, "account_name", "13912345600");
+		set(login, "account_password", "secret1");
+		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
+		waitFor(() -> "13912345600".equals(UserApp.getInstance().getUserName()));
+
+		searchRow("店庆").performClick();
+		final SqEventInfoActivity info = (SqEventInfoActivity) follow();
+		// the detail loads twice (its reply list reloads it): both done, no progress left showing
+		waitFor(() -> "立即领取".equals(CtActEnvHelper.getCtViewValue(info, "tv_receive"))
+				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+		assertTrue(shows(info.getWindow().getDecorView(), "满100消费可使用"));
+		CtActEnvHelper.findViewOfCtName(info, "tv_receive").performClick();
+		waitFor(() -> "已领取".equals(CtActEnvHelper.getCtViewValue(info, "tv_receive")));
+
+		final Activity mine = open(host, "act://sq_myCouponList/");
+		waitFor(() -> shows(mine.getWindow().getDecorView(), "满100消费可使用"));
+		assertTrue(shows(mine.getWindow().getDecorView(), "￥10"));
 	}
 
 	@Test
