@@ -860,8 +860,14 @@ public class StandInServer {
 		if (s.isEmpty())
 			return;
 		List<Map<String, Object>> atts = new ArrayList<>();
-		for (Map<String, Object> f : find("file", Map.of("SESSIONID", s)))
+		for (Map<String, Object> f : find("file", Map.of("SESSIONID", s))) {
 			atts.add(Map.of("ID", f.get("ID"), "FILENAME", f.get("FILENAME")));
+			// a video's player marker (vid.vidno) attached to the record is its video
+			if (str(f.get("FILENAME")).endsWith(".vidno")) {
+				r.put("视频文件名", f.get("FILENAME"));
+				r.put("REL_ATT", List.of(Map.of("文件名称", f.get("FILENAME"))));
+			}
+		}
 		r.put("附件信息", atts);
 	}
 

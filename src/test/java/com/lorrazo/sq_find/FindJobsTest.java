@@ -40,6 +40,9 @@ import com.lorrazo.sq_find.lifeservice.SqLifeServiceSubListActivity;
 import com.lorrazo.sq_find.multi.MultiGuardService;
 import com.lorrazo.sq_find.multi.SqAlarmInfoActivity;
 import com.lorrazo.sq_find.multi.SqMultiInfoActivity;
+import com.lorrazo.sq_find.multi.SqPublishSafetyCourseActivity;
+import com.lorrazo.sq_find.multi.SqSafetyCourseActivity;
+import com.lorrazo.sq_find.multi.SqSafetyCourseInfoActivity;
 import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
 import com.lorrazo.sq_find.service.SqVolunteerServiceActivity;
 
@@ -61,7 +64,8 @@ import standin.StandInServer;
 /**
  * The find jobs through the app's own screens against the stand-in server: publish a lesson, open
  * it by search and comment on it; publish a volunteer service, find it in the list and sign up;
- * publish alarm info and open it from its list; life-service categories; the on-duty role gate.
+ * publish alarm info and open it from its list; publish a safety course and open it from its list;
+ * life-service categories; the on-duty role gate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindJobsTest {
@@ -236,6 +240,36 @@ public class FindJobsTest {
 		waitFor(() -> shows(info.getWindow().getDecorView(), "今晚有大到暴雨"));
 		CtActEnvHelper.findViewByTag(info.getWindow().getDecorView(), "cmd://wx_lessonreply").performClick();
 		assertEquals(LessonInfoWxBbsActivity.class, follow().getClass());
+	}
+	@Test
+	public void publishedSafetyCourseIsListedAndOpens() throws Exception {
+		final SqPublishSafetyCourseActivity pub = (SqPublishSafetyCourseActivity) open(host, "act://public_course/?addparam_typeId=115");
+		File video = new File(pub.getCacheDir(), "fire.mp4");
+		java.nio.file.Files.write(video.toPath(), "a drill".getBytes("UTF-8"));
+		ArrayList<String> picked = new ArrayList<String>();
+		picked.add(video.getAbsolutePath());
+		pub.onActivityResult(10008, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
+		CtActEnvHelper.setViewValue(pub, "et_name", "消防演练");
+		CtActEnvHelper.setViewValue(pub, "et_brief", "灭火器的使用方法");
+		click(pub, "publish");
+		waitFor(pub::isFinishing);
+
+		final Activity list = open(host, "act://" + SqSafetyCourseActivity.class.getName() + "/");
+		final ListView lv = listOf(list, R.id.frg_wxlist);
+		waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		assertTrue(shows(row, "消防演练"));
+
+		row.performClick();
+		final Activity info = follow();
+		assertEquals(SqSafetyCourseInfoActivity.class, info.getClass());
+		waitFor(() -> shows(info.getWindow().getDecorView(), "灭火器的使用方法"));
+		// the course plays its uploaded video
+		info.findViewById(R.id.frame).performClick();
+		String url = shadowOf(app).getNextStartedActivity().getStringExtra("vedioUrl");
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			assertEquals("a drill", new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 	@Test
 	public void lifeServiceCategoryOpensItsEventList() throws Exception {
