@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.lorrazo.sq_common.draft.SqDraftsActivity;
 import com.lorrazo.sq_common.activity.WebViewFragment;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityActivity;
 import com.lorrazo.sq_common.selectlist.sq.GjChooseCommunityFragment;
+import com.lorrazo.sq_common.selectlist.sq.SearchCommunityActivity;
 import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_events.publish.SqPublishEventActivity;
 
@@ -46,18 +48,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import standin.AppJobsTest;
 
 /**
  * The jobs of the account and community screens, opened by the URLs the app uses and run against the
  * stand-in server: register with an SMS code then log in, a wrong password refused, SMS-code login,
- * find and change the password, bind a phone, edit my info, log out, the me page, the web view, drafts,
- * a map point, choose the current community, join one and see it in my communities, add, edit and
+ * find and change the password, bind a phone, edit my info, log out, the me page and its portrait, the web view,
+ * drafts, a map point, search for or choose the current community, join one and see it in my communities, add, edit and
  * delete an address, see a published event in my events and a photo post in my album.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -255,6 +261,43 @@ public class AccountJobsTest extends AppJobsTest {
 		assertTrue(texts(me.getWindow().getDecorView()).contains("13912345675"));
 		tagged(me.getWindow().getDecorView(), "cmd://my_qrcode/").performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
+	}
+
+	@Test
+	public void changeThePortraitOnTheMePage() throws Exception {
+		register("13912345668", "secret1");
+		login("13912345668", "secret1");
+		Activity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
+		tagged(me.getWindow().getDecorView(), "cmd://doChangePortrait/").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
+		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Intent crop = shadowOf(me).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(me).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		waitFor(() -> "成功修改了头像".equals(ShadowToast.getTextOfLatestToast()));
+		String url = server.baseUrl() + "/ctuser.nx?action=getUserPortrait&userId=" + UserApp.getInstance().getUserId();
+		BufferedImage img = ImageIO.read(new URL(url));
+		assertNotNull(img);
+		assertEquals(40, img.getWidth());
+		assertEquals(30, img.getHeight());
+	}
+
+	@Test
+	public void searchACommunityAndChooseIt() throws Exception {
+		final Activity act = open(host, "act://" + SearchCommunityActivity.class.getName() + "/");
+		set(act, "et_search", "示例社区");
+		final ListView list = (ListView) act.findViewById(com.lorrazo.sq_common.R.id.searchlist);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("示例社区"));
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(act::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+		assertEquals("一号小区", OrgPrefs.getXqOrgName(act));
+		assertEquals("4", OrgPrefs.getCurSqId());
 	}
 
 	@Test
