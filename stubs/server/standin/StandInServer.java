@@ -79,7 +79,7 @@ public class StandInServer {
 		"11590 service new !标题", "12002 service mod HDID=ID", "13062 service list SKEY~标题 -",
 		"12141 location set @USERID", "12142 location del @USERID",
 		// alarms, mailbox, wishes, micro-actions, feedback, committee (sq_life)
-		"12083 alarm new 警情状态:0 上报状态:0 参与人员信息:[] 可回复:1 可聊天:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "12081 alarm list @CREATOR PID:0 -", "12401 alarm get <回复列表=msg.PID", "12402 comment new tbId=PID STATE:OK",
+		"12083 alarm new 警情状态:0 上报状态:0 参与人员信息:[] 可回复:1 可聊天:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "12081 alarm list @CREATOR PID:0 -", "12401 alarm get <回复列表=msg.PID", "12402 comment new tbId=PID STATE:OK", "cvt:11881 commentoption list typeId=typeId",
 		"13281 mail new 消息类别:16 警情状态:0 上报状态:0 评价列表:[] 指派人列表:[] main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号 main.用户编号=作者编号", "13282 mail new 消息类别:17 警情状态:0 上报状态:0 评价列表:[] 指派人列表:[] main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号 main.用户编号=作者编号",
 		"13381 mail list @CREATOR TYPE=警情状态 消息类别:16 PID:0", "13401 mail list @CREATOR TYPE=警情状态 消息类别:17 PID:0",
 		"13301 mail list TYPE=警情状态 消息类别:16 PID:0", "13361 mail list TYPE=警情状态 消息类别:17 PID:0",

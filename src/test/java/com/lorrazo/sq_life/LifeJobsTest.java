@@ -244,6 +244,16 @@ public class LifeJobsTest extends AppJobsTest {
 	}
 
 	@Test
+	public void handledAlarmGetsARatingWithATag() throws Exception {
+		Activity rate = open("act://com.lorrazo.sq_life.alarm.SqAlarmCommentActivity/?tbId=1000&objectId=1");
+		waitFor(() -> texts(rate).contains("处理及时"));
+		clickRow(rate, "处理及时");
+		((RatingBar) rate.findViewById(R.id.ratingbar)).setRating(5);
+		click(rate, "cmd://submit_comment/");
+		waitFor(rate::isFinishing);
+	}
+
+	@Test
 	public void propertyRepairIsInThePropertyMailbox() throws Exception {
 		send("act://send_property/", "et_content", "水管漏水", "et_address", "一号小区二号楼");
 		Activity mine = open("act://mailbox/?mailboxType=2");
