@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -26,6 +28,7 @@ import com.lorrazo.ba.ctact.TraceLogActivity;
 import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_common.util.OrgRoleManager;
 import com.lorrazo.sq_life.alarm.SqAlarmRecordInfoActivity;
+import com.lorrazo.sq_life.alarm.VoicePlayer;
 import com.lorrazo.sq_life.committee.SqApplyAppointActivity;
 import com.lorrazo.sq_life.committee.SqCommitteeInfoActivity;
 import com.lorrazo.sq_life.committee.SqDanyuanInfoActivity;
@@ -40,7 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -92,6 +100,34 @@ public class LifeJobsTest extends AppJobsTest {
 		type(info, "et_content", "物业已派人维修");
 		CtActEnvHelper.findViewOfCtName(info, "btn_send").performClick();
 		waitFor(() -> texts(info).contains("物业已派人维修"));
+	}
+
+	@Test
+	public void alarmVoiceIsDownloadedAndPlayed() throws Exception {
+		Activity form = open("act://com.lorrazo.sq_life.alarm.SqApplyAlarmActivity/");
+		View hold = form.findViewById(R.id.record);
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Thread.sleep(2000); // a recording is kept from two seconds on (the wall clock)
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		// Robolectric's recorder writes no file: the recording's bytes are put where it records to
+		File voice = new File(UserApp.getAppStorageDir() + "/.record/", (String) ReflectionHelpers.getField(form, "voiceFileName"));
+		Files.write(voice.toPath(), new byte[] { '#', '!', 'A', 'M', 'R', '\n' });
+		type(form, "et_name", "张三");
+		type(form, "et_phonenum", "13900000000");
+		type(form, "et_content", "楼下有人吵架");
+		type(form, "et_address", "一号小区");
+		click(form, "cmd://send/");
+		waitFor(form::isFinishing);
+		// the list plays the report's voice from the server once the local copy is gone
+		voice.delete();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		Activity list = open("act://sq_alarmList/");
+		waitFor(() -> texts(list).contains("楼下有人吵架"));
+		list.findViewById(R.id.record).performClick();
+		MediaPlayer player = ReflectionHelpers.getStaticField(VoicePlayer.class, "player");
+		waitFor(() -> DataSource.toDataSource(voice.getPath()).equals(shadowOf(player).getDataSource()));
+		assertEquals(6, voice.length());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.voice_leftplay_pb).getVisibility());
 	}
 
 	@Test

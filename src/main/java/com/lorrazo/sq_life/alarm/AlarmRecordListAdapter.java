@@ -263,12 +263,19 @@ public class AlarmRecordListAdapter extends CtListAdapter{
                     File file = new File(getRecordDir(), fileName);
                     // A partly written file still exists after a failure and will be played as is.
                     if(file.exists()){
-                        try {
-                            VoicePlayer.stop();
-                            VoicePlayer.play(null, getRecordDir() + fileName, textView, progressBar);
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
-                        }
+                        // Posted to the view: the player shows its state on the row's views,
+                        // which only the UI thread may touch.
+                        progressBar.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    VoicePlayer.stop();
+                                    VoicePlayer.play(null, getRecordDir() + fileName, textView, progressBar);
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                }
+                            }
+                        });
                     }else{
                         // Posted to the view so the message is shown on the UI thread.
                         progressBar.post(new Runnable() {

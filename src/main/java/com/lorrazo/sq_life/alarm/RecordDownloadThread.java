@@ -90,14 +90,21 @@ public class RecordDownloadThread extends Thread {
             synchronized (VoiceMsgBinder.class){
                 new File(getRecordDir(),fileName+".txt").delete();
                 if (new File(getRecordDir(),fileName).exists()) {
-                    try {
-                        VoicePlayer.stop();
-                        // The path is built by joining the strings, which works because
-                        // getRecordDir ends with a slash.
-                        VoicePlayer.play(null, (getRecordDir() + fileName), statusView, progressBar);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    // Posted through the progress bar: the player shows its state on the views,
+                    // which only the UI thread may touch.
+                    progressBar.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                VoicePlayer.stop();
+                                // The path is built by joining the strings, which works because
+                                // getRecordDir ends with a slash.
+                                VoicePlayer.play(null, (getRecordDir() + fileName), statusView, progressBar);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }else {
                     // Posted through the progress bar so the message is shown on the UI thread.
                     progressBar.post(new Runnable() {
