@@ -48,7 +48,7 @@ public class StandInServer {
 	 *        the screens read);  p~F  field F contains p;  F:v  constant F (filter, or value);
 	 *   @F  F is the signed-in user (filter, or value);  #F  F holds a new record's ID;  !F  required;
 	 *   <K  a get adds the records whose PID is this one under K (<K=kind.F: the records of that kind
-	 *   whose F is this one);  ?  a get finding nothing answers {};  >K  the list or record goes under
+	 *   whose F is this one; one list a token);  ?  a get finding nothing answers {};  >K  the list or record goes under
 	 *   key K (>K,K2: a list under each);  -  list rows are maps (else colNameList + row arrays);
 	 *   &F.G=K  a get or list row's K (and a get's children's) is field G of the record whose ID is in its field F (a join);
 	 *   +F  a get or list row takes the fields it lacks from the record whose ID is in its field F.
@@ -64,12 +64,13 @@ public class StandInServer {
 		// events, their coupons and searches (sq_events); msgView shows any record
 		"11316 event new !标题 typeId=类别ID starttime=活动开始时间 stoptime=活动结束时间",
 		"12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDSTATETIME=活动开始时间 HDSTOPTIME=活动结束时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=类别ID",
-		"12004 * del DXID=ID", "msgView * get <优惠券=coupon.activityId &商家编号.商家名称=商家名称", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
+		"12004 * del DXID=ID", "msgView * get <优惠券=coupon.activityId <代金券=cashcoupon.activityId <团购券=groupcoupon.activityId &商家编号.商家名称=商家名称", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
 		"711065 event list SQID=SQID USERID=CREATOR >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=类别ID >itemList_WmList -",
 		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6",
-		"12761 coupon new typeId=优惠券类型 denomination=券面值 useConditions=使用条件 startDate=开始日期 endDate=结束日期 dpId=商家编号 couponStock=库存", "710822 coupon new", "13265 coupon new", "12941 coupon mod receiveid=ID receivenum=库存",
-		"12841 couponrecv new @USERID 券类型:0 STATUS:0", "710823 couponrecv new @USERID 券类型:1", "12742 couponrecv list @USERID 券类型:0 -",
-		"13261 couponrecv list @USERID couponType=券类型 -", "cvt:12121 couponrecv list @USERID 券类型:0 type=STATUS +receiveid &商家编号.商家名称=商家名称", "cvt:12401 couponrecv list @USERID couponType=券类型",
+		"12761 coupon new typeId=优惠券类型 denomination=券面值 useConditions=使用条件 startDate=开始日期 endDate=结束日期 dpId=商家编号 couponStock=库存", "710822 cashcoupon new denomination=券面值 money=购买金额 couponStock=库存 xgnum=最大限购数量 describe=描述 dpId=商家编号 startDate=开始日期 endDate=结束日期 buystartDate=购买开始日期 buyendDate=购买结束日期",
+		"13265 groupcoupon new money=购买金额 denomination=券面值 couponStock=库存 dpId=商家编号 startDate=开始日期 endDate=结束日期 buystartDate=购买开始日期", "12941 coupon mod receiveid=ID receivenum=库存",
+		"12841 couponrecv new @USERID 券类型:0 STATUS:0 #RECEIVEID", "710823 couponrecv new @USERID 券类型:1 STATUS:1 tgqId=receiveid #RECEIVEID", "12742 couponrecv list @USERID 券类型:0 -",
+		"13261 couponrecv list @USERID couponType=券类型 type=STATUS +receiveid &商家编号.商家名称=商家名称 -", "cvt:12121 couponrecv list @USERID 券类型:0 type=STATUS +receiveid &商家编号.商家名称=商家名称", "cvt:12401 couponrecv list @USERID couponType=券类型 type=STATUS +receiveid &商家编号.商家名称=商家名称",
 		// lessons, services, guards (sq_find)
 		"11340 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "11881 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "12093 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "11339 lesson get",
 		"12021 lesson mod KCID=ID KCTITLE=课程名 KCCONTENT=内容简介", "12061 lesson mod KCID=ID KCTITLE=课程名 KCCONTENT=内容简介",
@@ -317,6 +318,12 @@ public class StandInServer {
 			// the honor wall asks the door keys' cvId; its reply also holds the ranking
 			if ("11042".equals(p.get("cvId")))
 				return ((JSONObject) generic("11042", p, me)).put("allrbtranklist", honorRanks());
+			// a group-buy coupon's tiers come as JSONSTR {"list":[{gradient, value}]}: its 团购券梯度价
+			if ("13265".equals(p.get("cvId")))
+				return groupCoupon((JSONObject) generic("13265", p, me), p);
+			// buying a group or cash coupon (tgqId) orders it: the buyer holds it unpaid under a new bill
+			if (p.containsKey("tgqId") && ("13081".equals(p.get("cvId")) || "710783".equals(p.get("cvId"))))
+				return buyCoupon(p, me);
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
 		case "cvt.nx":
@@ -515,6 +522,8 @@ public class StandInServer {
 		switch (action) {
 		case "getPic":
 			return fileData.get(p.get("picId"));
+		case "msgView":
+			return heldCoupons((JSONObject) generic(action, p, me), me);
 		case "hit": {
 			int type = Integer.parseInt(p.getOrDefault("hitType", "0"));
 			Map<String, String> key = Map.of("itemId", item, "userId", uid, "hitType", Integer.toString(Math.abs(type)));
@@ -563,6 +572,63 @@ public class StandInServer {
 		default:
 			return generic(action, p, me);
 		}
+	}
+
+	JSONObject groupCoupon(JSONObject j, Map<String, String> p) throws Exception {
+		List<Map<String, Object>> tiers = new ArrayList<>();
+		JSONArray l = new JSONObject(p.getOrDefault("JSONSTR", "{}")).optJSONArray("list");
+		for (int i = 0; l != null && i < l.length(); i++)
+			tiers.add(Map.of("梯度值", l.getJSONObject(i).optString("gradient"), "梯度价", l.getJSONObject(i).optString("value")));
+		store.get(j.getString("ID")).put("团购券梯度价", tiers);
+		// goods sold by group price show the tiers as their 阶梯团购
+		Map<String, Object> goods = store.get(p.getOrDefault("activityId", ""));
+		if (goods != null && "goods".equals(goods.get("_kind"))) {
+			goods.put("阶梯团购", tiers);
+			goods.put("团购开始日期", p.getOrDefault("buystartDate", ""));
+		}
+		return j;
+	}
+
+	JSONObject buyCoupon(Map<String, String> p, String me) throws Exception {
+		Map<String, Object> c = store.get(p.get("tgqId"));
+		if (c == null || !List.of("groupcoupon", "cashcoupon").contains(c.get("_kind")))
+			throw new Refusal("券不存在");
+		String zdbh = "ZD" + nextId;
+		Map<String, Object> r = create("couponrecv", new LinkedHashMap<>(Map.of("USERID", me != null ? me : p.getOrDefault("userId", ""),
+				"receiveid", c.get("ID"), "券类型", "cashcoupon".equals(c.get("_kind")) ? "1" : "0", "STATUS", "0", "账单编号", zdbh,
+				"支付方式", "13081".equals(p.get("cvId")) ? "微信支付" : "支付宝支付", "购买数量", p.getOrDefault("sum", "1"),
+				"phone", p.getOrDefault("phone", ""), "发表时间", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()))));
+		r.put("RECEIVEID", r.get("ID"));
+		r.put("查询ID", c.get("ID"));
+		return new JSONObject(Map.of("zdbh", zdbh, "orderInfo", "out_trade_no=" + zdbh + "&total_amount="
+				+ Double.parseDouble(str(c.getOrDefault("购买金额", "0"))) * Integer.parseInt(p.getOrDefault("sum", "1"))));
+	}
+
+	/**
+	 * A record as the signed-in user sees it: of its coupons, one already received is 不可领优惠券 and a
+	 * cash coupon's 最大限购数量 is what its per-user limit leaves; a coupon's own page lists who
+	 * received or bought it (领券记录, 购券记录).
+	 */
+	JSONObject heldCoupons(JSONObject j, String me) throws Exception {
+		for (String k : new String[] { "优惠券", "代金券" }) {
+			JSONArray a = j.optJSONArray(k);
+			for (int i = 0; a != null && i < a.length(); i++) {
+				JSONObject c = a.getJSONObject(i);
+				int held = find("couponrecv", Map.of("receiveid", c.optString("ID"), "USERID", str(me))).size();
+				if (k.equals("优惠券"))
+					c.put("不可领优惠券", held > 0 ? "1" : "0");
+				else
+					c.put("最大限购数量", Integer.toString(Math.max(0, c.optInt("最大限购数量") - held)));
+			}
+		}
+		JSONArray recs = new JSONArray();
+		for (Map<String, Object> r : find("couponrecv", Map.of("receiveid", j.optString("ID")))) {
+			Map<String, Object> u = user(str(r.get("USERID")));
+			String name = u == null ? "" : str(u.get("REALNAME"));
+			recs.put(new JSONObject(Map.of("领券人名字", name, "领券手机号码", str(r.get("phone")), "领券时间", str(r.get("发表时间")),
+					"购券人名字", name, "购券手机号码", str(r.get("phone")), "购券时间", str(r.get("发表时间")))));
+		}
+		return j.put("领券记录", recs).put("购券记录", recs);
 	}
 
 	/** cv 10105 (APP_SETTINGS.MY_MESSAGES.CVID): the signed-in user's chats, titled by the other side, latest first. */
@@ -630,7 +696,8 @@ public class StandInServer {
 		Map<String, Object> values = new LinkedHashMap<>();
 		Map<String, String> filters = new LinkedHashMap<>();
 		Map<String, String> contains = new LinkedHashMap<>();
-		String id = null, listKey = null, children = null;
+		String id = null, listKey = null;
+		List<String> children = new ArrayList<>();
 		boolean maps = false, optional = false;
 		List<String> idFields = new ArrayList<>(), joins = new ArrayList<>();
 		for (int i = 3; i < t.length; i++) {
@@ -639,7 +706,7 @@ public class StandInServer {
 			if (tk.startsWith(">"))
 				listKey = tk.substring(1);
 			else if (tk.startsWith("<"))
-				children = tk.substring(1);
+				children.add(tk.substring(1));
 			else if (tk.startsWith("#"))
 				idFields.add(tk.substring(1));
 			else if (tk.startsWith("&") || tk.startsWith("+"))
@@ -723,8 +790,8 @@ public class StandInServer {
 				throw new Refusal("记录不存在");
 			Map<String, Object> r = l.get(0);
 			Map<String, Object> v = join(visible(r), joins);
-			if (children != null) {
-				String[] ck = (children + "=" + r.get("_kind") + ".PID").split("[=.]");
+			for (String child : children) {
+				String[] ck = (child + "=" + r.get("_kind") + ".PID").split("[=.]");
 				List<Map<String, Object>> cl = new ArrayList<>();
 				for (Map<String, Object> c : find(ck[1], Map.of(ck[2], str(r.get("ID")))))
 					cl.add(join(visible(c), joins));

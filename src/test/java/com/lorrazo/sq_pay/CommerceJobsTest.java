@@ -358,7 +358,8 @@ public class CommerceJobsTest extends AppJobsTest {
 
 	@Test
 	public void aVoucherIsBoughtWithinItsLimitAndAnUnpaidAlipayAnswerIsNotPaid() throws Exception {
-		Activity pay = open(host, "act://pay_detail/?orderInfo={\"ID\":\"5\",\"购买金额\":\"20\",\"最大限购数量\":\"2\"}&activityName=团购&activityId=6&picId=7&couponType=0");
+		Object id = post("ct/utf8cv.nx?dataType=json&cvId=710822&itemId=1", "购买金额", "20", "最大限购数量", "2").get("ID");
+		Activity pay = open(host, "act://pay_detail/?orderInfo={\"ID\":\"" + id + "\",\"购买金额\":\"20\",\"最大限购数量\":\"2\"}&activityName=团购&activityId=6&picId=7&couponType=1");
 		View root = pay.getWindow().getDecorView();
 		root.findViewWithTag("cmd://num_add/").performClick();
 		root.findViewWithTag("cmd://num_add/").performClick();
