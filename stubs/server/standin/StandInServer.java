@@ -585,6 +585,10 @@ public class StandInServer {
 		if (goods != null && "goods".equals(goods.get("_kind"))) {
 			goods.put("阶梯团购", tiers);
 			goods.put("团购开始日期", p.getOrDefault("buystartDate", ""));
+			goods.put("购买金额", p.getOrDefault("money", ""));
+			// the group price is the goods' one spec, the 规格编号 that joining the group orders
+			create("goods", new LinkedHashMap<>(Map.of("PID", goods.get("ID"), "规格描述", str(goods.get("商品名称")), "购买金额", p.getOrDefault("money", ""),
+					"价格", p.getOrDefault("money", ""), "原价", p.getOrDefault("denomination", ""), "库存", p.getOrDefault("couponStock", ""))));
 		}
 		return j;
 	}

@@ -1,13 +1,16 @@
 package com.lorrazo.sq_products;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -15,7 +18,10 @@ import android.widget.ListView;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.sq_common.activity.BottomMenuDialog;
+import com.lorrazo.sq_pay.SqConfirmOrderActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +38,21 @@ import standin.AppJobsTest;
 
 /**
  * The goods jobs through the app's own screens against the stand-in server: a shop owner publishes
- * goods with a spec, finds them in the product manager and opens their detail.
+ * goods with a spec or sold by group price, finds them in the product manager and opens their detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobsTest extends AppJobsTest {
+	@Before
+	public void setUp() {
+		// the forms are submitted again at once, faster than a finger taps twice
+		CtActEnvHelper.setClickDelayTime(0);
+	}
+
+	@After
+	public void tearDown() {
+		CtActEnvHelper.setClickDelayTime(500);
+	}
+
 	/** What only the shop registration (another area's screen) makes: the signed-in user's shop. */
 	void shopOfMe(String name) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/ct/utf8cv.nx?dataType=json&cvId=12921&ctAction=NewAndSave").openConnection();
@@ -92,5 +109,138 @@ public class ProductJobsTest extends AppJobsTest {
 		CtActEnvHelper.findViewOfCtName(info, "tv_addShopcart").performClick();
 		waitFor(() -> "添加成功，在购物车等您~".equals(ShadowToast.getTextOfLatestToast()));
 	}
-}
 
+	/** Picks the signed-in user's first shop in the goods form. */
+	void chooseShop(SqPublishGoodsActivity pub) throws Exception {
+		CtActEnvHelper.findViewOfCtName(pub, "select_range").performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomMenuDialog);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(com.lorrazo.sq_common.R.id.lv)).performItemClick(null, 0, 0);
+	}
+
+	/** Whether v and the views holding it are all visible. */
+	static boolean shownInForm(View v) {
+		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+			if (v.getVisibility() != View.VISIBLE)
+				return false;
+		return true;
+	}
+
+	/** Sets the tier at row to gradient people for price, through the tier row's own fields. */
+	static void tier(SqPublishGoodsActivity pub, int row, String gradient, String price) {
+		ListView tiers = (ListView) CtActEnvHelper.findViewOfCtName(pub, "lv_groupconpon");
+		View v = tiers.getAdapter().getView(row, null, tiers);
+		((android.widget.EditText) v.findViewById(R.id.et_number)).setText(gradient);
+		((android.widget.EditText) v.findViewById(R.id.et_fare)).setText(price);
+	}
+
+	/** Publishes goods sold by group price (two tiers below 30) from the product manager's second cell, on the shelf. */
+	void publishGroupGoods(String title) throws Exception {
+		logIn("admin", "admin123");
+		shopOfMe("老王超市");
+		Activity manager = open(host, "act://product_manager/");
+		GridView grid = (GridView) CtActEnvHelper.findViewOfCtName(manager, "gv_products");
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		grid.performItemClick(null, 1, 1);
+		final SqPublishGoodsActivity pub = (SqPublishGoodsActivity) follow();
+		// the group form shows what it asks for, and no specs
+		for (String field : new String[] { "et_cfare", "et_marketfare", "et_couponstock", "et_ctime", "ll_addCoupon", "et_fare" })
+			assertTrue(field, shownInForm(CtActEnvHelper.findViewOfCtName(pub, field)));
+		assertFalse(shownInForm(CtActEnvHelper.findViewOfCtName(pub, "gv_spec")));
+		pub.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		set(pub, "et_goodname", title);
+		set(pub, "et_context", "满五人更便宜");
+		chooseShop(pub);
+		CtActEnvHelper.findViewOfCtName(pub, "cb_songhuo").performClick();
+		set(pub, "et_fare", "5");
+		CtActEnvHelper.findViewOfCtName(pub, "cb_shangjia").performClick();
+		set(pub, "et_cfare", "30");
+		set(pub, "et_marketfare", "50");
+		set(pub, "et_couponstock", "100");
+		set(pub, "et_ctime", "2020-01-01 08:00:00");
+		CtActEnvHelper.findViewOfCtName(pub, "ll_addCoupon").performClick();
+		CtActEnvHelper.findViewOfCtName(pub, "ll_addCoupon").performClick();
+		tier(pub, 0, "2", "25");
+		tier(pub, 1, "5", "20");
+		CtActEnvHelper.findViewByTag(pub.getWindow().getDecorView(), "cmd://publish/").performClick();
+		waitFor(pub::isFinishing);
+	}
+
+	/** The product manager's third cell: the goods just published. */
+	View managedGoods(Activity manager) throws Exception {
+		final GridView grid = (GridView) CtActEnvHelper.findViewOfCtName(manager, "gv_products");
+		waitFor(() -> grid.getAdapter().getCount() == 3);
+		return grid.getAdapter().getView(2, null, grid);
+	}
+
+	@Test
+	public void goodsSoldByGroupPriceShowTheirTiersAndTheJoinButton() throws Exception {
+		publishGroupGoods("团购大米");
+		Activity manager = open(host, "act://product_manager/");
+		assertTrue(shows(managedGoods(manager), "￥30"));
+		((GridView) CtActEnvHelper.findViewOfCtName(manager, "gv_products")).performItemClick(null, 2, 2);
+		final SqProductInfoActivity info = (SqProductInfoActivity) follow();
+		waitFor(() -> shows(info.getWindow().getDecorView(), "2人团购￥25"));
+		// the refund at each tier is off the goods' price
+		assertTrue(shows(info.getWindow().getDecorView(), "退回￥10"));
+		assertEquals(View.GONE, info.buyText.getVisibility());
+		assertEquals(View.GONE, info.addShopcartText.getVisibility());
+		assertEquals("立即参团", info.groupBuyText.getText().toString());
+		info.groupBuyText.performClick();
+		Intent order = shadowOf(app).getNextStartedActivity();
+		assertEquals(SqConfirmOrderActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals(3, order.getIntExtra("type", 0));
+		assertTrue(order.getStringExtra("map").contains("30"));
+	}
+
+	@Test
+	public void theProductManagerTakesGoodsOffTheShelf() throws Exception {
+		publishGroupGoods("团购面粉");
+		final Activity manager = open(host, "act://product_manager/");
+		View status = managedGoods(manager).findViewById(R.id.tv_status);
+		assertEquals("下架", ((android.widget.TextView) status).getText().toString());
+		status.performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shows(managedGoods(manager).findViewById(R.id.tv_status), "上架"));
+	}
+
+	@Test
+	public void theSpecAndGoodsFormsRefuseWhatTheirRulesDoNotAllow() throws Exception {
+		Activity spec = Robolectric.buildActivity(SqCreateSpecActivity.class, new Intent().putExtra("dpId", "1")).setup().get();
+		View done = CtActEnvHelper.findViewByTag(spec.getWindow().getDecorView(), "cmd://create_spec/");
+		done.performClick();
+		assertEquals("规格描述不能为空", ShadowToast.getTextOfLatestToast());
+		set(spec, "et_describe", "五公斤装");
+		done.performClick();
+		assertEquals("价格不能为空", ShadowToast.getTextOfLatestToast());
+		set(spec, "et_money", "68");
+		set(spec, "et_stock", "0");
+		done.performClick();
+		assertEquals("库存必须大于0", ShadowToast.getTextOfLatestToast());
+		assertFalse(spec.isFinishing());
+
+		logIn("admin", "admin123");
+		shopOfMe("老王超市");
+		SqPublishGoodsActivity pub = (SqPublishGoodsActivity) open(host, "act://sq_publish_goods/?productType=(Integer)1");
+		View publish = CtActEnvHelper.findViewByTag(pub.getWindow().getDecorView(), "cmd://publish/");
+		pub.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		publish.performClick();
+		assertEquals("商品名称不可以为空", ShadowToast.getTextOfLatestToast());
+		set(pub, "et_goodname", "团购大米");
+		set(pub, "et_context", "满五人更便宜");
+		chooseShop(pub);
+		CtActEnvHelper.findViewOfCtName(pub, "cb_songhuo").performClick();
+		set(pub, "et_fare", "5");
+		set(pub, "et_ctime", "2020-01-01 08:00:00");
+		set(pub, "et_cfare", "30");
+		set(pub, "et_marketfare", "20");
+		set(pub, "et_couponstock", "100");
+		publish.performClick();
+		assertEquals("市场价必须大于或者等于购买金额", ShadowToast.getTextOfLatestToast());
+		set(pub, "et_marketfare", "50");
+		CtActEnvHelper.findViewOfCtName(pub, "ll_addCoupon").performClick();
+		tier(pub, 0, "2", "35");
+		publish.performClick();
+		assertEquals("团购价格必须要低于购买金额", ShadowToast.getTextOfLatestToast());
+		assertFalse(pub.isFinishing());
+	}
+}
