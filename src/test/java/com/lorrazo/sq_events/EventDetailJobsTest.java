@@ -64,12 +64,12 @@ public class EventDetailJobsTest extends AppJobsTest {
 		return act;
 	}
 
-	/** Publishes the filled form and opens the event's detail through the search. */
-	SqEventInfoActivity publishAndOpen(SqPublishEventActivity pub, String title) throws Exception {
+	/** Publishes the filled form and opens the event's detail, found by searching for key. */
+	SqEventInfoActivity publishAndOpen(SqPublishEventActivity pub, String key) throws Exception {
 		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
 		waitFor(pub::isFinishing);
 		final SqEventsSearchActivity search = (SqEventsSearchActivity) open(host, "act://" + SqEventsSearchActivity.class.getName() + "/");
-		set(search, "et_search", title);
+		set(search, "et_search", key);
 		final ListView list = (ListView) CtActEnvHelper.findViewOfCtName(search, "searchlist");
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.getAdapter().getView(0, null, list).performClick();
