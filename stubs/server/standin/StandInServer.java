@@ -66,7 +66,7 @@ public class StandInServer {
 		"12961 event mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDSTATETIME=活动开始时间 HDSTOPTIME=活动结束时间 HDDZ=活动地点 lng=经度 lat=纬度 HDJE=活动金额 HDBZ=备注 HDLB=类别ID",
 		"12004 * del DXID=ID", "msgView * get <优惠券=coupon.activityId <代金券=cashcoupon.activityId <团购券=groupcoupon.activityId &商家编号.商家名称=商家名称", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
 		"711065 event list SQID=SQID USERID=CREATOR >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=类别ID >itemList_WmList -",
-		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6",
+		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6 &USERID.USERNAME=USERNAME",
 		"12761 coupon new typeId=优惠券类型 denomination=券面值 useConditions=使用条件 startDate=开始日期 endDate=结束日期 dpId=商家编号 couponStock=库存", "710822 cashcoupon new denomination=券面值 money=购买金额 couponStock=库存 xgnum=最大限购数量 describe=描述 dpId=商家编号 startDate=开始日期 endDate=结束日期 buystartDate=购买开始日期 buyendDate=购买结束日期",
 		"13265 groupcoupon new money=购买金额 denomination=券面值 couponStock=库存 dpId=商家编号 startDate=开始日期 endDate=结束日期 buystartDate=购买开始日期", "12941 coupon mod receiveid=ID receivenum=库存",
 		"12841 couponrecv new @USERID 券类型:0 STATUS:0 #RECEIVEID", "710823 couponrecv new @USERID 券类型:1 STATUS:1 tgqId=receiveid #RECEIVEID", "12742 couponrecv list @USERID 券类型:0 -",

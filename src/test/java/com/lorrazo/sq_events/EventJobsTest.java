@@ -11,14 +11,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.share.widget.SharePopupWindow;
 import com.lorrazo.sq_events.publish.SqModifyEventActivity;
 import com.lorrazo.sq_events.publish.SqPublishEventActivity;
 import com.lorrazo.sq_events.search.SqEventsSearchActivity;
+import com.lorrazo.sq_find.service.SqServiceInfoActivity;
+import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Set;
+import java.util.TreeSet;
 
 import standin.AppJobsTest;
 
@@ -218,5 +232,75 @@ public class EventJobsTest extends AppJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(pub.isFinishing());
 		assertEquals("活动名称不可以为空", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A request as another phone (or the operator) sends it to the server, outside this app. */
+	JSONObject call(String query) throws Exception {
+		try (InputStream in = new URL(server.baseUrl() + "/" + query).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	/** A volunteer service the admin published; its ID. */
+	String service(String title, String content) throws Exception {
+		return call("ct/utf8cv.nx?dataType=json&cvId=11590&ctAction=NewAndSave&" + URLEncoder.encode("main.作者编号", "UTF-8") + "=1&"
+				+ URLEncoder.encode("main.标题", "UTF-8") + "=" + URLEncoder.encode(title, "UTF-8") + "&"
+				+ URLEncoder.encode("main.内容", "UTF-8") + "=" + URLEncoder.encode(content, "UTF-8")).getString("ID");
+	}
+
+	@Test
+	public void serviceAuthorSeesTheResidentsWhoSignedUp() throws Exception {
+		String item = service("旧衣回收", "周六在小区门口收旧衣");
+		// seven residents register and sign up from their own phones
+		for (int i = 0; i < 7; i++) {
+			String tel = "1391234570" + i;
+			call("wisq_apidata.nx?api_act=user/code&type=register&tel=" + tel);
+			call("wisq_apidata.nx?api_act=user/register&tel=" + tel + "&code=" + server.smsCode(tel) + "&password=secret1");
+			String uid = call("ctlogin.nx?username=" + tel + "&password=secret1").getJSONObject("USERINFO").getString("ID");
+			call("ctweixun.nx?action=hit&hitType=6&userId=" + uid + "&itemId=" + item);
+		}
+		logIn("admin", "admin123");
+		final Activity info = open(host, "act://sq_serviceinfo/?itemId=" + item);
+		assertEquals(SqServiceInfoActivity2.class, info.getClass());
+		// the grid holds six, the more row opens them all
+		final View more = CtActEnvHelper.findViewOfCtName(info, "ll_moreNum");
+		waitFor(() -> more != null && more.isShown() && more.isClickable());
+		assertTrue(shows(info.getWindow().getDecorView(), "7人"));
+		assertEquals(6, ((GridView) CtActEnvHelper.findViewOfCtName(info, "lv_signed_member")).getAdapter().getCount());
+		more.performClick();
+		Activity members = follow();
+		assertEquals(SqEventMemberListActivity.class, members.getClass());
+		GridView grid = (GridView) members.findViewById(R.id.gv_members);
+		assertEquals(7, grid.getAdapter().getCount());
+		Set<String> shown = new TreeSet<>();
+		for (int i = 0; i < 7; i++)
+			shown.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("[13912345700, 13912345701, 13912345702, 13912345703, 13912345704, 13912345705, 13912345706]", shown.toString());
+	}
+
+	@Test
+	public void webPageEventsMenuSharesThePage() throws Exception {
+		// the operator's web-page event (消息类别 13, seeded)
+		final SqEventInfoActivity info = (SqEventInfoActivity) open(host, "act://sq_eventinfo/?itemId=80");
+		final View etc = info.findViewById(R.id.etc);
+		waitFor(() -> etc.getVisibility() == View.VISIBLE);
+		etc.performClick();
+		idle();
+		final PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		assertTrue(menu instanceof WebEventPopup && menu.isShowing());
+		CtActEnvHelper.findViewByTag(menu.getContentView(), "cmd://share/").performClick();
+		idle();
+		assertFalse(menu.isShowing());
+		// the share board opens for the page
+		PopupWindow board = shadowOf(app).getLatestPopupWindow();
+		assertTrue(board instanceof SharePopupWindow && board.isShowing());
+	}
+
+	@Test
+	public void serviceInfoScreenShowsTheRecordItLoads() throws Exception {
+		String item = service("社区义诊", "社区医院医生免费量血压");
+		final Activity info = open(host, "act://" + SqServiceInfoActivity.class.getName() + "/?itemId=" + item + "&title=志愿服务");
+		waitFor(() -> shows(info.getWindow().getDecorView(), "社区医院医生免费量血压"));
+		assertTrue(shows(info.getWindow().getDecorView(), "社区义诊"));
 	}
 }
