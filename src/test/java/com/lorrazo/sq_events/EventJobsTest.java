@@ -6,16 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lorrazo.ba.app.DataUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.sq_coupon.BusinessCouponInfoActivity;
 import com.lorrazo.sq_events.publish.SqModifyEventActivity;
 import com.lorrazo.sq_events.publish.SqPublishEventActivity;
 import com.lorrazo.sq_events.search.SqEventsSearchActivity;
@@ -28,11 +35,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import standin.AppJobsTest;
 
 /**
  * The event jobs through the app's own screens against the stand-in server: publish an event, find
- * it by search, open its detail; a form without a title refused.
+ * it by search, open its detail; its coupons received, shown to their publisher; a form without a
+ * title refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest extends AppJobsTest {
@@ -168,47 +179,130 @@ public class EventJobsTest extends AppJobsTest {
 		assertEquals(SqEventInfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void couponOfAnEventIsReceivedIntoMyCoupons() throws Exception {
+	/** As admin, publishes an event of shop 7 with the coupon its form hands back (10005 coupon, 10006 cash coupon). */
+	void publishCouponEvent(String title, int request, Intent coupon) throws Exception {
 		logIn("admin", "admin123");
 		// a coupon event of shop 7, as its shop page starts it
-		final SqPublishEventActivity pub = fillForm("店庆送券", Robolectric.buildActivity(SqPublishEventActivity.class,
+		final SqPublishEventActivity pub = fillForm(title, Robolectric.buildActivity(SqPublishEventActivity.class,
 				new Intent(host, SqPublishEventActivity.class).putExtra("eventType", 1).putExtra("dpId", "7")).setup().get());
-		// what the coupon form hands back (CouponJobsTest drives the form itself)
-		pub.onActivityResult(10005, Activity.RESULT_OK, new Intent().putExtra("addparam_typeId", "0").putExtra("addparam_denomination", "10")
-				.putExtra("addparam_useConditions", "100").putExtra("addparam_couponStock", "50").putExtra("addparam_dpId", "7"));
+		pub.onActivityResult(request, Activity.RESULT_OK, coupon);
 		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
 		waitFor(pub::isFinishing);
+	}
 
-		// a resident, not the publisher, receives it
+	/** What the coupon form hands back (CouponJobsTest drives the form itself): ￥10 off from 100, 50 in stock. */
+	static Intent tenOff() {
+		return new Intent().putExtra("addparam_typeId", "0").putExtra("addparam_denomination", "10")
+				.putExtra("addparam_useConditions", "100").putExtra("addparam_couponStock", "50").putExtra("addparam_dpId", "7");
+	}
+
+	/** A resident, not the publisher, registers with phone and signs in. */
+	void signInResident(String phone) throws Exception {
 		UserApp.getInstance().onUserLogout();
 		final Activity reg = open(host, "app://register/");
-		set(reg, "phone", "13912345600");
+		set(reg, "phone", phone);
 		CtActEnvHelper.findViewOfCtName(reg, "sendyzm").performClick();
-		waitFor(() -> server.smsCode("13912345600") != null);
-		set(reg, "yzm", server.smsCode("13912345600"));
+		waitFor(() -> server.smsCode(phone) != null);
+		set(reg, "yzm", server.smsCode(phone));
 		set(reg, "password", "secret1");
 		Thread.sleep(600); // the screen ignores a second click within its click delay
 		CtActEnvHelper.findViewOfCtName(reg, "login_Bt").performClick();
 		waitFor(reg::isFinishing);
 		final Activity login = open(host, "act://com.lorrazo.sq_account.WisqLoginActivity/");
-		set(login, "account_name", "13912345600");
+		set(login, "account_name", phone);
 		set(login, "account_password", "secret1");
 		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
-		waitFor(() -> "13912345600".equals(UserApp.getInstance().getUserName()));
+		waitFor(() -> phone.equals(UserApp.getInstance().getUserName()));
+	}
 
-		searchRow("店庆").performClick();
+	/** Opens the event found by key; its coupon shows receive. */
+	SqEventInfoActivity openCouponEvent(String key, String receive) throws Exception {
+		searchRow(key).performClick();
 		final SqEventInfoActivity info = (SqEventInfoActivity) follow();
 		// the detail loads twice (its reply list reloads it): both done, no progress left showing
-		waitFor(() -> "立即领取".equals(CtActEnvHelper.getCtViewValue(info, "tv_receive"))
+		waitFor(() -> receive.equals(CtActEnvHelper.getCtViewValue(info, "tv_receive"))
 				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+		return info;
+	}
+
+	@Test
+	public void couponOfAnEventIsReceivedIntoMyCoupons() throws Exception {
+		publishCouponEvent("店庆送券", 10005, tenOff());
+		signInResident("13912345600");
+		final SqEventInfoActivity info = openCouponEvent("店庆", "立即领取");
 		assertTrue(shows(info.getWindow().getDecorView(), "满100消费可使用"));
 		CtActEnvHelper.findViewOfCtName(info, "tv_receive").performClick();
 		waitFor(() -> "已领取".equals(CtActEnvHelper.getCtViewValue(info, "tv_receive")));
+		// reopened, the coupon stays received for this user
+		openCouponEvent("店庆", "已领取");
 
 		final Activity mine = open(host, "act://sq_myCouponList/");
 		waitFor(() -> shows(mine.getWindow().getDecorView(), "满100消费可使用"));
 		assertTrue(shows(mine.getWindow().getDecorView(), "￥10"));
+	}
+
+	@Test
+	public void publisherSeesWhoReceivedTheCouponAndChangesItsStock() throws Exception {
+		publishCouponEvent("开业送券", 10005, tenOff());
+		signInResident("13912345601");
+		final SqEventInfoActivity info = openCouponEvent("开业", "立即领取");
+		CtActEnvHelper.findViewOfCtName(info, "tv_receive").performClick();
+		waitFor(() -> "已领取".equals(CtActEnvHelper.getCtViewValue(info, "tv_receive")));
+
+		UserApp.getInstance().onUserLogout();
+		logIn("admin", "admin123");
+		CtActEnvHelper.findViewOfCtName(openCouponEvent("开业", "查看优惠券"), "tv_receive").performClick();
+		final Activity page = follow();
+		assertEquals(BusinessCouponInfoActivity.class, page.getClass());
+		waitFor(() -> shows(page.getWindow().getDecorView(), "(13912345601)"));
+		assertTrue(shows(page.getWindow().getDecorView(), "库存：50"));
+		page.findViewById(R.id.btn_stock).performClick();
+		idle();
+		Dialog stock = ShadowDialog.getLatestDialog();
+		((EditText) stock.findViewById(R.id.et_stock)).setText("80");
+		stock.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> shows(page.getWindow().getDecorView(), "库存：80"));
+	}
+
+	@Test
+	public void freeCashCouponIsReceivedOnTheOtherDetailUpToItsLimit() throws Exception {
+		Map<String, Object> cash = new HashMap<String, Object>();
+		cash.put("addparam_denomination", "20");
+		cash.put("addparam_money", "0");
+		cash.put("addparam_couponStock", "30");
+		cash.put("addparam_xgnum", "1");
+		cash.put("addparam_dpId", "7");
+		cash.put("addparam_buystartDate", "2020-01-01 00:00:00");
+		cash.put("addparam_buyendDate", "2030-06-01 00:00:00");
+		publishCouponEvent("周年送代金券", 10006, new Intent().putExtra("map", DataUtil.mapToString(cash)));
+		signInResident("13912345602");
+		searchRow("周年").performClick();
+		idle();
+		final String detail = "act://" + SqWisqEventInfoActivity.class.getName() + "/?itemId=" + shadowOf(app).getNextStartedActivity().getStringExtra("itemId");
+		final Activity info = open(host, detail);
+		waitFor(() -> "免费领取".equals(CtActEnvHelper.getCtViewValue(info, "tv_receive")));
+		CtActEnvHelper.findViewOfCtName(info, "tv_receive").performClick();
+		// the success dialog (the detail reloads behind it) leads to my cash coupons, where it is paid
+		final AlertDialog[] done = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof AlertDialog && "代金券领取成功".equals(shadowOf((AlertDialog) d).getMessage()))
+					done[0] = (AlertDialog) d;
+			return done[0] != null;
+		});
+		done[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Activity mine = follow();
+		((ViewGroup) mine.findViewById(R.id.ll_tabs)).getChildAt(1).performClick(); // 已支付
+		final ViewPager pages = (ViewPager) mine.findViewById(R.id.vp_coupon);
+		waitFor(() -> {
+			for (int i = 0; i < pages.getChildCount(); i++)
+				if (pages.getChildAt(i).getLeft() == pages.getWidth() * pages.getCurrentItem() && shows(pages.getChildAt(i), "代金券￥20"))
+					return true;
+			return false;
+		});
+
+		final Activity again = open(host, detail);
+		waitFor(() -> "不可领取".equals(CtActEnvHelper.getCtViewValue(again, "tv_receive")));
 	}
 
 	@Test
