@@ -9,14 +9,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.lorrazo.ba.app.DataUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_events.SqEventInfoActivity;
+import com.lorrazo.sq_events.search.SqEventsSearchActivity;
+import com.lorrazo.sq_pay.PayDetailActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,13 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 
 import standin.AppJobsTest;
 
 /**
  * The coupon jobs through the app's own screens: the coupon forms (their rules and what they hand
- * back to the publishing screen) and the user's coupon lists by state against the stand-in server.
+ * back to the publishing screen) and the user's coupon lists by state against the stand-in server;
+ * a group coupon bought from its event, paid from my group coupons, its buyer seen by its publisher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest extends AppJobsTest {
@@ -44,6 +53,7 @@ public class CouponJobsTest extends AppJobsTest {
 	@After
 	public void tearDown() {
 		CtActEnvHelper.setClickDelayTime(500);
+		PayTask.setAnswer("6001");
 	}
 
 	Activity open(String url) throws Exception {
@@ -147,5 +157,118 @@ public class CouponJobsTest extends AppJobsTest {
 		assertEquals(CouponEventsActivity.class, offers.getClass());
 		assertTrue(shows(offers.getWindow().getDecorView(), "店庆优惠"));
 		waitFor(() -> shows(offers.getWindow().getDecorView(), "没有优惠劵"));
+	}
+
+	/** Publishes, as the signed-in user, a group-buy event of shop 7 with one tier: 10 people at ￥50. */
+	void publishGroupBuy(String title) throws Exception {
+		final SqPublishGroupConponActivity pub = (SqPublishGroupConponActivity) open("act://sq_publish_groupcoupon/?dpId=7");
+		pub.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		CtActEnvHelper.findViewOfCtName(pub, "select_sort").performClick();
+		waitFor(() -> pub.rangeItems.size() > 0);
+		pub.onItemSelected(0);
+		set(pub, "et_title", title);
+		set(pub, "et_address", "小区东门");
+		set(pub, "et_context", "十人成团");
+		set(pub, "et_time", "2030-05-01 09:00:00");
+		set(pub, "et_cfare", "60");
+		set(pub, "et_couponstock", "100");
+		CtActEnvHelper.findViewOfCtName(pub, "ll_addCoupon").performClick();
+		ListView tiers = (ListView) CtActEnvHelper.findViewOfCtName(pub, "lv_groupconpon");
+		View tier = tiers.getAdapter().getView(0, null, tiers);
+		((TextView) CtActEnvHelper.findSubviewOfCtName(tier, "et_number")).setText("10");
+		((TextView) CtActEnvHelper.findSubviewOfCtName(tier, "et_fare")).setText("50");
+		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
+		waitFor(pub::isFinishing);
+	}
+
+	/** Registers a resident through the register screen and signs in as them. */
+	void logInAsResident(String phone) throws Exception {
+		UserApp.getInstance().onUserLogout();
+		final Activity reg = open("app://register/");
+		set(reg, "phone", phone);
+		CtActEnvHelper.findViewOfCtName(reg, "sendyzm").performClick();
+		waitFor(() -> server.smsCode(phone) != null);
+		set(reg, "yzm", server.smsCode(phone));
+		set(reg, "password", "secret1");
+		Thread.sleep(600); // the screen ignores a second click within its click delay
+		CtActEnvHelper.findViewOfCtName(reg, "login_Bt").performClick();
+		waitFor(reg::isFinishing);
+		logIn(phone, "secret1");
+	}
+
+	/** Opens the detail of the one event whose title holds key, found by the event search. */
+	SqEventInfoActivity openEvent(String key) throws Exception {
+		final SqEventsSearchActivity search = (SqEventsSearchActivity) open("act://" + SqEventsSearchActivity.class.getName() + "/");
+		set(search, "et_search", key);
+		final ListView list = (ListView) CtActEnvHelper.findViewOfCtName(search, "searchlist");
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).performClick();
+		return (SqEventInfoActivity) follow();
+	}
+
+	/** A request made straight to the stand-in server, for what another test already does through the app. */
+	JSONObject ask(String query) throws Exception {
+		try (InputStream in = new URL(server.baseUrl() + "/ct/utf8cv.nx?dataType=json&" + query).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	@Test
+	public void residentBuysAGroupCouponLeftUnpaid() throws Exception {
+		logIn("admin", "admin123");
+		publishGroupBuy("大米团购");
+		logInAsResident("13912345601");
+		final SqEventInfoActivity info = openEvent("大米");
+		waitFor(() -> shows(info.getWindow().getDecorView(), "10人团购￥50"));
+		assertTrue(shows(info.getWindow().getDecorView(), "开团时间"));
+		assertEquals("立即购买￥60", CtActEnvHelper.getCtViewValue(info, "tv_money"));
+		info.findViewById(com.lorrazo.sq_events.R.id.ll_gcoupon).performClick();
+		final Activity pay = follow();
+		assertEquals(PayDetailActivity.class, pay.getClass());
+		assertTrue(shows(pay.getWindow().getDecorView(), "大米团购"));
+		pay.findViewById(com.lorrazo.sq_products.R.id.rb_alipay).performClick();
+		pay.findViewById(com.lorrazo.sq_products.R.id.btn_pay).performClick();
+		waitFor(pay::isFinishing);
+		// the unpaid answer leads to my group coupons, where it waits unpaid
+		final Activity mine = follow();
+		assertEquals(MyGroupCouponActivity.class, mine.getClass());
+		waitFor(() -> shows(mine.getWindow().getDecorView(), "支付宝支付"));
+	}
+
+	@Test
+	public void unpaidGroupCouponIsPaidFromMyGroupCoupons() throws Exception {
+		logIn("admin", "admin123");
+		String id = ask("cvId=13265&ctAction=NewAndSave&addparam_money=50").getString("ID");
+		ask("cvId=710783&itemId=1&addparam_tgqId=" + id + "&addparam_userId=1&addparam_phone=13800000000");
+		final Activity mine = open("act://sq_mygroupCouponList/");
+		waitFor(() -> shows(mine.getWindow().getDecorView(), "￥50"));
+		Button pay = (Button) mine.findViewById(com.lorrazo.sq_events.R.id.btn_pay);
+		assertEquals("支付宝支付", pay.getText().toString());
+		pay.performClick();
+		waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+		PayTask.setAnswer("9000");
+		pay.performClick();
+		waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		mine.findViewById(com.lorrazo.sq_events.R.id.iv_qrcode).performClick();
+		Activity code = follow();
+		assertEquals(CouponQRCodeActivity.class, code.getClass());
+		assertEquals(id, code.getIntent().getStringExtra("id"));
+	}
+
+	@Test
+	public void publisherSeesTheBuyersOfItsGroupCoupon() throws Exception {
+		logInAsResident("13912345602");
+		publishGroupBuy("面粉团购");
+		final SqEventInfoActivity info = openEvent("面粉");
+		waitFor(() -> "查看团购详情".equals(CtActEnvHelper.getCtViewValue(info, "tv_money")));
+		info.findViewById(com.lorrazo.sq_events.R.id.ll_gcoupon).performClick();
+		String id = follow().getIntent().getStringExtra("itemId");
+		// the seeded user buys it
+		ask("cvId=710783&itemId=1&addparam_tgqId=" + id + "&addparam_userId=1&addparam_phone=13800000000");
+		info.findViewById(com.lorrazo.sq_events.R.id.ll_gcoupon).performClick();
+		final Activity page = follow();
+		assertEquals(BusinessGroupCouponInfoActivity.class, page.getClass());
+		waitFor(() -> shows(page.getWindow().getDecorView(), "管理员(13800000000)"));
 	}
 }
