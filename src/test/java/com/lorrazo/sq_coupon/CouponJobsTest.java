@@ -270,5 +270,6 @@ public class CouponJobsTest extends AppJobsTest {
 		final Activity page = follow();
 		assertEquals(BusinessGroupCouponInfoActivity.class, page.getClass());
 		waitFor(() -> shows(page.getWindow().getDecorView(), "管理员(13800000000)"));
+		assertTrue(shows(page.getWindow().getDecorView(), "￥60"));
 	}
 }
