@@ -109,4 +109,19 @@ public abstract class AppJobsTest {
 		CtActEnvHelper.findViewOfCtName(act, "login_Bt").performClick();
 		waitFor(() -> UserApp.getInstance().isLoggedIn());
 	}
+
+	/** A resident, not the publisher, registers with phone through the register screen and signs in. */
+	protected void signInResident(String phone) throws Exception {
+		UserApp.getInstance().onUserLogout();
+		final Activity reg = open(host, "app://register/");
+		set(reg, "phone", phone);
+		CtActEnvHelper.findViewOfCtName(reg, "sendyzm").performClick();
+		waitFor(() -> server.smsCode(phone) != null);
+		set(reg, "yzm", server.smsCode(phone));
+		set(reg, "password", "secret1");
+		Thread.sleep(600); // the screen ignores a second click within its click delay
+		CtActEnvHelper.findViewOfCtName(reg, "login_Bt").performClick();
+		waitFor(reg::isFinishing);
+		logIn(phone, "secret1");
+	}
 }

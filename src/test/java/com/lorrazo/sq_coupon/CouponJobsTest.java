@@ -181,21 +181,6 @@ public class CouponJobsTest extends AppJobsTest {
 		waitFor(pub::isFinishing);
 	}
 
-	/** Registers a resident through the register screen and signs in as them. */
-	void logInAsResident(String phone) throws Exception {
-		UserApp.getInstance().onUserLogout();
-		final Activity reg = open("app://register/");
-		set(reg, "phone", phone);
-		CtActEnvHelper.findViewOfCtName(reg, "sendyzm").performClick();
-		waitFor(() -> server.smsCode(phone) != null);
-		set(reg, "yzm", server.smsCode(phone));
-		set(reg, "password", "secret1");
-		Thread.sleep(600); // the screen ignores a second click within its click delay
-		CtActEnvHelper.findViewOfCtName(reg, "login_Bt").performClick();
-		waitFor(reg::isFinishing);
-		logIn(phone, "secret1");
-	}
-
 	/** Opens the detail of the one event whose title holds key, found by the event search. */
 	SqEventInfoActivity openEvent(String key) throws Exception {
 		final SqEventsSearchActivity search = (SqEventsSearchActivity) open("act://" + SqEventsSearchActivity.class.getName() + "/");
@@ -217,7 +202,7 @@ public class CouponJobsTest extends AppJobsTest {
 	public void residentBuysAGroupCouponLeftUnpaid() throws Exception {
 		logIn("admin", "admin123");
 		publishGroupBuy("大米团购");
-		logInAsResident("13912345601");
+		signInResident("13912345601");
 		final SqEventInfoActivity info = openEvent("大米");
 		waitFor(() -> shows(info.getWindow().getDecorView(), "10人团购￥50"));
 		assertTrue(shows(info.getWindow().getDecorView(), "开团时间"));
@@ -258,7 +243,7 @@ public class CouponJobsTest extends AppJobsTest {
 
 	@Test
 	public void publisherSeesTheBuyersOfItsGroupCoupon() throws Exception {
-		logInAsResident("13912345602");
+		signInResident("13912345602");
 		publishGroupBuy("面粉团购");
 		final SqEventInfoActivity info = openEvent("面粉");
 		waitFor(() -> "查看团购详情".equals(CtActEnvHelper.getCtViewValue(info, "tv_money")));

@@ -209,25 +209,6 @@ public class EventJobsTest extends AppJobsTest {
 				.putExtra("addparam_useConditions", "100").putExtra("addparam_couponStock", "50").putExtra("addparam_dpId", "7");
 	}
 
-	/** A resident, not the publisher, registers with phone and signs in. */
-	void signInResident(String phone) throws Exception {
-		UserApp.getInstance().onUserLogout();
-		final Activity reg = open(host, "app://register/");
-		set(reg, "phone", phone);
-		CtActEnvHelper.findViewOfCtName(reg, "sendyzm").performClick();
-		waitFor(() -> server.smsCode(phone) != null);
-		set(reg, "yzm", server.smsCode(phone));
-		set(reg, "password", "secret1");
-		Thread.sleep(600); // the screen ignores a second click within its click delay
-		CtActEnvHelper.findViewOfCtName(reg, "login_Bt").performClick();
-		waitFor(reg::isFinishing);
-		final Activity login = open(host, "act://com.lorrazo.sq_account.WisqLoginActivity/");
-		set(login, "account_name", phone);
-		set(login, "account_password", "secret1");
-		CtActEnvHelper.findViewOfCtName(login, "login_Bt").performClick();
-		waitFor(() -> phone.equals(UserApp.getInstance().getUserName()));
-	}
-
 	/** Opens the event found by key; its coupon shows receive. */
 	SqEventInfoActivity openCouponEvent(String key, String receive) throws Exception {
 		searchRow(key).performClick();
