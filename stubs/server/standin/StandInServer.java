@@ -67,10 +67,11 @@ public class StandInServer {
 		"12004 * del DXID=ID", "msgView * get <优惠券=coupon.activityId <代金券=cashcoupon.activityId <团购券=groupcoupon.activityId &商家编号.商家名称=商家名称", "12262 event list SKEY~标题 -", "cvt:11161 category list 用途:活动",
 		"711065 event list SQID=SQID USERID=CREATOR >itemList_WmList -", "sq/sqActivityOfTypeList.nx event list typeId=类别ID >itemList_WmList -",
 		"11681 member set usrId=USERID groupId=groupId", "11682 member del usrId=USERID groupId=groupId", "cvt:11561 hit list WXID=itemId hitType:6 &USERID.USERNAME=USERNAME",
-		"12761 coupon new typeId=优惠券类型 denomination=券面值 useConditions=使用条件 startDate=开始日期 endDate=结束日期 dpId=商家编号 couponStock=库存", "710822 cashcoupon new denomination=券面值 money=购买金额 couponStock=库存 xgnum=最大限购数量 describe=描述 dpId=商家编号 startDate=开始日期 endDate=结束日期 buystartDate=购买开始日期 buyendDate=购买结束日期",
-		"13265 groupcoupon new money=购买金额 denomination=券面值 couponStock=库存 dpId=商家编号 startDate=开始日期 endDate=结束日期 buystartDate=购买开始日期", "12941 coupon mod receiveid=ID receivenum=库存",
-		"12841 couponrecv new @USERID 券类型:0 STATUS:0 #RECEIVEID", "710823 couponrecv new @USERID 券类型:1 STATUS:1 tgqId=receiveid #RECEIVEID", "12742 couponrecv list @USERID 券类型:0 -",
-		"13261 couponrecv list @USERID couponType=券类型 type=STATUS +receiveid &商家编号.商家名称=商家名称 -", "cvt:12121 couponrecv list @USERID 券类型:0 type=STATUS +receiveid &商家编号.商家名称=商家名称", "cvt:12401 couponrecv list @USERID couponType=券类型 type=STATUS +receiveid &商家编号.商家名称=商家名称",
+		"12761 coupon new STATUS:0 typeId=优惠券类型 denomination=券面值 useConditions=使用条件 startDate=开始日期 endDate=结束日期 dpId=商家编号 couponStock=库存", "710822 cashcoupon new STATUS:0 denomination=券面值 money=购买金额 couponStock=库存 xgnum=最大限购数量 describe=描述 dpId=商家编号 startDate=开始日期 endDate=结束日期 buystartDate=购买开始日期 buyendDate=购买结束日期",
+		"13265 groupcoupon new STATUS:0 money=购买金额 denomination=券面值 couponStock=库存 dpId=商家编号 startDate=开始日期 endDate=结束日期 buystartDate=购买开始日期", "12941 coupon mod receiveid=ID receivenum=库存",
+		"12841 couponrecv new @USERID 券类型:0 STATUS:0 #RECEIVEID", "710823 couponrecv new @USERID 券类型:1 STATUS:1 tgqId=receiveid #RECEIVEID", "12742 coupon list @CREATOR type=STATUS &商家编号.商家名称=商家名称 -",
+		"13261:0 groupcoupon list @CREATOR type=STATUS &商家编号.商家名称=商家名称 -", "13261:1 cashcoupon list @CREATOR type=STATUS &商家编号.商家名称=商家名称 -",
+		"cvt:12121 couponrecv list @USERID 券类型:0 type=STATUS +receiveid &商家编号.商家名称=商家名称", "cvt:12401 couponrecv list @USERID couponType=券类型 type=STATUS +receiveid &商家编号.商家名称=商家名称",
 		// lessons, services, guards (sq_find)
 		"11340 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "11881 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "12093 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "11339 lesson get",
 		"12021 lesson mod KCID=ID KCTITLE=课程名 KCCONTENT=内容简介", "12061 lesson mod KCID=ID KCTITLE=课程名 KCCONTENT=内容简介",
@@ -321,6 +322,9 @@ public class StandInServer {
 			// a group-buy coupon's tiers come as JSONSTR {"list":[{gradient, value}]}: its 团购券梯度价
 			if ("13265".equals(p.get("cvId")))
 				return groupCoupon((JSONObject) generic("13265", p, me), p);
+			// the shop's own group (couponType 0) or cash (1) coupons
+			if ("13261".equals(p.get("cvId")))
+				return generic("13261:" + p.get("couponType"), p, me);
 			// buying a group or cash coupon (tgqId) orders it: the buyer holds it unpaid under a new bill
 			if (p.containsKey("tgqId") && ("13081".equals(p.get("cvId")) || "710783".equals(p.get("cvId"))))
 				return buyCoupon(p, me);

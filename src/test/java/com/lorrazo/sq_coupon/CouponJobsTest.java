@@ -181,6 +181,34 @@ public class CouponJobsTest extends AppJobsTest {
 		waitFor(pub::isFinishing);
 	}
 
+	@Test
+	public void shopOwnerOpensItsCouponsFromMyShops() throws Exception {
+		logIn("admin", "admin123");
+		publishGroupBuy("大米团购");
+		// the coupon of a coupon event of shop 7, as its publishing screen creates it (EventJobsTest)
+		ask("cvId=12761&itemId=1&addparam_userId=1&addparam_typeId=0&addparam_denomination=10&addparam_useConditions=100&addparam_dpId=7");
+		final Activity shops = open("act://sq_myshopList/");
+		shops.findViewById(com.lorrazo.sq_events.R.id.iv_choose).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewWithTag("cmd://coupon/").performClick();
+		final Activity coupons = follow();
+		assertEquals(BusinessCouponActivity.class, coupons.getClass());
+		waitFor(() -> shows(coupons.getWindow().getDecorView(), "满100消费可使用"));
+		coupons.findViewById(com.lorrazo.sq_events.R.id.tv_receive).performClick();
+		final Activity info = follow();
+		assertEquals(BusinessCouponInfoActivity.class, info.getClass());
+		waitFor(() -> shows(info.getWindow().getDecorView(), "￥10"));
+
+		shops.findViewById(com.lorrazo.sq_events.R.id.iv_choose).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewWithTag("cmd://groupcoupon/").performClick();
+		final Activity group = follow();
+		assertEquals(BusinessGroupCouponActivity.class, group.getClass());
+		waitFor(() -> shows(group.getWindow().getDecorView(), "￥60"));
+		group.findViewById(com.lorrazo.sq_events.R.id.btn_pay).performClick();
+		final Activity page = follow();
+		assertEquals(BusinessGroupCouponInfoActivity.class, page.getClass());
+		waitFor(() -> shows(page.getWindow().getDecorView(), "￥60"));
+	}
+
 	/** Opens the detail of the one event whose title holds key, found by the event search. */
 	SqEventInfoActivity openEvent(String key) throws Exception {
 		final SqEventsSearchActivity search = (SqEventsSearchActivity) open("act://" + SqEventsSearchActivity.class.getName() + "/");
