@@ -7,20 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_events.publish.SqPublishEventActivity;
+import com.lorrazo.sq_events.search.SqEventsSearchActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -123,5 +130,40 @@ public abstract class AppJobsTest {
 		CtActEnvHelper.findViewOfCtName(reg, "login_Bt").performClick();
 		waitFor(reg::isFinishing);
 		logIn(phone, "secret1");
+	}
+
+	/** Fills the publish form as its pickers would: cover, category, title, content, time, place. */
+	protected SqPublishEventActivity fillForm(String title) throws Exception {
+		return fillForm(title, (SqPublishEventActivity) open(host, "act://sq_publish_events/"));
+	}
+
+	protected SqPublishEventActivity fillForm(String title, final SqPublishEventActivity act) throws Exception {
+		act.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		CtActEnvHelper.findViewOfCtName(act, "select_sort").performClick();
+		waitFor(() -> act.colNames.size() > 0);
+		act.onItemSelected(0);
+		CtActEnvHelper.setViewValue(act, "et_title", title);
+		CtActEnvHelper.setViewValue(act, "et_context", "周末在小区广场下棋");
+		CtActEnvHelper.setViewValue(act, "et_time", "2030-05-01 09:00:00");
+		CtActEnvHelper.setViewValue(act, "et_endtime", "2030-05-01 17:00:00");
+		act.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "小区广场")
+				.putExtra("longitude", "116.40").putExtra("latitude", "39.90"));
+		return act;
+	}
+
+	/** Searches the events for key and returns the one row found. */
+	protected View searchRow(String key) throws Exception {
+		final SqEventsSearchActivity search = (SqEventsSearchActivity) open(host, "act://" + SqEventsSearchActivity.class.getName() + "/");
+		CtActEnvHelper.setViewValue(search, "et_search", key);
+		final ListView list = (ListView) CtActEnvHelper.findViewOfCtName(search, "searchlist");
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	/** A request straight to the stand-in server (test data that another user's phone would create). */
+	protected JSONObject serverGet(String path) throws Exception {
+		try (InputStream in = new URL(server.baseUrl() + "/" + path).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 }

@@ -19,10 +19,8 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.sq_events.SqEventInfoActivity;
-import com.lorrazo.sq_events.search.SqEventsSearchActivity;
 import com.lorrazo.sq_pay.PayDetailActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Map;
 
 import standin.AppJobsTest;
@@ -112,25 +108,11 @@ public class CouponJobsTest extends AppJobsTest {
 
 	@Test
 	public void groupBuyEventWithLadderPricesIsPublished() throws Exception {
-		final SqPublishGroupConponActivity pub = (SqPublishGroupConponActivity) open("act://sq_publish_groupcoupon/?dpId=7");
-		pub.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		CtActEnvHelper.findViewOfCtName(pub, "select_sort").performClick();
-		waitFor(() -> pub.rangeItems.size() > 0);
-		pub.onItemSelected(0);
-		CtActEnvHelper.setViewValue(pub, "et_title", "大米团购");
-		CtActEnvHelper.setViewValue(pub, "et_address", "小区东门");
-		CtActEnvHelper.setViewValue(pub, "et_context", "十人成团");
-		CtActEnvHelper.setViewValue(pub, "et_time", "2030-05-01 09:00:00");
-		CtActEnvHelper.setViewValue(pub, "et_cfare", "60");
-		CtActEnvHelper.setViewValue(pub, "et_couponstock", "100");
+		final SqPublishGroupConponActivity pub = fillGroupBuy("大米团购");
 		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
 		assertEquals("团购券活动至少需要包含一张团购券", ShadowToast.getTextOfLatestToast());
 
-		CtActEnvHelper.findViewOfCtName(pub, "ll_addCoupon").performClick();
-		ListView tiers = (ListView) CtActEnvHelper.findViewOfCtName(pub, "lv_groupconpon");
-		View tier = tiers.getAdapter().getView(0, null, tiers);
-		((TextView) CtActEnvHelper.findSubviewOfCtName(tier, "et_number")).setText("10");
-		((TextView) CtActEnvHelper.findSubviewOfCtName(tier, "et_fare")).setText("50");
+		addTier(pub);
 		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
 		waitFor(pub::isFinishing);
 		assertEquals("创建成功!", ShadowToast.getTextOfLatestToast());
@@ -159,8 +141,8 @@ public class CouponJobsTest extends AppJobsTest {
 		waitFor(() -> shows(offers.getWindow().getDecorView(), "没有优惠劵"));
 	}
 
-	/** Publishes, as the signed-in user, a group-buy event of shop 7 with one tier: 10 people at ￥50. */
-	void publishGroupBuy(String title) throws Exception {
+	/** The group-buy event form of shop 7 filled as its pickers would, without a tier. */
+	SqPublishGroupConponActivity fillGroupBuy(String title) throws Exception {
 		final SqPublishGroupConponActivity pub = (SqPublishGroupConponActivity) open("act://sq_publish_groupcoupon/?dpId=7");
 		pub.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
 		CtActEnvHelper.findViewOfCtName(pub, "select_sort").performClick();
@@ -172,11 +154,22 @@ public class CouponJobsTest extends AppJobsTest {
 		set(pub, "et_time", "2030-05-01 09:00:00");
 		set(pub, "et_cfare", "60");
 		set(pub, "et_couponstock", "100");
+		return pub;
+	}
+
+	/** Adds the form's one tier: 10 people at ￥50. */
+	static void addTier(SqPublishGroupConponActivity pub) {
 		CtActEnvHelper.findViewOfCtName(pub, "ll_addCoupon").performClick();
 		ListView tiers = (ListView) CtActEnvHelper.findViewOfCtName(pub, "lv_groupconpon");
 		View tier = tiers.getAdapter().getView(0, null, tiers);
 		((TextView) CtActEnvHelper.findSubviewOfCtName(tier, "et_number")).setText("10");
 		((TextView) CtActEnvHelper.findSubviewOfCtName(tier, "et_fare")).setText("50");
+	}
+
+	/** Publishes, as the signed-in user, a group-buy event of shop 7 with one tier: 10 people at ￥50. */
+	void publishGroupBuy(String title) throws Exception {
+		final SqPublishGroupConponActivity pub = fillGroupBuy(title);
+		addTier(pub);
 		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
 		waitFor(pub::isFinishing);
 	}
@@ -186,7 +179,7 @@ public class CouponJobsTest extends AppJobsTest {
 		logIn("admin", "admin123");
 		publishGroupBuy("大米团购");
 		// the coupon of a coupon event of shop 7, as its publishing screen creates it (EventJobsTest)
-		ask("cvId=12761&itemId=1&addparam_userId=1&addparam_typeId=0&addparam_denomination=10&addparam_useConditions=100&addparam_dpId=7");
+		serverGet("ct/utf8cv.nx?dataType=json&cvId=12761&itemId=1&addparam_userId=1&addparam_typeId=0&addparam_denomination=10&addparam_useConditions=100&addparam_dpId=7");
 		final Activity shops = open("act://sq_myshopList/");
 		shops.findViewById(com.lorrazo.sq_events.R.id.iv_choose).performClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewWithTag("cmd://coupon/").performClick();
@@ -211,19 +204,8 @@ public class CouponJobsTest extends AppJobsTest {
 
 	/** Opens the detail of the one event whose title holds key, found by the event search. */
 	SqEventInfoActivity openEvent(String key) throws Exception {
-		final SqEventsSearchActivity search = (SqEventsSearchActivity) open("act://" + SqEventsSearchActivity.class.getName() + "/");
-		set(search, "et_search", key);
-		final ListView list = (ListView) CtActEnvHelper.findViewOfCtName(search, "searchlist");
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		list.getAdapter().getView(0, null, list).performClick();
+		searchRow(key).performClick();
 		return (SqEventInfoActivity) follow();
-	}
-
-	/** A request made straight to the stand-in server, for what another test already does through the app. */
-	JSONObject ask(String query) throws Exception {
-		try (InputStream in = new URL(server.baseUrl() + "/ct/utf8cv.nx?dataType=json&" + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
 	}
 
 	@Test
@@ -251,8 +233,8 @@ public class CouponJobsTest extends AppJobsTest {
 	@Test
 	public void unpaidGroupCouponIsPaidFromMyGroupCoupons() throws Exception {
 		logIn("admin", "admin123");
-		String id = ask("cvId=13265&ctAction=NewAndSave&addparam_money=50").getString("ID");
-		ask("cvId=710783&itemId=1&addparam_tgqId=" + id + "&addparam_userId=1&addparam_phone=13800000000");
+		String id = serverGet("ct/utf8cv.nx?dataType=json&cvId=13265&ctAction=NewAndSave&addparam_money=50").getString("ID");
+		serverGet("ct/utf8cv.nx?dataType=json&cvId=710783&itemId=1&addparam_tgqId=" + id + "&addparam_userId=1&addparam_phone=13800000000");
 		final Activity mine = open("act://sq_mygroupCouponList/");
 		waitFor(() -> shows(mine.getWindow().getDecorView(), "￥50"));
 		Button pay = (Button) mine.findViewById(com.lorrazo.sq_events.R.id.btn_pay);
@@ -278,7 +260,7 @@ public class CouponJobsTest extends AppJobsTest {
 		info.findViewById(com.lorrazo.sq_events.R.id.ll_gcoupon).performClick();
 		String id = follow().getIntent().getStringExtra("itemId");
 		// the seeded user buys it
-		ask("cvId=710783&itemId=1&addparam_tgqId=" + id + "&addparam_userId=1&addparam_phone=13800000000");
+		serverGet("ct/utf8cv.nx?dataType=json&cvId=710783&itemId=1&addparam_tgqId=" + id + "&addparam_userId=1&addparam_phone=13800000000");
 		info.findViewById(com.lorrazo.sq_events.R.id.ll_gcoupon).performClick();
 		final Activity page = follow();
 		assertEquals(BusinessGroupCouponInfoActivity.class, page.getClass());

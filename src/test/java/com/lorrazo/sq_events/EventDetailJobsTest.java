@@ -22,7 +22,6 @@ import com.lorrazo.sq_common.draft.DraftWriter;
 import com.lorrazo.sq_common.draft.SqDraftsActivity;
 import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_events.publish.SqPublishEventActivity;
-import com.lorrazo.sq_events.search.SqEventsSearchActivity;
 import com.lorrazo.sq_find.lifeservice.SqLifeServiceSubListActivity;
 import com.lorrazo.sq_message.chats.ShareChatsListActivity;
 
@@ -48,31 +47,11 @@ import standin.AppJobsTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailJobsTest extends AppJobsTest {
-	/** The publish form filled as its pickers would (as EventJobsTest.fillForm). */
-	SqPublishEventActivity fillForm(String title) throws Exception {
-		final SqPublishEventActivity act = (SqPublishEventActivity) open(host, "act://sq_publish_events/");
-		act.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		CtActEnvHelper.findViewOfCtName(act, "select_sort").performClick();
-		waitFor(() -> act.colNames.size() > 0);
-		act.onItemSelected(0);
-		set(act, "et_title", title);
-		set(act, "et_context", "周末在小区广场下棋");
-		set(act, "et_time", "2030-05-01 09:00:00");
-		set(act, "et_endtime", "2030-05-01 17:00:00");
-		act.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "小区广场")
-				.putExtra("longitude", "116.40").putExtra("latitude", "39.90"));
-		return act;
-	}
-
 	/** Publishes the filled form and opens the event's detail, found by searching for key. */
 	SqEventInfoActivity publishAndOpen(SqPublishEventActivity pub, String key) throws Exception {
 		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
 		waitFor(pub::isFinishing);
-		final SqEventsSearchActivity search = (SqEventsSearchActivity) open(host, "act://" + SqEventsSearchActivity.class.getName() + "/");
-		set(search, "et_search", key);
-		final ListView list = (ListView) CtActEnvHelper.findViewOfCtName(search, "searchlist");
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		list.getAdapter().getView(0, null, list).performClick();
+		searchRow(key).performClick();
 		final SqEventInfoActivity info = (SqEventInfoActivity) follow();
 		waitFor(() -> shows(info.getWindow().getDecorView(), "周末在小区广场下棋"));
 		return info;

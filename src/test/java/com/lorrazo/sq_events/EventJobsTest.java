@@ -10,14 +10,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -33,7 +31,6 @@ import com.lorrazo.sq_events.search.SqEventsSearchActivity;
 import com.lorrazo.sq_find.service.SqServiceInfoActivity;
 import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
 
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Set;
 import java.util.TreeSet;
@@ -60,38 +55,10 @@ import standin.AppJobsTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest extends AppJobsTest {
-	/** Fills the publish form as its pickers would: cover, category, title, content, time, place. */
-	SqPublishEventActivity fillForm(String title) throws Exception {
-		return fillForm(title, (SqPublishEventActivity) open(host, "act://sq_publish_events/"));
-	}
-
-	SqPublishEventActivity fillForm(String title, final SqPublishEventActivity act) throws Exception {
-		act.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		CtActEnvHelper.findViewOfCtName(act, "select_sort").performClick();
-		waitFor(() -> act.colNames.size() > 0);
-		act.onItemSelected(0);
-		CtActEnvHelper.setViewValue(act, "et_title", title);
-		CtActEnvHelper.setViewValue(act, "et_context", "周末在小区广场下棋");
-		CtActEnvHelper.setViewValue(act, "et_time", "2030-05-01 09:00:00");
-		CtActEnvHelper.setViewValue(act, "et_endtime", "2030-05-01 17:00:00");
-		act.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "小区广场")
-				.putExtra("longitude", "116.40").putExtra("latitude", "39.90"));
-		return act;
-	}
-
 	void publish(String title) throws Exception {
 		final SqPublishEventActivity pub = fillForm(title);
 		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
 		waitFor(pub::isFinishing);
-	}
-
-	/** Searches the events for key and returns the one row found. */
-	View searchRow(String key) throws Exception {
-		final SqEventsSearchActivity search = (SqEventsSearchActivity) open(host, "act://" + SqEventsSearchActivity.class.getName() + "/");
-		CtActEnvHelper.setViewValue(search, "et_search", key);
-		final ListView list = (ListView) CtActEnvHelper.findViewOfCtName(search, "searchlist");
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		return list.getAdapter().getView(0, null, list);
 	}
 
 	@Test
@@ -308,16 +275,9 @@ public class EventJobsTest extends AppJobsTest {
 		assertEquals("活动名称不可以为空", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A request as another phone (or the operator) sends it to the server, outside this app. */
-	JSONObject call(String query) throws Exception {
-		try (InputStream in = new URL(server.baseUrl() + "/" + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
-
 	/** A volunteer service the admin published; its ID. */
 	String service(String title, String content) throws Exception {
-		return call("ct/utf8cv.nx?dataType=json&cvId=11590&ctAction=NewAndSave&" + URLEncoder.encode("main.作者编号", "UTF-8") + "=1&"
+		return serverGet("ct/utf8cv.nx?dataType=json&cvId=11590&ctAction=NewAndSave&" + URLEncoder.encode("main.作者编号", "UTF-8") + "=1&"
 				+ URLEncoder.encode("main.标题", "UTF-8") + "=" + URLEncoder.encode(title, "UTF-8") + "&"
 				+ URLEncoder.encode("main.内容", "UTF-8") + "=" + URLEncoder.encode(content, "UTF-8")).getString("ID");
 	}
@@ -328,10 +288,10 @@ public class EventJobsTest extends AppJobsTest {
 		// seven residents register and sign up from their own phones
 		for (int i = 0; i < 7; i++) {
 			String tel = "1391234570" + i;
-			call("wisq_apidata.nx?api_act=user/code&type=register&tel=" + tel);
-			call("wisq_apidata.nx?api_act=user/register&tel=" + tel + "&code=" + server.smsCode(tel) + "&password=secret1");
-			String uid = call("ctlogin.nx?username=" + tel + "&password=secret1").getJSONObject("USERINFO").getString("ID");
-			call("ctweixun.nx?action=hit&hitType=6&userId=" + uid + "&itemId=" + item);
+			serverGet("wisq_apidata.nx?api_act=user/code&type=register&tel=" + tel);
+			serverGet("wisq_apidata.nx?api_act=user/register&tel=" + tel + "&code=" + server.smsCode(tel) + "&password=secret1");
+			String uid = serverGet("ctlogin.nx?username=" + tel + "&password=secret1").getJSONObject("USERINFO").getString("ID");
+			serverGet("ctweixun.nx?action=hit&hitType=6&userId=" + uid + "&itemId=" + item);
 		}
 		logIn("admin", "admin123");
 		final Activity info = open(host, "act://sq_serviceinfo/?itemId=" + item);

@@ -45,10 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import standin.AppJobsTest;
 
@@ -117,13 +114,6 @@ public class MessageJobsTest extends AppJobsTest {
 		});
 		waitFor(() -> done[0]);
 		assertTrue(UserApp.getInstance().isLoggedIn());
-	}
-
-	/** A request straight to the stand-in server (test data that another user's phone would create). */
-	JSONObject serverGet(String path) throws Exception {
-		try (InputStream in = new URL(server.baseUrl() + "/" + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 
 	/** Registers a second user through the server's SMS registration and returns the user's ID. */
