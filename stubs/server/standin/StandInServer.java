@@ -71,6 +71,7 @@ public class StandInServer {
 		"13265 groupcoupon new STATUS:0 money=购买金额 denomination=券面值 couponStock=库存 dpId=商家编号 startDate=开始日期 endDate=结束日期 buystartDate=购买开始日期", "12941 coupon mod receiveid=ID receivenum=库存",
 		"12841 couponrecv new @USERID 券类型:0 STATUS:0 #RECEIVEID", "710823 couponrecv new @USERID 券类型:1 STATUS:1 tgqId=receiveid #RECEIVEID", "12742 coupon list @CREATOR type=STATUS &商家编号.商家名称=商家名称 -",
 		"13261:0 groupcoupon list @CREATOR type=STATUS &商家编号.商家名称=商家名称 -", "13261:1 cashcoupon list @CREATOR type=STATUS &商家编号.商家名称=商家名称 -",
+		"buycoupon couponrecv new STATUS:0 userId=USERID tgqId=receiveid tgqId=查询ID sum=购买数量 #RECEIVEID #账单编号 #zdbh",
 		"cvt:12121 couponrecv list @USERID 券类型:0 type=STATUS +receiveid &商家编号.商家名称=商家名称", "cvt:12401 couponrecv list @USERID couponType=券类型 type=STATUS +receiveid &商家编号.商家名称=商家名称",
 		// lessons, services, guards (sq_find)
 		"11340 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "11881 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "12093 lesson new main.NAME=课程名 main.BRIEF=内容简介 main.AUTHOR=作者名称 REL_ATT:[] !NAME #LESSONID #WXID", "11339 lesson get",
@@ -601,13 +602,12 @@ public class StandInServer {
 		Map<String, Object> c = store.get(p.get("tgqId"));
 		if (c == null || !List.of("groupcoupon", "cashcoupon").contains(c.get("_kind")))
 			throw new Refusal("券不存在");
-		String zdbh = "ZD" + nextId;
-		Map<String, Object> r = create("couponrecv", new LinkedHashMap<>(Map.of("USERID", me != null ? me : p.getOrDefault("userId", ""),
-				"receiveid", c.get("ID"), "券类型", "cashcoupon".equals(c.get("_kind")) ? "1" : "0", "STATUS", "0", "账单编号", zdbh,
-				"支付方式", "13081".equals(p.get("cvId")) ? "微信支付" : "支付宝支付", "购买数量", p.getOrDefault("sum", "1"),
-				"phone", p.getOrDefault("phone", ""), "发表时间", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()))));
-		r.put("RECEIVEID", r.get("ID"));
-		r.put("查询ID", c.get("ID"));
+		Map<String, Object> r = store.get(((JSONObject) generic("buycoupon", p, me)).getString("ID"));
+		if (me != null)
+			r.put("USERID", me);
+		r.put("券类型", "cashcoupon".equals(c.get("_kind")) ? "1" : "0");
+		r.put("支付方式", "13081".equals(p.get("cvId")) ? "微信支付" : "支付宝支付");
+		String zdbh = str(r.get("zdbh"));
 		return new JSONObject(Map.of("zdbh", zdbh, "orderInfo", "out_trade_no=" + zdbh + "&total_amount="
 				+ Double.parseDouble(str(c.getOrDefault("购买金额", "0"))) * Integer.parseInt(p.getOrDefault("sum", "1"))));
 	}
