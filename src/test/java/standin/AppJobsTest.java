@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -56,6 +57,7 @@ public abstract class AppJobsTest {
 			Thread.sleep(20);
 		idle();
 		server.stop();
+		PayTask.setAnswer("6001");
 	}
 
 	protected Activity open(Activity from, String url) throws Exception {

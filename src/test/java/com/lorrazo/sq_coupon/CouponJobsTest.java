@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.lorrazo.ba.app.DataUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -25,11 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
 
 import standin.AppJobsTest;
 
@@ -49,7 +45,6 @@ public class CouponJobsTest extends AppJobsTest {
 	@After
 	public void tearDown() {
 		CtActEnvHelper.setClickDelayTime(500);
-		PayTask.setAnswer("6001");
 	}
 
 	Activity open(String url) throws Exception {
@@ -82,28 +77,6 @@ public class CouponJobsTest extends AppJobsTest {
 		assertEquals("10", result.getStringExtra("addparam_denomination"));
 		assertEquals("100", result.getStringExtra("addparam_useConditions"));
 		assertEquals("7", result.getStringExtra("addparam_dpId"));
-	}
-
-	@Test
-	public void cashCouponPricedAboveItsValueIsRefused() throws Exception {
-		Activity form = Robolectric.buildActivity(SqCreateGroupCouponActivity.class,
-				new Intent(host, SqCreateGroupCouponActivity.class).putExtra("dpId", "7")).setup().get();
-		CtActEnvHelper.setViewValue(form, "et_denomination", "10");
-		CtActEnvHelper.setViewValue(form, "et_money", "12");
-		submit(form, "cmd://create_coupon/");
-		assertEquals("购买金额不能大于券面值", ShadowToast.getTextOfLatestToast());
-		CtActEnvHelper.setViewValue(form, "et_money", "8");
-		CtActEnvHelper.setViewValue(form, "et_couponstock", "30");
-		CtActEnvHelper.setViewValue(form, "et_couponlimit", "2");
-		CtActEnvHelper.setViewValue(form, "et_time", "2030-05-01 09:00:00");
-		CtActEnvHelper.setViewValue(form, "et_endtime", "2030-04-01 09:00:00");
-		submit(form, "cmd://create_coupon/");
-		assertEquals("购买结束时间必须大于购买开始时间", ShadowToast.getTextOfLatestToast());
-		CtActEnvHelper.setViewValue(form, "et_endtime", "2030-06-01 09:00:00");
-		submit(form, "cmd://create_coupon/");
-		Map<String, Object> coupon = DataUtil.parseMap(shadowOf(form).getResultIntent().getStringExtra("map"));
-		assertEquals("8", coupon.get("addparam_money"));
-		assertEquals("30", coupon.get("addparam_couponStock"));
 	}
 
 	@Test

@@ -31,7 +31,6 @@ import com.lorrazo.sq_products.R;
 import com.lorrazo.sq_products.SqProductInfoActivity;
 import com.lorrazo.sq_shopcart.SqShopCartActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +57,6 @@ public class CommerceJobsTest extends AppJobsTest {
 	public void setUp() throws Exception {
 		LoginLoader.startLogin(host, "admin", "admin123", null, false, null);
 		waitFor(() -> UserApp.getInstance().isLoggedIn());
-	}
-
-	@After
-	public void tearDown() {
-		PayTask.setAnswer("6001");
 	}
 
 	/** Runs the main looper until the condition holds (the loaders answer on it from their threads). */

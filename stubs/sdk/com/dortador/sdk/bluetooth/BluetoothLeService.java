@@ -1,3 +1,7 @@
+// Stand-in for the door SDK's BluetoothLeService (the GATT link to a door unit, a device). It
+// connects to the unit's address over Android's Bluetooth classes, discovers its services, writes
+// the signed open message to the key characteristic and reports the result through the
+// observable: 0 written, 1011 link or write failed, 1013 no answer in time.
 package com.dortador.sdk.bluetooth;
 
 import android.annotation.SuppressLint;
@@ -19,12 +23,6 @@ import android.os.Looper;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the door SDK's BluetoothLeService (the GATT link to a door unit, a device). It
- * connects to the unit's address over Android's Bluetooth classes, discovers its services, writes
- * the signed open message to the key characteristic and reports the result through the
- * observable: 0 written, 1011 link or write failed, 1013 no answer in time.
- */
 @SuppressLint("MissingPermission")
 public class BluetoothLeService extends Service {
 	private static final String ACTION_PREFIX = "com.dortador.bluetooth.myle.";

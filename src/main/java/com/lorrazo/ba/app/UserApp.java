@@ -1154,10 +1154,8 @@ public class UserApp extends Application {
     public static String getCvBaseUrl() { return getMainUrl(); }
     public static String getAppCacheDir() { return getAppStorageDir(); }
     public static String getCacheDirPath() { return getAppStorageDir(); }
-    public static String getCachePath() { return getAppStorageDir(); }
     public static String getAppDataDir() { return getAppStorageDir(); }
     public static String getAppDir() { return getAppStorageDir(); }
-    public static String getStorageDir() { return getAppStorageDir(); }
     public static boolean execUrl(Context ctx, String url) { return gotoUrlCtx(ctx, url); }
     public static boolean execCmdUrl(Context ctx, String url) { return gotoUrlCtx(ctx, url); }
     public static boolean openUrl(Context ctx, String url) { return gotoUrlCtx(ctx, url); }
