@@ -411,10 +411,6 @@ public class SqModifyBusinessActivity extends SqPublishBusinessActivity {
 
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
-				if (!"0".equals(loader.resultCode)) {
-					onDataError(DataUtil.toStr(loader.dataMap.get("errorMsg")));
-					return;
-				}
 				// While the request is in flight uploadIdle is false, which blocks leaving through
 				// handleBack; error or cancel sets it back to true.
 				uploadIdle = false;

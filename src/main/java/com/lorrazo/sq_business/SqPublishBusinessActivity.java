@@ -806,10 +806,6 @@ public class SqPublishBusinessActivity extends Activity {
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader ctDataLoader) {
-                if (!"0".equals(ctDataLoader.resultCode)) {
-                    onDataError(DataUtil.toStr(ctDataLoader.dataMap.get("errorMsg")));
-                    return;
-                }
                 // Stays non-idle on success because the activity is finishing.
                 uploadIdle = false;
                 // Clearing keepDraft and deleting the draft happen only after the server accepts

@@ -234,6 +234,7 @@ public class SqFeedbackActivity extends Activity {
                     UserApp.showShortToast(SqFeedbackActivity.this, "提交失败!");
                 }
                 ParamUtils.clearUserFields("REFRESH_ORG_LIST");
+                SqFeedbackActivity.this.finish();
             }
 
             @Override

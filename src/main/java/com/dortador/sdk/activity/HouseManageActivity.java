@@ -231,7 +231,6 @@ public class HouseManageActivity extends BaseActivity {
 						if (responseCode == 3) {
 							Intent intent = new Intent();
 							intent.setAction("com.dortador.sdk.action.token.fail");
-							intent.setPackage(getPackageName());
 							intent.putExtra("dortador_callback_code", 9);
 							intent.putExtra("dortador_error_msg", "token重新获取失败");
 							sendBroadcast(intent);
@@ -290,7 +289,6 @@ public class HouseManageActivity extends BaseActivity {
 						if (responseCode == 3) {
 							Intent intent = new Intent();
 							intent.setAction("com.dortador.sdk.action.token.fail");
-							intent.setPackage(getPackageName());
 							intent.putExtra("dortador_callback_code", 3);
 							intent.putExtra("dortador_error_msg", "token重新获取失败");
 							sendBroadcast(intent);

@@ -227,7 +227,6 @@ public class ARMapActivity extends Activity {
 	{
 	if(sensorManager != null && sensorReady)
 	{
-	sensorManager.unregisterListener(sensorListener);
 	}
 
 	stopRefresh();

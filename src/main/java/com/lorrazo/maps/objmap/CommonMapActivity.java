@@ -161,7 +161,7 @@ public class CommonMapActivity extends NmapMapActivity {
         }
 
         Bundle extras = getIntent().getExtras();
-        if (extras == null) extras = new Bundle();
+        // extras is not checked for null here, unlike in onResume.
         String focusPoiId = extras.getString("focusPoiId");
         int defaultPoiIcon = DataUtil.toInt(extras.get("defaultPoiIcon"));
         String showPoiLinkLine = extras.getString("showPoiLinkLine");

@@ -161,7 +161,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity {
 		});
 
 		t.showProgress = false;
-		if("Cultural".equals(category))
+		if(category.equals("Cultural"))
 			t.custDataUrl = UserApp.getBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12001&addparam_USRID=" + UserApp.curApp().getUserId() + "&addparam_LID=" + id +"&addparam_LType=2";
 		else
 			t.custDataUrl = UserApp.getBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12001&addparam_USRID=" + UserApp.curApp().getUserId() + "&addparam_LID=" + id  +"&addparam_LType=1";

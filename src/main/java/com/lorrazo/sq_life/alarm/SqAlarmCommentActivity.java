@@ -174,7 +174,7 @@ public class SqAlarmCommentActivity extends Activity {
 		});
 		dl.showProgress = true;
 		dl.custDataUrl = UserApp.getServerBaseUrl()
-				+ "ct/cvt.nx?isWM=1&cvtId=11881&addparam_typeId=1";
+				+ "/ct/cvt.nx?isWM=1&cvtId=11881&addparam_typeId=1";
 		dl.init(this, 1);
 		dl.loadData();
 	}

@@ -232,7 +232,7 @@ public class HumbleWishInfoActivity extends CtFragmentActivity {
 
 			}
 		});
-		dl.custDataUrl = UserApp.getServerBaseUrl() + "ctweixun.nx?action=newChat&userId="+userId+"&resId=" + resId;
+		dl.custDataUrl = UserApp.getServerBaseUrl() + "/ctweixun.nx?action=newChat&userId="+userId+"&resId=" + resId;
 		// Setting the cache expiry to 0 makes each call fetch fresh data instead of reusing an
 		// earlier response.
 		dl.cacheExpireTm = 0;

@@ -210,7 +210,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
 
     private void initViews() {
         typeNameView = (TextView) findViewById(R.id.typename);
-        if ("Cultural".equals(category)) {
+        if (category.equals("Cultural")) {
             typeNameView.setText("修改文化长廊");
         } else {
             typeNameView.setText("修改社区百事通");
@@ -526,7 +526,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
         });
         Log.i("Category:" + category);
         // Cultural entries and the other category are saved through different views.
-        if ("Cultural".equals(category)) {
+        if (category.equals("Cultural")) {
             loader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12021&itemId=1";
         } else {
             loader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12061&itemId=1";
