@@ -164,7 +164,7 @@ public class DortadorBluetoothActivity extends BaseActivity implements ShakeDete
                         }
 
                     } catch (DortadorException e) {
-                        e.printStackTrace();
+                        ToolsUtil.toast(DortadorBluetoothActivity.this.getApplicationContext(), e.getMessage());
                     }
                 }
             });
@@ -259,7 +259,7 @@ public class DortadorBluetoothActivity extends BaseActivity implements ShakeDete
                                     ToolsUtil.toast(DortadorBluetoothActivity.this.getApplicationContext(), "没有权限开锁");
                                 }
                             } catch (DortadorException e) {
-                                e.printStackTrace();
+                                ToolsUtil.toast(DortadorBluetoothActivity.this.getApplicationContext(), e.getMessage());
                             }
                             deviceAdapter.notifyDataSetChanged();
                         }

@@ -1,6 +1,7 @@
 package com.lorrazo.wisq_door;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -54,6 +52,8 @@ import standin.AppJobsTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoorJobsTest extends AppJobsTest {
+	static final String KEY_REFUSED = "获取蓝牙密钥失败：连接不上门禁服务器";
+
 	@Before
 	public void setUp() throws Exception {
 		// the system binds the lock page's Bluetooth service
@@ -69,19 +69,17 @@ public class DoorJobsTest extends AppJobsTest {
 	}
 
 	@Test
-	public void oneClickOpenFetchesTheTokenAndOpensTheLockPage() throws Exception {
+	public void oneClickOpenOpensTheLockPageAndTheKeyIsRefused() throws Exception {
 		logIn();
 		Activity lockPage = openLockPage();
 		assertEquals(LockListActivity.class, lockPage.getClass());
-		assertTrue(UserApp.getInstance().getUserInfo("BLUETOOTH_KEY") != null);
+		assertEquals(KEY_REFUSED, ShadowToast.getTextOfLatestToast());
+		assertNull(UserApp.getInstance().getUserInfo("BLUETOOTH_KEY"));
 	}
 
 	@Test
-	public void shakeOnTheLockPageOpensTheStrongestLock() throws Exception {
+	public void shakeOnTheLockPageFailsToOpenWithoutAKey() throws Exception {
 		logIn();
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
@@ -90,26 +88,24 @@ public class DoorJobsTest extends AppJobsTest {
 		Thread.sleep(2600);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
 		Thread.sleep(100);
+		ShadowToast.reset();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 40, 40, 50 }).build());
-		idle();
-		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
-		UUID lockUuid = UUID.fromString(DortadorBluetoothManager.UUID_KEY);
-		BluetoothDevice far = lock(adapter, "00:11:22:33:44:01", "SY_0001");
-		BluetoothDevice near = lock(adapter, "00:11:22:33:44:02", "SY_0002");
-		scan.onLeScan(far, -75, advert(lockUuid));
-		scan.onLeScan(near, -55, advert(lockUuid));
-		scan.onLeScan(lock(adapter, "00:11:22:33:44:03", "Phone"), -40, advert(UUID.randomUUID()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		assertEquals(0, shadowOf(far).getBluetoothGatts().size());
-		BluetoothGatt gatt = shadowOf(near).getBluetoothGatts().get(0);
-		BluetoothGattService door = new BluetoothGattService(lockUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		door.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(DortadorBluetoothManager.UUID_CHARACTERISTIC_KEY),
-				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-		shadowOf(gatt).addDiscoverableService(door);
-		shadowOf(gatt).notifyConnection(near.getAddress());
-		idle();
-		assertTrue(new String(shadowOf(gatt).getLatestWrittenBytes()).startsWith("0002,13800000000,"));
-		assertEquals("管理员，欢迎你回家", ShadowToast.getTextOfLatestToast());
+		// the key is asked for again and refused; 2 s later the page says the door did not open
+		waitFor(() -> KEY_REFUSED.equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("开门失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTappedDoorUnitIsRefusedForWantOfAKey() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		Activity units = open(host, "act://com.lorrazo.wisq_door.DortadorBluetoothActivity/?userName=13800000000");
+		units.findViewById(R.id.ll_top_right).performClick();
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(lock(adapter, "00:11:22:33:44:02", "SY_0002"), -55,
+				advert(UUID.fromString(DortadorBluetoothManager.UUID_KEY)));
+		((ListView) units.findViewById(R.id.ls_bluetooth_list)).performItemClick(null, 0, 0);
+		assertEquals("1003: 蓝牙密钥为空", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -165,10 +161,10 @@ public class DoorJobsTest extends AppJobsTest {
 			;
 	}
 
-	/** app://sq_door/?act=one_click_open as a signed-in user: the lock page the SDK goes to, resumed. */
+	/** app://sq_door/?act=one_click_open as a signed-in user: the lock page the SDK goes to, resumed once the key is refused. */
 	Activity openLockPage() throws Exception {
 		assertTrue(AppUrlManager.gotoURL(host, null, "app://sq_door/?act=one_click_open"));
-		waitFor(() -> UserApp.getInstance().getUserInfo("BLUETOOTH_KEY") != null);
+		waitFor(() -> KEY_REFUSED.equals(ShadowToast.getTextOfLatestToast()));
 		Intent next = nextStarted();
 		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 	}

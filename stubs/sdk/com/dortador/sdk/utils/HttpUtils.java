@@ -1,3 +1,5 @@
+// Stand-in for HttpUtils of the door SDK: its calls to the door vendor's cloud, which can't be
+// reached here.
 package com.dortador.sdk.utils;
 
 import android.content.Context;
@@ -7,7 +9,6 @@ import android.util.Log;
 
 import com.dortador.sdk.HttpRespListener;
 import com.dortador.sdk.bean.HouseInfoBean;
-import com.dortador.sdk.bluetooth.DortadorBluetoothUtils;
 import com.dortador.sdk.bluetooth.IBluetoothRespListener;
 import com.dortador.sdk.result.BaseResult;
 import com.dortador.sdk.result.HouseResult;
@@ -15,24 +16,17 @@ import com.dortador.sdk.result.HouseResult;
 import java.util.Map;
 
 /**
- * 门禁云端请求。云端不可用，这里在本地应答：token为App服务器发放的门禁token，失效(为空)时回调失败码3
+ * 门禁云端请求。云端不可用，这里在本地应答：token失效(为空)时回调失败码3
  */
 public class HttpUtils {
 	private static final String TAG = "DortadorHttp";
 
 	/**
-	 * 取蓝牙开门密钥：以App服务器发放的token作为用户密钥保存，有效期从此刻起算
+	 * 取蓝牙开门密钥：云端连不上，不发密钥，回调失败
 	 */
 	public static void saveBluetoothKey(Context context, Map<String, String> dataMap, Map<String, String> requestMap,
 			IBluetoothRespListener listener) {
-		String key = dataMap.get("token");
-		if (TextUtils.isEmpty(key) || TextUtils.isEmpty(dataMap.get("username"))) {
-			listener.onFail(3, "获取蓝牙密钥失败");
-			return;
-		}
-		SharedPreferencesUtil.saveData(context, "dortador_belutooth_encode_key", key);
-		DortadorBluetoothUtils.setBluetoothStartTime(context, System.currentTimeMillis());
-		listener.onSuccess(0, key);
+		listener.onFail(-1, "获取蓝牙密钥失败：连接不上门禁服务器");
 	}
 
 	/**
