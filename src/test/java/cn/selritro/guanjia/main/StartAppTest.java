@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dortador.sdk.bluetooth.BluetoothLeService;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.sq_account.LrMeActivity;
@@ -49,6 +51,9 @@ public class StartAppTest {
 		server = StandInServer.start();
 		app = (Application) UserApp.getInstance();
 		UserApp.setServerAddr(server.baseUrl());
+		// the system binds the door lock's Bluetooth service
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+				Robolectric.setupService(BluetoothLeService.class).onBind(null));
 	}
 
 	@After
