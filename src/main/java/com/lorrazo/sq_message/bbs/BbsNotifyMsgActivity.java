@@ -13,23 +13,23 @@ import com.lorrazo.sq_message.R;
  */
 public class BbsNotifyMsgActivity extends CtFragmentActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.act_bbs_notify);
-		CtActEnvHelper.createCtTagUI(this, null, null);
-		((BaseListFragment) getPageFragmentById(R.id.frg_wxlist)).refreshList();
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_bbs_notify);
+        CtActEnvHelper.createCtTagUI(this, null, null);
+        ((BaseListFragment) getPageFragmentById(R.id.frg_wxlist)).refreshList();
+    }
 
-	@Override
-	protected void onResume() {
-		TitleBarHelper.resumeActivity(this);
-		super.onResume();
-	}
+    @Override
+    protected void onResume() {
+        TitleBarHelper.resumeActivity(this);
+        super.onResume();
+    }
 
-	@Override
-	protected void onPause() {
-		TitleBarHelper.pauseActivity(this);
-		super.onPause();
-	}
+    @Override
+    protected void onPause() {
+        TitleBarHelper.pauseActivity(this);
+        super.onPause();
+    }
 }

@@ -25,98 +25,98 @@ import java.util.Map;
  * 每条帖子的“更多”弹出赞/评论（CommentPopupWindow），评论用下方的回复栏发送。
  */
 public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
-	public WxBbsMsgListFragment listFragment;
-	public WxReplyFragment replyFragment;
-	public InputMethodManager inputMethodManager;
-	public EditText contentEdit;
-	public View inputPanel, facePanel, actionGrid;
-	private int wxBbsVersion;
+    public WxBbsMsgListFragment listFragment;
+    public WxReplyFragment replyFragment;
+    public InputMethodManager inputMethodManager;
+    public EditText contentEdit;
+    public View inputPanel, facePanel, actionGrid;
+    private int wxBbsVersion;
 
-	CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent = new CtActEnvHelper.OnCtViewUrlExecEvent() {
-		@Override
-		public boolean doExecUrl(Activity activity, View view, String url) {
-			return handleUrl(view, url);
-		}
-	};
+    CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent = new CtActEnvHelper.OnCtViewUrlExecEvent() {
+        @Override
+        public boolean doExecUrl(Activity activity, View view, String url) {
+            return handleUrl(view, url);
+        }
+    };
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.act_org_wxbbs);
-		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputPanel = findViewById(R.id.banjiquan_shuru);
-		facePanel = findViewById(R.id.face_ly);
-		contentEdit = (EditText) findViewById(R.id.et_content);
-		actionGrid = getLayoutInflater().inflate(R.layout.act_org_wxbbs_header, null);
-		listFragment = (WxBbsMsgListFragment) getPageFragmentById(R.id.frg_wxlist);
-		listFragment.listView.addHeaderView(actionGrid);
-		listFragment.urlExecEvent = urlExecEvent;
-		replyFragment = (WxReplyFragment) getCtFragmentById(R.id.frg_reply);
-		replyFragment.msgSender.urlExecEvent = urlExecEvent;
-		// 回复栏只用来发评论：显示发送按钮
-		findViewById(R.id.btn_send).setVisibility(View.VISIBLE);
-		findViewById(R.id.show_choose).setVisibility(View.GONE);
-		CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
-		CtActEnvHelper.createCtTagUIEx(this, actionGrid, null, urlExecEvent);
-		wxBbsVersion = UserApp.getInstance().getUpdateCounter("WXBBS");
-		listFragment.refreshList();
-		// 从分享进入：带着分享内容打开发布页面
-		if (getIntent().getStringExtra("clicklink") != null)
-			openPublish();
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_org_wxbbs);
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputPanel = findViewById(R.id.banjiquan_shuru);
+        facePanel = findViewById(R.id.face_ly);
+        contentEdit = (EditText) findViewById(R.id.et_content);
+        actionGrid = getLayoutInflater().inflate(R.layout.act_org_wxbbs_header, null);
+        listFragment = (WxBbsMsgListFragment) getPageFragmentById(R.id.frg_wxlist);
+        listFragment.listView.addHeaderView(actionGrid);
+        listFragment.urlExecEvent = urlExecEvent;
+        replyFragment = (WxReplyFragment) getCtFragmentById(R.id.frg_reply);
+        replyFragment.msgSender.urlExecEvent = urlExecEvent;
+        // 回复栏只用来发评论：显示发送按钮
+        findViewById(R.id.btn_send).setVisibility(View.VISIBLE);
+        findViewById(R.id.show_choose).setVisibility(View.GONE);
+        CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
+        CtActEnvHelper.createCtTagUIEx(this, actionGrid, null, urlExecEvent);
+        wxBbsVersion = UserApp.getInstance().getUpdateCounter("WXBBS");
+        listFragment.refreshList();
+        // 从分享进入：带着分享内容打开发布页面
+        if (getIntent().getStringExtra("clicklink") != null)
+            openPublish();
+    }
 
-	public boolean handleUrl(View view, String url) {
-		if (url.startsWith("cmd://publish/")) {
-			openPublish();
-		} else if (url.startsWith("cmd://comment_popup/")) {
-			Map<String, Object> item = CtActEnvHelper.getDataMapOfView(view);
-			CommentPopupWindow popup = new CommentPopupWindow(this, item, DataUtil.dip2px(this, 160), DataUtil.dip2px(this, 40));
-			popup.addItem(new ActionItem("赞"));
-			popup.addItem(new ActionItem("评论"));
-			popup.showNearAnchor(view);
-		} else if (url.startsWith("cmd://doReplyMsgPubbed/")) {
-			replyFragment.clearInput();
-			inputPanel.setVisibility(View.GONE);
-			listFragment.refresh(true);
-		} else if (url.startsWith("cmd://touch/")) {
-			if (inputPanel.isShown()) {
-				inputPanel.setVisibility(View.GONE);
-				inputMethodManager.hideSoftInputFromWindow(inputPanel.getWindowToken(), 0);
-			}
-		} else
-			return false;
-		return true;
-	}
+    public boolean handleUrl(View view, String url) {
+        if (url.startsWith("cmd://publish/")) {
+            openPublish();
+        } else if (url.startsWith("cmd://comment_popup/")) {
+            Map<String, Object> item = CtActEnvHelper.getDataMapOfView(view);
+            CommentPopupWindow popup = new CommentPopupWindow(this, item, DataUtil.dip2px(this, 160), DataUtil.dip2px(this, 40));
+            popup.addItem(new ActionItem("赞"));
+            popup.addItem(new ActionItem("评论"));
+            popup.showNearAnchor(view);
+        } else if (url.startsWith("cmd://doReplyMsgPubbed/")) {
+            replyFragment.clearInput();
+            inputPanel.setVisibility(View.GONE);
+            listFragment.refresh(true);
+        } else if (url.startsWith("cmd://touch/")) {
+            if (inputPanel.isShown()) {
+                inputPanel.setVisibility(View.GONE);
+                inputMethodManager.hideSoftInputFromWindow(inputPanel.getWindowToken(), 0);
+            }
+        } else
+            return false;
+        return true;
+    }
 
-	private void openPublish() {
-		Intent intent = new Intent(this, WxPublishActivity.class);
-		intent.putExtras(getIntent());
-		intent.putExtra("bbsType", getIntent().getStringExtra("bbstype"));
-		startActivity(intent);
-	}
+    private void openPublish() {
+        Intent intent = new Intent(this, WxPublishActivity.class);
+        intent.putExtras(getIntent());
+        intent.putExtra("bbsType", getIntent().getStringExtra("bbstype"));
+        startActivity(intent);
+    }
 
-	@Override
-	protected void onResume() {
-		TitleBarHelper.resumeActivity(this);
-		super.onResume();
-		int ver = UserApp.getInstance().getUpdateCounter("WXBBS");
-		if (ver != wxBbsVersion) {
-			wxBbsVersion = ver;
-			listFragment.refresh(true);
-		}
-	}
+    @Override
+    protected void onResume() {
+        TitleBarHelper.resumeActivity(this);
+        super.onResume();
+        int ver = UserApp.getInstance().getUpdateCounter("WXBBS");
+        if (ver != wxBbsVersion) {
+            wxBbsVersion = ver;
+            listFragment.refresh(true);
+        }
+    }
 
-	@Override
-	protected void onPause() {
-		TitleBarHelper.pauseActivity(this);
-		super.onPause();
-	}
+    @Override
+    protected void onPause() {
+        TitleBarHelper.pauseActivity(this);
+        super.onPause();
+    }
 
-	@Override
-	public void onBackPressed() {
-		if (inputPanel.isShown())
-			inputPanel.setVisibility(View.GONE);
-		else
-			super.onBackPressed();
-	}
+    @Override
+    public void onBackPressed() {
+        if (inputPanel.isShown())
+            inputPanel.setVisibility(View.GONE);
+        else
+            super.onBackPressed();
+    }
 }
