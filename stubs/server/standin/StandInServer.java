@@ -82,11 +82,11 @@ public class StandInServer {
 		"11590 service new !标题", "12002 service mod HDID=ID", "13062 service list SKEY~标题 -",
 		"12141 location set @USERID", "12142 location del @USERID",
 		// alarms, mailbox, wishes, micro-actions, feedback, committee (sq_life)
-		"12083 alarm new 警情状态:0 上报状态:0 参与人员信息:[] 可回复:1 可聊天:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "12081 alarm list @CREATOR PID:0 -", "12401 alarm get <回复列表=msg.PID", "12402 comment new tbId=PID STATE:OK", "cvt:11881 commentoption list typeId=typeId",
+		"12083 alarm new 警情状态:0 上报状态:0 参与人员信息:[] 可回复:1 可聊天:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "12401 alarm get <回复列表=msg.PID", "12402 comment new tbId=PID STATE:OK starValue=评价星数 content=评语 @评价人编号", "cvt:11881 commentoption list typeId=typeId",
 		"13281 mail new 消息类别:16 警情状态:0 上报状态:0 评价列表:[] 指派人列表:[] main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号 main.用户编号=作者编号", "13282 mail new 消息类别:17 警情状态:0 上报状态:0 评价列表:[] 指派人列表:[] main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号 main.用户编号=作者编号",
 		"13381 mail list @CREATOR TYPE=警情状态 消息类别:16 PID:0", "13401 mail list @CREATOR TYPE=警情状态 消息类别:17 PID:0",
 		"13301 mail list TYPE=警情状态 消息类别:16 PID:0", "13361 mail list TYPE=警情状态 消息类别:17 PID:0",
-		"13382 mail get <回复列表", "cvt:13443 user list 是否工作人员:1 -", "13442 mail mod id=ID status=警情状态", "13441 mail mod id=ID zprId=处理人编号", "13521 mail mod 上报状态:1",
+		"13382 mail get <回复列表 <评价列表=comment.PID &评价人编号.REALNAME=评价人", "cvt:13443 user list 是否工作人员:1 -", "13442 mail mod id=ID status=警情状态", "13441 mail mod id=ID zprId=处理人编号", "13521 mail mod 上报状态:1",
 		"13581 propertystaff list ID=SQID >物业信息 -", "property/lists property list -",
 		"711039 wish new 警情状态:0 我的评语星数:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711040 wish list TYPE=警情状态 -", "711038 wish list @CREATOR TYPE=警情状态 -", "711043 wish get",
 		"711058 action new 警情状态:0 我的评语星数:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711064 action list -", "711063 action list @CREATOR -", "711060 action get",
@@ -329,6 +329,14 @@ public class StandInServer {
 			// buying a group or cash coupon (tgqId) orders it: the buyer holds it unpaid under a new bill
 			if (p.containsKey("tgqId") && ("13081".equals(p.get("cvId")) || "710783".equals(p.get("cvId"))))
 				return buyCoupon(p, me);
+			// 我的上报's tabs; an alarm's detail with the users who handle it
+			if ("12081".equals(p.get("cvId")))
+				return myAlarms(p, me);
+			if ("12401".equals(p.get("cvId")))
+				return handlers((JSONObject) generic("12401", p, me), me);
+			// wish and micro-action rows with their like count
+			if (Set.of("711038", "711040", "711063", "711064").contains(p.get("cvId")))
+				return likes((JSONObject) generic(p.get("cvId"), p, me));
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
 		case "cvt.nx":
@@ -347,6 +355,9 @@ public class StandInServer {
 			if (act.startsWith("user/"))
 				return account(act.substring(5), p);
 			JSONObject j = (JSONObject) generic(act, p, me);
+			// a question keeps the time it is sent, in seconds
+			if (act.equals("question/send"))
+				store.get(j.getString("ID")).put("create_time", Long.toString(System.currentTimeMillis() / 1000));
 			j.put("status", "success");
 			j.put("code", "200");
 			return j;
@@ -637,6 +648,55 @@ public class StandInServer {
 					"购券人名字", name, "购券手机号码", str(r.get("phone")), "购券时间", str(r.get("发表时间")))));
 		}
 		return j.put("领券记录", recs).put("购券记录", recs);
+	}
+
+	/** cv 12081 (我的上报) by TYPE: 1 the alarms I reported, 2 those I replied to as a handler, 0 both; newest first. */
+	JSONObject myAlarms(Map<String, String> p, String me) {
+		if (me == null)
+			throw new Refusal("未登录或登录已失效，请重新登录");
+		String type = p.getOrDefault("TYPE", "0");
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> a : find("alarm", Map.of("PID", "0"))) {
+			boolean mine = me.equals(a.get("CREATOR")), handles = !mine && !find("msg", Map.of("PID", str(a.get("ID")), "作者编号", me)).isEmpty();
+			if (type.equals("1") ? mine : type.equals("2") ? handles : mine || handles)
+				rows.add(0, visible(a));
+		}
+		int size = Integer.parseInt(first(p, "pageSize", "limit", "rows", "0"));
+		int page = Integer.parseInt(first(p, "pageNo", "pageIndex", "page", "1"));
+		if (size > 0)
+			rows = rows.subList(Math.min(rows.size(), (page - 1) * size), Math.min(rows.size(), page * size));
+		return new JSONObject(Map.of("itemList", rows, "pageSize", size));
+	}
+
+	/**
+	 * An alarm's 参与人员信息: the users other than its reporter who replied to it, each with the reporter's
+	 * rating of them (cv 12402); the reporter may rate one not rated yet (可评价).
+	 */
+	JSONObject handlers(JSONObject j, String me) throws Exception {
+		List<Map<String, Object>> people = new ArrayList<>();
+		Set<String> seen = new LinkedHashSet<>(List.of(j.optString("CREATOR")));
+		for (Map<String, Object> m : find("msg", Map.of("PID", j.getString("ID")))) {
+			String uid = str(m.get("作者编号"));
+			if (!seen.add(uid))
+				continue;
+			Map<String, Object> h = new LinkedHashMap<>(Map.of("USERID", uid, "指派人名字", str(m.get("作者名称"))));
+			List<Map<String, Object>> rated = find("comment", Map.of("PID", j.getString("ID"), "objectId", uid));
+			if (!rated.isEmpty()) {
+				h.put("评价星数", rated.get(0).get("评价星数"));
+				h.put("评语", rated.get(0).get("评语"));
+			}
+			h.put("可评价", rated.isEmpty() && j.optString("CREATOR").equals(me) ? "1" : "0");
+			people.add(h);
+		}
+		return j.put("参与人员信息", new JSONArray(people));
+	}
+
+	/** Wish and micro-action rows carry their like count (点赞数): the stored likes (hitType 1) of each. */
+	JSONObject likes(JSONObject j) throws Exception {
+		JSONArray rows = j.getJSONArray("itemList");
+		for (int i = 0; i < rows.length(); i++)
+			rows.getJSONObject(i).put("点赞数", Integer.toString(find("hit", Map.of("itemId", rows.getJSONObject(i).optString("ID"), "hitType", "1")).size()));
+		return j;
 	}
 
 	/** cv 10105 (APP_SETTINGS.MY_MESSAGES.CVID): the signed-in user's chats, titled by the other side, latest first. */

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.TraceLogActivity;
 import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_common.util.OrgRoleManager;
+import com.lorrazo.sq_life.alarm.AlarmPagerAdapter;
 import com.lorrazo.sq_life.alarm.SqAlarmRecordInfoActivity;
 import com.lorrazo.sq_life.alarm.VoicePlayer;
 import com.lorrazo.sq_life.committee.SqApplyAppointActivity;
@@ -49,7 +51,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -208,6 +212,8 @@ public class LifeJobsTest extends AppJobsTest {
 		waitFor(ask::isFinishing);
 		Activity mine = open("act://my_question/?committeeid=10");
 		waitFor(() -> texts(mine).contains("垃圾分类时间"));
+		// the time it was sent
+		assertTrue(texts(mine).contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
 		clickRow(mine, "垃圾分类时间");
 		Activity detail = follow();
 		waitFor(() -> texts(detail).contains("周末几点收厨余垃圾？"));
@@ -272,21 +278,55 @@ public class LifeJobsTest extends AppJobsTest {
 
 	@Test
 	public void handledMailGetsARating() throws Exception {
-		Activity rate = open("act://com.lorrazo.sq_life.mailbox.SqCommentActivity/?PID=1000&replyId=1");
+		send("act://send_secretary/", "et_content", "楼道堆放杂物", "et_address", "一号小区");
+		Activity mine = open("act://mailbox/?mailboxType=1");
+		waitFor(() -> texts(mine).contains("楼道堆放杂物"));
+		clickRow(mine, "楼道堆放杂物");
+		String id = follow().getIntent().getStringExtra("itemId");
+		Activity rate = open("act://com.lorrazo.sq_life.mailbox.SqCommentActivity/?PID=" + id + "&replyId=1");
 		((RatingBar) rate.findViewById(R.id.ratingbar)).setRating(4);
 		type(rate, "et_context", "处理及时");
 		click(rate, "cmd://submit_comment/");
 		waitFor(rate::isFinishing);
+		// the reopened mail shows its rating
+		Activity again = open("act://mailbox_info/?itemId=" + id);
+		waitFor(() -> texts(again).contains("处理及时"));
 	}
 
 	@Test
-	public void handledAlarmGetsARatingWithATag() throws Exception {
-		Activity rate = open("act://com.lorrazo.sq_life.alarm.SqAlarmCommentActivity/?tbId=1000&objectId=1");
+	public void repliedAlarmIsInTheHandlersTabAndTheReporterRatesThemWithATag() throws Exception {
+		signInResident("13900001111");
+		send("act://com.lorrazo.sq_life.alarm.SqApplyAlarmActivity/", "et_content", "北门路灯不亮", "et_address", "一号小区北门");
+		Activity mine = open("act://sq_alarmList/");
+		waitFor(() -> texts(mine).contains("北门路灯不亮"));
+		clickRow(mine, "北门路灯不亮");
+		String id = follow().getIntent().getStringExtra("itemId");
+		// staff reply from the detail; the alarm is then in their 指派处理 tab, not in their 上报记录
+		UserApp.getInstance().onUserLogout();
+		logIn("admin", "admin123");
+		Activity staff = open("act://sq_alarm_info/?itemId=" + id);
+		click(staff, "cmd://wx_reply/?PID=${ID}");
+		type(staff, "et_content", "已派人维修");
+		CtActEnvHelper.findViewOfCtName(staff, "btn_send").performClick();
+		waitFor(() -> texts(staff).contains("已派人维修"));
+		Activity list = open("act://sq_alarmList/");
+		AlarmPagerAdapter tabs = (AlarmPagerAdapter) ((ViewPager) list.findViewById(R.id.viewpager)).getAdapter();
+		waitFor(() -> texts(list) != null && shows(tabs.getItem(2).getView(), "北门路灯不亮") && shows(tabs.getItem(1).getView(), "没有相关上报信息"));
+		// the reporter rates the one who handled it from the detail
+		UserApp.getInstance().onUserLogout();
+		logIn("13900001111", "secret1");
+		Activity info = open("act://sq_alarm_info/?itemId=" + id);
+		waitFor(() -> texts(info).contains("管理员") && info.findViewById(R.id.iv_comment) != null);
+		info.findViewById(R.id.iv_comment).performClick();
+		Activity rate = follow();
 		waitFor(() -> texts(rate).contains("处理及时"));
 		clickRow(rate, "处理及时");
 		((RatingBar) rate.findViewById(R.id.ratingbar)).setRating(5);
+		type(rate, "et_context", "good");
 		click(rate, "cmd://submit_comment/");
 		waitFor(rate::isFinishing);
+		Activity again = open("act://sq_alarm_info/?itemId=" + id);
+		waitFor(() -> texts(again).contains("good"));
 	}
 
 	@Test
@@ -305,7 +345,9 @@ public class LifeJobsTest extends AppJobsTest {
 		confirm();
 		waitFor(() -> !texts(wishes).contains("想要一套儿童绘本"));
 		Activity claimed = open("act://wishList/");
-		waitFor(() -> texts(claimed).contains("想要一套儿童绘本"));
+		waitFor(() -> texts(claimed).contains("想要一套儿童绘本") && texts(claimed).contains("赞 0"));
+		((View) find(claimed.getWindow().getDecorView(), "赞 0", true).getParent()).performClick();
+		waitFor(() -> texts(claimed).contains("赞 1"));
 		clickRow(claimed, "想要一套儿童绘本");
 		Activity info = follow();
 		waitFor(() -> texts(info).contains("想要一套儿童绘本"));
@@ -315,7 +357,9 @@ public class LifeJobsTest extends AppJobsTest {
 	public void postedMicroActionIsListed() throws Exception {
 		send("act://com.lorrazo.sq_life.zyservice.SqGjApplyWishActivity/?pageType=1", "et_content", "周六清理楼道杂物", "et_address", "一号小区");
 		Activity actions = open("act://micro_action/");
-		waitFor(() -> texts(actions).contains("周六清理楼道杂物"));
+		waitFor(() -> texts(actions).contains("周六清理楼道杂物") && texts(actions).contains("赞 0"));
+		((View) find(actions.getWindow().getDecorView(), "赞 0", true).getParent()).performClick();
+		waitFor(() -> texts(actions).contains("赞 1"));
 	}
 
 	@Test
