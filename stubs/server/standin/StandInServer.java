@@ -79,7 +79,7 @@ public class StandInServer {
 		"11341 lesson mod LESSONID=ID JSONSTR=JSONSTR", "12001 lesson del LID=ID", "cvt:11061 lesson list typeId=typeId",
 		"cvt:11241 lesson list SKEY~课程名", "cvt:11242 lesson list SKEY~课程名", "cvt:11681 category list 用途:课程",
 		"cvt:17499 category list 用途:生活服务", "cvt:17500 category list 用途:文体服务",
-		"11590 service new !标题", "12002 service mod HDID=ID", "13062 service list SKEY~标题 -",
+		"11590 service new !标题", "12002 service mod HDID=ID HDTITLE=标题 HDCONTENT=内容 HDSJ=活动时间 HDDZ=活动地点", "13062 service list SKEY~标题 -",
 		"12141 location set @USERID", "12142 location del @USERID",
 		// alarms, mailbox, wishes, micro-actions, feedback, committee (sq_life)
 		"12083 alarm new 警情状态:0 上报状态:0 参与人员信息:[] 可回复:1 可聊天:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "12081 alarm list @CREATOR PID:0 -", "12401 alarm get <回复列表=msg.PID", "12402 comment new tbId=PID STATE:OK", "cvt:11881 commentoption list typeId=typeId",
@@ -111,7 +111,7 @@ public class StandInServer {
 		"groupInfo org get groupId=群组编号",
 		"newChatMsg chatmsg new chatId=会话编号 content=内容 contentType=内容类型 作者类型:1 @作者编号", "chatMsgList chatmsg list chatId=会话编号 -",
 		// shops, goods, cart, addresses, orders, payments (commerce)
-		"12921 shop new !商家名称 @创建人编号 状态:待审核 sqids=所属社区", "13181 shop get <itemList=goods.商家编号", "12942 shop mod bnId=ID bnName=商家名称 bnSqIds=所属社区 bnPhone=商家电话 bnAddress=地址 bnTime=营业时间 bnZyyw=主营业务 bnBreif=商家简介 isStop=可停车 isWifi=有WIFI lat=纬度 lng=经度 bntype=商家类型", "710865 shop list @CREATOR -", "710799 withdraw new bnid=商家编号",
+		"12921 shop new !商家名称 @创建人编号 状态:待审核 sqids=所属社区", "13181 shop get <itemList=goods.商家编号", "12942 shop mod bnId=ID bnName=商家名称 bnSqIds=所属社区 bnPhone=商家电话 bnAddress=地址 bnTime=营业时间 bnZyyw=主营业务 bnBreif=商家简介 isStop=可停车 isWifi=有WIFI lat=纬度 lng=经度 bntype=商家类型", "710865 shop list @CREATOR -", "710865:SQID shop list SQID~所属社区 状态:审核通过 -", "710799 withdraw new bnid=商家编号",
 		"710824 goods new TITLE=商品名称 isShelves=是否上架 main.扩展参数7=运费 main.扩展参数8=社区自提 main.扩展参数9=送货上门 消息类别:30 #活动ID", "710852 goods get <商品规格", "710785 goods mod hdid=ID status=是否上架",
 		"710842 goods new activityId=PID describe=规格描述 money=购买金额 money=价格 price=原价 stock=库存", "710853 goods list @CREATOR PID: -",
 		"710850 cart list @CREATOR itemId=ID +规格编号 +商品编号 -", "cvt:17379 address list @CREATOR &区域ID.名称=地区", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
@@ -329,9 +329,15 @@ public class StandInServer {
 			// buying a group or cash coupon (tgqId) orders it: the buyer holds it unpaid under a new bill
 			if (p.containsKey("tgqId") && ("13081".equals(p.get("cvId")) || "710783".equals(p.get("cvId"))))
 				return buyCoupon(p, me);
+			// the business list asks a community's (SQID) approved shops; my shops ask none
+			if ("710865".equals(p.get("cvId")) && p.containsKey("SQID"))
+				return generic("710865:SQID", p, me);
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
 		case "cvt.nx":
+			// the lessons' 全部 tab asks type 81: every lesson
+			if ("11061".equals(p.get("cvtId")) && "81".equals(p.get("typeId")))
+				p.remove("typeId");
 			if ("10721".equals(p.get("cvtId")))
 				return findUsers(p.getOrDefault("SKEY", ""), me);
 			return generic("cvt:" + p.get("cvtId"), p, me);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easefun.polyvsdk.demo.IjkVideoActicity;
+import cn.selritro.guanjia.main.MainActivity;
 import com.lorrazo.account.LoginActivity;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
@@ -34,6 +35,8 @@ import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
 import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
 import com.lorrazo.sq_find.honor.SqHonorWallActivity;
 import com.lorrazo.sq_common.activity.BottomMenuDialog;
+import com.lorrazo.sq_common.util.OrgPrefs;
+import com.lorrazo.sq_events.publish.SqPublishEventActivity;
 import com.lorrazo.sq_find.instruction.InstructionListFragment;
 import com.lorrazo.sq_find.instruction.SqInstructionsActivity;
 import com.lorrazo.sq_find.lifeservice.SqLifeServiceSubListActivity;
@@ -45,6 +48,7 @@ import com.lorrazo.sq_find.multi.SqSafetyCourseActivity;
 import com.lorrazo.sq_find.multi.SqSafetyCourseInfoActivity;
 import com.lorrazo.sq_find.service.SqServiceInfoActivity2;
 import com.lorrazo.sq_find.service.SqVolunteerServiceActivity;
+import com.lorrazo.sq_life.zyservice.HumbleWishListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +89,8 @@ public class FindJobsTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		// OrgPrefs keeps the chosen ids in a static cache that outlives the test; a new choice clears it
+		OrgPrefs.saveXqOrgInfo(app, null, null, null, null, null, null, null);
 	}
 
 	Activity open(Activity from, String url) throws Exception {
@@ -144,6 +150,16 @@ public class FindJobsTest {
 		m.setAccessible(true);
 		m.invoke(pub, 10000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		m.invoke(pub, 10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** The row of the list that shows text. */
+	static View rowShowing(ListView lv, String text) {
+		View row = null;
+		for (int i = 0; i < lv.getAdapter().getCount() && row == null; i++)
+			if (shows(lv.getAdapter().getView(i, null, lv), text))
+				row = lv.getAdapter().getView(i, null, lv);
+		assertNotNull(text, row);
+		return row;
 	}
 
 	/** Publishes a lesson from act://public_cultural/, with a cover. */
@@ -217,6 +233,20 @@ public class FindJobsTest {
 		final ListView ranks = (ListView) wall.findViewById(R.id.listview);
 		waitFor(() -> ranks.getAdapter() != null && ranks.getAdapter().getCount() == ranks.getHeaderViewsCount() + 1);
 		assertTrue(shows(ranks.getAdapter().getView(ranks.getHeaderViewsCount(), null, ranks), "admin"));
+
+		// its creator changes the title and place: the list and the detail show the new ones
+		CtActEnvHelper.findViewByTag(info.getWindow().getDecorView(), "cmd://hd_modify/").performClick();
+		final Activity mod = follow();
+		CtActEnvHelper.setViewValue(mod, "et_title", "义务理发修面");
+		CtActEnvHelper.setViewValue(mod, "et_address", "社区活动室");
+		click(mod, "creat_plaza");
+		waitFor(mod::isFinishing);
+		final ListView lv2 = listOf(open(host, "act://" + SqVolunteerServiceActivity.class.getName() + "/"), R.id.frg_wxlist);
+		waitFor(() -> lv2.getAdapter().getCount() > lv2.getHeaderViewsCount() + lv2.getFooterViewsCount()
+				&& shows(lv2.getAdapter().getView(lv2.getHeaderViewsCount(), null, lv2), "义务理发修面"));
+		lv2.getAdapter().getView(lv2.getHeaderViewsCount(), null, lv2).performClick();
+		final Activity info2 = follow();
+		waitFor(() -> shows(info2.getWindow().getDecorView(), "地点：社区活动室"));
 	}
 	@Test
 	public void publishedAlarmInfoIsListedAndOpensWithItsComments() throws Exception {
@@ -276,11 +306,7 @@ public class FindJobsTest {
 		final Activity cats = open(host, "act://sixLifeService/?pageType=0");
 		final ListView lv = (ListView) cats.findViewById(R.id.lv_sort);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-		View row = null;
-		for (int i = 0; i < lv.getAdapter().getCount() && row == null; i++)
-			if (shows(lv.getAdapter().getView(i, null, lv), "家政服务"))
-				row = lv.getAdapter().getView(i, null, lv);
-		assertNotNull(row);
+		View row = rowShowing(lv, "家政服务");
 
 		row.performClick();
 		final Activity sub = follow();
@@ -288,6 +314,53 @@ public class FindJobsTest {
 		// the sub list loads the events of the tapped category (the seeded 家政服务, ID 32)
 		String url = ((BaseListFragment) ((CtFragmentActivity) sub).getPageFragmentById(R.id.frg_wxlist)).dataUrl;
 		assertTrue(url, url.startsWith("/sq/sqActivityOfTypeList.nx?") && url.contains("&typeId=32&"));
+
+		// an event added from the list (in the chosen community) is filed under the category
+		OrgPrefs.saveOrgInfo(app, "4", "4", "示例社区", "示例街道示例社区", "4", "4", "3", null);
+		CtActEnvHelper.findViewByTag(sub.getWindow().getDecorView(), "cmd://add/").performClick();
+		final SqPublishEventActivity pub = (SqPublishEventActivity) follow();
+		pub.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		CtActEnvHelper.setViewValue(pub, "et_title", "上门保洁");
+		CtActEnvHelper.setViewValue(pub, "et_context", "家电清洗与保洁");
+		CtActEnvHelper.setViewValue(pub, "et_time", "2030-05-01 09:00:00");
+		CtActEnvHelper.setViewValue(pub, "et_endtime", "2030-05-01 17:00:00");
+		pub.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "一号小区").putExtra("longitude", "116.40").putExtra("latitude", "39.90"));
+		click(pub, "creat_plaza");
+		waitFor(pub::isFinishing);
+		row.performClick();
+		final ListView events = listOf(follow(), R.id.frg_wxlist);
+		waitFor(() -> events.getAdapter().getCount() > events.getHeaderViewsCount() + events.getFooterViewsCount()
+				&& shows(events.getAdapter().getView(events.getHeaderViewsCount(), null, events), "上门保洁"));
+	}
+	@Test
+	public void lifeServiceEntriesOpenTheirScreens() throws Exception {
+		// 居民服务's 关爱服务 opens 五微行动, whose 微心愿 opens the wish list of the chosen community
+		OrgPrefs.saveOrgInfo(app, "4", "4", "示例社区", "示例街道示例社区", "4", "4", "3", null);
+		final Activity cats = open(host, "act://sixLifeService/");
+		final ListView lv = (ListView) cats.findViewById(R.id.lv_sort);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		rowShowing(lv, "关爱服务").performClick();
+		final Activity care = follow();
+		final ListView lv2 = (ListView) care.findViewById(R.id.lv_sort);
+		waitFor(() -> lv2.getAdapter() != null && lv2.getAdapter().getCount() > 0);
+		assertTrue(shows(care.getWindow().getDecorView(), "五微行动"));
+		rowShowing(lv2, "微心愿").performClick();
+		assertEquals(HumbleWishListActivity.class, follow().getClass());
+	}
+	@Test
+	public void businessListShowsTheChosenCommunitysShops() throws Exception {
+		// a visitor, not a shop owner, in the chosen community opens the main screen's 商家
+		UserApp.getInstance().onUserLogout();
+		OrgPrefs.saveOrgInfo(app, "4", "4", "示例社区", "示例街道示例社区", "4", "4", "3", null);
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		while (shadowOf(app).getNextStartedActivity() != null)
+			;
+		CtActEnvHelper.findViewByTag(main.getWindow().getDecorView(), "act://sq_businesslist/?title=商家").performClick();
+		final Activity shops = follow();
+		assertEquals("商家", CtActEnvHelper.getCtViewValue(shops, "middle_title"));
+		final ListView lv = listOf(shops, R.id.frg_wxlist);
+		waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount()
+				&& shows(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv), "一号小区便利店"));
 	}
 	@Test
 	public void onlyVolunteersGoOnDuty() throws Exception {
@@ -365,15 +438,17 @@ public class FindJobsTest {
 		assertEquals("法律知识", pager.getAdapter().getPageTitle(1).toString());
 		pager.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> {
-			for (Fragment f : tabs.getSupportFragmentManager().getFragments())
-				if (f instanceof InstructionListFragment && "31".equals(f.getArguments().getString("typeId"))) {
-					ListView lv = ((InstructionListFragment) f).listView;
-					int first = lv.getHeaderViewsCount();
-					if (lv.getAdapter().getCount() > first + lv.getFooterViewsCount())
-						return shows(lv.getAdapter().getView(first, null, lv), "租房合同要点");
-				}
-			return false;
-		});
+		// the lesson shows under its category and under 全部 (type 81)
+		for (final String type : new String[] { "31", "81" })
+			waitFor(() -> {
+				for (Fragment f : tabs.getSupportFragmentManager().getFragments())
+					if (f instanceof InstructionListFragment && type.equals(f.getArguments().getString("typeId"))) {
+						ListView lv = ((InstructionListFragment) f).listView;
+						int first = lv.getHeaderViewsCount();
+						if (lv.getAdapter().getCount() > first + lv.getFooterViewsCount())
+							return shows(lv.getAdapter().getView(first, null, lv), "租房合同要点");
+					}
+				return false;
+			});
 	}
 }

@@ -342,6 +342,9 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
     public void findViews() {
         coverImage = (ImageView) findViewById(R.id.mainview);
         sortText = (TextView) findViewById(R.id.select_sort);
+        // a service list's add entry names its own category
+        sortText.setText(getIntent().getStringExtra("typeName"));
+        typeId = getIntent().getStringExtra("typeId");
         rangeText = (TextView) findViewById(R.id.select_range);
         titleEdit = (EditText) findViewById(R.id.et_title);
         contentEdit = (EditText) findViewById(R.id.et_context);

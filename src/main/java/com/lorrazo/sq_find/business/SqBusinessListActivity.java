@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.fragment.list.BaseListFragment;
+import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_find.R;
 
 /**
@@ -16,6 +17,9 @@ public class SqBusinessListActivity extends CtFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_sq_businesslist);
 		CtActEnvHelper.createCtTagUI(this, null, null);
-		((BaseListFragment) getPageFragmentById(R.id.frg_wxlist)).setAutoLoad(true);
+		BaseListFragment list = (BaseListFragment) getPageFragmentById(R.id.frg_wxlist);
+		// the shops of the chosen community
+		list.setExtraParams("addparam_SQID=" + OrgPrefs.getCurSqId());
+		list.setAutoLoad(true);
 	}
 }

@@ -112,7 +112,7 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
 				UserApp.showDialog(UserApp.createAlertBuilder((Context) this).setTitle("提示").setMessage("您的草稿箱里有草稿，是否继续发布新活动？")
 						.setPositiveButton("发布新活动", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialogInterface, int i) {
-								UserApp.gotoUrlCtx(SqLifeServiceSubListActivity.this, "act://" + SqPublishEventActivity.class.getName());
+								UserApp.gotoUrlCtx(SqLifeServiceSubListActivity.this, "act://" + SqPublishEventActivity.class.getName() + "/?typeId=" + typeId + "&typeName=" + title);
 							}
 						}).setNeutralButton("去草稿箱", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialogInterface, int i) {
@@ -122,7 +122,7 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
 							}
 						}).setNegativeButton("取消", null).create());
 			} else
-				UserApp.gotoUrlCtx(this, "act://" + SqPublishEventActivity.class.getName());
+				UserApp.gotoUrlCtx(this, "act://" + SqPublishEventActivity.class.getName() + "/?typeId=" + typeId + "&typeName=" + title);
 		}
 	
 	}
