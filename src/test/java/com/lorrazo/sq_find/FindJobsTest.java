@@ -361,6 +361,11 @@ public class FindJobsTest {
 		final ListView lv = listOf(shops, R.id.frg_wxlist);
 		waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount()
 				&& shows(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv), "一号小区便利店"));
+		// a row has no edit button and opens the shop's page
+		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		assertEquals(null, row.findViewById(com.lorrazo.sq_events.R.id.btn_edit));
+		row.performClick();
+		assertEquals(com.lorrazo.sq_business.SqBusinessHomepageActivity.class, follow().getClass());
 	}
 	@Test
 	public void onlyVolunteersGoOnDuty() throws Exception {

@@ -9,7 +9,7 @@ import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_find.R;
 
 /**
- * 商家列表：列表的数据地址和列表项布局在布局的fragment标签中（每行由BusinessListAdapter显示）。
+ * 商家列表：列表的数据地址和列表项布局在布局的fragment标签中（每行点开商家主页）。
  */
 public class SqBusinessListActivity extends CtFragmentActivity {
 	@Override
