@@ -326,6 +326,15 @@ public class StandInServer {
 			// the shop's own group (couponType 0) or cash (1) coupons
 			if ("13261".equals(p.get("cvId")))
 				return generic("13261:" + p.get("couponType"), p, me);
+			// 优惠活动 sends a category (none: any) where the shop's coupon manager sends its coupons' STATUS 0/1
+			if ("12742".equals(p.get("cvId")) && !p.getOrDefault("type", "").matches("[01]"))
+				return offers(p.get("type"));
+			// the product manager sends status 0 (on the shelf) or -3 (off): 是否上架 1/0, as the publish form's isShelves
+			if ("710785".equals(p.get("cvId")))
+				p.put("status", "0".equals(p.get("status")) ? "1" : "0");
+			// goods sold by spec are priced at their cheapest spec
+			if ("710842".equals(p.get("cvId")))
+				return goodsSpec((JSONObject) generic("710842", p, me));
 			// buying a group or cash coupon (tgqId) orders it: the buyer holds it unpaid under a new bill
 			if (p.containsKey("tgqId") && ("13081".equals(p.get("cvId")) || "710783".equals(p.get("cvId"))))
 				return buyCoupon(p, me);
@@ -596,6 +605,24 @@ public class StandInServer {
 					"价格", p.getOrDefault("money", ""), "原价", p.getOrDefault("denomination", ""), "库存", p.getOrDefault("couponStock", ""))));
 		}
 		return j;
+	}
+
+	/** 优惠活动: every shop's coupons on offer (STATUS 0), of events of the category given (of any when none). */
+	JSONObject offers(String category) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> c : find("coupon", Map.of("STATUS", "0"))) {
+			Map<String, Object> event = store.get(str(c.get("activityId")));
+			if (str(category).isEmpty() || event != null && category.equals(str(event.get("类别ID"))))
+				rows.add(0, join(visible(c), List.of("商家编号.商家名称=商家名称")));
+		}
+		return new JSONObject(Map.of("itemList", rows));
+	}
+
+	JSONObject goodsSpec(JSONObject spec) throws Exception {
+		Map<String, Object> goods = store.get(spec.optString("PID"));
+		if (goods != null && (str(goods.get("购买金额")).isEmpty() || Double.parseDouble(str(goods.get("购买金额"))) > spec.getDouble("购买金额")))
+			goods.put("购买金额", spec.get("购买金额"));
+		return spec;
 	}
 
 	JSONObject buyCoupon(Map<String, String> p, String me) throws Exception {

@@ -135,10 +135,13 @@ public class CouponJobsTest extends AppJobsTest {
 		assertTrue(shows(group.getWindow().getDecorView(), "我的代金券"));
 		waitFor(() -> shows(group.getWindow().getDecorView(), "没有代金劵"));
 
+		// shop 7's coupon on offer, seen by a resident
+		serverGet("ct/utf8cv.nx?dataType=json&cvId=12761&itemId=1&addparam_userId=1&addparam_typeId=0&addparam_denomination=10&addparam_useConditions=100&addparam_dpId=7");
+		signInResident("13912345603");
 		final Activity offers = open("act://sq_activitysAggregate/?title=" + java.net.URLEncoder.encode("店庆优惠", "UTF-8"));
 		assertEquals(CouponEventsActivity.class, offers.getClass());
 		assertTrue(shows(offers.getWindow().getDecorView(), "店庆优惠"));
-		waitFor(() -> shows(offers.getWindow().getDecorView(), "没有优惠劵"));
+		waitFor(() -> shows(offers.getWindow().getDecorView(), "满100消费可使用"));
 	}
 
 	/** The group-buy event form of shop 7 filled as its pickers would, without a tier. */

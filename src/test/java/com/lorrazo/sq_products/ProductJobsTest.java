@@ -99,6 +99,7 @@ public class ProductJobsTest extends AppJobsTest {
 		final GridView grid = (GridView) CtActEnvHelper.findViewOfCtName(manager, "gv_products");
 		waitFor(() -> grid.getAdapter().getCount() == 3);
 		assertTrue(shows(grid.getAdapter().getView(2, null, grid), "东北大米"));
+		assertTrue(shows(grid.getAdapter().getView(2, null, grid), "￥68"));
 		grid.performItemClick(null, 2, 2);
 		final Activity info = follow();
 		assertEquals(SqProductInfoActivity.class, info.getClass());
@@ -182,6 +183,9 @@ public class ProductJobsTest extends AppJobsTest {
 		waitFor(() -> shows(info.getWindow().getDecorView(), "2人团购￥25"));
 		// the refund at each tier is off the goods' price
 		assertTrue(shows(info.getWindow().getDecorView(), "退回￥10"));
+		// and the goods' own name and price
+		for (String text : new String[] { "团购大米", "￥30" })
+			assertTrue(text, shows(info.getWindow().getDecorView(), text));
 		assertEquals(View.GONE, info.buyText.getVisibility());
 		assertEquals(View.GONE, info.addShopcartText.getVisibility());
 		assertEquals("立即参团", info.groupBuyText.getText().toString());
@@ -193,7 +197,7 @@ public class ProductJobsTest extends AppJobsTest {
 	}
 
 	@Test
-	public void theProductManagerTakesGoodsOffTheShelf() throws Exception {
+	public void theProductManagerTakesGoodsOffTheShelfAndBack() throws Exception {
 		publishGroupGoods("团购面粉");
 		final Activity manager = open(host, "act://product_manager/");
 		View status = managedGoods(manager).findViewById(R.id.tv_status);
@@ -201,6 +205,9 @@ public class ProductJobsTest extends AppJobsTest {
 		status.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> shows(managedGoods(manager).findViewById(R.id.tv_status), "上架"));
+		managedGoods(manager).findViewById(R.id.tv_status).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shows(managedGoods(manager).findViewById(R.id.tv_status), "下架"));
 	}
 
 	@Test
