@@ -117,9 +117,10 @@ public class StandInServer {
 		"710850 cart list @CREATOR itemId=ID +规格编号 +商品编号 -", "cvt:17379 address list @CREATOR &区域ID.名称=地区", "710843 address new @CREATOR address=地址 consignee=收货人 isDefault=是否默认 phone=电话 areaId=区域ID areatype=地区类型",
 		"710856 address mod main.ADDRESS=地址 main.CONSIGNEE=收货人 main.ISDEFAULT=是否默认 main.PHONE=电话 main.AREA_ID=区域ID main.AREATYPE=地区类型",
 		"cvt:17382 couponrecv list @USERID", "710851 order new @CREATOR 账单状态:0 #zdbh #账单编号", "710838 order list @CREATOR type=账单状态 >账单,itemList -",
+		"710838:bnId order list bnId=商家编号 type=账单状态 >账单,itemList -",
 		"710873 order get zdbh=ID", "710857 order mod zdbh=ID 账单状态:2",
 		"13081 payment new @CREATOR zdbh=zdbh", "710783 payment new @CREATOR outtradeno=zdbh", "13241 payment new @CREATOR zdbh=zdbh",
-		"13102 payment get zdbh=zdbh ?",
+		"13102 order get zdbh=账单编号 ?",
 		// stored files served back by GET
 		"12901 file file", "710516 file file", "10662 file file", "12146 file file",
 	};
@@ -329,6 +330,19 @@ public class StandInServer {
 			// buying a group or cash coupon (tgqId) orders it: the buyer holds it unpaid under a new bill
 			if (p.containsKey("tgqId") && ("13081".equals(p.get("cvId")) || "710783".equals(p.get("cvId"))))
 				return buyCoupon(p, me);
+			if ("710851".equals(p.get("cvId")))
+				return order(p, me);
+			// the orders placed on the shop the merchant's list is opened for
+			if ("710838".equals(p.get("cvId")) && p.containsKey("bnId"))
+				return generic("710838:bnId", p, me);
+			// a goods order's Alipay request names where Alipay tells of its payment (alipayNotify.nx)
+			if ("710783".equals(p.get("cvId")))
+				return alipayOrder((JSONObject) generic("710783", p, me), p);
+			// the pay result is the stored bill's state: res 1 once it is paid
+			if ("13102".equals(p.get("cvId"))) {
+				JSONObject bill = (JSONObject) generic("13102", p, me);
+				return bill.put("res", List.of("1", "2").contains(bill.optString("账单状态")) ? 1 : 0);
+			}
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
 		case "cvt.nx":
@@ -338,6 +352,12 @@ public class StandInServer {
 		case "ctlogin.nx":
 		case "codelogin.nx":
 			return login(name.startsWith("code"), p, ex);
+		case "alipayNotify.nx":
+			// Alipay's word that a bill is paid: the order leaves 待付款
+			if ("TRADE_SUCCESS".equals(p.get("trade_status")))
+				for (Map<String, Object> o : find("order", Map.of("账单编号", p.getOrDefault("out_trade_no", ""), "账单状态", "0")))
+					o.put("账单状态", "1");
+			return new JSONObject();
 		case "logout.nx":
 			sessions.values().remove(me);
 			return new JSONObject();
@@ -567,6 +587,11 @@ public class StandInServer {
 			if ("5".equals(m.get("内容类型")))
 				m.put("额外信息", new JSONObject(Map.of("clicklink", str(m.get("clicklink")), "imgurl", str(m.get("imgurl")),
 						"title", str(m.get("title")), "content", str(m.get("content")))).toString());
+			// a voice message's 额外信息 is its file's name; a location's is {addr, lon, lat}
+			if ("4".equals(m.get("内容类型")) && atts instanceof List && !((List<?>) atts).isEmpty())
+				m.put("额外信息", ((Map<?, ?>) ((List<?>) atts).get(0)).get("FILENAME"));
+			if ("3".equals(m.get("内容类型")))
+				m.put("额外信息", new JSONObject(Map.of("addr", str(m.get("address")), "lon", str(m.get("longitude")), "lat", str(m.get("latitude")))).toString());
 			Map<String, Object> chat = store.get(str(m.get("会话编号")));
 			if (chat != null && "chat".equals(chat.get("_kind"))) {
 				chat.put("最新消息", m.get("内容"));
@@ -610,6 +635,50 @@ public class StandInServer {
 		String zdbh = str(r.get("zdbh"));
 		return new JSONObject(Map.of("zdbh", zdbh, "orderInfo", "out_trade_no=" + zdbh + "&total_amount="
 				+ Double.parseDouble(str(c.getOrDefault("购买金额", "0"))) * Integer.parseInt(p.getOrDefault("sum", "1"))));
+	}
+
+	/**
+	 * cv 710851: the order's 商品 rows (name, spec, count, unit price, the shop's address as 自提地址) and
+	 * 支付金额 (price × count, plus each shop's highest fare of its delivered goods) from the ordered specs
+	 * and their goods; the ordered rows leave the buyer's cart.
+	 */
+	JSONObject order(Map<String, String> p, String me) throws Exception {
+		List<Map<String, Object>> rows = new ArrayList<>(), cart = new ArrayList<>();
+		String shopId = "";
+		Map<String, Double> fares = new HashMap<>();
+		java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+		JSONArray l = new JSONObject(p.getOrDefault("JSONSTR", "{}")).optJSONArray("list");
+		for (int i = 0; l != null && i < l.length(); i++) {
+			Map<String, Object> spec = store.get(l.getJSONObject(i).optString("productId"));
+			Map<String, Object> goods = spec == null ? null : store.get(str(spec.get("PID")));
+			if (goods == null || !"goods".equals(goods.get("_kind")))
+				throw new Refusal("商品不存在");
+			int n = l.getJSONObject(i).optInt("buyNum", 1);
+			Map<String, Object> shop = store.get(str(goods.get("商家编号")));
+			rows.add(new LinkedHashMap<>(Map.of("名称", str(goods.get("商品名称")), "规格", str(spec.get("规格描述")), "购买数量", Integer.toString(n),
+					"购买金额", str(spec.get("价格")), "自提地址", shop == null ? "" : str(shop.get("地址")))));
+			sum = sum.add(new java.math.BigDecimal(str(spec.get("价格"))).multiply(java.math.BigDecimal.valueOf(n)));
+			if ("1".equals(goods.get("送货上门")))
+				fares.merge(str(goods.get("商家编号")), Double.parseDouble(str(goods.getOrDefault("运费", "0"))), Math::max);
+			shopId = str(goods.get("商家编号"));
+			cart.addAll(find("cart", Map.of("CREATOR", str(me), "规格编号", str(spec.get("ID")))));
+		}
+		for (double f : fares.values())
+			sum = sum.add(java.math.BigDecimal.valueOf(f));
+		Map<String, Object> o = store.get(((JSONObject) generic("710851", p, me)).getString("ID"));
+		o.put("商品", rows);
+		o.put("支付金额", sum.stripTrailingZeros().toPlainString());
+		o.put("商家编号", shopId);
+		for (Map<String, Object> c : cart)
+			store.remove(str(c.get("ID")));
+		return new JSONObject(visible(o));
+	}
+
+	/** cv 710783 for a goods order: its Alipay orderInfo, with the order's amount and the notify URL. */
+	JSONObject alipayOrder(JSONObject j, Map<String, String> p) throws Exception {
+		List<Map<String, Object>> o = find("order", Map.of("账单编号", p.getOrDefault("outtradeno", "")));
+		return j.put("orderInfo", "out_trade_no=" + p.getOrDefault("outtradeno", "") + "&total_amount=" + (o.isEmpty() ? "" : str(o.get(0).get("支付金额")))
+				+ "&notify_url=" + java.net.URLEncoder.encode(baseUrl() + "/alipayNotify.nx", "UTF-8"));
 	}
 
 	/**
@@ -936,6 +1005,11 @@ public class StandInServer {
 			return;
 		List<Map<String, Object>> atts = new ArrayList<>();
 		for (Map<String, Object> f : find("file", Map.of("SESSIONID", s))) {
+			// the shop forms save the license photo as QT.jpg: it is the shop's 营业执照链接, not one of its pictures
+			if (str(f.get("FILENAME")).equals("QT.jpg")) {
+				r.put("营业执照链接", "ct/cv.nx?cvId=12901&itemId=" + f.get("ID"));
+				continue;
+			}
 			atts.add(Map.of("ID", f.get("ID"), "FILENAME", f.get("FILENAME")));
 			// a video's player marker (vid.vidno) attached to the record is its video
 			if (str(f.get("FILENAME")).endsWith(".vidno")) {

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,6 +38,7 @@ import com.lorrazo.sq_message.contacts.AnSearchActivity;
 import com.lorrazo.sq_message.contacts.ContactInfoActivity;
 import com.lorrazo.weixun.wxchat.msgs.WxChatMsgListFragment;
 import com.lorrazo.weixun.wxinfo.WxMsgInfoActivity;
+import com.lorrazo.weixun.wxwrite.WxWriteFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -166,6 +172,29 @@ public class MessageJobsTest extends AppJobsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView chats2 = ((BaseListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_chat_list)).listView;
 		waitFor(() -> rows(chats2).contains("lisi") && rows(chats2).contains("[图片]"));
+
+		// a held talk button sends a voice message, drawn on my side with its length
+		View talk = CtActEnvHelper.findViewOfCtName(chat, "press_talk_ly");
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		WxWriteFragment write = (WxWriteFragment) ((WxChatMsgListActivity) chat).getSupportFragmentManager().findFragmentById(R.id.frg_wxwrite);
+		new FileOutputStream(UserApp.getAppDataDir() + "/.record/" + write.voiceRecord.dir).close();
+		Thread.sleep(2100);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor(() -> msgs.listAdapter.getCount() == 3 && rows(msgs.listView) != null);
+		View voice = msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 2);
+		assertEquals(View.VISIBLE, voice.findViewById(com.lorrazo.weixun.R.id.voice_rightplay_ly).getVisibility());
+		assertEquals("2\"", ((TextView) voice.findViewById(com.lorrazo.weixun.R.id.voice_righttime)).getText().toString());
+
+		// my position is sent as a location message, whose row shows the location block
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(116.41);
+		fix.setLatitude(39.91);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		clickTag(chat.getWindow().getDecorView(), "cmd://get_my_position/");
+		waitFor(() -> msgs.listAdapter.getCount() == 4 && rows(msgs.listView) != null);
+		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 3).findViewById(com.lorrazo.weixun.R.id.wxmv_location).getVisibility());
 	}
 
 	@Test

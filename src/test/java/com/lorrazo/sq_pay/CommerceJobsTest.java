@@ -130,16 +130,35 @@ public class CommerceJobsTest extends AppJobsTest {
 				"商品数量", "1", "价格", price, "库存", stock, "限购", limit, "社区自提", "1", "送货上门", "0", "商家编号", "9", "运费", "0");
 	}
 
-	/** Checks out the first cart row and submits the order; answers the payment screen it opens. */
+	/** A seeded goods' spec put in the cart as its product page does (shop 90: 牛肉面 91/92 ￥18, 凉皮 93/94 ￥9, fare ￥5). */
+	void putInCart(String goods, String spec) throws Exception {
+		post("ct/utf8cv.nx?dataType=json&cvId=710850&ctAction=NewAndSave", "商品编号", goods, "规格编号", spec, "商品数量", "1");
+	}
+
+	boolean addressed;
+
+	/** The buyer's delivery address, which goods delivered to the door need. */
+	void addAddress() throws Exception {
+		addressed = true;
+		post("ct/utf8cv.nx?dataType=json&cvId=710843&ctAction=NewAndSave&addparam_address=No.2&addparam_consignee=Zhang&addparam_phone=13900000000&addparam_isDefault=1");
+	}
+
+	/** Checks out the cart's rows and submits the order; answers the payment screen it opens. */
 	Activity orderFromCart() throws Exception {
+		return orderFromCart(1);
+	}
+
+	Activity orderFromCart(int rows) throws Exception {
 		Activity cart = open(host, "act://sq_shopcart/");
 		BaseListFragment cartList = list(cart);
-		waitFor(() -> cartList.adapter.getCount() == 1);
-		View row = cartList.adapter.getView(0, null, cartList.listView);
-		row.findViewById(R.id.checkbox).performClick();
+		waitFor(() -> cartList.adapter.getCount() == rows);
+		for (int i = 0; i < rows; i++)
+			cartList.adapter.getView(i, null, cartList.listView).findViewById(R.id.checkbox).performClick();
 		cart.findViewById(R.id.btn_pay).performClick();
 		Activity confirm = follow();
 		assertEquals(SqConfirmOrderActivity.class, confirm.getClass());
+		if (addressed)
+			waitFor(() -> text(confirm.getWindow().getDecorView(), "Zhang") != null);
 		confirm.findViewById(R.id.tv_total).getRootView().findViewWithTag("cmd://submit_order/").performClick();
 		Activity[] payment = {null};
 		waitFor(() -> (payment[0] = followQuietly()) != null);
@@ -156,10 +175,16 @@ public class CommerceJobsTest extends AppJobsTest {
 
 	@Test
 	public void goodsInTheCartBecomeAnUnpaidOrderInMyOrders() throws Exception {
-		putInCart("大米", "12.5", "5", "0");
-		Activity payment = orderFromCart();
+		addAddress();
+		putInCart("91", "92");
+		putInCart("93", "94");
+		Activity payment = orderFromCart(2);
 		assertEquals(SqPaymentOrderActivity.class, payment.getClass());
-		assertTrue(text(payment.getWindow().getDecorView(), "应付金额").contains("12.5"));
+		assertTrue(text(payment.getWindow().getDecorView(), "应付金额").contains("32"));
+		// the ordered rows left the cart
+		BaseListFragment cart = list(open(host, "act://sq_shopcart/"));
+		waitFor(() -> cart.adapter.dataMap != null);
+		assertEquals(0, cart.adapter.getCount());
 
 		Activity orders = open(host, "act://sq_myorder/");
 		assertEquals(MyOrderActivity.class, orders.getClass());
@@ -168,6 +193,10 @@ public class CommerceJobsTest extends AppJobsTest {
 		waitFor(() -> all.adapter.getCount() == 1);
 		View card = all.adapter.getView(0, null, all.listView);
 		assertEquals("待付款", ((TextView) card.findViewById(R.id.tv_status)).getText().toString());
+		assertEquals(2, ((android.view.ViewGroup) card.findViewById(R.id.ll_product)).getChildCount());
+		assertTrue(text(card, "实付：￥32") != null);
+		card.findViewById(R.id.btn_pay).performClick();
+		assertEquals("32", follow().getIntent().getStringExtra("total"));
 	}
 
 	@Test
@@ -183,9 +212,12 @@ public class CommerceJobsTest extends AppJobsTest {
 
 	@Test
 	public void theShopsOrdersAreListedInOrderManagement() throws Exception {
-		putInCart("大米", "12.5", "5", "0");
+		signInResident("13900000021");
+		addAddress();
+		putInCart("91", "92");
 		String zdbh = orderFromCart().getIntent().getStringExtra("zdbh");
-		BaseListFragment orders = list(open(host, "act://sq_business_ordermanager/"));
+		logIn("admin", "admin123");
+		BaseListFragment orders = list(open(host, "act://sq_business_ordermanager/?itemId=90"));
 		waitFor(() -> orders.adapter.getCount() == 1);
 		assertTrue(text(orders.adapter.getView(0, null, orders.listView), "订单号：" + zdbh) != null);
 	}
@@ -204,20 +236,31 @@ public class CommerceJobsTest extends AppJobsTest {
 		waitFor(() -> "上架".equals(((android.widget.Button) goods.adapter.getView(0, null, goods.listView).findViewById(R.id.btn_modifyState)).getText().toString()));
 	}
 
+	/** The status of my one order, as the first page of my orders shows it. */
+	String myOrderStatus(Activity orders) throws Exception {
+		BaseListFragment all = (BaseListFragment) ((CtFragmentActivity) orders).getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> all.adapter.getCount() == 1);
+		return ((TextView) all.adapter.getView(0, null, all.listView).findViewById(R.id.tv_status)).getText().toString();
+	}
+
 	@Test
 	public void anUnpaidAlipayAnswerLeadsToMyOrdersAndAPaidOneToThePayResult() throws Exception {
-		putInCart("大米", "12.5", "5", "0");
+		addAddress();
+		putInCart("91", "92");
 		Activity payment = orderFromCart();
 		payment.getWindow().getDecorView().findViewWithTag("cmd://pay/").performClick();
 		Activity[] next = {null};
 		waitFor(() -> (next[0] = followQuietly()) != null);
 		assertEquals(MyOrderActivity.class, next[0].getClass());
+		assertEquals("待付款", myOrderStatus(next[0]));
 
 		PayTask.setAnswer("9000");
-		payment = open(host, "act://sq_payment_order/?zdbh=" + payment.getIntent().getStringExtra("zdbh") + "&total=12.5");
+		payment = open(host, "act://sq_payment_order/?zdbh=" + payment.getIntent().getStringExtra("zdbh") + "&total=23");
 		payment.getWindow().getDecorView().findViewWithTag("cmd://pay/").performClick();
 		waitFor(() -> (next[0] = followQuietly()) != null);
 		assertEquals(PaySuccessActivity.class, next[0].getClass());
+		waitFor(() -> next[0].findViewById(R.id.iv_finish).getVisibility() == View.VISIBLE);
+		assertEquals("待收货", myOrderStatus(open(host, "act://sq_myorder/")));
 	}
 
 	/** Publishes a shop with one picture and a license through the publish screen. */
@@ -232,7 +275,12 @@ public class CommerceJobsTest extends AppJobsTest {
 		paths.add(pic.getAbsolutePath());
 		picked.putExtra("intent_selected_picture", paths);
 		publish.onActivityResult(10003, Activity.RESULT_OK, picked);
-		publish.licenseData = pic.getAbsolutePath();
+		// the license photo, which the form saves as QT.jpg
+		File license = new File(UserApp.getAppStorageDir(), "QT.jpg");
+		try (FileOutputStream out = new FileOutputStream(license)) {
+			out.write(new byte[]{4, 5, 6});
+		}
+		publish.licenseData = license.getAbsolutePath();
 		publish.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("data", "{\"4\":{\"ID\":\"4\",\"名称简称\":\"示例社区\"}}"));
 		publish.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("address", "示例路1号")
 				.putExtra("longitude", "116.4").putExtra("latitude", "39.9"));
@@ -251,7 +299,7 @@ public class CommerceJobsTest extends AppJobsTest {
 		publishShop("老街面馆");
 		Activity shops = open(host, "act://sq_myshopList/");
 		BaseListFragment shopList = list(shops);
-		waitFor(() -> shopList.adapter.getCount() == 1);
+		waitFor(() -> shopList.adapter.getCount() == 2);
 		View row = shopList.adapter.getView(0, null, shopList.listView);
 		assertTrue(text(row, "老街面馆") != null);
 		row.performClick();
@@ -259,9 +307,11 @@ public class CommerceJobsTest extends AppJobsTest {
 		assertEquals(SqBusinessHomepageActivity.class, page.getClass());
 		waitFor(() -> "老街面馆".equals(((TextView) page.findViewById(R.id.middle_title)).getText().toString()));
 		assertTrue(text(page.getWindow().getDecorView(), "示例路1号") != null);
+		assertEquals("1张", ((TextView) page.findViewById(R.id.tv_picCount)).getText().toString());
+		assertTrue(shows(page.getWindow().getDecorView(), "收藏") && !shows(page.getWindow().getDecorView(), "取消收藏"));
 		page.getWindow().getDecorView().findViewWithTag("cmd://all_pic/").performClick();
 		Activity pics = follow();
-		assertEquals(2, ((android.widget.GridView) pics.findViewById(R.id.gv_pic)).getAdapter().getCount());
+		assertEquals(1, ((android.widget.GridView) pics.findViewById(R.id.gv_pic)).getAdapter().getCount());
 		// the header row of the list holds the address that opens the way there
 		android.widget.ListView lv = ((SqBusinessHomepageActivity) page).eventListFragment.listView;
 		View address = null;
@@ -278,7 +328,7 @@ public class CommerceJobsTest extends AppJobsTest {
 		publishShop("老街面馆");
 		Activity shops = open(host, "act://sq_myshopList/");
 		BaseListFragment shopList = list(shops);
-		waitFor(() -> shopList.adapter.getCount() == 1);
+		waitFor(() -> shopList.adapter.getCount() == 2);
 		shopList.adapter.getView(0, null, shopList.listView).findViewById(R.id.btn_edit).performClick();
 		SqModifyBusinessActivity edit = (SqModifyBusinessActivity) follow();
 		assertEquals("老街面馆", ((EditText) edit.findViewById(R.id.et_title)).getText().toString());
@@ -290,7 +340,7 @@ public class CommerceJobsTest extends AppJobsTest {
 		waitFor(edit::isFinishing);
 		Activity again = open(host, "act://sq_myshopList/");
 		BaseListFragment list = list(again);
-		waitFor(() -> list.adapter.getCount() == 1 && text(list.adapter.getView(0, null, list.listView), "新街面馆") != null);
+		waitFor(() -> list.adapter.getCount() == 2 && text(list.adapter.getView(0, null, list.listView), "新街面馆") != null);
 	}
 
 	@Test
@@ -325,14 +375,17 @@ public class CommerceJobsTest extends AppJobsTest {
 	@Test
 	public void aCouponWorthMoreThanTheGoodsLeavesNothingToPay() throws Exception {
 		post("ct/utf8cv.nx?dataType=json&cvId=12841&ctAction=NewAndSave", "描述", "直抵50元", "金额", "50", "优惠券类型", "1", "RECEIVEID", "88");
-		putInCart("大米", "12.5", "5", "0");
+		Object goods = post("ct/utf8cv.nx?dataType=json&cvId=710824&ctAction=NewAndSave&isWM=1&addparam_TITLE=rice&addparam_isShelves=1", "商家编号", "90", "扩展参数8", "1").get("ID");
+		Object spec = post("ct/utf8cv.nx?dataType=json&cvId=710842&itemId=1&addparam_activityId=" + goods + "&addparam_describe=5kg&addparam_money=12.5&addparam_price=15&addparam_stock=5").get("ID");
+		putInCart(goods.toString(), spec.toString());
 		Activity payment = orderFromCart();
 		assertEquals("0", payment.getIntent().getStringExtra("total"));
 	}
 
 	@Test
 	public void anOrderOpensItsDetailAndTheShopShipsItFromTheScannedOrder() throws Exception {
-		putInCart("大米", "12.5", "5", "0");
+		addAddress();
+		putInCart("91", "92");
 		String zdbh = orderFromCart().getIntent().getStringExtra("zdbh");
 		Activity orders = open(host, "act://sq_myorder/");
 		BaseListFragment all = (BaseListFragment) ((CtFragmentActivity) orders).getSupportFragmentManager().getFragments().get(0);
@@ -342,11 +395,13 @@ public class CommerceJobsTest extends AppJobsTest {
 		assertEquals(MyOrderDetailActivity.class, detail.getClass());
 		waitFor(() -> text(detail.getWindow().getDecorView(), "订单号：" + zdbh) != null);
 		assertEquals("待付款", ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
+		assertTrue(text(detail.getWindow().getDecorView(), "实付：￥23") != null && text(detail.getWindow().getDecorView(), "牛肉面") != null);
 		detail.getWindow().getDecorView().findViewWithTag("cmd://qrcode/").performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
 
 		Activity sweep = open(host, "act://" + SweepOrderDetailActivity.class.getName() + "/?itemId=" + zdbh);
 		waitFor(() -> text(sweep.getWindow().getDecorView(), "订单号：" + zdbh) != null);
+		assertTrue(text(sweep.getWindow().getDecorView(), "牛肉面") != null && text(sweep.getWindow().getDecorView(), "示例路1号") != null);
 		sweep.findViewById(R.id.btn_delivery).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(sweep::isFinishing);

@@ -97,7 +97,7 @@ public class ProductJobsTest extends AppJobsTest {
 
 		final Activity manager = open(host, "act://product_manager/");
 		final GridView grid = (GridView) CtActEnvHelper.findViewOfCtName(manager, "gv_products");
-		waitFor(() -> grid.getAdapter().getCount() == 3);
+		waitFor(() -> grid.getAdapter().getCount() == 5);
 		assertTrue(shows(grid.getAdapter().getView(2, null, grid), "东北大米"));
 		grid.performItemClick(null, 2, 2);
 		final Activity info = follow();
@@ -139,7 +139,7 @@ public class ProductJobsTest extends AppJobsTest {
 		shopOfMe("老王超市");
 		Activity manager = open(host, "act://product_manager/");
 		GridView grid = (GridView) CtActEnvHelper.findViewOfCtName(manager, "gv_products");
-		waitFor(() -> grid.getAdapter().getCount() == 2);
+		waitFor(() -> grid.getAdapter().getCount() == 4);
 		grid.performItemClick(null, 1, 1);
 		final SqPublishGoodsActivity pub = (SqPublishGoodsActivity) follow();
 		// the group form shows what it asks for, and no specs
@@ -168,7 +168,7 @@ public class ProductJobsTest extends AppJobsTest {
 	/** The product manager's third cell: the goods just published. */
 	View managedGoods(Activity manager) throws Exception {
 		final GridView grid = (GridView) CtActEnvHelper.findViewOfCtName(manager, "gv_products");
-		waitFor(() -> grid.getAdapter().getCount() == 3);
+		waitFor(() -> grid.getAdapter().getCount() == 5);
 		return grid.getAdapter().getView(2, null, grid);
 	}
 

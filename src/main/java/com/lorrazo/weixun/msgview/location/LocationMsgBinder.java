@@ -27,19 +27,19 @@ public class LocationMsgBinder extends MsgViewPlugin {
         if (data != null){
             View locationview = CtActEnvHelper.findSubviewOfCtName(view, "wxmv_location");
             if (locationview != null) {
-                int msgType = DataUtil.toInt(data.get(""));
+                int msgType = DataUtil.toInt(data.get("内容类型"));
                 switch (msgType){
                     case 3:
                         locationview.setVisibility(View.VISIBLE);
                         TextView locationtv = (TextView) CtActEnvHelper.findSubviewOfCtName(view, "");
                         if (locationtv != null){
-                            String location_name = DataUtil.toStr(data.get(""));
+                            String location_name = DataUtil.toStr(data.get("内容"));
                             if (location_name != null && location_name.length() > 0){
                                 locationtv.setText(buildLocationText(activity, location_name));
                             }else {
                                 locationtv.setText("");
                             }
-                            Map<String,String> locationmap = DataUtil.toMap(DataUtil.parseJson(DataUtil.toStr(data.get("")))) ;
+                            Map<String,String> locationmap = DataUtil.toMap(DataUtil.parseJson(DataUtil.toStr(data.get("额外信息")))) ;
                             final String clickInfo = new StringBuilder()
                                     .append("")
                                     .append(NetUtil.urlEncode(locationmap.get("addr")))

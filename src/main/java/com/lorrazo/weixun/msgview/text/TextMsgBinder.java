@@ -61,7 +61,7 @@ public class TextMsgBinder extends MsgViewPlugin {
 
             View msgTypelayout = CtActEnvHelper.findSubviewOfCtName(view,"");
             if (msgTypelayout != null){
-                int msgType = DataUtil.toInt(data.get(""));
+                int msgType = DataUtil.toInt(data.get("内容类型"));
                 switch (msgType){
                     case 0:
                         break;
@@ -78,7 +78,7 @@ public class TextMsgBinder extends MsgViewPlugin {
             moreView =  (TextView) CtActEnvHelper.findSubviewOfCtName(view,"more");
             contentView = (TextView) CtActEnvHelper.findSubviewOfCtName(view,"");
             if (contentView != null) {
-                final String contentText = DataUtil.toStr(data.get(""));
+                final String contentText = DataUtil.toStr(data.get("内容"));
                 if (contentText != null && contentText.length() > 0) {
                     SpannableString spannableString = new FaceManager().toSpannable(activity,contentText,30);
                     contentView.setText(spannableString);

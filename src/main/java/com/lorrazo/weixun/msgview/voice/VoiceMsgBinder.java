@@ -40,12 +40,12 @@ public class VoiceMsgBinder extends MsgViewPlugin {
             LinearLayout leftplay_ly = (LinearLayout) CtActEnvHelper.findSubviewOfCtName(view,"voice_leftplay_ly");
             LinearLayout rightplay_ly = (LinearLayout) CtActEnvHelper.findSubviewOfCtName(view,"voice_rightplay_ly");
             if (leftplay_ly != null && rightplay_ly != null) {
-                int msgType = DataUtil.toInt(data.get(""));
+                int msgType = DataUtil.toInt(data.get("内容类型"));
                 switch (msgType){
                     case 4:
                         //左右判断
-                        int sendflag = DataUtil.toInt(data.get(""));
-                        int senderId = DataUtil.toInt(data.get(""));
+                        int sendflag = DataUtil.toInt(data.get("作者类型"));
+                        int senderId = DataUtil.toInt(data.get("作者编号"));
                         if(1 == sendflag && senderId == UserApp.getInstance().getUserId()){//右边
                             leftplay_ly.setVisibility(View.GONE);
                             rightplay_ly.setVisibility(View.VISIBLE);
@@ -57,7 +57,7 @@ public class VoiceMsgBinder extends MsgViewPlugin {
                               durationView = (TextView) CtActEnvHelper.findSubviewOfCtName(view,"voice_lefttime");
                         }
 
-                        final String voiceFile = DataUtil.toStr(data.get(""));
+                        final String voiceFile = DataUtil.toStr(data.get("额外信息"));
 
                         final int userId = UserApp.getInstance().getUserId();
                         //转换
@@ -69,9 +69,9 @@ public class VoiceMsgBinder extends MsgViewPlugin {
                         }
                         //时间
 
-                        durationView.setText(VoiceNoticeHelper.formatDuration(DataUtil.toInt(data.get(""))));
+                        durationView.setText(VoiceNoticeHelper.formatDuration(DataUtil.toInt(data.get("recordTime"))));
                         voiceInfo = new VoiceInfo(new HashMap<String,Object>());
-                        voiceInfo.setTime(DataUtil.toInt(data.get("")));
+                        voiceInfo.setTime(DataUtil.toInt(data.get("recordTime")));
                         voiceInfo.setNewName(key+"");// 设置文件在sd卡中.chatvoice的相对路径
                        final  String finalKey = key;
                         final ImageView dian = (ImageView) CtActEnvHelper.findSubviewOfCtName(view,"dian");
