@@ -224,11 +224,11 @@ public class CommerceJobsTest extends AppJobsTest {
 
 	@Test
 	public void theShopOwnerTakesGoodsOffTheShelfOnTheShopsHomePage() throws Exception {
-		Object shop = post("ct/utf8cv.nx?dataType=json&cvId=12921&ctAction=NewAndSave&isWM=1", "商家名称", "老街面馆").get("ID");
-		post("ct/utf8cv.nx?dataType=json&cvId=710824&ctAction=NewAndSave&isWM=1&addparam_TITLE=noodles&addparam_isShelves=1", "商家编号", shop.toString());
-		SqBusinessHomepageActivity page = (SqBusinessHomepageActivity) open(host, "act://sq_shopInfo/?itemId=" + shop);
+		// the seeded approved shop of mine shows its owner the publish bar
+		SqBusinessHomepageActivity page = (SqBusinessHomepageActivity) open(host, "act://sq_shopInfo/?itemId=90");
 		BaseListFragment goods = page.eventListFragment;
-		waitFor(() -> goods.adapter.getCount() == 1);
+		waitFor(() -> goods.adapter.getCount() == 2);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ll_publish).getVisibility());
 		android.widget.Button shelf = (android.widget.Button) goods.adapter.getView(0, null, goods.listView).findViewById(R.id.btn_modifyState);
 		assertEquals("下架", shelf.getText().toString());
 		shelf.performClick();
