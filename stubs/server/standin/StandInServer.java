@@ -10,6 +10,9 @@
  */
 package standin;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorrazo.ba.util.CryptUtil;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -35,6 +39,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 public class StandInServer {
 
@@ -103,7 +109,7 @@ public class StandInServer {
 		"business/lists business list query~类别 -", "business/getBusinessList business list query~类别 -",
 		"emergencyVideo.nx emergency new @CREATOR #result", "removeEmergencyVideo.nx emergency del userId=CREATOR",
 		// account views, friends, chat (sq_account, sq_message, weixun)
-		"11309 user mod @ID u_username=REALNAME u_signature=SIGNATURE userupdate_res:信息修改成功！", "11042 doorkey list USERID=USERID -", "11521 hit list @USERID hitType:2 -",
+		"11309 user mod @ID u_username=REALNAME u_signature=SIGNATURE userupdate_res:信息修改成功！", "11042 doorkey list USERID=USERID -", "11521 hit list @USERID hitType:2 &itemId.ID=ID +itemId -",
 		"12821 friend set @userId resId=resId resId=联系人编号 联系人类型:1", "12822 friend del @userId resId=resId",
 		"newContacts friend set @userId resId=resId resId=联系人编号 联系人类型:1", "contactList friend list @userId -",
 		"11313 * del DXID=ID", "newBbsMsg msg new title=标题 content=内容 contentType=消息内容类型 groupId=群组会话编号 bbsType=消息类别 @作者编号",
@@ -320,6 +326,9 @@ public class StandInServer {
 			// the honor wall asks the door keys' cvId; its reply also holds the ranking
 			if ("11042".equals(p.get("cvId")))
 				return ((JSONObject) generic("11042", p, me)).put("allrbtranklist", honorRanks());
+			// the user's QR code: a picture of the app URL of their card
+			if ("11627".equals(p.get("cvId")))
+				return qrCode(p.getOrDefault("userId", ""));
 			// a group-buy coupon's tiers come as JSONSTR {"list":[{gradient, value}]}: its 团购券梯度价
 			if ("13265".equals(p.get("cvId")))
 				return groupCoupon((JSONObject) generic("13265", p, me), p);
@@ -443,7 +452,7 @@ public class StandInServer {
 			if (p.getOrDefault("password", "").isEmpty())
 				return status(90111, "缺少密码");
 			u = create("user", new LinkedHashMap<>(Map.of("USERNAME", tel, "PHONENUM", tel,
-					"REALNAME", p.getOrDefault("nickname", tel), "SQID", p.getOrDefault("community_id", ""))));
+					"REALNAME", p.getOrDefault("nickname", tel), "SQID", p.getOrDefault("community_id", ""), "积分", "0")));
 			u.put("USERID", u.get("ID"));
 			passwords.put(str(u.get("ID")), p.get("password"));
 		} else if (act.equals("forget")) {
@@ -637,6 +646,20 @@ public class StandInServer {
 					"购券人名字", name, "购券手机号码", str(r.get("phone")), "购券时间", str(r.get("发表时间")))));
 		}
 		return j.put("领券记录", recs).put("购券记录", recs);
+	}
+
+	/** cv 11627: the user's QR code, a PNG the zxing core makes of the app URL that opens their card. */
+	byte[] qrCode(String userId) throws Exception {
+		if (user(userId) == null)
+			throw new Refusal("用户不存在");
+		BitMatrix m = new QRCodeWriter().encode("act://showUserInfo/?id=" + userId, BarcodeFormat.QR_CODE, 300, 300);
+		BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < m.getWidth(); x++)
+			for (int y = 0; y < m.getHeight(); y++)
+				img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	/** cv 10105 (APP_SETTINGS.MY_MESSAGES.CVID): the signed-in user's chats, titled by the other side, latest first. */

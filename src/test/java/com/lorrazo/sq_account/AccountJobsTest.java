@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,14 +50,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import standin.AppJobsTest;
 
@@ -256,18 +254,33 @@ public class AccountJobsTest extends AppJobsTest {
 	public void mePageShowsTheUserAndTheQrCode() throws Exception {
 		register("13912345675", "secret1");
 		login("13912345675", "secret1");
-		Activity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
+		final Activity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
 		assertNotNull(CtActEnvHelper.findViewByTag(me.getWindow().getDecorView(), "cmd://my_qrcode/"));
 		assertTrue(texts(me.getWindow().getDecorView()).contains("13912345675"));
+		waitFor(() -> "0".equals(CtActEnvHelper.getCtViewValue(me, "tv_score")));
 		tagged(me.getWindow().getDecorView(), "cmd://my_qrcode/").performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
+		final ImageView qr = (ImageView) ShadowDialog.getLatestDialog().findViewById(com.lorrazo.wisq_account.R.id.ewm);
+		waitFor(() -> qr.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() == 300);
+	}
+
+	@Test
+	public void myKeysListsTheOperatorsDoorKeys() throws Exception {
+		login("admin", "admin123");
+		Activity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
+		tagged(me.getWindow().getDecorView(), "act://com.lorrazo.sq_account.myinfo.MyKeysActivity/?checkLogin=1").performClick();
+		Activity keys = open(me, null);
+		final ListView list = (ListView) keys.findViewById(com.lorrazo.wisq_account.R.id.lv_keys);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("一号小区东门"));
 	}
 
 	@Test
 	public void changeThePortraitOnTheMePage() throws Exception {
 		register("13912345668", "secret1");
 		login("13912345668", "secret1");
-		Activity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
+		final Activity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
 		tagged(me.getWindow().getDecorView(), "cmd://doChangePortrait/").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
@@ -276,11 +289,8 @@ public class AccountJobsTest extends AppJobsTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(me).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
 		waitFor(() -> "成功修改了头像".equals(ShadowToast.getTextOfLatestToast()));
-		String url = server.baseUrl() + "/ctuser.nx?action=getUserPortrait&userId=" + UserApp.getInstance().getUserId();
-		BufferedImage img = ImageIO.read(new URL(url));
-		assertNotNull(img);
-		assertEquals(40, img.getWidth());
-		assertEquals(30, img.getHeight());
+		final ImageView portrait = (ImageView) me.findViewById(com.lorrazo.wisq_account.R.id.userPatrat);
+		waitFor(() -> portrait.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) portrait.getDrawable()).getBitmap().getWidth() == 40);
 	}
 
 	@Test

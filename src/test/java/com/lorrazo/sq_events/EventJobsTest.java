@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -123,6 +124,15 @@ public class EventJobsTest extends AppJobsTest {
 		final SqEventInfoActivity again = (SqEventInfoActivity) follow();
 		waitFor(() -> "取消报名".equals(CtActEnvHelper.getCtViewValue(again, "signUp"))
 				&& "已收藏".equals(CtActEnvHelper.getCtViewValue(again, "tv_collect")));
+
+		// my collection lists it, and its row opens it
+		Activity mine = open(host, "act://com.lorrazo.sq_account.myinfo.MyCollectionActivity/?checkLogin=1");
+		final ListView list = (ListView) mine.findViewById(com.lorrazo.wisq_account.R.id.listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View fav = list.getAdapter().getView(0, null, list);
+		assertTrue(shows(fav, "书法展览"));
+		fav.performClick();
+		assertEquals(again.getIntent().getStringExtra("itemId"), follow().getIntent().getStringExtra("itemId"));
 	}
 
 	@Test

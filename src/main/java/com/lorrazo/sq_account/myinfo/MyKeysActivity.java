@@ -3,7 +3,10 @@ package com.lorrazo.sq_account.myinfo;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
+import com.lorrazo.ba.app.DataUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -34,8 +37,7 @@ public class MyKeysActivity extends Activity {
 		loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
-				// The result map goes straight to showKeys, which does nothing here; subclasses
-				// can override it to render the keys.
+				// The result map goes straight to showKeys, which lists the keys.
 				showKeys(loader.dataMap);
 			}
 
@@ -64,7 +66,10 @@ public class MyKeysActivity extends Activity {
 	}
 
 	protected void showKeys(Map<String, Object> map) {
-		;
+		keyList.clear();
+		keyList.addAll(DataUtil.toMapList(map.get("itemList")));
+		ListView listView = (ListView) findViewById(R.id.lv_keys);
+		listView.setAdapter(new SimpleAdapter(this, keyList, android.R.layout.simple_list_item_2, new String[]{"门禁名称", "所属小区"}, new int[]{android.R.id.text1, android.R.id.text2}));
 	}
 
 	CtActEnvHelper.OnCtViewUrlExecEvent urlExecListener = new CtActEnvHelper.OnCtViewUrlExecEvent() {
