@@ -1,5 +1,6 @@
 package cn.selritro.guanjia.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import cn.selritro.guanjia.R;
@@ -9,6 +10,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.helpers.TitleBarHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.weixun.chatlist.WxChatListFragment;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 
 /**
  * The main screen: the notice bar, the top-level entries (views whose tags hold the act:// URLs the
@@ -24,6 +26,23 @@ public class MainActivity extends CtFragmentActivity {
 		UserApp.gotoUrlCtx(this, "app://init_notify_bar/");
 		if (getSupportFragmentManager().findFragmentById(R.id.main_chat_list) == null)
 			getSupportFragmentManager().beginTransaction().add(R.id.main_chat_list, new WxChatListFragment()).commit();
+	}
+
+	/**
+	 * The scanner's reply (扫一扫, request 1): an app URL is opened, other text is shown.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && data != null) {
+			String text = data.getStringExtra(CodeUtils.RESULT_STRING);
+			if (data.getIntExtra(CodeUtils.RESULT_TYPE, 0) != CodeUtils.RESULT_SUCCESS)
+				UserApp.showMessage("解析二维码失败");
+			else if (text.startsWith("app://") || text.startsWith("cmd://") || text.startsWith("act://"))
+				UserApp.gotoUrlNoView(this, text);
+			else
+				UserApp.showAlert(this, "扫描结果", text);
+		}
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.qrcode_scan.ScanQRCodeActivity;
 import com.lorrazo.sq_account.LrMeActivity;
+import com.lorrazo.sq_message.contacts.ContactInfoActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import standin.StandInServer;
 
@@ -101,6 +108,37 @@ public class StartAppTest {
 		View me = findText(main.getWindow().getDecorView(), "我的");
 		me.performClick();
 		assertEquals(LrMeActivity.class, follow().getClass());
+	}
+
+	@Test
+	public void scanOnTheMainScreenOpensAnAppUrlOrTellsTheFailure() throws Exception {
+		Activity main = launch();
+		// the admin's QR code as their phone's 二维码 shows it, photographed into the album
+		File qr = new File(app.getCacheDir(), "qr.png");
+		try (InputStream in = new URL(server.baseUrl() + "/ct/utf8cv.nx?cvId=11627&itemId=1&userId=1").openStream()) {
+			Files.copy(in, qr.toPath());
+		}
+		scan(main, qr);
+		Activity card = follow();
+		assertEquals(ContactInfoActivity.class, card.getClass());
+		assertEquals("1", card.getIntent().getStringExtra("id"));
+
+		File blank = new File(app.getCacheDir(), "blank.png");
+		try (FileOutputStream out = new FileOutputStream(blank)) {
+			Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		scan(main, blank);
+		assertEquals("解析二维码失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Taps 扫一扫, picks the picture from the album in the scanner, and hands its reply to the main screen. */
+	void scan(Activity main, File picture) throws Exception {
+		findText(main.getWindow().getDecorView(), "扫一扫").performClick();
+		Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+		Activity scan = Robolectric.buildActivity(ScanQRCodeActivity.class, start).setup().get();
+		scan.getWindow().getDecorView().findViewWithTag("cmd://album/").performClick();
+		shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(main).receiveResult(start, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
 	}
 
 	View findText(View v, String text) {
