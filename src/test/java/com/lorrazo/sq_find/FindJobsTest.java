@@ -360,7 +360,7 @@ public class FindJobsTest {
 		assertEquals("商家", CtActEnvHelper.getCtViewValue(shops, "middle_title"));
 		final ListView lv = listOf(shops, R.id.frg_wxlist);
 		waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount()
-				&& shows(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv), "一号小区便利店"));
+				&& shows(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv), "老街面馆"));
 		// a row has no edit button and opens the shop's page
 		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
 		assertEquals(null, row.findViewById(com.lorrazo.sq_events.R.id.btn_edit));
