@@ -11,15 +11,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.selritro.guanjia.R;
 import com.dortador.sdk.bluetooth.BluetoothLeService;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtWebImageLoader;
 import com.lorrazo.qrcode_scan.ScanQRCodeActivity;
 import com.lorrazo.sq_account.LrMeActivity;
 import com.lorrazo.sq_message.contacts.ContactInfoActivity;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -105,6 +110,22 @@ public class StartAppTest {
 		}
 		assertTrue(UserApp.getInstance().getAppParam("AD_DATA_LIST", "").contains("停水通知"));
 		assertEquals(MainActivity.class, launch().getClass());
+	}
+
+	@Test
+	public void splashShowsTheAdPictureTheNoticeBarCached() throws Exception {
+		// the notice bar has downloaded an ad's picture into the image cache
+		String url = server.baseUrl() + "/ad.png";
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		UserApp.getInstance().putDataEx(CtWebImageLoader.TABLE_CT_IMG_CACHE, "common_image", UserApp.getCacheKey(url), png.toByteArray(), 60000);
+		UserApp.getInstance().setAppParam("AD_DATA_LIST", "{\"data\":[{\"NAME\":\"广告\",\"AD_IMAGE_URL\":\"" + url + "\"}]}");
+		Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView ad = (ImageView) splash.findViewById(R.id.launch);
+		assertEquals(90, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
+		// skipping the ad stops its countdown
+		splash.findViewById(R.id.tv_jump).performClick();
 	}
 
 	@Test
