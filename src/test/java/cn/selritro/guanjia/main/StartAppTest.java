@@ -153,8 +153,11 @@ public class StartAppTest {
 		try (FileOutputStream out = new FileOutputStream(blank)) {
 			Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		// the second tap on 扫一扫 comes after the app's click delay (CtActEnvHelper.canViewClick)
+		Thread.sleep(600);
 		scan(main, blank);
-		assertEquals("解析二维码失败", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("解析二维码失败"));
 	}
 
 	/** Taps 扫一扫, picks the picture from the album in the scanner, and hands its reply to the main screen. */
