@@ -762,7 +762,7 @@ public class StandInServer {
 	}
 
 	/** cv 12081 (我的上报) by TYPE: 1 the alarms I reported, 2 those I replied to as a handler, 0 both; newest first. */
-	JSONObject myAlarms(Map<String, String> p, String me) {
+	JSONObject myAlarms(Map<String, String> p, String me) throws Exception {
 		if (me == null)
 			throw new Refusal("未登录或登录已失效，请重新登录");
 		String type = p.getOrDefault("TYPE", "0");
@@ -772,11 +772,7 @@ public class StandInServer {
 			if (type.equals("1") ? mine : type.equals("2") ? handles : mine || handles)
 				rows.add(0, visible(a));
 		}
-		int size = Integer.parseInt(first(p, "pageSize", "limit", "rows", "0"));
-		int page = Integer.parseInt(first(p, "pageNo", "pageIndex", "page", "1"));
-		if (size > 0)
-			rows = rows.subList(Math.min(rows.size(), (page - 1) * size), Math.min(rows.size(), page * size));
-		return new JSONObject(Map.of("itemList", rows, "pageSize", size));
+		return list(rows, p, null, true);
 	}
 
 	/**
@@ -1022,6 +1018,11 @@ public class StandInServer {
 			if (ok)
 				rows.add(0, join(visible(r), joins));
 		}
+		return list(rows, p, listKey, maps);
+	}
+
+	/** The page of rows that p asks for, with their column names, as maps or as value arrays. */
+	JSONObject list(List<Map<String, Object>> rows, Map<String, String> p, String listKey, boolean maps) throws Exception {
 		JSONObject j = new JSONObject();
 		int size = Integer.parseInt(first(p, "pageSize", "limit", "rows", "0"));
 		int page = Integer.parseInt(first(p, "pageNo", "pageIndex", "page", "1"));
