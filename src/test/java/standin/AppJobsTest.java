@@ -4,10 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -104,6 +108,16 @@ public abstract class AppJobsTest {
 				if (shows(((ViewGroup) v).getChildAt(i), text))
 					return true;
 		return false;
+	}
+
+	/** The device's location fix, as its GPS would report it. */
+	protected void deviceAt(double lon, double lat) {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(lon);
+		fix.setLatitude(lat);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	protected static void set(Activity act, String name, String value) {

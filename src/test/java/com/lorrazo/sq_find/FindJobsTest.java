@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,16 +15,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easefun.polyvsdk.demo.IjkVideoActicity;
 import cn.selritro.guanjia.main.MainActivity;
-import com.lorrazo.account.LoginActivity;
 import com.lorrazo.ba.app.UserApp;
-import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.fragment.list.BaseListFragment;
@@ -61,9 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
-import standin.StandInServer;
+import standin.AppJobsTest;
 
 /**
  * The find jobs through the app's own screens against the stand-in server: publish a lesson, open
@@ -72,72 +67,21 @@ import standin.StandInServer;
  * life-service categories; the on-duty role gate.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FindJobsTest {
-	StandInServer server;
-	Application app;
-	Activity host;
+public class FindJobsTest extends AppJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		app = (Application) UserApp.getInstance();
-		UserApp.setServerAddr(server.baseUrl());
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-		login("admin", "admin123");
+		logIn("admin", "admin123");
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
 		// OrgPrefs keeps the chosen ids in a static cache that outlives the test; a new choice clears it
 		OrgPrefs.saveXqOrgInfo(app, null, null, null, null, null, null, null);
 	}
 
-	Activity open(Activity from, String url) throws Exception {
-		AppUrlManager.gotoURL(from, null, url);
-		return follow();
-	}
-
-	Activity follow() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertNotNull("nothing started", next);
-		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	static boolean shows(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return false;
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
 	static void click(Activity act, String ctName) {
 		CtActEnvHelper.findViewOfCtName(act, ctName).performClick();
-	}
-
-	void login(String user, String password) throws Exception {
-		// the login screen the app sets (app://login/ leads there once SqCommonLibLoader is in the build)
-		final Activity act = open(host, "act://" + LoginActivity.activityClass.getName() + "/");
-		CtActEnvHelper.setViewValue(act, "account_name", user);
-		CtActEnvHelper.setViewValue(act, "account_password", password);
-		click(act, "login_Bt");
-		waitFor(act::isFinishing);
 	}
 
 	static ListView listOf(Activity act, int fragmentId) {

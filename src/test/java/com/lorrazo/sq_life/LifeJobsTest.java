@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -55,7 +51,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.AppJobsTest;
 
@@ -395,12 +390,7 @@ public class LifeJobsTest extends AppJobsTest {
 
 	@Test
 	public void phoneBookListsThePropertyNearTheDeviceAndOpensIt() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(116.41);
-		fix.setLatitude(39.91);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		deviceAt(116.41, 39.91);
 		Activity book = open("act://convenience/");
 		waitFor(() -> texts(book).contains("一号小区物业服务中心"));
 		assertFalse(texts(book).contains("示例社区卫生服务站"));
@@ -510,16 +500,6 @@ public class LifeJobsTest extends AppJobsTest {
 	void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	protected void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (cond.call())
-				return;
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", cond.call());
 	}
 
 	/** The texts the screen shows, after a layout pass (list rows are made only then). */

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -186,12 +182,7 @@ public class MessageJobsTest extends AppJobsTest {
 		assertEquals("2\"", ((TextView) voice.findViewById(com.lorrazo.weixun.R.id.voice_righttime)).getText().toString());
 
 		// my position is sent as a location message, whose row shows the location block
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(116.41);
-		fix.setLatitude(39.91);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		deviceAt(116.41, 39.91);
 		clickTag(chat.getWindow().getDecorView(), "cmd://get_my_position/");
 		waitFor(() -> msgs.listAdapter.getCount() == 4 && rows(msgs.listView) != null);
 		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 3).findViewById(com.lorrazo.weixun.R.id.wxmv_location).getVisibility());

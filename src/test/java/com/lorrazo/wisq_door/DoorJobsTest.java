@@ -42,7 +42,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import standin.AppJobsTest;
 
@@ -191,15 +190,5 @@ public class DoorJobsTest extends AppJobsTest {
 	Intent next() {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		return i != null ? i : shadowOf(host).getNextStartedActivity();
-	}
-
-	protected void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (cond.call())
-				return;
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", cond.call());
 	}
 }
