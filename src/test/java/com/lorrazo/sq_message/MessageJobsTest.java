@@ -61,11 +61,6 @@ public class MessageJobsTest extends AppJobsTest {
 		login("admin", "admin123");
 	}
 
-	/** Resumes the screen the last action started. */
-	protected Activity follow() throws Exception {
-		return follow("no screen started");
-	}
-
 	static void click(Activity act, String name) {
 		CtActEnvHelper.findViewOfCtName(act, name).performClick();
 	}
