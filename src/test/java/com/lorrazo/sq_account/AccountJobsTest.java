@@ -294,6 +294,14 @@ public class AccountJobsTest extends AppJobsTest {
 	}
 
 	@Test
+	public void aGuestTappingTheMePortraitGetsTheLoginScreen() throws Exception {
+		final Activity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
+		tagged(me.getWindow().getDecorView(), "cmd://doChangePortrait/").performClick();
+		assertEquals(WisqLoginActivity.class, open(me, null).getClass());
+		assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("不支持的URL"));
+	}
+
+	@Test
 	public void searchACommunityAndChooseIt() throws Exception {
 		final Activity act = open(host, "act://" + SearchCommunityActivity.class.getName() + "/");
 		set(act, "et_search", "示例社区");

@@ -176,11 +176,13 @@ public class MessageJobsTest extends AppJobsTest {
 		assertEquals(View.VISIBLE, voice.findViewById(com.lorrazo.weixun.R.id.voice_rightplay_ly).getVisibility());
 		assertEquals("2\"", ((TextView) voice.findViewById(com.lorrazo.weixun.R.id.voice_righttime)).getText().toString());
 
-		// my position is sent as a location message, whose row shows the location block
+		// my position is sent as a location message, whose row shows the location block with its place
 		deviceAt(116.41, 39.91);
 		clickTag(chat.getWindow().getDecorView(), "cmd://get_my_position/");
 		waitFor(() -> msgs.listAdapter.getCount() == 4 && rows(msgs.listView) != null);
-		assertEquals(View.VISIBLE, msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 3).findViewById(com.lorrazo.weixun.R.id.wxmv_location).getVisibility());
+		View location = msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 3);
+		assertEquals(View.VISIBLE, location.findViewById(com.lorrazo.weixun.R.id.wxmv_location).getVisibility());
+		assertEquals("[位置]我的位置", ((TextView) location.findViewById(com.lorrazo.weixun.R.id.wxmsg_location)).getText().toString());
 	}
 
 	@Test

@@ -158,7 +158,7 @@ public class CtActEnvHelper {
 		try {
 			for (String url : urls.split("\n")) {
 				url = url.trim();
-				if (url.length() == 0 || url.startsWith("imgurl="))
+				if (url.length() == 0 || url.startsWith("imgurl=") || url.startsWith("ct_web_img_loading_url="))
 					continue;
 				url = checkSpecValueEx(act, url, null, data, true);
 				if (!hasUrlCmd(url))
@@ -177,7 +177,7 @@ public class CtActEnvHelper {
 		if (text == null)
 			return false;
 		for (String line : text.split("\n")) {
-			if (line.trim().startsWith("imgurl="))
+			if (line.trim().startsWith("imgurl=") || line.trim().startsWith("ct_web_img_loading_url="))
 				continue;
 			for (String prefix : URL_PREFIXES)
 				if (line.contains(prefix))

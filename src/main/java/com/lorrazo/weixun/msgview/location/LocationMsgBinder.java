@@ -31,7 +31,7 @@ public class LocationMsgBinder extends MsgViewPlugin {
                 switch (msgType){
                     case 3:
                         locationview.setVisibility(View.VISIBLE);
-                        TextView locationtv = (TextView) CtActEnvHelper.findSubviewOfCtName(view, "");
+                        TextView locationtv = (TextView) CtActEnvHelper.findSubviewOfCtName(view, "wxmsg_location");
                         if (locationtv != null){
                             String location_name = DataUtil.toStr(data.get("内容"));
                             if (location_name != null && location_name.length() > 0){
