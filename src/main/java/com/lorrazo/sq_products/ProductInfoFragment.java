@@ -309,8 +309,7 @@ public class ProductInfoFragment extends CtFragment{
 		payAmount = DataUtil.toStr(selectedSpec.get("购买金额"));
 		buyMoneyView.setText("￥"+payAmount);
 		marketMoneyView.setText("￥"+DataUtil.toStr(selectedSpec.get("原价")));
-		// Buy buttons are enabled only for codes 1 and 3. Code -1 (no purchase limit) and code 2
-		// disable them just as no stock does.
+		// Buy buttons are enabled only for codes 1 and 3. Code 2 disables them just as no stock does.
 		if(checkStock(selectedSpec) == 1 || checkStock(selectedSpec) == 3){
 			activity.addShopcartText.setBackgroundColor(activity.getResources().getColor(R.color.lr_yellow));
 			activity.buyText.setBackgroundColor(activity.getResources().getColor(R.color.lr_red));
@@ -331,17 +330,15 @@ public class ProductInfoFragment extends CtFragment{
 	}
 	
 	/**
-	 * Returns 0 for no stock, -1 for no limit, 3 when the allowed maximum equals the quantity, 1
-	 * when it exceeds it and 2 when it is below. It also sets the limit tip as a side effect.
+	 * Returns 0 for no stock, 3 when the allowed maximum equals the quantity, 1 when it exceeds it
+	 * and 2 when it is below. It also sets the limit tip as a side effect.
 	 */
 	public int checkStock(Map<String,Object> item){
 		//库存判断和限购提示
 		int stock = DataUtil.toInt(item.get("库存"), 0);//库存
 		int limit = DataUtil.toInt(item.get("限购"), 0);//限购
 		int number = DataUtil.toInt(item.get("商品数量"), 0);//购买数量
-		// With limit 0 (no limit) this is 0; that value is never compared, because the limit <= 0
-		// check returns first.
-		int maxAllowBuy = stock < limit ? stock : limit;//最大可购买数量
+		int maxAllowBuy = limit > 0 && limit < stock ? limit : stock;//最大可购买数量，不限购时只看库存
 		limitTipView.setVisibility(View.VISIBLE);
 		limitTipView.setText("");
 		// Example: stock 5 and limit 3 show "(限购3，库存紧张)"; stock 50 and limit 3 show "(限购3)"; stock
@@ -361,8 +358,6 @@ public class ProductInfoFragment extends CtFragment{
 		}
 		if (stock <= 0){
 			return 0;//没有库存
-		}else if (limit <= 0){
-			return -1;//不限购
 		}else if (maxAllowBuy >= number){
 			if (maxAllowBuy == number){
 				return 3;//可购买

@@ -250,4 +250,29 @@ public class ProductJobsTest extends AppJobsTest {
 		assertEquals("团购价格必须要低于购买金额", ShadowToast.getTextOfLatestToast());
 		assertFalse(pub.isFinishing());
 	}
+
+	@Test
+	public void theManagerShowsTheSeededGoodsNamePriceAndShelfButtonOnTheScreen() throws Exception {
+		logIn("admin", "admin123");
+		final Activity manager = open(host, "act://product_manager/");
+		final GridView grid = (GridView) CtActEnvHelper.findViewOfCtName(manager, "gv_products");
+		waitFor(() -> grid.getChildCount() == 4);
+		View cell = grid.getChildAt(2);
+		for (int id : new int[] { R.id.tv_title, R.id.tv_price, R.id.tv_status })
+			assertTrue(cell.findViewById(id).getWidth() > 0);
+		assertTrue(shows(cell, "凉皮"));
+		assertTrue(shows(cell, "￥9"));
+		cell.findViewById(R.id.tv_status).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> grid.getChildCount() == 4 && shows(grid.getChildAt(2).findViewById(R.id.tv_status), "上架"));
+	}
+
+	@Test
+	public void theProductPageRaisesTheCountOfGoodsWithoutPurchaseLimit() throws Exception {
+		final SqProductInfoActivity info = (SqProductInfoActivity) open(host, "act://sq_productinfo/?itemId=93");
+		waitFor(() -> shows(info.getWindow().getDecorView(), "一份"));
+		assertTrue(info.addShopcartText.isClickable());
+		info.getWindow().getDecorView().findViewWithTag("cmd://num_add/").performClick();
+		assertEquals("2", ((android.widget.TextView) info.getWindow().getDecorView().findViewById(R.id.et_num)).getText().toString());
+	}
 }
