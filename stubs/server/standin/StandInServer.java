@@ -367,10 +367,11 @@ public class StandInServer {
 			// a goods order's Alipay request names where Alipay tells of its payment (alipayNotify.nx)
 			if ("710783".equals(p.get("cvId")))
 				return alipayOrder((JSONObject) generic("710783", p, me), p);
-			// the pay result is the stored bill's state: res 1 once it is paid
+			// the pay result is the stored bill's state: res 1 once it is paid; getscore the points the
+			// payment earned, none, as nothing the app's records hold awards points for a payment
 			if ("13102".equals(p.get("cvId"))) {
 				JSONObject bill = (JSONObject) generic("13102", p, me);
-				return bill.put("res", List.of("1", "2").contains(bill.optString("账单状态")) ? 1 : 0);
+				return bill.put("res", List.of("1", "2").contains(bill.optString("账单状态")) ? 1 : 0).put("getscore", 0);
 			}
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
@@ -691,7 +692,8 @@ public class StandInServer {
 	}
 
 	/**
-	 * cv 710851: the order's 商品 rows (name, spec, count, unit price, the shop's address as 自提地址) and
+	 * cv 710851: the order's 商品 rows (name, spec, count, unit price, the shop's address as 自提地址, the
+	 * goods' cover picture, its first attached file, as PICURL) and
 	 * 支付金额 (price × count, plus each shop's highest fare of its delivered goods) from the ordered specs
 	 * and their goods; the ordered rows leave the buyer's cart.
 	 */
@@ -708,8 +710,10 @@ public class StandInServer {
 				throw new Refusal("商品不存在");
 			int n = l.getJSONObject(i).optInt("buyNum", 1);
 			Map<String, Object> shop = store.get(str(goods.get("商家编号")));
+			List<?> pics = (List<?>) goods.getOrDefault("附件信息", List.of());
 			rows.add(new LinkedHashMap<>(Map.of("名称", str(goods.get("商品名称")), "规格", str(spec.get("规格描述")), "购买数量", Integer.toString(n),
-					"购买金额", str(spec.get("价格")), "自提地址", shop == null ? "" : str(shop.get("地址")))));
+					"购买金额", str(spec.get("价格")), "自提地址", shop == null ? "" : str(shop.get("地址")),
+					"PICURL", pics.isEmpty() ? "" : "ctweixun.nx?action=getPic&picId=" + ((Map<?, ?>) pics.get(0)).get("ID"))));
 			sum = sum.add(new java.math.BigDecimal(str(spec.get("价格"))).multiply(java.math.BigDecimal.valueOf(n)));
 			if ("1".equals(goods.get("送货上门")))
 				fares.merge(str(goods.get("商家编号")), Double.parseDouble(str(goods.getOrDefault("运费", "0"))), Math::max);
@@ -963,7 +967,7 @@ public class StandInServer {
 			r.putAll(filters);
 			r.putAll(values);
 			bindFiles(r, p);
-			if (r.containsKey("JSONSTR"))
+			if (p.containsKey("JSONSTR"))
 				lessonBody(r);
 			return new JSONObject(visible(r));
 		}
@@ -1076,13 +1080,21 @@ public class StandInServer {
 	}
 
 	/**
-	 * A lesson's body (JSONSTR: its media rows under updatelessonatt) becomes REL_ATT, each row
-	 * pointing at the attached file of its name; the attached file no row names is the cover.
+	 * A lesson's body (JSONSTR: its media rows under updatelessonatt) joins REL_ATT, each row
+	 * pointing at the attached file of its name; a stored row stays while its file does (an edit
+	 * sends only its new rows); the attached file no row names is the cover.
 	 */
+	@SuppressWarnings("unchecked")
 	void lessonBody(Map<String, Object> r) throws Exception {
 		JSONArray rows = new JSONObject(str(r.get("JSONSTR"))).optJSONArray("updatelessonatt");
 		List<Map<String, Object>> atts = new ArrayList<>();
 		Set<String> named = new LinkedHashSet<>();
+		for (Object a : r.get("REL_ATT") instanceof List ? (List<?>) r.get("REL_ATT") : List.of())
+			for (Object f : (List<?>) r.getOrDefault("附件信息", List.of()))
+				if (str(((Map<?, ?>) f).get("ID")).equals(str(((Map<?, ?>) a).get("内容ATTID")))) {
+					named.add(str(((Map<?, ?>) f).get("ID")));
+					atts.add((Map<String, Object>) a);
+				}
 		for (int i = 0; rows != null && i < rows.length(); i++) {
 			JSONObject a = rows.getJSONObject(i);
 			String fileId = "";
@@ -1115,19 +1127,33 @@ public class StandInServer {
 		return new JSONObject().put("allrbtrank", ranks).toString();
 	}
 
-	/** Files uploaded under the request's attachment session become the record's 附件信息. */
-	void bindFiles(Map<String, Object> r, Map<String, String> p) {
+	/**
+	 * Files uploaded under the request's attachment session join the record's 附件信息, one of a stored
+	 * file's name in its place (the event forms save each cover as COVER.jpg); the stored ones that an
+	 * edit form names in JSONDELETESTR (deletejson rows: a file's ID, a lesson row's 内容ATTID) leave it.
+	 */
+	@SuppressWarnings("unchecked")
+	void bindFiles(Map<String, Object> r, Map<String, String> p) throws Exception {
 		String s = first(p, "ATTSESSIONID", "attachSessionId", "");
-		if (s.isEmpty())
+		JSONArray gone = new JSONObject(p.getOrDefault("JSONDELETESTR", "{}")).optJSONArray("deletejson");
+		if (s.isEmpty() && gone == null)
 			return;
-		List<Map<String, Object>> atts = new ArrayList<>();
-		for (Map<String, Object> f : find("file", Map.of("SESSIONID", s))) {
+		List<Map<String, Object>> atts = new ArrayList<>((List<Map<String, Object>>) r.getOrDefault("附件信息", List.of()));
+		for (int i = 0; gone != null && i < gone.length(); i++) {
+			String id = gone.getJSONObject(i).optString("ID", gone.getJSONObject(i).optString("内容ATTID"));
+			atts.removeIf(a -> str(a.get("ID")).equals(id));
+		}
+		for (Map<String, Object> f : s.isEmpty() ? List.<Map<String, Object>>of() : find("file", Map.of("SESSIONID", s))) {
 			// the shop forms save the license photo as QT.jpg: it is the shop's 营业执照链接, not one of its pictures
 			if (str(f.get("FILENAME")).equals("QT.jpg")) {
 				r.put("营业执照链接", "ct/cv.nx?cvId=12901&itemId=" + f.get("ID"));
 				continue;
 			}
-			atts.add(Map.of("ID", f.get("ID"), "FILENAME", f.get("FILENAME")));
+			int at = atts.stream().map(a -> str(a.get("FILENAME"))).collect(java.util.stream.Collectors.toList()).indexOf(str(f.get("FILENAME")));
+			if (at < 0)
+				atts.add(Map.of("ID", f.get("ID"), "FILENAME", f.get("FILENAME")));
+			else
+				atts.set(at, Map.of("ID", f.get("ID"), "FILENAME", f.get("FILENAME")));
 			// a video's player marker (vid.vidno) attached to the record is its video
 			if (str(f.get("FILENAME")).endsWith(".vidno")) {
 				r.put("视频文件名", f.get("FILENAME"));

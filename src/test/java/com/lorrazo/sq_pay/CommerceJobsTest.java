@@ -188,6 +188,9 @@ public class CommerceJobsTest extends AppJobsTest {
 		View card = all.adapter.getView(0, null, all.listView);
 		assertEquals("待付款", ((TextView) card.findViewById(R.id.tv_status)).getText().toString());
 		assertEquals(2, ((android.view.ViewGroup) card.findViewById(R.id.ll_product)).getChildCount());
+		// the seeded goods have no picture: their thumbnails show the plain placeholder
+		View thumb = ((android.view.ViewGroup) card.findViewById(R.id.ll_product)).getChildAt(1).findViewById(R.id.imageView);
+		assertTrue(((android.widget.ImageView) thumb).getDrawable() instanceof android.graphics.drawable.GradientDrawable);
 		assertTrue(text(card, "实付：￥32") != null);
 		card.findViewById(R.id.btn_pay).performClick();
 		assertEquals("32", follow().getIntent().getStringExtra("total"));
@@ -254,21 +257,25 @@ public class CommerceJobsTest extends AppJobsTest {
 		waitFor(() -> (next[0] = followQuietly()) != null);
 		assertEquals(PaySuccessActivity.class, next[0].getClass());
 		waitFor(() -> next[0].findViewById(R.id.iv_finish).getVisibility() == View.VISIBLE);
+		assertEquals("恭喜您获得0积分", ((TextView) next[0].findViewById(R.id.tv_score)).getText().toString());
 		assertEquals("待收货", myOrderStatus(open(host, "act://sq_myorder/")));
+	}
+
+	/** The gallery's answer: one picture picked. */
+	static Intent pickedPicture() throws Exception {
+		File pic = File.createTempFile("shop", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			out.write(new byte[]{1, 2, 3});
+		}
+		ArrayList<String> paths = new ArrayList<String>();
+		paths.add(pic.getAbsolutePath());
+		return new Intent().putExtra("intent_selected_picture", paths);
 	}
 
 	/** Publishes a shop with one picture and a license through the publish screen. */
 	void publishShop(String name) throws Exception {
 		SqPublishBusinessActivity publish = (SqPublishBusinessActivity) open(host, "act://sq_publish_business/");
-		File pic = File.createTempFile("shop", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(pic)) {
-			out.write(new byte[]{1, 2, 3});
-		}
-		Intent picked = new Intent();
-		ArrayList<String> paths = new ArrayList<String>();
-		paths.add(pic.getAbsolutePath());
-		picked.putExtra("intent_selected_picture", paths);
-		publish.onActivityResult(10003, Activity.RESULT_OK, picked);
+		publish.onActivityResult(10003, Activity.RESULT_OK, pickedPicture());
 		// the license photo, which the form saves as QT.jpg
 		File license = new File(UserApp.getAppStorageDir(), "QT.jpg");
 		try (FileOutputStream out = new FileOutputStream(license)) {
@@ -318,7 +325,7 @@ public class CommerceJobsTest extends AppJobsTest {
 	}
 
 	@Test
-	public void anEditedShopShowsItsNewNameInMyShops() throws Exception {
+	public void anEditedShopShowsItsNewNameInMyShopsAndKeepsItsPicture() throws Exception {
 		publishShop("老街面馆");
 		Activity shops = open(host, "act://sq_myshopList/");
 		BaseListFragment shopList = list(shops);
@@ -327,14 +334,18 @@ public class CommerceJobsTest extends AppJobsTest {
 		SqModifyBusinessActivity edit = (SqModifyBusinessActivity) follow();
 		assertEquals("老街面馆", ((EditText) edit.findViewById(R.id.et_title)).getText().toString());
 		((EditText) edit.findViewById(R.id.et_title)).setText("新街面馆");
-		File license = File.createTempFile("license", ".jpg");
-		edit.licenseData = license.getAbsolutePath();
-		edit.coverChanged = true;
+		edit.onActivityResult(10003, Activity.RESULT_OK, pickedPicture());
+		assertEquals("2张", ((TextView) edit.findViewById(R.id.tv_picCount)).getText().toString());
 		edit.findViewById(R.id.creat_plaza).performClick();
 		waitFor(edit::isFinishing);
 		Activity again = open(host, "act://sq_myshopList/");
 		BaseListFragment list = list(again);
 		waitFor(() -> list.adapter.getCount() == 2 && text(list.adapter.getView(0, null, list.listView), "新街面馆") != null);
+		// the shop keeps its first picture beside the one added
+		list.adapter.getView(0, null, list.listView).performClick();
+		Activity page = follow();
+		waitFor(() -> "新街面馆".equals(((TextView) page.findViewById(R.id.middle_title)).getText().toString()));
+		assertEquals("2张", ((TextView) page.findViewById(R.id.tv_picCount)).getText().toString());
 	}
 
 	@Test
