@@ -278,7 +278,8 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
 				eventFragment.numEdit.setText(eventFragment.quantity + "");
 			}
 		} else if (url.startsWith("cmd://num_add/")) {// 数量加
-			// Quantity grows only when checkStock returns 1 for the selected spec.
+			// Quantity grows only when checkStock returns 1 for the selected spec at the quantity chosen.
+			eventFragment.selectedSpec.put("商品数量", eventFragment.quantity);
 			if (eventFragment.checkStock(eventFragment.selectedSpec) == 1) {
 				eventFragment.quantity++;
 				eventFragment.numEdit.setText(eventFragment.quantity + "");

@@ -275,4 +275,13 @@ public class ProductJobsTest extends AppJobsTest {
 		info.getWindow().getDecorView().findViewWithTag("cmd://num_add/").performClick();
 		assertEquals("2", ((android.widget.TextView) info.getWindow().getDecorView().findViewById(R.id.et_num)).getText().toString());
 	}
+
+	@Test
+	public void theProductPageStopsTheCountAtThePurchaseLimit() throws Exception {
+		final SqProductInfoActivity info = (SqProductInfoActivity) open(host, "act://sq_productinfo/?itemId=91");
+		waitFor(() -> shows(info.getWindow().getDecorView(), "大碗"));
+		info.getWindow().getDecorView().findViewWithTag("cmd://num_add/").performClick();
+		info.getWindow().getDecorView().findViewWithTag("cmd://num_add/").performClick();
+		assertEquals("2", ((android.widget.TextView) info.getWindow().getDecorView().findViewById(R.id.et_num)).getText().toString());
+	}
 }
