@@ -94,7 +94,7 @@ public class StandInServer {
 		"13301 mail list TYPE=警情状态 消息类别:16 PID:0", "13361 mail list TYPE=警情状态 消息类别:17 PID:0",
 		"13382 mail get <回复列表 <评价列表=comment.PID &评价人编号.REALNAME=评价人", "cvt:13443 user list 是否工作人员:1 -", "13442 mail mod id=ID status=警情状态", "13441 mail mod id=ID zprId=处理人编号", "13521 mail mod 上报状态:1",
 		"13581 propertystaff list ID=SQID >物业信息 -", "property/lists property list -",
-		"711039 wish new 警情状态:0 我的评语星数:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711040 wish list TYPE=警情状态 -", "711038 wish list @CREATOR TYPE=警情状态 -", "711043 wish get",
+		"711039 wish new 警情状态:0 我的评语星数: 我的评语: main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711040 wish list TYPE=警情状态 -", "711038 wish list @CREATOR TYPE=警情状态 -", "711043 wish get",
 		"711058 action new 警情状态:0 我的评语星数:0 main.内容=报警信息 main.地址=报警地址 main.作者名称=报警人 main.扩展属性=报警人电话 main.用户编号=报警人编号", "711064 action list -", "711063 action list @CREATOR -", "711060 action get",
 		"711041 * mod id=ID 警情状态:1 @认领人编号", "711042 * mod id=ID 警情状态:2",
 		"11661 feedback new !用户反馈内容",
@@ -348,11 +348,11 @@ public class StandInServer {
 			// buying a group or cash coupon (tgqId) orders it: the buyer holds it unpaid under a new bill
 			if (p.containsKey("tgqId") && ("13081".equals(p.get("cvId")) || "710783".equals(p.get("cvId"))))
 				return buyCoupon(p, me);
-			// 我的上报's tabs; an alarm's detail with the users who handle it
+			// 我的上报's tabs; an alarm's detail with the users who handle it, a wish's with the one who claimed it
 			if ("12081".equals(p.get("cvId")))
 				return myAlarms(p, me);
-			if ("12401".equals(p.get("cvId")))
-				return handlers((JSONObject) generic("12401", p, me), me);
+			if ("12401".equals(p.get("cvId")) || "711043".equals(p.get("cvId")))
+				return handlers((JSONObject) generic(p.get("cvId"), p, me), me);
 			// wish and micro-action rows with their like count
 			if (Set.of("711038", "711040", "711063", "711064").contains(p.get("cvId")))
 				return likes((JSONObject) generic(p.get("cvId"), p, me));
@@ -777,20 +777,27 @@ public class StandInServer {
 
 	/**
 	 * An alarm's 参与人员信息: the users other than its reporter who replied to it, each with the reporter's
-	 * rating of them (cv 12402); the reporter may rate one not rated yet (可评价).
+	 * rating of them (cv 12402); the reporter may rate one not rated yet (可评价). A wish's: the user who
+	 * claimed it (711041), if one has.
 	 */
 	JSONObject handlers(JSONObject j, String me) throws Exception {
 		List<Map<String, Object>> people = new ArrayList<>();
 		Set<String> seen = new LinkedHashSet<>(List.of(j.optString("CREATOR")));
-		for (Map<String, Object> m : find("msg", Map.of("PID", j.getString("ID")))) {
+		String claimer = j.optString("认领人编号");
+		List<Map<String, Object>> from = !"wish".equals(store.get(j.getString("ID")).get("_kind")) ? find("msg", Map.of("PID", j.getString("ID")))
+				: claimer.isEmpty() ? List.of() : List.of(Map.of("作者编号", claimer, "作者名称", user(claimer).get("REALNAME")));
+		for (Map<String, Object> m : from) {
 			String uid = str(m.get("作者编号"));
 			if (!seen.add(uid))
 				continue;
-			Map<String, Object> h = new LinkedHashMap<>(Map.of("USERID", uid, "指派人名字", str(m.get("作者名称"))));
+			Map<String, Object> h = new LinkedHashMap<>(Map.of("USERID", uid, "指派人编号", uid, "指派人名字", str(m.get("作者名称"))));
 			List<Map<String, Object>> rated = find("comment", Map.of("PID", j.getString("ID"), "objectId", uid));
 			if (!rated.isEmpty()) {
 				h.put("评价星数", rated.get(0).get("评价星数"));
 				h.put("评语", rated.get(0).get("评语"));
+				// the wish's author reads their rating of its claimer as 我的评语
+				if (uid.equals(claimer) && j.optString("CREATOR").equals(me))
+					j.put("我的评语星数", rated.get(0).get("评价星数")).put("我的评语", rated.get(0).get("评语"));
 			}
 			h.put("可评价", rated.isEmpty() && j.optString("CREATOR").equals(me) ? "1" : "0");
 			people.add(h);

@@ -317,11 +317,11 @@ public class LifeJobsTest extends AppJobsTest {
 		waitFor(() -> texts(rate).contains("处理及时"));
 		clickRow(rate, "处理及时");
 		((RatingBar) rate.findViewById(R.id.ratingbar)).setRating(5);
-		type(rate, "et_context", "good");
+		type(rate, "et_context", "处理 及时, 非常满意");
 		click(rate, "cmd://submit_comment/");
 		waitFor(rate::isFinishing);
 		Activity again = open("act://sq_alarm_info/?itemId=" + id);
-		waitFor(() -> texts(again).contains("good"));
+		waitFor(() -> texts(again).contains("处理 及时, 非常满意"));
 	}
 
 	@Test
@@ -346,6 +346,41 @@ public class LifeJobsTest extends AppJobsTest {
 		clickRow(claimed, "想要一套儿童绘本");
 		Activity info = follow();
 		waitFor(() -> texts(info).contains("想要一套儿童绘本"));
+	}
+
+	@Test
+	public void claimedWishOffersChatAndRatingToItsAuthor() throws Exception {
+		signInResident("13900002222");
+		send("act://com.lorrazo.sq_life.zyservice.SqGjApplyWishActivity/", "et_content", "想要一辆旧自行车", "et_address", "一号小区");
+		// staff claim it from its detail, and may chat to its author
+		UserApp.getInstance().onUserLogout();
+		logIn("admin", "admin123");
+		Activity wishes = open("act://wishList/");
+		waitFor(() -> texts(wishes).contains("想要一辆旧自行车"));
+		clickRow(wishes, "想要一辆旧自行车");
+		Activity claim = follow();
+		waitFor(() -> texts(claim).contains("领取"));
+		find(claim.getWindow().getDecorView(), "领取", true).performClick();
+		confirm();
+		waitFor(() -> claim.findViewById(R.id.iv_chatToAlarm).getVisibility() == View.VISIBLE);
+		// the author chats to the one who claimed it, marks it done and rates them
+		UserApp.getInstance().onUserLogout();
+		logIn("13900002222", "secret1");
+		Activity info = open("act://com.lorrazo.sq_life.zyservice.HumbleWishInfoActivity/?itemId=" + claim.getIntent().getStringExtra("itemId"));
+		waitFor(() -> info.findViewById(R.id.iv_chatToReceipt).getVisibility() == View.VISIBLE);
+		click(info, "cmd://chat_to_receipt/");
+		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
+		assertEquals("管理员", follow().getIntent().getStringExtra("title"));
+		click(info, "cmd://wx_finish/");
+		waitFor(() -> info.findViewById(R.id.btn_comment).getVisibility() == View.VISIBLE);
+		click(info, "cmd://comment/");
+		Activity rate = follow();
+		((RatingBar) rate.findViewById(R.id.ratingbar)).setRating(5);
+		type(rate, "et_context", "送来的车很好");
+		click(rate, "cmd://submit_comment/");
+		waitFor(rate::isFinishing);
+		Activity again = open("act://com.lorrazo.sq_life.zyservice.HumbleWishInfoActivity/?itemId=" + claim.getIntent().getStringExtra("itemId"));
+		waitFor(() -> texts(again).contains("送来的车很好"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.RatingBar;
 
 import com.lorrazo.ba.app.DataUtil;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -113,13 +114,12 @@ public class SqAlarmCommentActivity extends Activity {
 			}
 		});
 		dl.showProgress = true;
-		// content and optionId are appended without encoding. Text containing "&", "=" or "#" will
-		// split or cut off the query string.
+		// content is URL-encoded; optionId is a server-given ID and is appended as it is.
 		dl.custDataUrl = UserApp.getServerBaseUrl()
 				+ "ct/utf8cv.nx?dataType=json&cvId=12402&itemId=1&isWM=1&tbId="
 				+ this.getIntent().getStringExtra("tbId") + "&objectId="
 				+ this.getIntent().getStringExtra("objectId") + "&starValue="
-				+ value + "&content=" + content + "&optionId=" + optionId;
+				+ value + "&content=" + NetUtil.urlEncode(content) + "&optionId=" + optionId;
 		dl.init(this, 1);
 		dl.loadData();
 	}
