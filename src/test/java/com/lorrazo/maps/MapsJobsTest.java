@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,12 +30,13 @@ import com.lorrazo.maps.objmap.PoiItem;
 import com.lorrazo.maps.objmap.PoiMapActivity;
 import com.lorrazo.maps.objmap.SelectMapPointActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.AppJobsTest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,25 +49,7 @@ import java.util.Map;
  * location is the one Robolectric's location manager holds.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapsJobsTest {
-	Application app;
-	Activity host;
-
-	@Before
-	public void setUp() {
-		app = (Application) UserApp.getInstance();
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	void deviceAt(double lon, double lat) {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(lon);
-		fix.setLatitude(lat);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-	}
-
+public class MapsJobsTest extends AppJobsTest {
 	Activity open(String url) throws Exception {
 		assertTrue(url, AppUrlManager.gotoURL(host, null, url));
 		return follow(host);
