@@ -126,7 +126,7 @@ public class StandInServer {
 		"710838:bnId order list bnId=商家编号 type=账单状态 >账单,itemList -",
 		"710873 order get zdbh=ID", "710857 order mod zdbh=ID 账单状态:2",
 		"13081 payment new @CREATOR zdbh=zdbh", "710783 payment new @CREATOR outtradeno=zdbh", "13241 payment new @CREATOR zdbh=zdbh",
-		"13102 order get zdbh=账单编号 ?",
+		"13102 order get zdbh=账单编号 ?", "13102:coupon couponrecv get zdbh=账单编号 ?",
 		// stored files served back by GET
 		"12901 file file", "710516 file file", "10662 file file", "12146 file file",
 	};
@@ -367,11 +367,11 @@ public class StandInServer {
 			// a goods order's Alipay request names where Alipay tells of its payment (alipayNotify.nx)
 			if ("710783".equals(p.get("cvId")))
 				return alipayOrder((JSONObject) generic("710783", p, me), p);
-			// the pay result is the stored bill's state: res 1 once it is paid; getscore the points the
-			// payment earned, none, as nothing the app's records hold awards points for a payment
+			// the pay result is the stored bill's state (an order's, else its coupons'): res 1 once it is paid;
+			// getscore the points the payment earned, none, as nothing the app's records hold awards points for a payment
 			if ("13102".equals(p.get("cvId"))) {
-				JSONObject bill = (JSONObject) generic("13102", p, me);
-				return bill.put("res", List.of("1", "2").contains(bill.optString("账单状态")) ? 1 : 0).put("getscore", 0);
+				JSONObject bill = (JSONObject) generic("13102", p, me), held = (JSONObject) generic("13102:coupon", p, me);
+				return bill.put("res", List.of("1", "2").contains(bill.optString("账单状态", held.optString("STATUS"))) ? 1 : 0).put("getscore", 0);
 			}
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
@@ -386,10 +386,13 @@ public class StandInServer {
 		case "codelogin.nx":
 			return login(name.startsWith("code"), p, ex);
 		case "alipayNotify.nx":
-			// Alipay's word that a bill is paid: the order leaves 待付款
-			if ("TRADE_SUCCESS".equals(p.get("trade_status")))
+			// Alipay's word that a bill is paid: the order leaves 待付款, the bill's coupons are 已支付
+			if ("TRADE_SUCCESS".equals(p.get("trade_status"))) {
 				for (Map<String, Object> o : find("order", Map.of("账单编号", p.getOrDefault("out_trade_no", ""), "账单状态", "0")))
 					o.put("账单状态", "1");
+				for (Map<String, Object> c : find("couponrecv", Map.of("账单编号", p.getOrDefault("out_trade_no", ""), "STATUS", "0")))
+					c.put("STATUS", "1");
+			}
 			return new JSONObject();
 		case "logout.nx":
 			sessions.values().remove(me);
@@ -686,9 +689,9 @@ public class StandInServer {
 			r.put("USERID", me);
 		r.put("券类型", "cashcoupon".equals(c.get("_kind")) ? "1" : "0");
 		r.put("支付方式", "13081".equals(p.get("cvId")) ? "微信支付" : "支付宝支付");
+		r.put("支付金额", Double.toString(Double.parseDouble(str(c.getOrDefault("购买金额", "0"))) * Integer.parseInt(p.getOrDefault("sum", "1"))));
 		String zdbh = str(r.get("zdbh"));
-		return new JSONObject(Map.of("zdbh", zdbh, "orderInfo", "out_trade_no=" + zdbh + "&total_amount="
-				+ Double.parseDouble(str(c.getOrDefault("购买金额", "0"))) * Integer.parseInt(p.getOrDefault("sum", "1"))));
+		return alipayOrder(new JSONObject(Map.of("zdbh", zdbh)), Map.of("outtradeno", zdbh));
 	}
 
 	/**
@@ -731,9 +734,11 @@ public class StandInServer {
 		return new JSONObject(visible(o));
 	}
 
-	/** cv 710783 for a goods order: its Alipay orderInfo, with the order's amount and the notify URL. */
+	/** cv 710783 for a goods order or a coupon's bill: its Alipay orderInfo, with the bill's amount and the notify URL. */
 	JSONObject alipayOrder(JSONObject j, Map<String, String> p) throws Exception {
 		List<Map<String, Object>> o = find("order", Map.of("账单编号", p.getOrDefault("outtradeno", "")));
+		if (o.isEmpty())
+			o = find("couponrecv", Map.of("账单编号", p.getOrDefault("outtradeno", "")));
 		return j.put("orderInfo", "out_trade_no=" + p.getOrDefault("outtradeno", "") + "&total_amount=" + (o.isEmpty() ? "" : str(o.get(0).get("支付金额")))
 				+ "&notify_url=" + java.net.URLEncoder.encode(baseUrl() + "/alipayNotify.nx", "UTF-8"));
 	}

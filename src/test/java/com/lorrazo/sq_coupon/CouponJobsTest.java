@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.sq_events.SqEventInfoActivity;
 import com.lorrazo.sq_pay.PayDetailActivity;
+import com.lorrazo.sq_pay.PaySuccessActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +35,8 @@ import standin.AppJobsTest;
 /**
  * The coupon jobs through the app's own screens: the coupon forms (their rules and what they hand
  * back to the publishing screen) and the user's coupon lists by state against the stand-in server;
- * a group coupon bought from its event, paid from my group coupons, its buyer seen by its publisher.
+ * a group coupon bought from its event, paid as it is bought or later from my group coupons, its buyer
+ * seen by its publisher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest extends AppJobsTest {
@@ -206,6 +210,35 @@ public class CouponJobsTest extends AppJobsTest {
 		waitFor(() -> shows(mine.getWindow().getDecorView(), "支付宝支付"));
 	}
 
+	/** The page of my group coupons that lists those in the given state (0 未支付, 1 已支付). */
+	static View couponPage(Activity mine, String state) {
+		for (Fragment f : ((FragmentActivity) mine).getSupportFragmentManager().getFragments())
+			if (state.equals(f.getArguments().getString("typeId")))
+				return f.getView();
+		throw new AssertionError("no page " + state);
+	}
+
+	@Test
+	public void residentBuysAGroupCouponAndPaysIt() throws Exception {
+		logIn("admin", "admin123");
+		publishGroupBuy("大米团购");
+		signInResident("13912345601");
+		final SqEventInfoActivity info = openEvent("大米");
+		waitFor(() -> "立即购买￥60".equals(CtActEnvHelper.getCtViewValue(info, "tv_money")));
+		info.findViewById(com.lorrazo.sq_events.R.id.ll_gcoupon).performClick();
+		final Activity pay = follow();
+		pay.findViewById(com.lorrazo.sq_products.R.id.rb_alipay).performClick();
+		PayTask.setAnswer("9000");
+		pay.findViewById(com.lorrazo.sq_products.R.id.btn_pay).performClick();
+		waitFor(pay::isFinishing);
+		final Activity result = follow();
+		assertEquals(PaySuccessActivity.class, result.getClass());
+		waitFor(() -> shows(result.getWindow().getDecorView(), "支付成功"));
+
+		final Activity mine = open("act://sq_mygroupCouponList/");
+		waitFor(() -> shows(couponPage(mine, "1"), "￥60") && shows(couponPage(mine, "0"), "没有团购劵"));
+	}
+
 	@Test
 	public void unpaidGroupCouponIsPaidFromMyGroupCoupons() throws Exception {
 		logIn("admin", "admin123");
@@ -220,6 +253,8 @@ public class CouponJobsTest extends AppJobsTest {
 		PayTask.setAnswer("9000");
 		pay.performClick();
 		waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
+		final Activity again = open("act://sq_mygroupCouponList/");
+		waitFor(() -> shows(couponPage(again, "1"), "￥50") && shows(couponPage(again, "0"), "没有团购劵"));
 
 		mine.findViewById(com.lorrazo.sq_events.R.id.iv_qrcode).performClick();
 		Activity code = follow();
