@@ -188,8 +188,11 @@ public class CouponJobsTest extends AppJobsTest {
 		return (SqEventInfoActivity) follow();
 	}
 
-	@Test
-	public void residentBuysAGroupCouponLeftUnpaid() throws Exception {
+	/**
+	 * A resident buys admin's group coupon from its event with Alipay, which gives the answer named
+	 * (6001 unpaid, 9000 paid); the screen that the payment leads to.
+	 */
+	Activity buyGroupCoupon(String answer) throws Exception {
 		logIn("admin", "admin123");
 		publishGroupBuy("大米团购");
 		signInResident("13912345601");
@@ -202,12 +205,10 @@ public class CouponJobsTest extends AppJobsTest {
 		assertEquals(PayDetailActivity.class, pay.getClass());
 		assertTrue(shows(pay.getWindow().getDecorView(), "大米团购"));
 		pay.findViewById(com.lorrazo.sq_products.R.id.rb_alipay).performClick();
+		PayTask.setAnswer(answer);
 		pay.findViewById(com.lorrazo.sq_products.R.id.btn_pay).performClick();
 		waitFor(pay::isFinishing);
-		// the unpaid answer leads to my group coupons, where it waits unpaid
-		final Activity mine = follow();
-		assertEquals(MyGroupCouponActivity.class, mine.getClass());
-		waitFor(() -> shows(mine.getWindow().getDecorView(), "支付宝支付"));
+		return follow();
 	}
 
 	/** The page of my group coupons that lists those in the given state (0 未支付, 1 已支付). */
@@ -219,22 +220,18 @@ public class CouponJobsTest extends AppJobsTest {
 	}
 
 	@Test
+	public void residentBuysAGroupCouponLeftUnpaid() throws Exception {
+		// the unpaid answer leads to my group coupons, where it waits unpaid
+		final Activity mine = buyGroupCoupon("6001");
+		assertEquals(MyGroupCouponActivity.class, mine.getClass());
+		waitFor(() -> shows(mine.getWindow().getDecorView(), "支付宝支付"));
+	}
+
+	@Test
 	public void residentBuysAGroupCouponAndPaysIt() throws Exception {
-		logIn("admin", "admin123");
-		publishGroupBuy("大米团购");
-		signInResident("13912345601");
-		final SqEventInfoActivity info = openEvent("大米");
-		waitFor(() -> "立即购买￥60".equals(CtActEnvHelper.getCtViewValue(info, "tv_money")));
-		info.findViewById(com.lorrazo.sq_events.R.id.ll_gcoupon).performClick();
-		final Activity pay = follow();
-		pay.findViewById(com.lorrazo.sq_products.R.id.rb_alipay).performClick();
-		PayTask.setAnswer("9000");
-		pay.findViewById(com.lorrazo.sq_products.R.id.btn_pay).performClick();
-		waitFor(pay::isFinishing);
-		final Activity result = follow();
+		final Activity result = buyGroupCoupon("9000");
 		assertEquals(PaySuccessActivity.class, result.getClass());
 		waitFor(() -> shows(result.getWindow().getDecorView(), "支付成功"));
-
 		final Activity mine = open("act://sq_mygroupCouponList/");
 		waitFor(() -> shows(couponPage(mine, "1"), "￥60") && shows(couponPage(mine, "0"), "没有团购劵"));
 	}
