@@ -364,14 +364,16 @@ public class StandInServer {
 			// the orders placed on the shop the merchant's list is opened for
 			if ("710838".equals(p.get("cvId")) && p.containsKey("bnId"))
 				return generic("710838:bnId", p, me);
-			// a goods order's Alipay request names where Alipay tells of its payment (alipayNotify.nx)
+			// a goods order's or a coupon bill's Alipay request names where Alipay tells of its payment (alipayNotify.nx)
 			if ("710783".equals(p.get("cvId")))
 				return alipayOrder((JSONObject) generic("710783", p, me), p);
 			// the pay result is the stored bill's state (an order's, else its coupons'): res 1 once it is paid;
 			// getscore the points the payment earned, none, as nothing the app's records hold awards points for a payment
 			if ("13102".equals(p.get("cvId"))) {
-				JSONObject bill = (JSONObject) generic("13102", p, me), held = (JSONObject) generic("13102:coupon", p, me);
-				return bill.put("res", List.of("1", "2").contains(bill.optString("账单状态", held.optString("STATUS"))) ? 1 : 0).put("getscore", 0);
+				JSONObject bill = (JSONObject) generic("13102", p, me);
+				if (bill.length() == 0)
+					bill = (JSONObject) generic("13102:coupon", p, me);
+				return bill.put("res", List.of("1", "2").contains(bill.optString("账单状态", bill.optString("STATUS"))) ? 1 : 0).put("getscore", 0);
 			}
 			if (p.containsKey("cvId") || !p.containsKey("cvtId"))
 				return generic(p.get("cvId"), p, me);
