@@ -98,7 +98,7 @@ public class LifeJobsTest extends AppJobsTest {
 		click(info, "cmd://wx_reply/?PID=${ID}");
 		type(info, "et_content", "物业已派人维修");
 		CtActEnvHelper.findViewOfCtName(info, "btn_send").performClick();
-		waitFor(() -> texts(info).contains("物业已派人维修"));
+		waitFor(() -> repliedWith(info, "物业已派人维修"));
 	}
 
 	@Test
@@ -300,10 +300,12 @@ public class LifeJobsTest extends AppJobsTest {
 		UserApp.getInstance().onUserLogout();
 		logIn("admin", "admin123");
 		Activity staff = open("act://sq_alarm_info/?itemId=" + id);
+		// the reply button's PID is the loaded alarm's ID
+		waitFor(() -> texts(staff).contains("北门路灯不亮"));
 		click(staff, "cmd://wx_reply/?PID=${ID}");
 		type(staff, "et_content", "已派人维修");
 		CtActEnvHelper.findViewOfCtName(staff, "btn_send").performClick();
-		waitFor(() -> texts(staff).contains("已派人维修"));
+		waitFor(() -> repliedWith(staff, "已派人维修"));
 		Activity list = open("act://sq_alarmList/");
 		AlarmPagerAdapter tabs = (AlarmPagerAdapter) ((ViewPager) list.findViewById(R.id.viewpager)).getAdapter();
 		waitFor(() -> texts(list) != null && shows(tabs.getItem(2).getView(), "北门路灯不亮") && shows(tabs.getItem(1).getView(), "没有相关上报信息"));
@@ -490,6 +492,11 @@ public class LifeJobsTest extends AppJobsTest {
 
 	void type(Activity act, String ctName, String text) {
 		((TextView) CtActEnvHelper.findViewOfCtName(act, ctName)).setText(text);
+	}
+
+	/** Whether the reply sent from act's input was published: the input is cleared and the reply list shows it. */
+	boolean repliedWith(Activity act, String reply) {
+		return CtActEnvHelper.getCtViewValue(act, "et_content").isEmpty() && texts(act).contains(reply);
 	}
 
 	void click(Activity act, String tag) {
