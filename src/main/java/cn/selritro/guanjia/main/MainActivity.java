@@ -1,5 +1,7 @@
 package cn.selritro.guanjia.main;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -29,17 +31,23 @@ public class MainActivity extends CtFragmentActivity {
 	}
 
 	/**
-	 * The scanner's reply (扫一扫, request 1): an app URL is opened, other text is shown.
+	 * The scanner's reply (扫一扫, request 1): an app URL is opened once the user confirms, other text is shown.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 && data != null) {
-			String text = data.getStringExtra(CodeUtils.RESULT_STRING);
+			final String text = data.getStringExtra(CodeUtils.RESULT_STRING);
 			if (data.getIntExtra(CodeUtils.RESULT_TYPE, 0) != CodeUtils.RESULT_SUCCESS)
 				UserApp.showMessage("解析二维码失败");
 			else if (text.startsWith("app://") || text.startsWith("cmd://") || text.startsWith("act://"))
-				UserApp.gotoUrlNoView(this, text);
+				new AlertDialog.Builder(this).setTitle("扫描结果").setMessage(text)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								UserApp.gotoUrlNoView(MainActivity.this, text);
+							}
+						}).setNegativeButton(android.R.string.cancel, null).show();
 			else
 				UserApp.showAlert(this, "扫描结果", text);
 		}
