@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -169,7 +170,7 @@ public class WelcomeActivity extends Activity {
 						 UserApp.gotoUrlNoView(WelcomeActivity.this, appClickUrl);
 					 else {
 						 String clickName = (String)adItem.get("NAME");
-						 UserApp.gotoUrlNoView(WelcomeActivity.this, "act://sqweb/?url="+clickUrl+"&title="+clickName);
+						 UserApp.gotoUrlNoView(WelcomeActivity.this, "act://sqweb/?url="+Uri.encode(clickUrl)+"&title="+Uri.encode(clickName));
 					 }
 				 }
 			 });
