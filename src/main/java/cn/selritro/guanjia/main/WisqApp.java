@@ -106,7 +106,7 @@ public class WisqApp extends UserApp {
 		UserApp.sdkSuffix = "ct/ctlogin.nx?isWM=1&isPost=1";
 		// Main activity entry URLs; the login variant adds checkLogin=6.
 		putCityObject("APP_SETTINGS.MAIN_ACT_URL", (Object) "act://cn.selritro.guanjia.main.MainActivity/");
-		putCityObject("APP_SETTINGS.MAIN_ACT_LOGIN_URL", (Object) "act://cn.selritro.aisq.main.MainActivity/?checkLogin=6");
+		putCityObject("APP_SETTINGS.MAIN_ACT_LOGIN_URL", (Object) "act://cn.selritro.guanjia.main.MainActivity/?checkLogin=6");
 		putCityObject("APP_SETTINGS.MY_MESSAGES.CVID", (Object) "10105");
 		WelcomeAnimator.autoLoginEnabled = false;
 
