@@ -36,7 +36,6 @@ public class ContactsActivity extends BaseActivity{
 	private ListView ls_contacts;
 	private LinearLayout rl_hint;
 	
-	private Cursor contactCursor;
 	private List<Contact> contactList;
 	private ContactsAdapter adapter;
 	private List<Contact> searchList;
@@ -163,25 +162,27 @@ public class ContactsActivity extends BaseActivity{
     public void prepareContactsInBackground() {
         new Thread(new Runnable() {
             public void run() {
-                // The cursor and contactList are filled off the UI thread, while searchNumber
-                // reads contactList on the UI thread.
-                contactCursor = Compatibility.getContactsCursor(getContentResolver());
-                if (contactList == null) {
-                    contactList = new ArrayList<Contact>();
-                } else {
-                    contactList.clear();
-                }
+                // The cursor and a new list are filled off the UI thread; contactList itself is
+                // only changed on the UI thread, where searchNumber reads it.
+                final Cursor cursor = Compatibility.getContactsCursor(getContentResolver());
 
-                // With no cursor the list stays cleared and the UI is not refreshed.
-                if (contactCursor == null)
+                // With no cursor the list is left as it is and the UI is not refreshed.
+                if (cursor == null)
                     return;
-                for (int i = 0; i < contactCursor.getCount(); i++) {
-                    Contact contact = Compatibility.getContact(getContentResolver(), contactCursor, i);
+                final List<Contact> loaded = new ArrayList<Contact>();
+                for (int i = 0; i < cursor.getCount(); i++) {
+                    Contact contact = Compatibility.getContact(getContentResolver(), cursor, i);
                     if (contact != null)
-                        contactList.add(contact);
+                        loaded.add(contact);
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (contactList == null) {
+                            contactList = new ArrayList<Contact>();
+                        } else {
+                            contactList.clear();
+                        }
+                        contactList.addAll(loaded);
 						if (adapter != null) {
 							adapter.updateListView(contactList);
 						} else {
@@ -202,7 +203,7 @@ public class ContactsActivity extends BaseActivity{
                 // The cursor is closed after the UI update is queued, not after it runs; the rows
                 // have already been copied into Contact objects.
                 try {
-                	contactCursor.close();
+                	cursor.close();
                 } catch (Exception e) {}
             }
         }).start();
