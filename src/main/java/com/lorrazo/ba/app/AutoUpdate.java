@@ -300,9 +300,10 @@ public class AutoUpdate {
                                 Log.d("DownUtil", e.getMessage());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                downloader.sendProgress(3);
                                 Log.d("DownUtil", e.getMessage());
                             } finally {
-                                if (downloader.downloadThread != null) {
+                                if (downloader.downloadThread != null && downloader.downloadThread != Thread.currentThread()) {
                                     try {
                                         downloader.downloadThread.join();
                                     } catch (InterruptedException e) {
@@ -421,9 +422,10 @@ public class AutoUpdate {
                                                         Log.d("DownUtil", e.getMessage());
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
+                                                        downloader.sendProgress(3);
                                                         Log.d("DownUtil", e.getMessage());
                                                     } finally {
-                                                        if (downloader.downloadThread != null) {
+                                                        if (downloader.downloadThread != null && downloader.downloadThread != Thread.currentThread()) {
                                                             try {
                                                                 downloader.downloadThread.join();
                                                             } catch (InterruptedException e) {
