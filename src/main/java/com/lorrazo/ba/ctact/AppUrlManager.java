@@ -290,6 +290,10 @@ public class AppUrlManager {
             intent.setType(strType);
         if (actParsers.get(className) != null)
             className = actParsers.get(className);
+        if ("ct".equals(className)) // 通用UI框架
+            className = "com.lorrazo.ba.ctact.CtActivity";
+        if ("cturl".equals(className)) // 从URL获取UI框架
+            className = "com.lorrazo.ba.ctact.CtUrlDataActivity";
         if ("cv".equals(className)) // 通用Coverview框架
             className = "com.lorrazo.ba.ctact.CvActivity";
         if ("cvt".equals(className)) // 通用Coverview框架
@@ -690,14 +694,18 @@ public class AppUrlManager {
             rlt = true;
         } else if (url.startsWith("cmd://sendsms/")) {
             String sTo = NetUtil.getUrlParam(url, "to");
-            String sMsg = NetUtil.getUrlParam(url, "msg").replaceAll("#13", "\n");
+            String sMsg = NetUtil.getUrlParam(url, "msg");
+            if (sMsg != null)
+                sMsg = sMsg.replaceAll("#13", "\n");
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (sTo == null ? "" : sTo)));
             intent.putExtra("sms_body", sMsg);
             context.startActivity(intent);
             rlt = true;
         } else if (url.startsWith("cmd://sendmsg/")) {
             String sTitle = NetUtil.getUrlParam(url, "title");
-            String sMsg = NetUtil.getUrlParam(url, "msg").replaceAll("#13", "\n");
+            String sMsg = NetUtil.getUrlParam(url, "msg");
+            if (sMsg != null)
+                sMsg = sMsg.replaceAll("#13", "\n");
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain"); // 纯文本
             intent.putExtra(Intent.EXTRA_SUBJECT, sTitle);
@@ -728,7 +736,9 @@ public class AppUrlManager {
             rlt = true;
         } else if (url.startsWith("cmd://settingdialog/")) { // 需要用户手动选择的内容
             String type = NetUtil.getUrlParam(url, "type");
-            String sMsg = NetUtil.getUrlParam(url, "msg").replaceAll("#13", "\n");
+            String sMsg = NetUtil.getUrlParam(url, "msg");
+            if (sMsg != null)
+                sMsg = sMsg.replaceAll("#13", "\n");
             String title = NetUtil.getUrlParam(url, "title");
             String sTarget = NetUtil.getUrlParam(url, "target");
             if (sMsg == null || sMsg.length() <= 0 || !"gps".equalsIgnoreCase(type) || isCheckGpsOpen(act)) {
