@@ -350,8 +350,7 @@ public class CtActivityHelper {
 							}
 						}
 					}
-				}
-				if (cmdurl.startsWith("cmd://cvpost/")) {
+				} else if (cmdurl.startsWith("cmd://cvpost/")) {
 					Map<String, String> urlparams = DataUtil.toStringMap(NetUtil.parseUrlParams(cmdurl)) ;
 					String postfields = urlparams.get("postfields") ;
 					Map<String, Object> pmap = new HashMap<String, Object>() ;
@@ -1167,9 +1166,9 @@ public class CtActivityHelper {
 					Double n1,n2;
 					n1 = DataUtil.toDouble(sz1);
 					n2 = DataUtil.toDouble(sz2);
-					// The numeric branch never returns 0, and equal numbers compare as -1. A
+					// The numeric branch returns 0 for equal numbers. A
 					// conversion that throws falls back to string comparison.
-					int cmpr = n1>n2? 1: -1 ;
+					int cmpr = Double.compare(n1, n2) ;
 					if (desc) cmpr = -cmpr ;
 					return cmpr ;
 				} catch (Exception e) {
