@@ -266,6 +266,11 @@ public class CtDataLoader {
             loader.doCtResultProcess(result);
 			loader.queryingUrl = null;
 		}
+		@Override
+		protected void onCancelled() {
+			// 任务被取消时onPostExecute不会执行，在此通知取消事件
+			loader.doCtResultProcess(new CtRuntimeCancelException(UserApp.getResString("ba_msg_aborted")));
+		}
     }
     public Object doGetCtData() {
         JSONObject jsonData = null;
@@ -441,9 +446,9 @@ public class CtDataLoader {
 			if (enName==null || enName.length()==0)
 				enName = CtNameUtil.getEnName(dsName);
 			if (this.actLayoutName!=null && this.actLayoutName.length()>0) {
-				// When enName cannot be derived this throws NullPointerException. The other branch
-				// checks for that.
-				layoutUrl="res://layout/"+this.actLayoutName.toLowerCase()+"_item_"+enName.toLowerCase();
+				// When enName cannot be derived no item layout is used, as in the other branch.
+				if (enName!=null && enName.length()>0)
+					layoutUrl="res://layout/"+this.actLayoutName.toLowerCase()+"_item_"+enName.toLowerCase();
 			} else {
 				String dataName = getParamValue("PARAM_WMCV_ENNAME");
 				if (dataName==null || dataName.length()==0)
