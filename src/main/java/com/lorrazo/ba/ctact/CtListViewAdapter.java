@@ -101,6 +101,8 @@ public class CtListViewAdapter extends BaseAdapter {
 		// The tag is read before it is replaced by the data map. The original layout tag is kept
 		// in the map under "ListView.item.convertView.Tag".
 		Object oTag = ret.getTag();
+		if (oTag instanceof Map)
+			oTag = ((Map<?, ?>) oTag).get("ListView.item.convertView.Tag");
 		Map<String, Object> data = getItemMap(position);
 		// The map returned by getItemMap is modified in place, so the helper keys persist in the
 		// item list.
@@ -159,6 +161,9 @@ public class CtListViewAdapter extends BaseAdapter {
         			}
         		}
         	});
+    	} else if (ret.hasOnClickListeners()) {
+    		ret.setOnClickListener(null);
+    		ret.setClickable(false);
     	}
     	// This listener is set after the url listener and replaces it, so a doItemClick tag never
     	// runs the urls.
