@@ -201,10 +201,9 @@ public class CtWebFileLoader {
 					if (key.startsWith("FILEURL")){
 						String url = DataUtil.toStr(val);
 						if (url != null && url.length() > 0){
-							// The record id is the URL as given, while downloads store it under
-							// the resolved URL; the two match only when resolveUrl leaves the URL
-							// unchanged.
-							String fetchUrl = "sqldb://" + cacheTableName + "/getobj?id=" + NetUtil.urlEncode(url);
+							// Downloads store the record under the resolved URL, so the lookup
+							// resolves the URL the same way.
+							String fetchUrl = "sqldb://" + cacheTableName + "/getobj?id=" + NetUtil.urlEncode(NetUtil.resolveUrl(url, theCtx));
 							Object obj = UserApp.getInstance().loadDataByKey(fetchUrl);
 							if (obj instanceof Map<?,?>){
 								toMap.put(url, DataUtil.toMap(obj).get("cache_file"));
@@ -400,8 +399,8 @@ public class CtWebFileLoader {
 					File existedFile = new File(localFilePath);
 					long pos = existedFile.length();
 					// Resuming a stalled download asks the server for the bytes after the current
-					// local file length, for example "bytes=4096" when 4096 bytes are on disk.
-					httpHeaders.put("RANGE", "bytes="+pos);
+					// local file length, for example "bytes=4096-" when 4096 bytes are on disk.
+					httpHeaders.put("RANGE", "bytes="+pos+"-");
 					UserApp.logDebug("web file restart from: " + pos);
 				}
 				conn = (HttpURLConnection) NetUtil.requestDataWithBody(fileurl, null, httpHeaders, UserApp.getInstance(), true);
@@ -451,9 +450,9 @@ public class CtWebFileLoader {
 				}
 				FileOutputStream os = null;
 				try {
-					// The stream is opened without append mode, so whatever the response body
-					// holds replaces the local file from its first byte.
-					os = new FileOutputStream(localFilePath);
+					// A partial-content response is appended to the local file; any other
+					// response body replaces the local file from its first byte.
+					os = new FileOutputStream(localFilePath, conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
 					InputStream is = conn.getInputStream();
 					byte[] buf = new byte[8192];
 					int len = 0;
@@ -557,9 +556,10 @@ public class CtWebFileLoader {
 	private Object downloadInBackground(){
 		Object rslt="";
 		try {
-			// The download runs on a new loader whose headerInfo is unset, so headers set on this
-			// instance are not sent.
+			// The download runs on a new loader that takes this instance's headers and cache table.
 			CtWebFileLoader cacheCleaner = new CtWebFileLoader();
+			cacheCleaner.headerInfo = this.headerInfo;
+			cacheCleaner.cacheTableName = this.cacheTableName;
 			Map<String, Object> fileLinks = new HashMap<String, Object>();
 			fileLinks.put("FILEURL", this.fileUrl);
 			cacheCleaner.downloadFilesToCache(fileLinks);
