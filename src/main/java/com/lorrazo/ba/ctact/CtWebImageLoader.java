@@ -107,6 +107,8 @@ public class CtWebImageLoader {
                                             String imgUrl, boolean bAutoCancelOnActStop) {
         imgUrl = NetUtil.resolveUrl(imgUrl, cont);
         if (setImageDrawable(imgView, (imgUrl))) {
+            if (imgView.getTag() == null || imgView.getTag() instanceof String)
+                CtActEnvHelper.setTagItemValue(imgView, "ct_web_img_loading_url", null);
             if (UserApp.isDebugAllowed())
                 ctImgLog("web image cache loaded: " + imgUrl);
             return;
@@ -303,11 +305,19 @@ public class CtWebImageLoader {
         return false;
     }
 
+    private void clearLoadingUrlTag() {
+        if (theView != null && (theView.getTag() == null || theView.getTag() instanceof String)
+                && imgUrl.equals(CtActEnvHelper.getTagItemValue(theView, "ct_web_img_loading_url")))
+            CtActEnvHelper.setTagItemValue(theView, "ct_web_img_loading_url", null);
+    }
+
     public void doOnPostExec(Object oRes) {
         UserApp.dismissDialog(this.mProgressDlg);
         synchronized (runningImgLoaders) {
             runningImgLoaders.remove(CtWebImageLoader.this);
         }
+        if (!(oRes instanceof Drawable) || queryCanceled)
+            clearLoadingUrlTag();
         // A cancel reports onDataCanceled, even when a result came back after the cancel flag was
         // set.
         if (UserApp.isCancelOrInterrupt(oRes) || queryCanceled) {
@@ -461,7 +471,7 @@ public class CtWebImageLoader {
                     throw new CtRuntimeException(UserApp.getResStringOrDefault("ba_ctdata_image_download_failed", "下载图像内容失败"));
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] b = new byte[8192];
-                // 读取出错时记录并继续读取
+                // 读取出错时记录并抛出异常
                 for (int len; ; ) {
                     try {
                         if ((len = is.read(b)) == -1)
@@ -469,6 +479,7 @@ public class CtWebImageLoader {
                         baos.write(b, 0, len);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw new CtRuntimeException(e);
                     }
                 }
                 byte[] data = baos.toByteArray();
@@ -655,6 +666,7 @@ public class CtWebImageLoader {
             synchronized (runningImgLoaders) {
                 runningImgLoaders.remove(ctwImgLoader);
             }
+            CtWebImageLoader.this.doOnPostExec(new CtRuntimeCancelException());
             super.onCancelled();
         }
 
