@@ -98,6 +98,7 @@ public class CtWebUploader {
 				} else {
 					// Clearing queryingUrl means a later cancelDataLoading will not try to abort a
 					// finished connection.
+					uploadResult = obj;
 					queryingUrl = null;
 					if (theEvt != null)
 						theEvt.onDataLoaded(null);
