@@ -27,6 +27,7 @@ public class DataLoaderHolder extends CvDataLoader  {
 	protected String  channel;
 	protected int lastCacheUpId = 0;
 	protected Throwable lastError = null;
+	private boolean useHttps = false;
 
 	@Override
 	public void init(Context ctx) {
@@ -89,7 +90,7 @@ public class DataLoaderHolder extends CvDataLoader  {
 		String rememberMe = UserApp.getInstance().getCityInfo("APPCONFIG.REMEMBER_ME_ON_LOGIN");
 		if (rememberMe==null || "".equals(rememberMe))
 			rememberMe="1";
-		String url = "http://" + serverName + "/" + UserApp.sdkSuffix+"&cvId=" + Integer.toString(cvId) +"&itemId=1"
+		String url = (useHttps ? "https://" : "http://") + serverName + "/" + UserApp.sdkSuffix+"&cvId=" + Integer.toString(cvId) +"&itemId=1"
 				+ "&rememberMe="+rememberMe+ "&addparam=P_CURVER:" + version
 				+ "&username=" + NetUtil.urlEncode(username) + "&password="
 				+ NetUtil.urlEncode(password) + "&encrypt=2"
@@ -117,6 +118,7 @@ public class DataLoaderHolder extends CvDataLoader  {
 				String serverName = serverAt(serverIdx);
 				if (serverName == null)
 					break;
+				useHttps = serverName.startsWith("https://");
 				if (serverName.startsWith("http://")) {
 					serverName = serverName.substring(7);
 				}
