@@ -40,7 +40,7 @@ public class MapSortComparator implements Comparator {
             if (k1 instanceof String && k2 instanceof String) {
                 // blank strings sort before non-blank ones
                 if (k1 == null || "".equals(((String)k1).trim()))
-                    rv = -1;
+                    rv = (k2 == null || "".equals(((String)k2).trim())) ? 0 : -1;
                 else if (k2 == null || "".equals(((String)k2).trim()))
                     rv = 1;
                 else rv = myCollator.compare(k1,k2);
