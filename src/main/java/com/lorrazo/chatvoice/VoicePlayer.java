@@ -23,9 +23,15 @@ public class VoicePlayer {
 	 * been stopped first.
 	 */
 	public synchronized static void play(VoiceInfo voice,String path,ImageView button,ProgressBar pbar) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
-		player.setDataSource(path);
-		currentVoice = voice;
-		player.prepare();
+		boolean prepared = false;
+		try {
+			player.setDataSource(path);
+			currentVoice = voice;
+			player.prepare();
+			prepared = true;
+		} finally {
+			if(!prepared)player.reset();
+		}
 		player.start();
 		if(currentVoice!=null)currentVoice.setPlay(true);
 		player.getCurrentPosition();
