@@ -42,10 +42,13 @@ public class VoiceRecorder {
 	 */
 	public synchronized static long stopRecording() throws Exception {
 		if (recorder != null) {
-			recorder.stop();
-			recorder.reset();
-			recorder.release();
-			recorder = null; 
+			try {
+				recorder.stop();
+			} finally {
+				recorder.reset();
+				recorder.release();
+				recorder = null;
+			}
 		}
 		// Waits 100 ms after release, so the returned time is about 100 ms later than the stop.
 		Thread.sleep(100);
