@@ -345,8 +345,9 @@ public class BaseCalendar extends Activity {
 	// 刷新日历
 	final void refreshView() {
 
-		// MONTH is set before YEAR, so the day of the month is kept from the current value; a day
-		// past the new month's length can roll it over.
+		// The day of the month is reset to 1 first so that a day past the new month's length
+		// cannot roll it over.
+		monthCalendar.set(Calendar.DATE, 1);
 		monthCalendar.set(Calendar.MONTH, month);
 		monthCalendar.set(Calendar.YEAR, year);
 		String text = new StringBuilder()
