@@ -33,8 +33,8 @@ class HistoryItemLongClickListener implements AdapterView.OnItemLongClickListene
 		 builder.setPositiveButton("取消", new DismissDialogListener(this));
 
 		 UserApp.showDialog(builder.create());
-		 // Returning false lets the click still reach other handlers.
-		 return false;
+		 // Returning true consumes the long press so the click does not fire.
+		 return true;
 	}
 
 }
