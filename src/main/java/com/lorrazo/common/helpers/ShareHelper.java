@@ -58,7 +58,7 @@ public class ShareHelper {
 
     /**
      * msg falls back to title, and the share stops with a message when both are blank. The intent
-     * text still uses the original msg.
+     * text uses the same fallback.
      */
     public static void share(Context context, String type, String title, String msg, Object image) {
         String content = msg;
@@ -72,7 +72,7 @@ public class ShareHelper {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        intent.putExtra(Intent.EXTRA_TEXT, msg);
+        intent.putExtra(Intent.EXTRA_TEXT, content);
         Uri sharedUri=null;
         String cfg = UserApp.getInstance().getCityInfoOrDefault("APP_SETTINGS.ENABLE_SHARE_IMAGES", "1");
         // Images are attached unless the city setting ENABLE_SHARE_IMAGES is "0".
