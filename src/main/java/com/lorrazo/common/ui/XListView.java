@@ -139,7 +139,7 @@ public class XListView extends ListView {
 					setHeaderHeight(pullDistance);
 					if (listener != null)
 						listener.onRefresh();
-				} else {
+				} else if (!pullRefreshing) {
 					setHeaderHeight(0);
 				}
 			}
