@@ -63,7 +63,7 @@ public class PlayVideoActivity extends Activity {
 	public void onPause() {
 		// Store the current playback position so that onResume can seek back to it.
 		savedPosition = videoView.getCurrentPosition();
-		videoView.stopPlayback();
+		videoView.pause();
 		super.onPause();
 	}
 
@@ -71,6 +71,7 @@ public class PlayVideoActivity extends Activity {
 	public void onResume() {
 		if (savedPosition >= 0) {
 			videoView.seekTo(savedPosition);
+			videoView.start();
 			savedPosition = -1;
 		}
 		super.onResume();
