@@ -110,11 +110,13 @@ public class BaseListFragment extends CtPageFragment {
 				}
 				@Override
 				public void onDataError(String errMsg) {
+					revertPage();
 					stopLoading();
 					UserApp.showShortToast(getActivity(), errMsg);
 				}
 				@Override
 				public void onDataCanceled() {
+					revertPage();
 					stopLoading();
 				}
 				@Override
@@ -297,6 +299,13 @@ public class BaseListFragment extends CtPageFragment {
 			loader.refreshData();
 		else
 			loader.loadData();
+	}
+
+	// a next page that did not come is asked for again on the next pull
+	private void revertPage() {
+		ListFragmentBase loader = dataLoader;
+		if (loader.pageNo > 1)
+			loader.pageNo = loader.pageIndex = loader.curPage = loader.pageNo - 1;
 	}
 
 	private void stopLoading() {
