@@ -23,6 +23,7 @@ public class ListFragmentBase extends CtUrlDataLoader {
 	public Object columnInfo, dataKey, listKey, resultKey;
 	// number of the page being loaded, starting at 1
 	public int pageNo = 1, pageIndex = 1, curPage = 1;
+	private int syncedPageNo = 1;
 	public int pageSize = 20;
 	public boolean hasMore = true;
 	public boolean preloadEnabled = false;
@@ -45,7 +46,19 @@ public class ListFragmentBase extends CtUrlDataLoader {
 		return preloadEnabled;
 	}
 
+	// takes the page number from whichever of its names was changed and gives it to all of them
+	private void syncPageNo() {
+		if (pageNo == syncedPageNo) {
+			if (pageIndex != syncedPageNo)
+				pageNo = pageIndex;
+			else if (curPage != syncedPageNo)
+				pageNo = curPage;
+		}
+		pageIndex = curPage = syncedPageNo = pageNo;
+	}
+
 	public void buildDataUrl() {
+		syncPageNo();
 		String url = dataUrl == null ? "" : dataUrl;
 		url = NetUtil.setUrlParam(url, "pageNo", Integer.toString(pageNo));
 		url = NetUtil.setUrlParam(url, "pageSize", Integer.toString(pageSize));
