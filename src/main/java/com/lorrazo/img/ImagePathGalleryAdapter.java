@@ -49,6 +49,11 @@ public class ImagePathGalleryAdapter extends BaseAdapter {
 		// inSampleSize 1 decodes at full resolution; a new view and bitmap are built on every call
 		// since convertView is not reused.
 		Bitmap bitmap = BitmapFactory.decodeFile(paths.get(position), opts);
+		if (bitmap == null) {
+			View empty = new View(context);
+			empty.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT));
+			return empty;
+		}
 
 		MyImageView cover = new MyImageView(context, bitmap.getWidth(), bitmap.getHeight());
 		cover.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT));
