@@ -67,6 +67,14 @@ public class MixedImageGalleryAdapter extends BaseAdapter {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = 1;
                 bitmap = BitmapFactory.decodeFile(paths.get(position), opts);
+                if (bitmap == null) {
+                    // file could not be decoded: show the placeholder picture
+                    Drawable placeholder = context.getResources().getDrawable(R.drawable.bg_btn_choose_locat_pic);
+                    bitmap = Bitmap.createBitmap(placeholder.getIntrinsicWidth(),
+                            placeholder.getIntrinsicHeight(), Config.ARGB_8888);
+                    placeholder.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    placeholder.draw(new Canvas(bitmap));
+                }
 
                 cover = new MyImageView(context, bitmap.getWidth(), bitmap.getHeight());
                 cover.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT));
