@@ -163,10 +163,11 @@ public class PoiView extends View {
 				/ 3) - halfWidth - 50);
 
 		double pi = poi.getRelativeBearing() - orientation[0];
+		pi = ((pi % 360) + 540) % 360 - 180;
 		double difference = Math.abs(pi);
 
 		// Only POIs whose bearing is within 45 degrees of the heading get a label. The difference
-		// is not wrapped, so bearings near 0 and 360 compare far apart.
+		// is wrapped to ±180, so bearings near 0 and 360 compare as close.
 		if (!(difference > 45)) {
 			paint.setTextSize(24);
 			paint.setStrokeWidth(1);
@@ -279,6 +280,7 @@ public class PoiView extends View {
 		paint.setColor(Color.WHITE);
 		paint.setStyle(Style.FILL);
 		paint.setStrokeWidth(2.5f);
+		canvas.save();
 		canvas.translate(halfWidth, halfHeight);// 网格起始中心点
 		canvas.rotate(-orientation[1]);
 		// 绘制竖线
@@ -307,8 +309,8 @@ public class PoiView extends View {
 			h += p + 10;
 			testLog += h + " , ";
 		}
-		// This restore has no matching save after the earlier one was restored, so the translate
-		// and rotate below stack on top of the grid transform.
+		// This restore undoes the grid transform, so the translate and rotate below start from
+		// the view origin.
 		canvas.restore();
 		canvas.translate(width, halfHeight);
 		canvas.rotate(-90);
