@@ -91,11 +91,14 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> implements PoiSelec
 
 	@Override
 	public boolean onTap(GeoPoint geoPoint, MapView mv) {
-		// A tap anywhere first hides the open popup; tapping a marker then reopens it through
-		// onTap(int).
-		if (selectedPopup!=null)
-			hidePopup((PoiOverlayItem)selectedPopup.tag);
-		return super.onTap(geoPoint, mv);
+		// A tap that toggles no marker through onTap(int) hides and forgets the open popup.
+		PoiPopup prev = selectedPopup;
+		boolean handled = super.onTap(geoPoint, mv);
+		if (prev!=null && selectedPopup==prev) {
+			hidePopup((PoiOverlayItem)prev.tag);
+			selectedPopup = null;
+		}
+		return handled;
 	}
 
 	@Override
