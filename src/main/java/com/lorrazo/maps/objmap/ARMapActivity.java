@@ -183,8 +183,8 @@ public class ARMapActivity extends Activity {
 								nearPois = (List<PoiData>)UserApp.getInstance().getCityObject("NEAR_POI_LIST");
 								PoiData curPoi = new PoiData(curX, curY, curAddr);
 								// Slot 0 of the shared list is overwritten with the current
-								// position, so the list must hold at least one entry.
-								nearPois.set(0, curPoi);
+								// position when the list holds at least one entry.
+								if (nearPois.size() > 0) nearPois.set(0, curPoi);
 							}
 							if (nearPois != null && nearPois.size() > 0) {
 								PoiData curPoi = new PoiData(curX, curY, curAddr);
@@ -227,6 +227,8 @@ public class ARMapActivity extends Activity {
 	{
 	if(sensorManager != null && sensorReady)
 	{
+		sensorManager.unregisterListener(sensorListener);
+		sensorReady = false;
 	}
 
 	stopRefresh();
