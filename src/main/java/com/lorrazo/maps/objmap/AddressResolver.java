@@ -26,6 +26,7 @@ public class AddressResolver {
 	protected boolean cancelled = false;
 
 	public void resolve(Context context, double lon, double lat, final Callback callback) {
+		cancelled = false;
 		if (loadingMessage != null) {
 			progressDialog = UserApp.createProgressDialog(context);
 			progressDialog.setMessage(loadingMessage);
