@@ -21,8 +21,8 @@ import java.util.List;
 public class PoiOverlay2 extends PoiOverlay
 {
 	/**
-	 * Shared by every popup from this overlay, so a click handler opens the target of the most
-	 * recently created popup, not necessarily its own item.
+	 * Holds the target of the most recently created popup; each click handler keeps its own
+	 * copy of its item's target.
 	 */
 	protected String targetUrl = null;
 	public String key=null;
@@ -135,21 +135,22 @@ public class PoiOverlay2 extends PoiOverlay
 				targetUrl = item.label;
 			}
 			popup.setSubtitle(in);
+			final String itemTarget = targetUrl;
 			popup.setClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					if (targetUrl==null || "".equals(targetUrl))
+					if (itemTarget==null || "".equals(itemTarget))
 						return;
 					// App, activity and command URLs are opened as they are; any other text is
 					// treated as a video address and sent to the player.
-					if (targetUrl.startsWith("app://") || targetUrl.startsWith("act://") || targetUrl.startsWith("cmd://"))
+					if (itemTarget.startsWith("app://") || itemTarget.startsWith("act://") || itemTarget.startsWith("cmd://"))
 					{
-						AppUrlManager.gotoURL(v.getContext(), v, targetUrl);
+						AppUrlManager.gotoURL(v.getContext(), v, itemTarget);
 					}
 					else
 					{
-						String playUrl = "app://playvideo/?vedioUrl="+NetUtil.urlEncode(targetUrl);
+						String playUrl = "app://playvideo/?vedioUrl="+NetUtil.urlEncode(itemTarget);
 						AppUrlManager.gotoURL(v.getContext(), v, playUrl);
 					}
 				}
