@@ -67,7 +67,7 @@ public class ShareHelper {
                 // The SHARE_SUCCESS broadcast carries the platform code from platformCode.
                 UserApp.getInstance().sendBroadcast(new Intent("SHARE_SUCCESS").putExtra("platform", platformCode(share_media)));
                 // The text of the ShareContent is logged as the hit item id.
-                if (shareInfo.getText() != null) {
+                if (shareInfo != null && shareInfo.getText() != null) {
                     recordHit(ShareHelper.this.activity, shareInfo.getText());
                 }
             }
