@@ -269,7 +269,7 @@ public class LrLoginBindWxActivity extends Activity{
  	// =========================================================================
   	final boolean isValidPhone(String phone) {
 
-  		return phone.matches("^[1][3-8]+\\d{9}");
+  		return phone.matches("^[1][3-9]\\d{9}");
   	}
   	final void updateRegistButton() {
   		if (phone.length() > 0 && requestedPhone.equals(phone) && checkCode.length() > 0) {
