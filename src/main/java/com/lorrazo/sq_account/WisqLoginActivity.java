@@ -255,7 +255,9 @@ public class WisqLoginActivity extends LoginActivity {
                     codeInput.setVisibility(View.VISIBLE);
                     passwordInput.setVisibility(View.GONE);
                     sendCodeButton.setVisibility(View.VISIBLE);
-                    if (!TextUtils.isEmpty(accountNameInput.getText().toString())) {
+                    if (countingDown) {
+                        sendCodeButton.setClickable(false);
+                    } else if (!TextUtils.isEmpty(accountNameInput.getText().toString())) {
                         sendCodeButton.setBackgroundResource(R.drawable.btn_bg_solid_red);
                         sendCodeButton.setText("发送验证码");
                         sendCodeButton.setClickable(true);
@@ -382,7 +384,7 @@ public class WisqLoginActivity extends LoginActivity {
                             startCountdown();
                             UserApp.showMessage("验证码短信已发送给该手机号码");
                         } else {
-                            DataUtil.asInt(result.get("code"), 0);
+                            UserApp.showMessage("验证码发送失败(" + DataUtil.asInt(result.get("code"), 0) + ")");
                         }
                     }
                 }
