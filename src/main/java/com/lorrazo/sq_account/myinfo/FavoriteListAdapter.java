@@ -44,6 +44,7 @@ public class FavoriteListAdapter extends BaseAdapter {
     public FavoriteListAdapter(Activity activity, List<Map<String, Object>> items, CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent) {
         this.activity = activity;
         this.items = items;
+        this.urlExecEvent = urlExecEvent;
         // Three columns across the screen minus a 20dp margin, less 15px each; e.g. 1080px wide at
         // density 3 gives (1080-60)/3-15 = 325px.
         itemWidth = (((Activity) activity).getWindowManager().getDefaultDisplay().getWidth()- DataUtil.dipToPx(activity,20)) / 3-15;
