@@ -154,10 +154,11 @@ public class MyInfoActivity extends CommonMoreActivity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only the name is compared, so a changed signature with an unchanged name is not
-				// saved. If loading never set originalName it stays null, and any name counts as
+				// The name and the signature are both compared, so a change to either is saved. If
+				// loading never set originalName it stays null, and any name counts as
 				// changed.
-				if(nameInput.getText().toString().equals(originalName)){
+				if(nameInput.getText().toString().equals(originalName)
+						&& mottoInput.getText().toString().trim().equals(DataUtil.objToStr(UserApp.getApp().getUserInfo().get("SIGNATURE")))){
 					UserApp.showToast("暂无信息修改，无需保存");
 				}else{
 					saveUserInfo();
