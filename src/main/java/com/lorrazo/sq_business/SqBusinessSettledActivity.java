@@ -195,7 +195,8 @@ public class SqBusinessSettledActivity extends CtFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Requests 1 and 2 both force a reload, bypassing the user-key check in refreshList.
 		if(requestCode == 1 || requestCode == 2){
-			if (resultCode == RESULT_OK) {
+			// After recreation the fragment field is unset here; onResume reloads since lastUserKey is empty.
+			if (resultCode == RESULT_OK && listFragment != null) {
 				listFragment.refreshData(true);
 			}
 		}
