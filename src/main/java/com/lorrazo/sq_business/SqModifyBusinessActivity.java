@@ -142,8 +142,10 @@ public class SqModifyBusinessActivity extends SqPublishBusinessActivity {
     			}
 	    	}else if(localDataFlag.equals("1")){
 	    		// This replaces picList rather than appending to it; a draft without the "附件信息"
-	    		// list leaves picList null.
+	    		// list leaves picList empty.
 	    		picList=(List<Map<String, Object>>) DataUtil.jsonToMap(DataUtil.toNonNullStr(shopData.get("附件信息"))).get("附件信息");
+	    		if(picList==null)
+	    			picList=new ArrayList<Map<String,Object>>();
 	    		for(Map<String, Object> pic:picList){
 	    			// Draft pictures carrying "customField" were never uploaded, so they are
 	    			// queued as new.
@@ -293,6 +295,10 @@ public class SqModifyBusinessActivity extends SqPublishBusinessActivity {
 	    			// When files must be uploaded, submit is deferred to checkUploadDone;
 	    			// otherwise the form submits at once.
 	    			if(newPics.size()>0||!TextUtils.isEmpty(licenseData)){
+	    				if(!uploadIdle)
+	    					return;
+	    				uploadIdle = false;
+	    				uploadCount = 0;
 		    			if (newPics.size() > 0) {
 		    				for (int i = 0; i < newPics.size(); i++) {
 		    					uploadFile(DataUtil.toStr(newPics.get(i).get("path")));
