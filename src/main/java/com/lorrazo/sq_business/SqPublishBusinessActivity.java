@@ -342,6 +342,11 @@ public class SqPublishBusinessActivity extends Activity {
      * and the form is posted from checkUploadDone once the last one succeeds.
      */
     public void uploadAllPics(){
+        if(!uploadIdle){
+            return;
+        }
+        uploadIdle = false;
+        uploadCount = 0;
         if(picList.size() > 0){
             for (int i = 0 ; i<picList.size() ; i++){
                 String url = DataUtil.toStr(picList.get(i).get("path"));
@@ -723,7 +728,7 @@ public class SqPublishBusinessActivity extends Activity {
 
         Uri temp = uri;
         String type = data.getType();
-        if (uri.getScheme().equals("file") && (type.contains("image/"))) {
+        if (uri.getScheme().equals("file") && (type == null || type.contains("image/"))) {
             String path = uri.getEncodedPath();
             if (path != null) {
                 path = Uri.decode(path);
@@ -859,6 +864,7 @@ public class SqPublishBusinessActivity extends Activity {
 
             @Override
             public void onDataError(final String dataErrMsg) {
+                uploadIdle = true;
                 if(uploadListener!= null){
                     uploadListener.onDataError(dataErrMsg);
                 }else{
@@ -868,6 +874,7 @@ public class SqPublishBusinessActivity extends Activity {
 
             @Override
             public void onDataCanceled() {
+                uploadIdle = true;
                 if(uploadListener!= null){
                     uploadListener.onDataCanceled();
                 }else{
