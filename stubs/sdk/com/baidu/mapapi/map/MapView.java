@@ -111,6 +111,9 @@ public class MapView extends ViewGroup {
 	public void onPause() {
 	}
 
+	public void destroy() {
+	}
+
 	public void regMapTouchListner(MKMapTouchListener listener) {
 		touchListener = listener;
 	}

@@ -131,6 +131,9 @@ public class SqChoosePoiActivity extends Activity {
 	protected void onDestroy() {
 		// Search must be released here since it was bound to the map manager in initSearch.
 		mkSearch.destory();
+		locationClient.stop();
+		locationClient.unRegisterLocationListener(locationListener);
+		mapView.destroy();
 		super.onDestroy();
 	}
 
