@@ -90,7 +90,9 @@ public class WebViewFragment extends CtFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl("javascript:try{native_share_callback(" + intent.getStringExtra("platform") + ");}catch(ex){}");
+                            // The app's platform codes are numbers and go to the page as such; any other text goes as a quoted string.
+                            String platform = intent.getStringExtra("platform");
+                            webView.loadUrl("javascript:try{native_share_callback(" + (platform != null && platform.matches("\\d+") ? platform : JSONObject.quote(platform)) + ");}catch(ex){}");
                         }
                     });
                 }
@@ -360,7 +362,7 @@ public class WebViewFragment extends CtFragment {
         settings.setLoadsImagesAutomatically(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (Build.VERSION.SDK_INT >= 17) {
             settings.setMediaPlaybackRequiresUserGesture(false);
@@ -378,7 +380,7 @@ public class WebViewFragment extends CtFragment {
                 if (CookieHelper.isTrustedHost(url)) {
                     url = NetUtil.setUrlParam(url, "appid", "isqaz");
                 }
-                if(!webView.canGoBack() && url.contains("needSqUserLogin=1")&&UserApp.getInstance().isLoggedIn()){
+                if(CookieHelper.isTrustedHost(url) && !webView.canGoBack() && url.contains("needSqUserLogin=1")&&UserApp.getInstance().isLoggedIn()){
                     url=NetUtil.setUrlParam(url, "appid", "isqaz");
                     url=NetUtil.setUrlParam(url, "access_token", ""+UserApp.getInstance().getUserInfoMap().get("WISQTOKEN"));
                     url=NetUtil.setUrlParam(url, "open_id", ""+UserApp.getInstance().getUserInfoMap().get("WISQOPENID"));
