@@ -251,4 +251,19 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoRolling && adapterReady) {
+            startAutoRolling();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAutoRolling();
+        handler.removeMessages(0x1001);
+        super.onDetachedFromWindow();
+    }
+
 }
