@@ -29,11 +29,12 @@ public class DirectoryPopupWindow extends PopupWindow {
     private DirectoryAdapter adapter;
 
     public void updateFolders(ArrayList<MediaFolder> folders,MediaFolder selectedFolder){
+        boolean newList = this.folders != folders;
         this.folders = folders;
         this.selectedFolder = selectedFolder;
-        // The adapter keeps the first list it was given, so a later call with a different list
-        // object changes the click lookup but not what is shown.
-        if(adapter==null){
+        // The adapter keeps the list it was given, so a different list object gets a new adapter
+        // to keep what is shown in step with the click lookup.
+        if(adapter==null || newList){
             adapter = new DirectoryAdapter(context,mediaType,folders,selectedFolder);
             listView.setAdapter(adapter);
         }else {
