@@ -311,6 +311,7 @@ public class FileManageActivity extends Activity implements
 		});
 	
 		fileListView.setOnItemClickListener(this);
+		fileListView.setOnItemLongClickListener(this);
 		
 		fileListLayout.setVisibility(View.VISIBLE);
 		dirListLayout.setVisibility(View.GONE);
