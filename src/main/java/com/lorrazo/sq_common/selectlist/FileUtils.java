@@ -52,9 +52,12 @@ public class FileUtils {
         if ("type".equals(type)) {
             comparator = new Comparator<File>() {
                 public int compare(File file1, File file2) {
-                    // Always reports the first file as greater, so this order carries no real
-                    // meaning and can break the sort's contract.
-                    return 1;
+                    // Directories come before files; otherwise files are ordered by their type.
+                    if (file1.isDirectory() && file2.isFile())
+                        return -1;
+                    if (file2.isDirectory() && file1.isFile())
+                        return 1;
+                    return getMimeType(file1.getName()).compareTo(getMimeType(file2.getName()));
                 }
             };
         } else if ("size".equals(type)) {
@@ -73,9 +76,8 @@ public class FileUtils {
                     long s1 = file1.length();
                     long s2 = file2.length();
                     long max = Math.max(s1, s2);
-                    // Equal values give 1 because s1 equals max, so equal sizes or times never
-                    // compare as 0.
-                    return s1 == max ? 1 : s2 == max ? -1 : 0;
+                    // Equal sizes or times compare as 0.
+                    return Long.compare(s1, s2);
                 }
             };
         } else if ("time".equals(type)) {
@@ -84,7 +86,7 @@ public class FileUtils {
                     long s1 = file1.lastModified();
                     long s2 = file2.lastModified();
                     long max = Math.max(s1, s2);
-                    return s1 == max ? 1 : s2 == max ? -1 : 0;
+                    return Long.compare(s1, s2);
                 }
             };
         } else {
