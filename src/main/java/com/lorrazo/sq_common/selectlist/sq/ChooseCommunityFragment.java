@@ -106,6 +106,9 @@ public class ChooseCommunityFragment extends BaseListFragment {
 						// level 4 and deeper are marked areaType "1". The header's back action
 						// pops one entry to keep the path in step.
 						if (mode == 3){
+							while (selectedAddrs.size()>level){
+								selectedAddrs.remove(selectedAddrs.size()-1);
+							}
 							if (level<4){
 								selectedAddrs.add(item);
 							}
