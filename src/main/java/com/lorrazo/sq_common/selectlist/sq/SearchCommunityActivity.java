@@ -116,7 +116,10 @@ public class SearchCommunityActivity extends Activity {
 						chooseSubArea(m);
 						break;
 					// Type 2 returns the map right away with no sub-area lookup or save. Type 1
-					// falls to default and so does nothing on click.
+					// goes straight on with no sub-area.
+					case 1:
+						finishWithSelection(m, null);
+						break;
 					case 2:
 						String orgMapStr = DataUtil.mapToString(m);
 						Intent intent = new Intent();
