@@ -26,9 +26,9 @@ public class BitmapUtils {
 
         int sampleWidth = width / 800;
         int sampleHeight = height / 800;
-        if (sampleHeight > sampleWidth && sampleWidth > 1) {
+        if (sampleHeight >= sampleWidth && sampleHeight > 1) {
             inSampleSize = sampleHeight;
-        } else if (sampleWidth > sampleHeight && sampleHeight > 1) {
+        } else if (sampleWidth > sampleHeight && sampleWidth > 1) {
             inSampleSize = sampleWidth;
         }
 
