@@ -1,6 +1,8 @@
 package com.lorrazo.sq_coupon;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -61,8 +63,19 @@ public class CouponAdapter extends BaseItemAdapter {
         txShop.setText(DataUtil.toStr(m.get("商家名称")));
         txDate.setText(DataUtil.toDisplayStr(m.get("开始日期")) +
                 " ~ " + DataUtil.toDisplayStr(m.get("结束日期")));
-        // Only the else branch sets the gray background and gray text colours, so a recycled row
-        // that was once expired keeps that styling when reused for status "0" or "1".
+        // The row's own background and text colours are kept on first bind and put back here; only
+        // the else branch then sets the gray background and gray text colours.
+        Object[] defaults = (Object[]) txReceive.getTag();
+        if (defaults == null) {
+            defaults = new Object[]{txReceive.getBackground(), txShop.getTextColors(),
+                    txDenomination.getTextColors(), txDate.getTextColors(), txUseCondition.getTextColors()};
+            txReceive.setTag(defaults);
+        }
+        txReceive.setBackgroundDrawable((Drawable) defaults[0]);
+        txShop.setTextColor((ColorStateList) defaults[1]);
+        txDenomination.setTextColor((ColorStateList) defaults[2]);
+        txDate.setTextColor((ColorStateList) defaults[3]);
+        txUseCondition.setTextColor((ColorStateList) defaults[4]);
         String status = DataUtil.toStr(m.get("STATUS"));
         if ("0".equals(status)) { //未使用
             layCode.setVisibility(View.GONE);
