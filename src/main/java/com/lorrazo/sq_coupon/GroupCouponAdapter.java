@@ -84,9 +84,10 @@ public class GroupCouponAdapter extends BaseItemAdapter {
             });
         }
         Button btnPay = (Button)CtActEnvHelper.findSubviewOfCtName(convertView,"btn_pay");
-        // Only statuses 0, 2 and 3 touch the button; for status 1 or unknown values a recycled row
-        // keeps the text and click state it had before.
+        // Every status sets the button text and click state, so a recycled row keeps nothing
+        // from the row it showed before.
         if (btnPay!=null){
+            btnPay.setOnClickListener(null);
             switch (status){
                 case "0":
                     final String payType = DataUtil.toDisplayStr(map.get("支付方式"));
@@ -115,6 +116,14 @@ public class GroupCouponAdapter extends BaseItemAdapter {
                     break;
                 case "3":
                     btnPay.setText("已过期");
+                    btnPay.setClickable(false);
+                    break;
+                case "1":
+                    btnPay.setText("已支付");
+                    btnPay.setClickable(false);
+                    break;
+                default:
+                    btnPay.setText("");
                     btnPay.setClickable(false);
                     break;
             }
