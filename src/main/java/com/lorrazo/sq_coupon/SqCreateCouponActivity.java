@@ -46,9 +46,9 @@ public class SqCreateCouponActivity extends Activity {
 			UserApp.showMessage("优惠券面值不能为空");
 		} else if ("0".equals(typeId) && "".equals(conditions)) {
 			UserApp.showMessage("使用条件不能为空");
-		} else if ("".equals(stock) || Integer.valueOf(stock) <= 0) {
+		} else if ("".equals(stock) || parseIntOrZero(stock) <= 0) {
 			UserApp.showMessage("库存必须大于0");
-		} else if ("".equals(limit) || Integer.valueOf(limit) <= 0) {
+		} else if ("".equals(limit) || parseIntOrZero(limit) <= 0) {
 			UserApp.showMessage("每人限领数量必须大于0");
 		} else if (shopId == null || "".equals(shopId)) {
 			UserApp.showMessage("请选择所属店铺");
@@ -63,6 +63,14 @@ public class SqCreateCouponActivity extends Activity {
 			intent.putExtra("addparam_dpId", shopId);
 			setResult(RESULT_OK, intent);
 			finish();
+		}
+	}
+
+	private static int parseIntOrZero(String s) {
+		try {
+			return Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 	}
 }
