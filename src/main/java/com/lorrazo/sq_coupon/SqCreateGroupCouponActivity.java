@@ -116,10 +116,17 @@ public class SqCreateGroupCouponActivity extends Activity {
 			if ("".equals(money)) {
 				money = "0";
 			}
-			// Double.valueOf throws NumberFormatException on text that is not a number; nothing
-			// here catches it.
-			double moneyNum = Double.valueOf(money);
-			double denominationNum = Double.valueOf(denomination);
+			// Double.valueOf throws NumberFormatException on text that is not a number; the user
+			// is told the amount is invalid.
+			double moneyNum;
+			double denominationNum;
+			try {
+				moneyNum = Double.valueOf(money);
+				denominationNum = Double.valueOf(denomination);
+			} catch (NumberFormatException e) {
+				UserApp.showMessage("请输入有效的金额");
+				return;
+			}
 			// The purchase amount may equal the face value but not exceed it: 10 against a face
 			// value of 10 passes, 10.5 fails.
 			if (moneyNum > denominationNum) {
@@ -131,7 +138,13 @@ public class SqCreateGroupCouponActivity extends Activity {
 			} else if (TextUtils.isEmpty(limit)) {
 				UserApp.showMessage("每人限购不能为空");
 			} else {
-				int limitnum = Integer.valueOf(limit);
+				int limitnum;
+				try {
+					limitnum = Integer.valueOf(limit);
+				} catch (NumberFormatException e) {
+					UserApp.showMessage("请输入有效的每人限购数量");
+					return;
+				}
 				if (limitnum <= 0) {
 					UserApp.showMessage("每人限购数量必须大于0");
 				} else {
