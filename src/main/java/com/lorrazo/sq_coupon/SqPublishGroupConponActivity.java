@@ -176,6 +176,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
             @Override
             public void onClick(View v) {
                 if (validateInput()) {
+                    uploadedCount = 0;
                     uploadCover(coverUrl);
                     // Every entry of picItems except the last is uploaded; the last entry is
                     // always the "add photo" cell (or an empty map), which has no file. The cover
@@ -437,7 +438,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
         }
 
         // The draft may have no coupon tiers, in which case couponItems can become null. The
-        // add-coupon handler re-creates it, but validateInput and hasContent read it directly.
+        // add-coupon handler re-creates it, and validateInput and hasContent check for null.
         couponItems = (List<Map<String, Object>>) objectMap.get("groupcouponItems");
         // The draft's values override any eventType, dpId and dpName passed in through the intent.
         // readIntentExtras runs before restoreDraft.
@@ -700,8 +701,8 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
         params.put("main.作者名称", UserApp.getInstance().getRealName());
         params.put("main.消息类别", "11");
 
-        // Non-admins always publish to their own community, whatever rangeLevel holds.
-        if (OrgRoleManager.getInstance().isAnyAdmin()) {
+        // Other users always publish to their own community, whatever rangeLevel holds.
+        if (OrgRoleManager.getInstance().isAnyAdmin() || OrgRoleManager.getInstance().isSpecialRoleType()) {
             // -1 (nothing chosen) and 3 (this community) both publish to the current community
             // only. The wider levels send an organisation id and set SQID to "0".
             if (rangeLevel == -1 || rangeLevel == 3) {
@@ -739,6 +740,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
                     submitCoupons(activityId);
                 }else{
                     UserApp.showShortToast(SqPublishGroupConponActivity.this, "创建失败!");
+                    notUploading = true;
                 }
             }
 
@@ -761,9 +763,9 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
         loader.cacheExpireTm = 0;
         loader.showProgress = true;
         loader.loadData();
-        // notUploading is cleared only after loadData is called. It goes back to true only on
-        // error or cancel. A successful load leaves it false, because the screen then goes on to
-        // submit the coupons or closes.
+        // notUploading is cleared only after loadData is called. It goes back to true on error,
+        // cancel or a refused result. A successful load leaves it false, because the screen then
+        // goes on to submit the coupons or closes.
         notUploading = false;
     }
 
@@ -815,6 +817,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
                     onPublishSuccess();
                 }else{
                     UserApp.showShortToast(SqPublishGroupConponActivity.this, "创建失败!");
+                    notUploading = true;
                 }
             }
 
@@ -856,8 +859,8 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
                     // placeholder cell is what makes up the difference. With 3 real photos plus
                     // the placeholder, size is 4: the cover plus 3 photos gives 4 uploads. An
                     // error or a cancel never raises the count, so submitActivityInfo is never
-                    // reached on that press. The counter is never reset, so a second press of the
-                    // create button does not start from zero.
+                    // reached on that press. The counter is reset on each press of the create
+                    // button, so a second press starts from zero.
                     if (uploadedCount == picItems.size()) {
                         submitActivityInfo();
                     }
@@ -940,7 +943,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
             UserApp.showShortToast(this,"团购券库存数量不可以为空");
             return false;
         }
-        if(couponItems.size() == 0){
+        if(couponItems == null || couponItems.size() == 0){
             UserApp.showShortToast(this,"团购券活动至少需要包含一张团购券");
             return false;
         }
@@ -1019,7 +1022,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
                 || !contentEdit.getText().toString().equals("")
                 || !startTimeView.getText().toString().equals("") || !endTimeView.getText().toString().equals("")  || !buyStartTimeView.getText().toString().equals("")
                 || !buyEndTimeView.getText().toString().equals("") || !rangeView.getText().toString().equals("") || !sortView.getText().toString().equals("")
-                || couponItems.size() != 0;
+                || (couponItems != null && couponItems.size() != 0);
     }
 
     @Override
