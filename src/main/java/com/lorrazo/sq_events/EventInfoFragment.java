@@ -175,7 +175,7 @@ public class EventInfoFragment extends CtFragment {
             html.append("img{max-width:100%;height:auto}video{max-width:100%;height:auto}");
             html.append("</style>");
             html.append(""+eventData.get("长消息内容"));
-            webView.loadData(html.toString(), "text/html; charset=UTF-8", null);//这种写法可以正确解码
+            webView.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);//这种写法可以正确解码
             htmlLayout.setVisibility(View.VISIBLE);
             contentView.setVisibility(View.GONE);
         }else if("15".equals(""+eventData.get("消息内容类型"))&&eventData.get("长消息内容")!=null){
