@@ -169,7 +169,7 @@ public class EventInfoFragment2 extends CtFragment {
             StringBuffer body = new StringBuffer();
             body.append("<style>img{max-width:100%;height:auto}video{max-width:100%;height:auto}</style>");
             body.append(eventData.get("\u957f\u6d88\u606f\u5185\u5bb9") + "");
-            contentWebView.loadData(body.toString(), "text/html; charset=UTF-8", null);
+            contentWebView.loadDataWithBaseURL(null, body.toString(), "text/html", "UTF-8", null);
             htmlContentLayout.setVisibility(View.VISIBLE);
             contentLayout.setVisibility(View.GONE);
         } else if ("15".equals(eventData.get("\u6d88\u606f\u5185\u5bb9\u7c7b\u578b") + "") && eventData.get("\u957f\u6d88\u606f\u5185\u5bb9") != null) {
@@ -412,7 +412,7 @@ public class EventInfoFragment2 extends CtFragment {
                                                 public void onClick(View v) {
                                                     if (UserApp.getInstance().isLoggedIn()) {
                                                         List<Map<String, Object>> picList = DataUtil.getRowList(eventData, null, "\u9644\u4ef6\u4fe1\u606f", "\u9644\u4ef6\u4fe1\u606f");
-                                                        UserApp.openUrl(activity, "act://pay_detail/?orderInfo=" + DataUtil.mapToString(couponMap) + "&activityName=" + DataUtil.toStringValue(eventData.get("\u6807\u9898")) + "&picId=" + DataUtil.toStringValue(picList.get(0).get("ID")) + "&activityId=" + DataUtil.toStringValue(eventData.get("ID")) + "&couponType=1");
+                                                        UserApp.openUrl(activity, "act://pay_detail/?orderInfo=" + DataUtil.mapToString(couponMap) + "&activityName=" + DataUtil.toStringValue(eventData.get("\u6807\u9898")) + "&picId=" + (picList.size() > 0 ? DataUtil.toStringValue(picList.get(0).get("ID")) : "") + "&activityId=" + DataUtil.toStringValue(eventData.get("ID")) + "&couponType=1");
                                                     } else {
                                                         UserApp.runUrlCommand(activity, "cmd://sww/?checkLogin=4");
                                                     }
@@ -597,6 +597,9 @@ public class EventInfoFragment2 extends CtFragment {
         urlDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
+                if (!"0".equals(dataLoader.resultCode)) {
+                    return;
+                }
                 receiveView.setBackgroundDrawable(getResources().getDrawable(R.drawable.wisq_event_coupon_bg_03));
                 receiveState.setText("\u5df2\u9886\u53d6");
                 activity.reportGroupEnter();
