@@ -178,13 +178,13 @@ public class EventListAdapter extends BaseItemAdapter {
                 if (tv_signup != null) {
                     Date endTime = null;
                     String date = DataUtil.toStr(itemMap.get("活动结束时间"));
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     try {
-                        // The end time is parsed as a plain date first, then as date-time. If both
+                        // The end time is parsed as date-time first, then as a plain date. If both
                         // fail, endTime stays null and the badge is hidden.
                         endTime = simpleDateFormat.parse(date);
                     } catch (ParseException e) {
-                        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                         try {
                             endTime = simpleDateFormat.parse(date);
                         } catch (ParseException e1) {
@@ -204,9 +204,10 @@ public class EventListAdapter extends BaseItemAdapter {
         // 活动金额设置
         if (money != null) {
             String sum = DataUtil.toStr(itemMap.get("活动金额"));
-            // An empty or "免费" amount leaves the money text unchanged, so a recycled row can show
-            // an earlier value.
+            // An empty or "免费" amount clears the money text, so a recycled row shows no earlier
+            // value.
             if (sum.equals("") || "免费".equals(sum)) {
+                money.setText("");
             } else {
                 StringBuffer sume = new StringBuffer("￥");
                 sume.append(sum);
