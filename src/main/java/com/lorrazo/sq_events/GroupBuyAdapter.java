@@ -62,11 +62,11 @@ public class GroupBuyAdapter extends BaseAdapter {
         // A missing tier price formats as 0. With at most 2 fraction digits, 12.345 shows as
         // "12.35" (HALF_EVEN rounding) and 10.0 shows as "10".
         tv_value.setText(DataUtil.toStr(map.get("梯度值")) + "人团购￥" + format.format(DataUtil.toDouble(map.get("梯度价"), 0.0)));
+        tv_reprice.setText("");
         // A price of 0 means no base price has been set, so no refund text is written.
         if(price != 0){
             double groupPrice = DataUtil.toDouble(map.get("梯度价"), 0.0);
-            // When the tier costs more than the base price, tv_reprice is not touched, so a
-            // recycled row keeps its earlier text.
+            // When the tier costs more than the base price, tv_reprice stays empty.
             if(price >= groupPrice){
                 tv_reprice.setText("退回￥" + format.format((price - groupPrice)));
             }
