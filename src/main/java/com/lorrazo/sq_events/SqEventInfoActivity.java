@@ -336,7 +336,8 @@ public class SqEventInfoActivity extends CtFragmentActivity implements WebViewFr
                             + "&activityName="
                             + DataUtil.getString(dataMap.get("标题"))
                             + "&picId="
-                            + DataUtil.getString(groupImg.get(0).get("ID")));
+                            + (groupImg != null && groupImg.size() > 0
+                                    ? DataUtil.getString(groupImg.get(0).get("ID")) : ""));
                 }
             }
             return true;
@@ -1032,7 +1033,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements WebViewFr
 
     @Override
     public void onSharePossibleChanged(boolean isShareAvailable) {
-        webReady = true;
+        webReady = isShareAvailable;
     }
 
     @Override
