@@ -361,9 +361,10 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements WebVi
                 List<Map<String,Object>> temp = DataUtil.getMapList(dataMap,null, "团购券", "团购券");
                 if (temp != null && temp.size() > 0) {
                     List<Map<String, Object>> pic = DataUtil.getMapList(dataMap, null, "附件信息", "附件信息");
-                    // The pay screen takes its image from the first attachment, so this line needs
-                    // at least one entry under 附件信息.
-                    UserApp.openActUrl(SqWisqEventInfoActivity.this, "act://pay_detail/?orderInfo=" + DataUtil.mapToString(temp.get(0)) + "&activityName=" + DataUtil.toStrOrNull(dataMap.get("标题")) + "&picId=" + DataUtil.toStrOrNull(pic.get(0).get("ID")) + "&activityId=" + DataUtil.toStrOrNull(dataMap.get("ID")) + "&couponType=0");
+                    // The pay screen takes its image from the first attachment under 附件信息, and
+                    // gets an empty picId when there is none.
+                    String picId = (pic != null && pic.size() > 0) ? DataUtil.toStrOrNull(pic.get(0).get("ID")) : "";
+                    UserApp.openActUrl(SqWisqEventInfoActivity.this, "act://pay_detail/?orderInfo=" + DataUtil.mapToString(temp.get(0)) + "&activityName=" + DataUtil.toStrOrNull(dataMap.get("标题")) + "&picId=" + picId + "&activityId=" + DataUtil.toStrOrNull(dataMap.get("ID")) + "&couponType=0");
                 }
             }
             ret = true;
@@ -968,7 +969,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements WebVi
 
     @Override
     public void onSharePossibleChanged(boolean validShare) {
-        webPageActive = true;
+        webPageActive = validShare;
     }
 
     @Override
