@@ -109,13 +109,16 @@ public class BPublishActivity extends Activity{
             scopeList.add(item2);
             scopeList.add(item3);
         } else if (OrgRoleManager.getInstance().isProvinceAdmin()) {
+            scopeList.add(item);
             scopeList.add(item1);
             scopeList.add(item2);
             scopeList.add(item3);
         } else if (OrgRoleManager.getInstance().isCityAdmin()) {
+            scopeList.add(item1);
             scopeList.add(item2);
             scopeList.add(item3);
         } else if (OrgRoleManager.getInstance().isDistrictAdmin()) {
+            scopeList.add(item2);
             scopeList.add(item3);
         }
         return scopeList;
