@@ -136,6 +136,8 @@ public class SqModifyEventActivity extends Activity implements BottomMenuDialog.
 					if (coverFile == null && newPhotoItems.size() <= 0) {
 						submitEvent("");
 					} else {
+						uploadedCount = 0;
+						coverUploadedCount = 0;
 						if (coverFile != null) {
 							uploadFile(coverFile, "coverFile");
 						}
@@ -504,10 +506,12 @@ public class SqModifyEventActivity extends Activity implements BottomMenuDialog.
 			case 1001:
 				// Camera cover: cameraFile was set in the cover click handler before the source
 				// dialog opened.
-				hasCover = true;
-				Uri uri = Uri.fromFile(new File(cameraFile));
-				coverPath = uploadHelper.getTempCropPath();
-				uploadHelper.cropImage(uri, coverPath);
+				if (resultCode == Activity.RESULT_OK) {
+					hasCover = true;
+					Uri uri = Uri.fromFile(new File(cameraFile));
+					coverPath = uploadHelper.getTempCropPath();
+					uploadHelper.cropImage(uri, coverPath);
+				}
 				break;
 			case 1006:
 				handleCropResult(data);
@@ -596,11 +600,9 @@ public class SqModifyEventActivity extends Activity implements BottomMenuDialog.
 				uploadedCount++;
 				if (fileName.equals("coverFile"))
 					coverUploadedCount++;
-				// Finishes only when every success so far equals new photos plus uploaded covers;
-				// e.g. 1 cover and 3 photos fire submitEvent on the 4th success. The cover's count
-				// is added as it arrives, so that upload must succeed first or the total can be
-				// reached early.
-				if (uploadedCount == newPhotoItems.size() + coverUploadedCount) {
+				// Finishes only when every success so far equals new photos plus the new cover, if
+				// any; e.g. 1 cover and 3 photos fire submitEvent on the 4th success, in any order.
+				if (uploadedCount == newPhotoItems.size() + (coverFile != null ? 1 : 0)) {
 					UserApp.showMessage("上传图片成功");
 					// fileName is whichever upload finished last, "coverFile" or "", and the
 					// attachments are tied to the event through sessionId, not through this
@@ -681,8 +683,8 @@ public class SqModifyEventActivity extends Activity implements BottomMenuDialog.
 			postParams.put("addparam_JSONDELETESTR", DataUtil.toJson(map));
 		}
 		postParams.put("main.消息类别", "11");
-		// 如果是社区管理人员则调用全区全市全省发布接口。否则调用本社区发布接口
-		if (OrgRoleManager.getInstance().isAnyAdmin()) {
+		// 如果是社区管理人员或角色类型150则调用全区全市全省发布接口。否则调用本社区发布接口
+		if (OrgRoleManager.getInstance().isAnyAdmin() || "150".equals(DataUtil.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
 			// Level 3 (own community) and no choice (-1) both post to the current organisation.
 			// Levels 0–2 post to a region id with SQID "0".
 			if (rangeLevel != -1 && rangeLevel != 3) {
