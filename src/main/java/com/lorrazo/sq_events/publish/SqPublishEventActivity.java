@@ -174,6 +174,7 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
             @Override
             public void onClick(View v) {
                 if (validateForm()){   //验证表单
+                    uploadDoneCount=0;
                     uploadCover(coverUrl);
                     // photoItems always ends with an empty placeholder entry for the add button,
                     // so the loop stops one short and uploads only real photos. The cover is
@@ -829,7 +830,15 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
             case 10006:
             	if (data != null) {
             		Map<String, Object> dataMap = parseMap(data.getStringExtra("map"));
-            		if (dataMap != null){
+            		if (dataMap != null && eventType == 2){
+            			// A group-buy event adds the coupon to its grid, keeping the placeholder last.
+            			if (groupCouponItems.size() >= 1){
+            				groupCouponItems.remove(groupCouponItems.size() - 1);
+            			}
+            			groupCouponItems.add(dataMap);
+            			groupCouponItems.add(new HashMap<String, Object>());
+            			groupCouponAdapter.notifyDataSetChanged();
+            		} else if (dataMap != null){
             			// Only one cash coupon is held at a time. The layout switches to a filled
             			// style, and its click now offers removal instead of adding.
             			selectedCoupon = dataMap;
@@ -979,8 +988,8 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
 
         // rangeLevel maps to the QID/SQID pair sent to the server. -1 (unset) and 3 (own
         // community) target the current org. Levels 0 and 1 take entries 1 and 2 of getPIds, and
-        // level 2 takes getCurSqPId, with SQID "0". Non-admins always post to the current org.
-        if (OrgRoleManager.getInstance().isAnyAdmin()) {
+        // level 2 takes getCurSqPId, with SQID "0". Other users always post to the current org.
+        if (OrgRoleManager.getInstance().isAnyAdmin() || OrgRoleManager.getInstance().isSpecialRoleType()) {
             if (rangeLevel==-1||rangeLevel==3){
                 params.put("addparam_QID", "0");
                 params.put("addparam_SQID",OrgPrefs.getCurOrgId());
@@ -1046,6 +1055,7 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
                     }
                 }else {
                     UserApp.showShortToast(SqPublishEventActivity.this, "创建失败!");
+                    notUploading=true;
                 }
             }
 
@@ -1223,9 +1233,8 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
                 }
                 else{
                     UserApp.showMessage("上传封面成功");
-                    // uploadDoneCount is never reset. A second submit in the same activity
-                    // instance keeps counting from the old value, so the equality check is only
-                    // reached on the first round.
+                    // uploadDoneCount is reset when a submit starts its uploads, so each round
+                    // counts from zero.
                     uploadDoneCount++;
                     // The expected total equals photoItems.size() because the cover upload takes
                     // the place of the trailing placeholder. For example, with three photos plus
@@ -1302,7 +1311,7 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
             // coupon or a selected cash coupon.
             if (eventType==1 && couponItems.size() <= 1 && selectedCoupon == null ){
                 UserApp.showShortToast(SqPublishEventActivity.this, "优惠券活动至少需要包含至少一张优惠券或者代金券");
-            }  else if (eventType==2 && groupCouponItems.size() ==1){
+            }  else if (eventType==2 && groupCouponItems.size() <=1){
                 UserApp.showShortToast(SqPublishEventActivity.this, "团购券活动至少需要包含一张团购券");
             }
             else {
