@@ -43,11 +43,6 @@ public class CulturalContentAdapter extends BaseAdapter {
      */
     private ContentViewHolder holder = null;
     private List<Map<String, Object>> items = null;
-    /**
-     * Set while reading the local video record. The play listener reads this field when tapped, so
-     * it uses whatever path was read last, not necessarily this row's.
-     */
-    private String videoPath;
     private Context context;
     private int screenWidth;
     private Bitmap previewBitmap;
@@ -115,50 +110,59 @@ public class CulturalContentAdapter extends BaseAdapter {
             // video URI; earlier lines are overwritten.
             File logUrlFile = new File(getLocalVideoDir() + path);
             if (logUrlFile.exists()) {
+                String readPath = null;
                 InputStreamReader isReader = null;
                 try {
                     isReader = new InputStreamReader(new FileInputStream(logUrlFile));
                     BufferedReader bufReader = new BufferedReader(isReader);
                     String line = bufReader.readLine();
                     while (line != null) {
-                        videoPath = line;
+                        readPath = line;
                             line = bufReader.readLine();
                         }
                     } catch(IOException e){
                         e.printStackTrace();
                     }
                 try {
-                    isReader.close();
+                    if (isReader != null) {
+                        isReader.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // This runs after the read even when it failed, using whatever videoPath was last
-                // set.
-                Uri uri = Uri.parse(videoPath);
+                // This runs after the read; a failed read leaves this row's path null and no
+                // thumbnail is shown.
+                final String rowVideoPath = readPath;
+                Uri uri = rowVideoPath == null ? null : Uri.parse(rowVideoPath);
                 String videoPath1 = getFilePathFromUri(context, uri);
-                Bitmap videoThumb = extractVideoThumb(videoPath1, 800, 800, MediaStore.Images.Thumbnails.MINI_KIND);
+                Bitmap videoThumb = videoPath1 == null ? null : extractVideoThumb(videoPath1, 800, 800, MediaStore.Images.Thumbnails.MINI_KIND);
 
-                int imageWidth = videoThumb.getWidth();
-                int imageHeight = videoThumb.getHeight();
+                if (videoThumb != null) {
+                    int imageWidth = videoThumb.getWidth();
+                    int imageHeight = videoThumb.getHeight();
 
-                // Scales the thumbnail height to screen width keeping aspect ratio, e.g. an
-                // 800x600 thumb on a 1080px screen gives 600*1.35 = 810.
-                int height = 0;
-                if (imageWidth > screenWidth) {
-                    double compressionRatio = (double) imageWidth / screenWidth;
-                    height = (int) (imageHeight / compressionRatio);
-                } else {
-                    double compressionRatio = (double) screenWidth / imageWidth;
-                    height = (int) (imageHeight * compressionRatio);
+                    // Scales the thumbnail height to screen width keeping aspect ratio, e.g. an
+                    // 800x600 thumb on a 1080px screen gives 600*1.35 = 810.
+                    int height = 0;
+                    if (imageWidth > screenWidth) {
+                        double compressionRatio = (double) imageWidth / screenWidth;
+                        height = (int) (imageHeight / compressionRatio);
+                    } else {
+                        double compressionRatio = (double) screenWidth / imageWidth;
+                        height = (int) (imageHeight * compressionRatio);
+                    }
+                    holder.photo.setLayoutParams(new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            height));
+                    holder.photo.setImageBitmap(videoThumb);
                 }
-                holder.photo.setLayoutParams(new FrameLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        height));
-                holder.photo.setImageBitmap(videoThumb);
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String videoPath1 = getFilePathFromUri(context, Uri.parse(videoPath));
+                        String videoPath1 = rowVideoPath == null ? null : getFilePathFromUri(context, Uri.parse(rowVideoPath));
+                        if (videoPath1 == null) {
+                            return;
+                        }
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(new File(videoPath1)), "video/*");
