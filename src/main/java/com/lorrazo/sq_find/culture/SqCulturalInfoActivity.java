@@ -161,7 +161,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity {
 		});
 
 		t.showProgress = false;
-		if(category.equals("Cultural"))
+		if("Cultural".equals(category))
 			t.custDataUrl = UserApp.getBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12001&addparam_USRID=" + UserApp.curApp().getUserId() + "&addparam_LID=" + id +"&addparam_LType=2";
 		else
 			t.custDataUrl = UserApp.getBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12001&addparam_USRID=" + UserApp.curApp().getUserId() + "&addparam_LID=" + id  +"&addparam_LType=1";
@@ -279,7 +279,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity {
 			StringBuffer html = new StringBuffer();
 			html.append(css);
 			html.append(da2.dataMap.get("课程内容"));
-			contentWebView.loadData(html.toString(), "text/html; charset=UTF-8", null);
+			contentWebView.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
 			items.clear();
 		}
 		if (adapter == null) {
