@@ -118,7 +118,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
         if (bundle.containsKey("jurisdiction")) {
             jurisdiction = bundle.getString("jurisdiction");
         }
-        // Missing "Category" leaves this null, and initViews calls equals on it.
+        // Missing "Category" leaves this null, which reads as the other category.
         category = bundle.getString("Category");
     }
 
@@ -210,7 +210,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
 
     private void initViews() {
         typeNameView = (TextView) findViewById(R.id.typename);
-        if (category.equals("Cultural")) {
+        if ("Cultural".equals(category)) {
             typeNameView.setText("修改文化长廊");
         } else {
             typeNameView.setText("修改社区百事通");
@@ -293,6 +293,8 @@ public class SqModifyCulturalActivity extends BPublishActivity {
         } else {
             // A row with "type" is new and one with "update" is an edited server row; rows with
             // neither are left out of both lists.
+            newItems.clear();
+            updatedItems.clear();
             for (int i = 0; i < attachments.size(); i++) {
                 if (attachments.get(i).containsKey("type")) {
                     newItems.add(attachments.get(i));
@@ -397,7 +399,6 @@ public class SqModifyCulturalActivity extends BPublishActivity {
                 if (imgFile.length() == 0)
                     break;
                 String relName = imgFile.getName();
-                refreshAttachList();
                 Map<String, Object> item = new HashMap<String, Object>();
                 item.put("type", "1");
                 item.put("path", imgFile.getAbsolutePath());
@@ -406,6 +407,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
                 item.put("orderno", attachments.size() + 1);
                 item.put("filename", relName);
                 attachments.add(item);
+                refreshAttachList();
                 break;
             case 10003:
             case 10008:
@@ -415,7 +417,6 @@ public class SqModifyCulturalActivity extends BPublishActivity {
             case 10006:
                 if (resultCode == RESULT_OK && intent != null) {
                     String path = com.lorrazo.sq_find.culture.CulturalContentAdapter.getFilePathFromUri(this, intent.getData());
-                    refreshAttachList();
                     Map<String, Object> item1 = new HashMap<String, Object>();
                     item1.put("type", "2");
                     item1.put("path", path);
@@ -423,6 +424,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
                     item1.put("orderno", attachments.size() + 1);
                     item1.put("filename", new File(path).getName());
                     attachments.add(item1);
+                    refreshAttachList();
                     uploadFiles(path);
                 } else {
                     UserApp.showMessage("视频获取失败");
@@ -452,7 +454,6 @@ public class SqModifyCulturalActivity extends BPublishActivity {
                     // Paths that are missing, are directories or cannot be read are skipped with a
                     // toast, so one bad selection does not stop the rest.
                     if (mediaFile.exists() && !mediaFile.isDirectory() && mediaFile.canRead()) {
-                        refreshAttachList();
                         Map<String, Object> mediaItem = new HashMap<String, Object>();
                         mediaItem.put("type", fileType);
                         mediaItem.put("path", mediaFile.getAbsolutePath());
@@ -460,6 +461,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
                         mediaItem.put("orderno", attachments.size() + 1);
                         mediaItem.put("filename", mediaFile.getName());
                         attachments.add(mediaItem);
+                        refreshAttachList();
                         if (requestCode == 10008) {
                             uploadFiles(mediaFile.getAbsolutePath());
                         }
@@ -526,7 +528,7 @@ public class SqModifyCulturalActivity extends BPublishActivity {
         });
         Log.i("Category:" + category);
         // Cultural entries and the other category are saved through different views.
-        if (category.equals("Cultural")) {
+        if ("Cultural".equals(category)) {
             loader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12021&itemId=1";
         } else {
             loader.custDataUrl = UserApp.getServerBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=12061&itemId=1";
