@@ -166,7 +166,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 	/**
 	 * Without a draft key this is a fresh publish, so the list starts empty and the gallery opens
 	 * at once. With a key the fields are restored from the stored record. If that record is
-	 * missing, contentList and mediaAdapter are never set.
+	 * missing, the list starts empty.
 	 */
 	private void loadDraft() {
 		if (TextUtils.isEmpty(draftKey)) {
@@ -218,6 +218,11 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 					hasPickedImage = true;
 					coverImagePath = captureImagePath;
 				}
+			} else {
+				contentList = (ListView) findViewById(R.id.contentlist);
+				contentList.addHeaderView(listHeaderView);
+				mediaAdapter = new CulturalPublishSimpleAdapter(this, mediaItems);
+				contentList.setAdapter(mediaAdapter);
 			}
 		}
 	}
@@ -483,16 +488,16 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 			// so no row is added. resultCode is not checked in this case.
 			if (localFile1.length() != 0) {
 				String fileName = localFile1.getName();
-				refreshMediaList();
 				Map<String, Object> newRow = new HashMap<String, Object>();
 				newRow.put("type", "1");
 				newRow.put("path", localFile1.getAbsolutePath());
 				newRow.put("describe", "");
-				// orderno is 1-based and follows insertion order. refreshMediaList runs before the
-				// add, so the row just added shows up on the next refresh.
+				// orderno is 1-based and follows insertion order. refreshMediaList runs after the
+				// add, so the row just added shows up at once.
 				newRow.put("orderno", mediaItems.size() + 1);
 				newRow.put("filename", fileName);
 				mediaItems.add(newRow);
+				refreshMediaList();
 			}
 			break;
 		case PUBLISH_IMAGE_TO: // 选择媒体返回
@@ -512,7 +517,6 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 						File file = new File(filename);
 						if (file.exists()
 								&& !file.isDirectory() && file.canRead()) {
-							refreshMediaList();
 							Map<String, Object> newRow = new HashMap<String, Object>();
 							newRow.put("type", type);
 							newRow.put("path", file.getAbsolutePath());
@@ -520,6 +524,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 							newRow.put("orderno", mediaItems.size() + 1);
 							newRow.put("filename", file.getName());
 							mediaItems.add(newRow);
+							refreshMediaList();
 							// Selected videos start uploading as soon as they are picked. Images
 							// wait until publish.
 							if (requestCode == SELECT_VIDEO_LOCALLY) {
@@ -538,7 +543,6 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Uri cameraFileUri = data.getData();
 				String cameraPath = com.lorrazo.sq_find.culture.CulturalContentAdapter.getFilePathFromUri(this, cameraFileUri);
-				refreshMediaList();
 				Map<String, Object> newRow = new HashMap<String, Object>();
 				newRow.put("type", "2");
 				newRow.put("path", cameraPath);
@@ -546,6 +550,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 				newRow.put("orderno", mediaItems.size() + 1);
 				newRow.put("filename", new File(cameraPath).getName());
 				mediaItems.add(newRow);
+				refreshMediaList();
 				uploadVideoFiles(cameraPath);
 			} else {
 				UserApp.showMessage("视频获取失败");
@@ -631,8 +636,9 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 
 		// Scope maps to the QID/SQID pair. Levels -1 and 3 post to the current org. Levels 0 and 1
 		// use entries 1 and 2 of the parent id list. Level 2 uses the current sq parent id.
-		// Non-admins always post to the current org, whatever scope they picked.
-		if (OrgRoleManager.getInstance().isAnyAdmin()) {
+		// Other users always post to the current org.
+		if (OrgRoleManager.getInstance().isAnyAdmin()
+				|| "150".equals(DataUtil.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
 			if (selectedScope == -1 || selectedScope == 3) {
 				p.put("addparam_QID", "0");
 				p.put("addparam_SQID", OrgPrefs.getCurOrgId());
