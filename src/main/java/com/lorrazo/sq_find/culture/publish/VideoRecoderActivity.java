@@ -89,6 +89,7 @@ public class VideoRecoderActivity extends Activity{
                     stopRecording();
                     showConfirmDialog();
                 } else {//初始化录制工作
+                    captureButton.setEnabled(false);
                     new RecordTask().execute(null, null, null);
                 }
             }
@@ -127,6 +128,8 @@ public class VideoRecoderActivity extends Activity{
     @Override
     protected void onPause() {
         super.onPause();
+        recording = false;
+        setButtonText("开始");
         releaseRecorder();
         releaseCamera();
     }
@@ -139,7 +142,7 @@ public class VideoRecoderActivity extends Activity{
 
     /**
      * Opens the back camera and builds a 480P profile using the chosen video size; the bitrate is
-     * doubled. Any failure is only logged, which leaves camera null or partly set up.
+     * doubled. Any failure is logged, the camera is released and the activity is closed.
      */
     private void openCamera() {
         try{
@@ -192,6 +195,8 @@ public class VideoRecoderActivity extends Activity{
             }
         }catch (Exception e){
             e.printStackTrace();
+            releaseCamera();
+            finish();
         }
     }
 
@@ -293,6 +298,9 @@ public class VideoRecoderActivity extends Activity{
      * cancelling deletes the file and stays on this screen.
      */
     private void showConfirmDialog() {
+        if (outputFile == null || !outputFile.exists()) {
+            return;
+        }
         UserApp.createDialogBuilder((Context) this).setTitle("提示")
                 .setMessage("请问是否确定使用该录像")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -320,9 +328,14 @@ public class VideoRecoderActivity extends Activity{
         protected Boolean doInBackground(Void... params) {
             Boolean hasSucceed = false;
             if (prepareRecorder()) {
-                mediaRecorder.start();
-                recording = true;
-                hasSucceed = true;
+                try {
+                    mediaRecorder.start();
+                    recording = true;
+                    hasSucceed = true;
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    releaseRecorder();
+                }
             } else {
                 // prepare 失败
                 releaseRecorder();
@@ -338,6 +351,7 @@ public class VideoRecoderActivity extends Activity{
                 finish();
             }
             setButtonText("停止");
+            captureButton.setEnabled(true);
         }
     }
 }
