@@ -52,6 +52,7 @@ public class MultiGuardService extends Service {
     private void startPolling() {
         polling = 1;
         // Runs on the app handler, so pollTask and onDestroy's removeCallbacks use the same queue.
+        UserApp.getInstance().getAppHandler().removeCallbacks(pollTask);
         UserApp.getInstance().getAppHandler().post(pollTask);
     }
 
@@ -175,8 +176,8 @@ public class MultiGuardService extends Service {
                 }
             }
         }
-        // Each reload restarts polling; startPolling posts another pollTask without removing the
-        // previous one.
+        // Each reload restarts polling; startPolling removes any pending pollTask before posting a
+        // new one.
         startPolling();
         acquireWakeLock();
         scheduleAlarm();
