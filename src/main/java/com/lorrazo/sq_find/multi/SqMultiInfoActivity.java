@@ -196,7 +196,7 @@ public class SqMultiInfoActivity extends CtFragmentActivity {
                 // scroll sideways.
                 htmlstr.append("<style>img{max-width:100%;height:auto}video{max-width:100%;height:auto}</style>");
                 htmlstr.append(""+dataloader.dataMap.get("课程内容"));
-                contentWebView.loadData(htmlstr.toString(), "text/html; charset=UTF-8", null);
+                contentWebView.loadDataWithBaseURL(null, htmlstr.toString(), "text/html", "UTF-8", null);
                 relatedItems.clear();
             }
 
