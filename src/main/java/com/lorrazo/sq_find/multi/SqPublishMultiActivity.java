@@ -151,6 +151,11 @@ public class SqPublishMultiActivity extends BPublishActivity {
                     hasPickedImage = true;
                     coverImagePath = captureImagePath;
                 }
+            } else {
+                contentList = (ListView) findViewById(R.id.contentlist);
+                contentList.addHeaderView(headerView);
+                mediaAdapter = new CulturalPublishSimpleAdapter(this, imageItems);
+                contentList.setAdapter(mediaAdapter);
             }
         } else {
             // A fresh publish starts with an empty list and opens the gallery at once so a cover
@@ -382,9 +387,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                 File take = new File(captureImagePath);
                 if (take.length() != 0) {
                     String imageFileName = take.getName();
-                    // The list is refreshed before the row is appended, so the new row shows on
-                    // the next refresh.
-                    refreshMediaList();
+                    // The list is refreshed after the row is appended, so the new row shows at once.
                     //插入图片项的具体信息
                     Map<String, Object> row = new HashMap<String, Object>();
                     row.put("type", "1");//图片类型
@@ -395,6 +398,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                     row.put("orderno", imageItems.size() + 1);//顺序
                     row.put("filename", imageFileName);//文件名
                     imageItems.add(row);
+                    refreshMediaList();
                 }
                 break;
             case 10003:
@@ -406,7 +410,6 @@ public class SqPublishMultiActivity extends BPublishActivity {
                 // upload.
                 if (resultCode == RESULT_OK && data != null) {
                     String path = com.lorrazo.sq_find.culture.CulturalContentAdapter.getFilePathFromUri(this, data.getData());
-                    refreshMediaList();
 
                     //插入列表每项的媒体内容
                     Map<String, Object> row = new HashMap<String, Object>();
@@ -416,6 +419,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                     row.put("orderno", imageItems.size() + 1);
                     row.put("filename", new File(path).getName());
                     imageItems.add(row);
+                    refreshMediaList();
                     uploadVideos(new String[]{path});
                 } else {
                     UserApp.showMessage("视频获取失败");
@@ -448,7 +452,6 @@ public class SqPublishMultiActivity extends BPublishActivity {
 //                  构造这个File来自相册选择图片
                     if (histPath.exists() && !histPath.isDirectory() && histPath.canRead()) {
                         File fromalbm = histPath;
-                        refreshMediaList();
                         String imageFileName = fromalbm.getName();
                         //插入模式新建一行
                         Map<String, Object> row = new HashMap<String, Object>();
@@ -458,6 +461,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                         row.put("orderno", imageItems.size() + 1);//次序
                         row.put("filename", imageFileName);//文件名
                         imageItems.add(row);
+                        refreshMediaList();
 
                         // Only picked videos are queued for video upload; picked images are
                         // uploaded later in uploadMedia.
