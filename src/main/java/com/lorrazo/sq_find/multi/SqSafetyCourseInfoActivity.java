@@ -116,8 +116,10 @@ public class SqSafetyCourseInfoActivity extends CtFragmentActivity {
 		if (listFiles != null && listFiles.size() > 0){ 
 			String filename = DataUtil.asString(listFiles.get(0).get("文件名称"));
 			// The attachment filename holds the player video id before ".vidno"; a name without
-			// ".vidno" makes lastIndexOf return -1 and substring throw.
-			final String vid = filename.substring(0, filename.lastIndexOf(".vidno"));
+			// ".vidno" leaves the cover and player unset.
+			int vidEnd = filename == null ? -1 : filename.lastIndexOf(".vidno");
+			if (vidEnd < 0) {return;}
+			final String vid = filename.substring(0, vidEnd);
 			
 			// The cover comes from the video service's image endpoint for that id, not from the
 			// attachment itself.
