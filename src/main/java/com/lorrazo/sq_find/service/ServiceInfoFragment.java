@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,6 +36,7 @@ import com.lorrazo.sq_events.SqEventsListFragment;
 import com.lorrazo.sq_find.R;
 import com.lorrazo.weixun.msgview.bbs.NoScrollGridView;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -153,8 +155,8 @@ public class ServiceInfoFragment extends CtBaseFragment {
             sb2.append(style);
             sb2.append("" + info.get("长消息内容"));
             contentWebView.getSettings().setJavaScriptEnabled(false);
-            // The encoding is given in the MIME type string, so the encoding argument is null.
-            contentWebView.loadData(sb2.toString(), "text/html; charset=UTF-8",null);
+            // The charset is given in the MIME type string, and the data is passed base64-encoded.
+            contentWebView.loadData(Base64.encodeToString(sb2.toString().getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
             htmlContainer.setVisibility(View.VISIBLE);
             contentLayout.setVisibility(View.GONE);
         } 
