@@ -204,7 +204,8 @@ public class SqModifyServiceActivity extends BPublishActivity {
 		params.put("addparam_HDSJ", timeView.getText().toString());
 		params.put("addparam_HDDZ", addressEdit.getText().toString());
 
-		if (OrgRoleManager.getInstance().isAnyAdmin()) {
+		if (OrgRoleManager.getInstance().isAnyAdmin() ||
+				"150".equals(DataUtil.asStringSafe(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
 			// Org level (3) or no choice goes to the current org (SQID, QID "0"); higher levels
 			// set QID to a parent id and SQID "0".
 			if (selectedScope == -1 || selectedScope == 3) {
@@ -248,6 +249,7 @@ public class SqModifyServiceActivity extends BPublishActivity {
 					finish();
 				} else {
 					UserApp.showShortToast(SqModifyServiceActivity.this, "修改失败!");
+					canLeave = true;
 				}
 			}
 
@@ -299,6 +301,7 @@ public class SqModifyServiceActivity extends BPublishActivity {
 			return false;
 		}
 
+		if (coverImagePath != null) hasCover = true;
 		if(!hasCover){
 			UserApp.showShortToast(this,"请设置活动封面");
 			return false;
