@@ -169,7 +169,8 @@ public class SqPublishServiceActivity extends BPublishActivity {
 
 		params.put("addparam_userId", UserApp.getInstance().getUserId());
 
-		if (OrgRoleManager.getInstance().isAnyAdmin()) {
+		if (OrgRoleManager.getInstance().isAnyAdmin() ||
+				"150".equals(DataUtil.asStringSafe(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
 			// Same scope to QID/SQID mapping as the modify screen; getPIds needs at least three
 			// entries for levels 0 and 1.
 			if (selectedScope == -1 || selectedScope == 3) {
@@ -216,6 +217,7 @@ public class SqPublishServiceActivity extends BPublishActivity {
 					finish();
 				} else {
 					UserApp.showShortToast(SqPublishServiceActivity.this, "创建失败!");
+					canLeave = true;
 				}
 			}
 
