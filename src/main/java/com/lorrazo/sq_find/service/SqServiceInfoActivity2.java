@@ -152,9 +152,9 @@ public class SqServiceInfoActivity2 extends CtFragmentActivity
             finish();
             bRet=true;
         }else if(cmdurl.startsWith("cmd://refresh/")) {
-            //类型为13或12时重新加载网页
-            if(infoType.equals("13") || infoType.equals("12")) {
-                if(webFragment!=null)
+            //类型为5时重新加载网页
+            if(infoType.equals("5")) {
+                if(webFragment!=null && webFragment.webView!=null)
                     webFragment.webView.reload();
             } else {
                 loadInfo(true);
@@ -273,7 +273,8 @@ public class SqServiceInfoActivity2 extends CtFragmentActivity
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                      // dataMap is read when the user confirms, not when the dialog
                                      // opens. It is the record from the most recent load.
-                                     deleteService(DataUtil.toStr(dataMap.get("ID")));
+                                     if(dataMap!=null)
+                                         deleteService(DataUtil.toStr(dataMap.get("ID")));
                                 }
                             })
                     .setNegativeButton("否", null).create();
