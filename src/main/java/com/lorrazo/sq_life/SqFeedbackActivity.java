@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -88,7 +89,8 @@ public class SqFeedbackActivity extends Activity {
     public boolean handleFeedbackCommand(View curView, String urlTag) {
         boolean stopUrl = false;
         if (urlTag.contains("cmd://submit/")) {
-            if (contentInput.getText().toString().equals("703703")) {
+            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                    && contentInput.getText().toString().equals("703703")) {
                 UserApp.debugAllowed = true;
                 UserApp.gotoUrlNoView(SqFeedbackActivity.this, "act://com.lorrazo.ba.ctact.TraceLogActivity/");
                 stopUrl = true;
@@ -131,6 +133,7 @@ public class SqFeedbackActivity extends Activity {
                 } else {
                     if (validateContent()) {
                         if (photoItems.size() > 1) {
+                            uploadedCount = 0;
                             for (int i = 0; i < photoItems.size() - 1; i++) {
                                 String imgPath = DataUtil
                                         .toStr(photoItems.get(i).get("path"));
@@ -234,7 +237,6 @@ public class SqFeedbackActivity extends Activity {
                     UserApp.showShortToast(SqFeedbackActivity.this, "提交失败!");
                 }
                 ParamUtils.clearUserFields("REFRESH_ORG_LIST");
-                SqFeedbackActivity.this.finish();
             }
 
             @Override

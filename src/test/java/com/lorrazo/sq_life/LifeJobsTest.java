@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -402,6 +403,7 @@ public class LifeJobsTest extends AppJobsTest {
 		click(fb, "cmd://submit/");
 		waitFor(fb::isFinishing);
 		Activity fb2 = open("act://com.lorrazo.sq_life.SqFeedbackActivity/");
+		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		type(fb2, "content", "703703");
 		click(fb2, "cmd://submit/");
 		assertEquals(TraceLogActivity.class, follow().getClass());
