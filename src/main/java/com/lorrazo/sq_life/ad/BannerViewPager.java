@@ -225,4 +225,18 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(autoRolling && adapterSet){
+            startAutoRoll();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
 }
