@@ -153,7 +153,7 @@ public class AlarmRecordListAdapter extends CtListAdapter{
                               File amrFile = new File(recordDir, filename);
                               // A cached file plays at once; otherwise it is downloaded first and
                               // played when done.
-                              if (amrFile.exists()) {
+                              if (amrFile.exists() && !new File(recordDir, filename + ".txt").exists()) {
                                   try {
                                       VoicePlayer.stop();
                                       VoicePlayer.play(null, recordDir + filename, tv_playvideo, voice_leftplay_pb);
@@ -191,7 +191,7 @@ public class AlarmRecordListAdapter extends CtListAdapter{
 
     /**
      * Downloads a voice file into the record directory, then plays it from the finally block
-     * whether or not the download succeeded.
+     * if the download completed.
      */
     private class VoiceDownloadThread extends Thread{
         /**
@@ -254,6 +254,7 @@ public class AlarmRecordListAdapter extends CtListAdapter{
                 raf.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                new File(getRecordDir(), fileName).delete();
             }finally {
                 // Locks on VoiceMsgBinder.class so this cleanup and playback does not interleave
                 // with other holders of that lock.
@@ -261,7 +262,7 @@ public class AlarmRecordListAdapter extends CtListAdapter{
                     File tempFile = new File(getRecordDir(), fileName+".txt");
                     tempFile.delete();
                     File file = new File(getRecordDir(), fileName);
-                    // A partly written file still exists after a failure and will be played as is.
+                    // A partly written file is removed after a failure, so only a complete one is played.
                     if(file.exists()){
                         // Posted to the view: the player shows its state on the row's views,
                         // which only the UI thread may touch.
