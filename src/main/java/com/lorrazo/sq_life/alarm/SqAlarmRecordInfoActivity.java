@@ -286,7 +286,9 @@ public class SqAlarmRecordInfoActivity extends CtFragmentActivity implements Map
 		   }
 
 		// The server sends "[]" for an empty attachment list, so parsing is skipped in that case.
-		// The picture grid and voice row then keep whatever state they had before.
+		// The picture grid and voice row are hidden first and shown again only if attachments exist.
+		picGrid.setVisibility(View.GONE);
+		recordLayout.setVisibility(View.GONE);
 		if (!DataUtil.toStr(map.get("附件信息")).equals("[]")) {
 			List<Map<String, Object>> list = DataUtil.getMapList(
 					map, null, "附件信息", "附件信息");
