@@ -39,10 +39,15 @@ public class VoicePlayer {
                                       ProgressBar progressBar) throws IllegalArgumentException,
             SecurityException, IllegalStateException, IOException {
         // Throws IllegalStateException if the player was not reset since the last source.
-        player.setDataSource(path);
-        playingVoice = voice;
-        player.prepare();
-        player.start();
+        try {
+            player.setDataSource(path);
+            playingVoice = voice;
+            player.prepare();
+            player.start();
+        } catch (IOException | RuntimeException e) {
+            player.reset();
+            throw e;
+        }
         if (playingVoice != null) {
             playingVoice.setPlay(true);
         }
