@@ -79,8 +79,7 @@ public class CommitteeInfoAdapter extends BaseAdapter {
 			CtWebImageLoader.loadImageUrlToView(context, logo, logoUrl);
 		}
 
-		// Rows without a "sub" list keep whatever adapter and click listener the recycled view had
-		// before.
+		// Rows without a "sub" list show an empty nested list with no click listener.
 		final List< Map< String, Object > > subs = DataUtil.toMapList(item.get("sub"));
 		if (subs != null) {
 			listView.setAdapter(new SimpleAdapter(context, subs, R.layout.act_sq_committee_info_list_item,
@@ -102,6 +101,9 @@ public class CommitteeInfoAdapter extends BaseAdapter {
 					}
 				}
 			});
+		} else {
+			listView.setAdapter(null);
+			listView.setOnItemClickListener(null);
 		}
 		return convertView;
 	}
