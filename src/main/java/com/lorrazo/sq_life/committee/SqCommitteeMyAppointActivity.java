@@ -123,7 +123,7 @@ public class SqCommitteeMyAppointActivity extends Activity {
 
     protected void showMails(Map<String, Object> map) {
         mails.clear();
-        if(map.get("itemList") != null && map.get("itemList") instanceof List) {
+        if(map != null && map.get("itemList") != null && map.get("itemList") instanceof List) {
             mails.addAll(DataUtil.toMapList(map.get("itemList")));
         }
         // An empty result turns on the load footer with no-more-data set, so the hint text is
@@ -149,7 +149,7 @@ public class SqCommitteeMyAppointActivity extends Activity {
 
     protected void showAppoints(Map<String, Object> map) {
         appoints.clear();
-        if(map.get("itemList") != null && map.get("itemList") instanceof List) {
+        if(map != null && map.get("itemList") != null && map.get("itemList") instanceof List) {
             appoints.addAll (DataUtil.toMapList(map.get("itemList")));
         }
         // The same footer rule as for mails: the footer is shown only to display the empty hint.
