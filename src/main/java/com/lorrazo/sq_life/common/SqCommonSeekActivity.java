@@ -85,6 +85,7 @@ public class SqCommonSeekActivity extends Activity	{
   	@Override
   	protected void onCreate(Bundle savedInstanceState)	{
   		super.onCreate(savedInstanceState);
+  		if(savedInstanceState != null) cameraImagePath = savedInstanceState.getString("cameraImagePath");
   		setContentView(getLayoutId());
   		CtActEnvHelper.createCtTagUI(this, null, viewUrlListener);
   		sessionId = DataUtil.newSessionId();
@@ -217,6 +218,7 @@ public class SqCommonSeekActivity extends Activity	{
 				// at least one real photo. With no photo and no voice the form is submitted
 				// directly.
 				if(photoItems.size() > 1 || (voiceInfo != null &&  voiceInfo.getNewName() != null && voiceInfo.getNewName().length() > 0)){
+					uploadDoneCount = 0; voiceUploadCount = 0; voiceAttached = 0;
 					if(voiceInfo != null && voiceInfo.getNewName() != null && voiceInfo.getNewName().length() > 0){
 						uploadFile(UserApp.getAppStorageDir() + "/.record/" + voiceInfo.getNewName(),
 								1);//上传语音信息
@@ -554,7 +556,7 @@ public class SqCommonSeekActivity extends Activity	{
 					// is started, so this branch includes the voice in the expected total.
 					if(voiceAttached == 1){
 						//当图片和语音都上传完了的时候，才提交
-						if(uploadDoneCount == (photoItems.size()-1 + voiceUploadCount))
+						if(uploadDoneCount == (photoItems.size()-1 + 1))
 							submitForm();
 					}else if(uploadDoneCount == (photoItems.size()-1))
 						submitForm();
@@ -690,4 +692,10 @@ public class SqCommonSeekActivity extends Activity	{
 		TitleBarHelper.pauseActivity(this);
 		super.onPause();   
 	} 
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraImagePath", cameraImagePath);
+	}
 }
