@@ -41,9 +41,9 @@ public class ConvenienceItemAdapter extends BaseItemAdapter {
                     // fee_scale and service_items are URL-encoded because they hold HTML; the
                     // detail page decodes them.
                     String url = "act://" + SqConvenienceDetailActivity.class.getName() + "/?bizname="
-                            + DataUtil.toSafeStr(item.get("bizname")) + "&address=" + DataUtil.toSafeStr(item.get("address"))
+                            + NetUtil.urlEncode(DataUtil.toSafeStr(item.get("bizname"))) + "&address=" + NetUtil.urlEncode(DataUtil.toSafeStr(item.get("address")))
                             + "&fee_scale=" + NetUtil.urlEncode(DataUtil.toSafeStr(item.get("fee_scale"))) + "&service_items=" + NetUtil.urlEncode(DataUtil.toSafeStr(item.get("service_items")))
-                            + "&linker=" + DataUtil.toSafeStr(item.get("linker"));
+                            + "&linker=" + NetUtil.urlEncode(DataUtil.toSafeStr(item.get("linker")));
 
                     UserApp.gotoUrlCtx(theAct, url);
                 }
