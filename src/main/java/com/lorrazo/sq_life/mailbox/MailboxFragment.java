@@ -142,6 +142,9 @@ public class MailboxFragment extends BaseListFragment {
 			editor.commit();
 		}
 		// Unlike the block above, this runs for every list type and needs a live activity.
+		if(getActivity() == null){
+			return;
+		}
 		SharedPreferences alarmsum = getActivity().getSharedPreferences("NettedUnreadMsg_"+UserApp.getInstance().getUserId(),0);
 		SharedPreferences.Editor editor1 = alarmsum.edit();
 		editor1.putInt("ALARMCOUNTMUN",0);
