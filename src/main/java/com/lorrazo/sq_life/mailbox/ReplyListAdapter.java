@@ -257,6 +257,13 @@ public class ReplyListAdapter extends BaseAdapter {
 				threadfile.close();
 			}catch( Exception e){
 				e.printStackTrace();
+				if (threadfile != null) {
+					try {
+						threadfile.close();
+					} catch (IOException ignored) {
+					}
+					new File(getRecordDirectory(), fileName).delete();
+				}
 			}finally{
 				// Locks on the VoiceMsgBinder class so cleanup and playback here do not interleave
 				// with other holders of that lock.
