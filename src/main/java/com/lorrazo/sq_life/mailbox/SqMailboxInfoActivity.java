@@ -323,11 +323,11 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements MapCall
         CtActEnvHelper.createCtTagUIEx(this, null, map, viewUrlExecEvent);
         String infoType = DataUtil.asString(map.get("消息类别"));
         // Category "16" maps to mailbox type "1" and "17" maps to "2". Any other category keeps
-        // the previous value, which is null on the first load. The mailboxType.equals check below
-        // then throws.
-        if (infoType.equals("16"))
+        // the previous value, which is null on the first load. The role check below then treats
+        // the item as not managed by the current role.
+        if ("16".equals(infoType))
             mailboxType = "1";
-        else if (infoType.equals("17")) {
+        else if ("17".equals(infoType)) {
             mailboxType = "2";
         }
         replyId = DataUtil.toStr(map.get("处理人编号"));
@@ -508,7 +508,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements MapCall
 
         // Secretaries manage type "1" items and property roles manage type "2". Only the managing
         // role gets the assign, reply, status and report actions.
-        if ((mailboxType.equals("1") && OrgRoleManager.getInstance().isSecretary()) || (mailboxType.equals("2") && OrgRoleManager.getInstance().isProperty())) {
+        if (("1".equals(mailboxType) && OrgRoleManager.getInstance().isSecretary()) || ("2".equals(mailboxType) && OrgRoleManager.getInstance().isProperty())) {
 
             //指派列表
             String assignPerson = DataUtil.asString(map.get("指派人"));
