@@ -60,8 +60,8 @@ public class WxPublishActivity extends CtFragmentActivity {
     public FaceFragment chatFaceFragment;
 
     /**
-     * Stays empty: the overridden save method never calls super and stores nothing, so a recreated
-     * activity starts over with the default image list and loses any camera path held in memory.
+     * The overridden save method never calls super and stores only the camera path, so a recreated
+     * activity starts over with the default image list.
      */
     private LinearLayout shareLayout;
     private ImageView shareImage;
@@ -86,6 +86,7 @@ public class WxPublishActivity extends CtFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) cameraImagePath = savedInstanceState.getString("cameraImagePath");
         setContentView(R.layout.act_wxpub);
 
         // The helper has to exist before loadIntentData, which writes parentId, replyLinkId,
@@ -256,6 +257,7 @@ public class WxPublishActivity extends CtFragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     @Override
@@ -292,6 +294,7 @@ public class WxPublishActivity extends CtFragmentActivity {
             }
 
             if (selectedImages.size() > 1) {
+                uploadedCount = 0;
                 // The loop stops one short of the end so the trailing placeholder, which has no
                 // "path", is not uploaded.
                 for(int i=0; i<(selectedImages.size()-1); i++) {
@@ -322,8 +325,7 @@ public class WxPublishActivity extends CtFragmentActivity {
     }
 
     /**
-     * Never reset, so a second publish attempt in the same activity keeps counting from the old
-     * total and misses the equality check.
+     * Reset at the start of each publish attempt, then counted up as uploads succeed.
      */
     int uploadedCount = 0;
     protected void uploadImage(Object fileObj) {
