@@ -145,6 +145,7 @@ public class PayDetailActivity extends Activity{
 				// this method once more with a valid value.
 				String num = s.toString().trim();
 				if(num != null && !num.equals("")){
+					int oldCount = buyCount;
 					buyCount = Integer.valueOf(num);
 					if(maxCount != -1 && buyCount>maxCount){
 						UserApp.showMessage("最大限购数量为"+maxCount);
@@ -155,6 +156,8 @@ public class PayDetailActivity extends Activity{
 					// decimalFormat, unlike refreshPrice.
 					orderMoneyText.setText("￥"+unitPrice*buyCount);
 					payButton.setText("确认支付 ￥"+unitPrice*buyCount);
+					if(buyCount != oldCount)
+						loadCouponList(unitPrice * buyCount);
 				}else{
 					etNum.setText("1");
 				}
@@ -283,6 +286,7 @@ public class PayDetailActivity extends Activity{
 						// couponList is left untouched here. The layout is hidden, so its click
 						// handler cannot be reached.
 						couponLayout.setVisibility(View.GONE);
+						receiveId = "0";
 					}
 				}
 			}
