@@ -64,13 +64,15 @@ public class GroupBuyAdapter extends BaseAdapter {
 			NumberFormat nf = NumberFormat.getNumberInstance();
 			nf.setMaximumFractionDigits(2);
 			tvValue.setText(DataUtil.toText(data.get("梯度值"))+"人团购￥"+nf.format(DataUtil.toDouble(data.get("梯度价"), 0.0)));
-			// Zero means nothing has been paid. A tier priced above the amount paid leaves the
-			// refund text untouched, so a recycled row can show an older refund. Example: paid 30,
+			// Zero means nothing has been paid. A tier priced above the amount paid shows an
+			// empty refund text. Example: paid 30,
 			// tier 25, shows 退回￥5.
 			if (paidAmount != 0){
 				double price = DataUtil.toDouble(data.get("梯度价"), 0.0);
 				if (paidAmount >= price){
 					tvReturn.setText("退回￥"+nf.format(paidAmount - price));
+				} else {
+					tvReturn.setText("");
 				}
 			}
 		}
