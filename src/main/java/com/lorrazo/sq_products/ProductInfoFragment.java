@@ -204,9 +204,9 @@ public class ProductInfoFragment extends CtFragment{
 			content.append("<style>img{max-width:100%;height:auto}video{max-width:100%;height:auto}</style>")
 			.append(productInfo.get("长消息内容") + "");
 
-			// loadData with a null encoding treats the markup as URL-encoded text, so a literal
-			// '%' or '#' in the content may break it.
-			htmlView.loadData(content.toString(), "text/html; charset=UTF-8", null);
+			// loadDataWithBaseURL takes the markup as plain text, so a literal '%' or '#' in the
+			// content is kept as written.
+			htmlView.loadDataWithBaseURL(null, content.toString(), "text/html", "UTF-8", null);
 			htmlLayout.setVisibility(View.VISIBLE);
 			contentLayout.setVisibility(View.GONE);
 		}else if("15".equals(productInfo.get("消息内容类型")+"") && productInfo.get("长消息内容")!=null){
@@ -270,7 +270,8 @@ public class ProductInfoFragment extends CtFragment{
 							//选中刷新背景颜色
 							if(selectedIndex != -1){
 								TextView preView = (TextView)specLayout.getChildAt(selectedIndex);
-								preView.setBackgroundResource(R.drawable.btn_bg_hollow_gray);
+								if (preView != null)
+									preView.setBackgroundResource(R.drawable.btn_bg_hollow_gray);
 							}
 							selectedIndex = index;
 							selectedView.setBackgroundResource(R.drawable.btn_bg_hollow_red);
