@@ -81,8 +81,13 @@ public class ModifyCountDialog extends Dialog {
 		v.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// An empty or non-numeric entry makes parseInt throw.
-				int number = Integer.parseInt(numberEdit.getText().toString().trim());
+				// An empty or non-numeric entry counts as 0.
+				int number;
+				try {
+					number = Integer.parseInt(numberEdit.getText().toString().trim());
+				} catch (NumberFormatException e) {
+					number = 0;
+				}
 				// A missing purchase limit or one of 0 means no limit.
 				int xiangou = DataUtil.getIntOrDefault(itemData.get("限购"), 0);
 				// Checks run in order limit, stock, then zero; each rejection shows a message and
