@@ -242,6 +242,7 @@ public class SqShopCartActivity extends CtFragmentActivity {
         } else if (urlString.startsWith("cmd://delete/")) {
             Map<String, Map<String, Object>> selectedItems = ((ShopCartAdapter) listFragment.adapter).getSelectedItems();
             if (selectedItems != null && selectedItems.size() > 0) {
+                deletedCount = 0;
                 Iterator it = selectedItems.entrySet().iterator();
                 while (it.hasNext()) {
                     // One delete request is sent per selected ID. The selection is cleared only in
@@ -315,7 +316,7 @@ public class SqShopCartActivity extends CtFragmentActivity {
 
     /**
      * This counts successful deletes until it matches the selection size. A failed request leaves
-     * it short, so the list is not refreshed and the count carries over.
+     * it short, so the list is not refreshed; the count restarts with each delete.
      */
     int deletedCount = 0;
     private CtDataLoader.OnCtDataEvent evt2 = new CtDataLoader.OnCtDataEvent() {
