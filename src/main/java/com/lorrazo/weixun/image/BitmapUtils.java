@@ -69,13 +69,14 @@ public class BitmapUtils {
             Bitmap bm = null;
             try {
                 options.inJustDecodeBounds = false;
-                // If the decode fails with out-of-memory, bm stays null and null is returned,
-                // which the caller passes on to saveJpeg.
+                // If the decode fails with out-of-memory, a CtRuntimeException is thrown to the
+                // caller.
                 bm = scaleDown(BitmapFactory.decodeStream(is, null, options));
             } catch (OutOfMemoryError e) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("msg", "内存不足，请清理内存后再试");
                 e.printStackTrace();
+                throw new CtRuntimeException(new Exception("内存不足，请清理内存后再试", e));
             }
             return bm;
         } catch (FileNotFoundException e) {
