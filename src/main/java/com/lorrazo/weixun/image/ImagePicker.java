@@ -216,9 +216,9 @@ public class ImagePicker {
         intent.putExtra("outputX", aspectMax);
         intent.putExtra("outputY", aspectMax);
         intent.putExtra("scale", true);
-        // Output is written back over the source Uri, and the bitmap is also returned through
+        // Output is written to the temporary file, and the bitmap is also returned through
         // return-data.
-        intent.putExtra("output", uri);
+        intent.putExtra("output", Uri.fromFile(new File(tempPath)));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true); // no face detection
         intent.putExtra("return-data", true);
