@@ -30,9 +30,7 @@ public class MsgTimeFormatter {
     				   if( day_now==Integer.parseInt(s1[2])){
     					   if( hour_now==Integer.parseInt(s2[0])){
     						   if( minute_now==Integer.parseInt(s2[1])){
-    							   // An identical second leaves the result null, so callers get
-    							   // null rather than a label for a time equal to now.
-    							   if( second_now==Integer.parseInt(s2[2])){    }
+    							   if( second_now==Integer.parseInt(s2[2])){    timeFormatted = "刚刚";    }
     							   else{
     								   if( second_now >= Integer.parseInt(s2[2])){
     									   timeFormatted = second_now - Integer.parseInt(s2[2]) +"秒前";
@@ -171,7 +169,7 @@ public class MsgTimeFormatter {
     				   if( day_now==Integer.parseInt(s1[2])){
     					   if( hour_now==Integer.parseInt(s2[0])){
     						   if( minute_now==Integer.parseInt(s2[1])){
-    							   if( second_now==Integer.parseInt(s2[2])){    }
+    							   if( second_now==Integer.parseInt(s2[2])){    timeFormatted = "刚刚";    }
     							   else{
     								   if( second_now >= Integer.parseInt(s2[2])){
     									   timeFormatted = second_now - Integer.parseInt(s2[2]) +"秒前";
@@ -271,7 +269,7 @@ public class MsgTimeFormatter {
     				   if( day_now ==Integer.parseInt(s1[2])){
     					   if( hour_now==Integer.parseInt(s2[0])){
     						   if( minute_now==Integer.parseInt(s2[1])){
-    							   if( second_now==Integer.parseInt(s2[2])){    }
+    							   if( second_now==Integer.parseInt(s2[2])){    timeFormatted = "刚刚";    }
     							   else{
     								   if( second_now >= Integer.parseInt(s2[2])){
     									   timeFormatted = second_now - Integer.parseInt(s2[2]) +"秒前";
