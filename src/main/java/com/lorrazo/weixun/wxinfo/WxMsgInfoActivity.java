@@ -439,9 +439,8 @@ import java.util.Map;
                             ArrayList<String> imgUrls2_4 = new ArrayList<String>();
                             imgUrls2_4.add(imgUrls.get(0));
                             imgUrls2_4.add(imgUrls.get(1));
-                            // "kong" marks the blank third cell. Tapping it (position 2) or later
-                            // cells sends an index one past the real picture in imgUrls, since the
-                            // click handler uses imgUrls, not imgUrls2_4.
+                            // "kong" marks the blank third cell; the click handler maps padded
+                            // positions back to imgUrls and ignores the blank cell.
                             imgUrls2_4.add("kong");
                             imgUrls2_4.add(imgUrls.get(2));
                             imgUrls2_4.add(imgUrls.get(3));
@@ -452,12 +451,17 @@ import java.util.Map;
                         gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                int pos = position;
+                                if (imgUrls.size()==4) {
+                                    if (position==2) return;
+                                    if (position>2) pos = position-1;
+                                }
                                 Intent intent = new Intent(WxMsgInfoActivity.this, ImageActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putStringArrayList("images", imgUrls);
                                 bundle.putStringArrayList("images2", imgUrls2);
                                 bundle.putString("type", "net");
-                                bundle.putInt("pos", position+1);
+                                bundle.putInt("pos", pos+1);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                             }
