@@ -214,11 +214,12 @@ public class WxPublishActivity extends CtFragmentActivity implements
                 if (image != null && image.length() != 0)
                     selectedImages.add(Uri.parse(image));
             }
-            refreshPicViews();
         }
-        // Runs after refreshPicViews so the long-click listeners are attached to the slot views
-        // created by createCtTagUI.
+        // Runs before refreshPicViews so the long-click listeners are attached to the slot views
+        // created by createCtTagUI, and the restored pictures are shown in those views.
         initPicViews();
+        if (draft != null)
+            refreshPicViews();
     }
 
     protected void initPicViews()
