@@ -60,6 +60,9 @@ public class WxReplyFragment extends CtFragment{
 		 fragmentManager = this.getFragmentManager();
 			// The emoji fragment is committed into R.id.chatface of the host's layout, so the
 			// hosting activity must contain that container.
+			if (fragmentManager.findFragmentById(R.id.chatface) instanceof FaceFragment) {
+			this.chatFaceFragment = (FaceFragment) fragmentManager.findFragmentById(R.id.chatface);
+			} else {
 			this.fragmentTransaction = fragmentManager.beginTransaction();
 			this.chatFaceFragment = new FaceFragment();
 			Bundle bu=new Bundle();
@@ -69,6 +72,7 @@ public class WxReplyFragment extends CtFragment{
 			this.chatFaceFragment.setArguments(bu);
 			this.fragmentTransaction.add(R.id.chatface,chatFaceFragment);
 			this.fragmentTransaction.commit();
+			}
 		 
 	 }
 
