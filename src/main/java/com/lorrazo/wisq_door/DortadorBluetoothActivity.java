@@ -217,10 +217,18 @@ public class DortadorBluetoothActivity extends BaseActivity implements ShakeDete
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (scanHelper != null) {
+            scanHelper.register();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        // The shake detector is released in onStop, but it is registered only in onCreate.
-        // Returning from the background therefore leaves shake-to-open off.
+        // The shake detector is released in onStop and registered again in onRestart.
+        // Returning from the background therefore turns shake-to-open back on.
         if (scanHelper != null) {
             scanHelper.unregister();
         }
