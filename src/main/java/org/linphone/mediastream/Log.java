@@ -207,7 +207,7 @@ public final class Log {
     public static String _TIME_() {
 
     	String formatStr = "yyyy-MM-dd HH:mm:ss.SSS";
-		Date date = new Date(0);
+		Date date = new Date();
 		SimpleDateFormat format = new SimpleDateFormat(formatStr);
 		return format.format(date);
     }
