@@ -26,6 +26,7 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
 import com.lorrazo.qrcode_scan.ScanQRCodeActivity;
+import com.lorrazo.sq_common.activity.SqWebViewActivity;
 import com.lorrazo.sq_account.LrMeActivity;
 import com.lorrazo.sq_message.contacts.ContactInfoActivity;
 
@@ -128,6 +129,24 @@ public class StartAppTest {
 		assertEquals(90, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
 		// skipping the ad stops its countdown
 		splash.findViewById(R.id.tv_jump).performClick();
+	}
+
+	@Test
+	public void tappingTheSplashAdOpensItsWholeLink() throws Exception {
+		String url = server.baseUrl() + "/ad.png";
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		UserApp.getInstance().putDataEx(CtWebImageLoader.TABLE_CT_IMG_CACHE, "common_image", UserApp.getCacheKey(url), png.toByteArray(), 60000);
+		UserApp.getInstance().setAppParam("AD_DATA_LIST", "{\"data\":[{\"NAME\":\"停水通知\",\"AD_IMAGE_URL\":\"" + url
+				+ "\",\"CLICKURL\":\"http://example.invalid/notice?id=60&from=splash\"}]}");
+		Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		splash.findViewById(R.id.launch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent web = shadowOf(app).getNextStartedActivity();
+		assertEquals(SqWebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://example.invalid/notice?id=60&from=splash", web.getStringExtra("url"));
+		assertEquals("停水通知", web.getStringExtra("title"));
 	}
 
 	@Test
