@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -126,6 +127,24 @@ public class BaseListFragmentTest {
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
 			f.listView.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
 		waitForRows(f, 2);
+	}
+
+	@Test
+	public void aNextPageThatFailedToLoadComesOnTheNextPull() throws Exception {
+		LessonListFragment f = show("81");
+		f.refreshData(true);
+		waitForRows(f, 2);
+		// the connection is lost while the next page loads
+		UserApp.setServerAddr("http://127.0.0.1:1/ba_sqgj");
+		f.listView.findViewById(R.id.xlistview_footer_content).performClick();
+		for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		UserApp.setServerAddr(server.baseUrl());
+		f.listView.findViewById(R.id.xlistview_footer_content).performClick();
+		waitForRows(f, 3);
+		assertEquals("急救", f.adapter.getItemMap(2).get("课程名"));
 	}
 
 	@Test
