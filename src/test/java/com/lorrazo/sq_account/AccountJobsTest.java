@@ -241,6 +241,20 @@ public class AccountJobsTest extends AppJobsTest {
 	}
 
 	@Test
+	public void aChangedSignatureAloneIsSaved() throws Exception {
+		register("13912345680", "secret1");
+		login("13912345680", "secret1");
+		final Activity info = open(host, "act://" + MyInfoActivity.class.getName() + "/");
+		waitFor(() -> "13912345680".equals(CtActEnvHelper.getCtViewValue(info, "name")));
+		set(info, "motto", "邻里互助");
+		click(info, "save");
+		waitFor(() -> "信息修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		UserApp.getInstance().onUserLogout();
+		login("13912345680", "secret1");
+		assertEquals("邻里互助", UserApp.getInstance().getUserInfo("SIGNATURE"));
+	}
+
+	@Test
 	public void logOutFromMyInfo() throws Exception {
 		register("13912345678", "secret1");
 		login("13912345678", "secret1");
