@@ -141,6 +141,7 @@ public class CommonMapActivity extends NmapMapActivity {
 
     @Override
     protected void onDestroy() {
+        mapController.mapView.destroy();
         super.onDestroy();
     }
 
