@@ -65,6 +65,7 @@ public class PoiMapActivity extends NmapMapActivity {
     @Override
     protected void onDestroy() {
 	    onDetachedFromWindow();
+	    mapHelper.mapView.destroy();
     	super.onDestroy();
     	
     }
