@@ -128,6 +128,7 @@ public class SelectMapPointActivity extends NmapMapActivity {
 	@Override
 	protected void onDestroy() {
 	    onDetachedFromWindow();
+		mapHelper.mapView.destroy();
 		super.onDestroy();
 		
 	}
