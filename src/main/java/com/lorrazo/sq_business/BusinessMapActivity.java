@@ -102,4 +102,10 @@ public class BusinessMapActivity extends NmapMapActivity {
 		locationTracker.stop();
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mapView.destroy();
+		super.onDestroy();
+	}
 }
