@@ -1,6 +1,7 @@
 package com.lorrazo.sq_coupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +83,17 @@ public class CouponJobsTest extends AppJobsTest {
 		assertEquals("10", result.getStringExtra("addparam_denomination"));
 		assertEquals("100", result.getStringExtra("addparam_useConditions"));
 		assertEquals("7", result.getStringExtra("addparam_dpId"));
+	}
+
+	@Test
+	public void groupCouponFormTellsAnAmountThatIsNotANumber() throws Exception {
+		Activity form = Robolectric.buildActivity(SqCreateGroupCouponActivity.class,
+				new Intent(host, SqCreateGroupCouponActivity.class).putExtra("dpId", "7")).setup().get();
+		CtActEnvHelper.setViewValue(form, "et_denomination", "10");
+		CtActEnvHelper.setViewValue(form, "et_money", ".");
+		submit(form, "cmd://create_coupon/");
+		assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
 	}
 
 	@Test
