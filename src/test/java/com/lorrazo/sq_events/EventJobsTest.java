@@ -169,6 +169,24 @@ public class EventJobsTest extends AppJobsTest {
 		assertEquals(SqEventInfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void eventEndingLaterTodayStillShowsItsSignupBadge() throws Exception {
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		final SqPublishEventActivity pub = fillForm("排球联赛");
+		CtActEnvHelper.setViewValue(pub, "et_time", today + " 00:00:00");
+		CtActEnvHelper.setViewValue(pub, "et_endtime", today + " 23:59:59");
+		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
+		waitFor(pub::isFinishing);
+		CtFragmentActivity screen = Robolectric.buildActivity(CtFragmentActivity.class).setup().get();
+		final SqEventsListFragment list = new SqEventsListFragment();
+		screen.addFragment(android.R.id.content, list, "dataUrl=sq/sqActivityOfTypeList.nx?typeId=30");
+		screen.getSupportFragmentManager().executePendingTransactions();
+		list.loadData(true);
+		waitFor(() -> list.adapter.getCount() == 1);
+		View row = list.adapter.getView(0, null, list.listView);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_signup).getVisibility());
+	}
+
 	/** As admin, publishes an event of shop 7 with the coupon its form hands back (10005 coupon, 10006 cash coupon). */
 	void publishCouponEvent(String title, int request, Intent coupon) throws Exception {
 		logIn("admin", "admin123");
