@@ -715,8 +715,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
 
 	@Override
 	public void onSharePossibleChanged(boolean shareAvail) {
-		// Any callback marks the page ready for native share, whatever the shareAvail value is.
-		shareReady = true;
+		shareReady = shareAvail;
 	}
 
 	@Override
