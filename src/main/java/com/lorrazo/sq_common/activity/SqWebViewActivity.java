@@ -97,7 +97,7 @@ public class SqWebViewActivity extends CtFragmentActivity implements WebViewFrag
 	}
 	@Override
 	public void onSharePossibleChanged(boolean enabled) {
-		shareButton.setVisibility(View.VISIBLE);
+		shareButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
 	}
 	@Override
 	public void onUrlNavigated(WebView view,String url) {
