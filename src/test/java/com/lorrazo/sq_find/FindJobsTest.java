@@ -368,6 +368,32 @@ public class FindJobsTest extends AppJobsTest {
 		}
 	}
 	@Test
+	public void lessonVideoRowOpensOnThePublishersPhone() throws Exception {
+		final SqPublishCulturalActivity pub = (SqPublishCulturalActivity) open(host, "act://public_cultural/");
+		pickCover(pub);
+		File video = new File(pub.getCacheDir(), "walk.mp4");
+		java.nio.file.Files.write(video.toPath(), "not really a movie".getBytes("UTF-8"));
+		ArrayList<String> picked = new ArrayList<String>();
+		picked.add(video.getAbsolutePath());
+		pub.onActivityResult(10008, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
+		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
+		((TextView) header.findViewById(R.id.et_name)).setText("健步走");
+		click(pub, "publish");
+		waitFor(pub::isFinishing);
+
+		// this phone keeps the local copy of the video, which gives no thumbnail; its play button plays that copy
+		final Activity search = open(host, "act://" + SqCulturalSearchActivity.class.getName() + "/?whichSearch=Cultural");
+		CtActEnvHelper.setViewValue(search, "et_search", "健步走");
+		final ListView found = (ListView) search.findViewById(R.id.searchlist);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+		found.getAdapter().getView(0, null, found).performClick();
+		final ListView rows = (ListView) follow().findViewById(R.id.contentlist);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == rows.getHeaderViewsCount() + rows.getFooterViewsCount() + 1);
+		idle();
+		rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).findViewById(R.id.image_vp).performClick();
+		assertEquals(Uri.fromFile(video), shadowOf(app).getNextStartedActivity().getData());
+	}
+	@Test
 	public void instructionLessonShowsUnderItsCategoryTab() throws Exception {
 		final SqPublishCulturalActivity pub = (SqPublishCulturalActivity) open(host, "act://public_cultural/?draftTable=sq_instruction");
 		pickCover(pub);
