@@ -193,6 +193,30 @@ public class FindJobsTest extends AppJobsTest {
 		waitFor(() -> shows(info2.getWindow().getDecorView(), "地点：社区活动室"));
 	}
 	@Test
+	public void serviceIsPublishedToTheScopePicked() throws Exception {
+		// admin (ROLETYPE 150) in 示例社区 (4, under 街道 3) posts to the whole district
+		OrgPrefs.saveOrgInfo(app, "4", "4", "示例社区", "示例街道示例社区", "4", "4", "3", null);
+		final Activity pub = open(host, "act://public_service/");
+		pickCover(pub);
+		CtActEnvHelper.setViewValue(pub, "et_title", "全区义诊");
+		CtActEnvHelper.setViewValue(pub, "et_time", "2030-06-01 09:00");
+		CtActEnvHelper.setViewValue(pub, "et_address", "街道卫生站");
+		CtActEnvHelper.setViewValue(pub, "et_context", "免费测血压");
+		click(pub, "select_range");
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomMenuDialog);
+		final ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
+		menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
+		assertEquals("全区", CtActEnvHelper.getCtViewValue(pub, "select_range"));
+		click(pub, "creat_plaza");
+		waitFor(pub::isFinishing);
+
+		// the server keeps the district (QID 3) as its scope, not the community
+		org.json.JSONObject rec = serverGet("ct/utf8cv.nx?dataType=json&cvId=13062&SKEY=" + java.net.URLEncoder.encode("全区义诊", "UTF-8"))
+				.getJSONArray("itemList").getJSONObject(0);
+		assertEquals("3", rec.getString("QID"));
+		assertEquals("0", rec.getString("SQID"));
+	}
+	@Test
 	public void publishedAlarmInfoIsListedAndOpensWithItsComments() throws Exception {
 		final Activity pub = open(host, "act://public_multi/?draftTable=sq_alarm&addparam_typeId=113");
 		pickCover(pub);
