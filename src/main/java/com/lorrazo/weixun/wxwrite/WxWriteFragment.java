@@ -125,6 +125,10 @@ public class WxWriteFragment extends CtFragment {
 		fragmentManager = this.getFragmentManager();
 		// The emoji fragment goes into R.id.chatface of the host's layout; "name" must match the
 		// EditText id et_content.
+		if (fragmentManager.findFragmentById(R.id.chatface) instanceof FaceFragment) {
+			this.chatFaceFragment = (FaceFragment) fragmentManager.findFragmentById(R.id.chatface);
+			return;
+		}
 		this.fragmentTransaction = fragmentManager.beginTransaction();
 		this.chatFaceFragment = new FaceFragment();
 		Bundle bu=new Bundle();
