@@ -551,6 +551,7 @@ public class SqPublishGoodsActivity extends Activity {
         }
         if (theUrl.startsWith("cmd://publish/")) {
             if (validateForm()) {
+                uploadedCount = 0;
                 uploadCover(coverPath);
                 // The loop stops one short of the end so the trailing "add" placeholder is never
                 // uploaded. Together with the cover this gives exactly pictureList.size() uploads,
