@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -375,6 +377,19 @@ public class CommerceJobsTest extends AppJobsTest {
 		row.findViewById(R.id.iv_count_add).performClick();
 		assertEquals("2", ((EditText) row.findViewById(R.id.et_num)).getText().toString());
 		assertEquals("合计:￥25", ((TextView) cart.findViewById(R.id.tv_total)).getText().toString());
+	}
+
+	@Test
+	public void aClearedCountInTheCartsCountDialogIsRefusedWithAMessage() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		Activity cart = open(host, "act://sq_shopcart/");
+		BaseListFragment cartList = list(cart);
+		waitFor(() -> cartList.adapter.getCount() == 1);
+		cartList.adapter.getView(0, null, cartList.listView).findViewById(R.id.et_num).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_num)).setText("");
+		dialog.findViewById(R.id.btn_ok).performClick();
+		assertEquals("商品数量不能小于一件！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
