@@ -1,4 +1,4 @@
-package com.lorrazo.weixun.msgview.a;
+package com.lorrazo.weixun.msgview.image;
 
 import android.view.View;
 import android.widget.ImageView;

@@ -1,4 +1,4 @@
-package com.lorrazo.weixun.msgview.a;
+package com.lorrazo.weixun.msgview.image;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-package com.lorrazo.weixun.msgview.b;
+package com.lorrazo.weixun.msgview.share;
 
 import com.lorrazo.weixun.msgview.MsgViewPlugin;
 
