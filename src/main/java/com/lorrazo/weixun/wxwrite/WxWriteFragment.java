@@ -108,7 +108,7 @@ public class WxWriteFragment extends CtFragment {
 		// back to 0 when missing or unparsable.
 		msgSender = new ChatPublisher(activity);
 		msgSender.activity = activity;
-		msgSender.recordTime = DataUtil.parseIdOrDefault(activity.getIntent().getStringExtra("chatId"), 0);
+		msgSender.chatId = DataUtil.parseIdOrDefault(activity.getIntent().getStringExtra("chatId"), 0);
 		// Uploaded images and voice are submitted as messages once the upload finishes, without a
 		// further send step.
 		msgSender.submitAfterUpload = true;

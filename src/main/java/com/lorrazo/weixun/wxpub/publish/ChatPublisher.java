@@ -17,7 +17,7 @@ public class ChatPublisher extends PublishTask {
         super(act);
     }
 
-    public int recordTime;
+    public int chatId;
 
     @Override
     public String buildUrl() {
@@ -27,8 +27,7 @@ public class ChatPublisher extends PublishTask {
     @Override
     protected void addPostParams(Map<String, Object> params) {
         super.addPostParams(params);
-        // The recordTime field is sent under the name chatId.
-        params.put("chatId", DataUtil.valueToString(recordTime));
+        params.put("chatId", DataUtil.valueToString(chatId));
     }
 
     @Override
