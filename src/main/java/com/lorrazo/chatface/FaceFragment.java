@@ -35,7 +35,7 @@ public class FaceFragment extends CtFragment implements AdapterView.OnItemClickL
     public EditText inputView; //  可以编辑的输入框控件
     private ArrayList<View> pageViews;
     // 底部小点图片
-    private ArrayList<ImageView> fi;
+    private ArrayList<ImageView> indicatorDots;
     private LinearLayout indicatorLayout;
     private int currentPage = 0;//当前页对应的下标
     private String targetName = null;
@@ -104,7 +104,7 @@ public class FaceFragment extends CtFragment implements AdapterView.OnItemClickL
 
     private void setupIndicators(View parent) {
         //显示小圆点
-        fi = new ArrayList<>();
+        indicatorDots = new ArrayList<>();
         // 小圆点图片
         for (int i = 0; i < pageViews.size(); i++) {
             ImageView image = new ImageView(parent.getContext());
@@ -125,7 +125,7 @@ public class FaceFragment extends CtFragment implements AdapterView.OnItemClickL
             if (i == 1) {
                 image.setBackgroundResource(R.drawable.bg_dian_select);
             }
-            fi.add(image);
+            indicatorDots.add(image);
 
         }
     }
@@ -149,13 +149,13 @@ public class FaceFragment extends CtFragment implements AdapterView.OnItemClickL
                 currentPage = position - 1;
                 highlightIndicator(position);//显示底部小圆点
                 // 滑动到头尾自动切换
-                if (position == fi.size() - 1 || position == 0) {
+                if (position == indicatorDots.size() - 1 || position == 0) {
                     if (position == 0) {
                         viewPager.setCurrentItem(position + 1);
-                        fi.get(1).setBackgroundResource(R.drawable.bg_dian_select);
+                        indicatorDots.get(1).setBackgroundResource(R.drawable.bg_dian_select);
                     } else {
                         viewPager.setCurrentItem(position - 1);
-                        fi.get(position - 1).setBackgroundResource(R.drawable.bg_dian_select);
+                        indicatorDots.get(position - 1).setBackgroundResource(R.drawable.bg_dian_select);
                     }
                 }
             }
@@ -170,13 +170,13 @@ public class FaceFragment extends CtFragment implements AdapterView.OnItemClickL
         });
     }
 
-    public void highlightIndicator(int performClick) {
+    public void highlightIndicator(int position) {
         // Starting at 1 skips the hidden leading dot.
-        for (int i = 1; i < fi.size(); i++) {
-            if (performClick == i) {
-                fi.get(i).setBackgroundResource(R.drawable.bg_dian_select);
+        for (int i = 1; i < indicatorDots.size(); i++) {
+            if (position == i) {
+                indicatorDots.get(i).setBackgroundResource(R.drawable.bg_dian_select);
             } else {
-                fi.get(i).setBackgroundResource(R.drawable.bg_dian);
+                indicatorDots.get(i).setBackgroundResource(R.drawable.bg_dian);
             }
         }
     }
