@@ -11,39 +11,39 @@ import android.view.View;
  */
 class HorizontalListGestureListener extends GestureDetector.SimpleOnGestureListener
 {
-	private HorizontalListView l;
+	private HorizontalListView listView;
 	
 	HorizontalListGestureListener(HorizontalListView horizontalListView)
 	{
-		l = horizontalListView;
+		listView = horizontalListView;
 	}
 
 	@Override
 	public boolean onDown(MotionEvent e)
 	{
-		return l.handleDown(e);
+		return listView.handleDown(e);
 	}
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, final float velocityX, final float velocityY)
 	{
-		return l.handleFling(e1, e2, velocityX, velocityY);
+		return listView.handleFling(e1, e2, velocityX, velocityY);
 	}
 
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 	{
-		if(l.scrollEnabled)
+		if(listView.scrollEnabled)
 		{
 			// nextX is changed under the list's lock, so the layout pass reads a consistent scroll
 			// target; the layout is requested outside the lock.
-			synchronized (l)
+			synchronized (listView)
 			{
 				// distanceX is positive when the finger moves left, so the scroll offset grows and
 				// the content moves toward later items.
-				l.nextX += (int)distanceX;
+				listView.nextX += (int)distanceX;
 			}
-			l.requestLayout();
+			listView.requestLayout();
 		}
 		return true;
 	}
@@ -53,15 +53,15 @@ class HorizontalListGestureListener extends GestureDetector.SimpleOnGestureListe
 	{
 		// Child views cover only the visible items; leftViewIndex + 1 is the adapter position of
 		// child 0, e.g. leftViewIndex 4 and child 2 give position 7.
-		for(int index = 0; index < l.getChildCount(); index++)
+		for(int index = 0; index < listView.getChildCount(); index++)
 		{
-			View child = l.getChildAt(index);
+			View child = listView.getChildAt(index);
 			if (isViewHit(e, child))
 			{
-				if(l.itemClickListener != null)
-					l.itemClickListener.onItemClick(l, child, l.leftViewIndex + 1 + index, l.adapter.getItemId(l.leftViewIndex + 1 + index));
-				if (l.itemSelectedListener != null)
-					l.itemSelectedListener.onItemSelected(l, child, l.leftViewIndex + 1 + index, l.adapter.getItemId(l.leftViewIndex + 1 + index));
+				if(listView.itemClickListener != null)
+					listView.itemClickListener.onItemClick(listView, child, listView.leftViewIndex + 1 + index, listView.adapter.getItemId(listView.leftViewIndex + 1 + index));
+				if (listView.itemSelectedListener != null)
+					listView.itemSelectedListener.onItemSelected(listView, child, listView.leftViewIndex + 1 + index, listView.adapter.getItemId(listView.leftViewIndex + 1 + index));
 				// Only the first child under the touch point gets the click.
 				break;
 			}
@@ -72,18 +72,18 @@ class HorizontalListGestureListener extends GestureDetector.SimpleOnGestureListe
 	@Override
 	public void onLongPress(MotionEvent e)
 	{
-		int childCount = l.getChildCount();
+		int childCount = listView.getChildCount();
 		for(int index = 0; index < childCount; index++)
 		{
-			View child = l.getChildAt(index);
+			View child = listView.getChildAt(index);
 			if (isViewHit(e, child))
 			{
-				if(l.itemLongClickListener != null)
+				if(listView.itemLongClickListener != null)
 				{
-					l.itemLongClickListener.onItemLongClick(l,
+					listView.itemLongClickListener.onItemLongClick(listView,
 							child,
-							l.leftViewIndex + 1 + index,
-							l.adapter.getItemId(l.leftViewIndex + 1 + index));
+							listView.leftViewIndex + 1 + index,
+							listView.adapter.getItemId(listView.leftViewIndex + 1 + index));
 				}
 				break;
 			}

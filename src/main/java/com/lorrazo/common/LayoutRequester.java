@@ -6,16 +6,16 @@ package com.lorrazo.common;
  */
 class LayoutRequester implements Runnable
 {
-	private HorizontalListView l;
+	private HorizontalListView listView;
 	
 	LayoutRequester(HorizontalListView horizontalListView)
 	{
-		l = horizontalListView;
+		listView = horizontalListView;
 	}
 
 	@Override
 	public void run()
 	{
-		l.requestLayout();
+		listView.requestLayout();
 	}
 }
