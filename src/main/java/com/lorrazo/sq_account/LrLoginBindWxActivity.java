@@ -217,7 +217,7 @@ public class LrLoginBindWxActivity extends Activity{
  		ldr.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
-				if(DataUtil.toInt((Object) loader.resultCode)==0) {
+				if(DataUtil.toInt(loader.resultCode)==0) {
 					onBindResult(loader.dataMap);
 				}else{
 					String msg = DataUtil.toStr(loader.dataMap.get("errorMsg"));

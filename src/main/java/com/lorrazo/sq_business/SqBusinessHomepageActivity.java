@@ -319,7 +319,7 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             if (logoUrl.equals("")){
                 shareData.setExtra(BitmapFactory.decodeResource(getResources(), R.drawable.logo_square_corner));    // 图标
             } else {
-                shareData.setExtra((Object) (UserApp.getServerBaseUrl() + logoUrl));    // 图标链接
+                shareData.setExtra(UserApp.getServerBaseUrl() + logoUrl);    // 图标链接
             }
             String shareLink = UserApp.getInstance().getServerUrlNoSlash() + "/ct/cv.nx?&m=1&cvId=13181&itemId=" + itemId;
             shareData.setUrl(shareLink);                                //分享的连接

@@ -631,11 +631,11 @@ public class SqPublishBusinessActivity extends Activity {
                                 String orgName = (String) curOrgMap.get("名称简称");
                                 if (orgName == null || orgName.equals("null"))
                                     orgName =(String) curOrgMap.get("orgName");
-                                sqNames += DataUtil.toStr((Object) orgName) + ",";
+                                sqNames += DataUtil.toStr(orgName) + ",";
                                 String orgId =(String) curOrgMap.get("ID");
                                 if (orgId == null || orgId.equals("null"))
                                     orgId = (String) curOrgMap.get("orgId");
-                                sqIds += DataUtil.toStr((Object) orgId) + ",";
+                                sqIds += DataUtil.toStr(orgId) + ",";
                             }
                         }catch (Exception ex){
                             ex.printStackTrace();

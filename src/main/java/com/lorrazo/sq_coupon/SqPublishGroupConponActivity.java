@@ -391,14 +391,14 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
         if(null==draftMap){
             return;
         }
-        coverPath = DataUtil.asNonNullString((Object) draftMap.get("cover"));
-        titleEdit.setText(DataUtil.asNonNullString((Object) draftMap.get("title")));
-        contentEdit.setText(DataUtil.asNonNullString((Object) draftMap.get("content")));
-        fareEdit.setText(DataUtil.asNonNullString((Object) draftMap.get("fare")));
+        coverPath = DataUtil.asNonNullString(draftMap.get("cover"));
+        titleEdit.setText(DataUtil.asNonNullString(draftMap.get("title")));
+        contentEdit.setText(DataUtil.asNonNullString(draftMap.get("content")));
+        fareEdit.setText(DataUtil.asNonNullString(draftMap.get("fare")));
         // Each stored time holds two values joined by a comma: the event time and the purchase
         // time (see saveDraft). A value with no comma is ignored entirely.
-        if (DataUtil.asNonNullString((Object) draftMap.get("startTime")).contains(",")) {
-            String[] times = DataUtil.asNonNullString((Object) draftMap.get("startTime")).split(",");
+        if (DataUtil.asNonNullString(draftMap.get("startTime")).contains(",")) {
+            String[] times = DataUtil.asNonNullString(draftMap.get("startTime")).split(",");
             if (times != null && times.length > 0) {
                 startTimeView.setText(times[0]);
             }
@@ -406,8 +406,8 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
                 buyStartTimeView.setText(times[1]);
             }
         }
-        if (DataUtil.asNonNullString((Object) draftMap.get("endTime")).contains(",")) {
-            String[] times = DataUtil.asNonNullString((Object) draftMap.get("endTime")).split(",");
+        if (DataUtil.asNonNullString(draftMap.get("endTime")).contains(",")) {
+            String[] times = DataUtil.asNonNullString(draftMap.get("endTime")).split(",");
             if (times != null && times.length > 0) {
                 endTimeView.setText(times[0]);
             }
@@ -418,7 +418,7 @@ public class SqPublishGroupConponActivity extends Activity implements BottomMenu
         sortView.setText(DataUtil.asNonNullString(draftMap.get("typeName")));
         typeId = DataUtil.asNonNullString(draftMap.get("typeId"));
         rangeLevel = DataUtil.asIntOrDefault(draftMap.get("rangeLevel"),-1);
-        Map<String, Object> objectMap = DataUtil.parseJsonMap(DataUtil.asNonNullString((Object) draftMap.get("listItems")));
+        Map<String, Object> objectMap = DataUtil.parseJsonMap(DataUtil.asNonNullString(draftMap.get("listItems")));
         // This replaces the field's list with the draft's list. The draft's list holds no
         // placeholder, because setupPhotoGrid adds one afterwards.
         picItems = (List<Map<String, Object>>) objectMap.get("picItems");

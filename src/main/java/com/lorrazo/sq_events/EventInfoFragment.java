@@ -82,7 +82,7 @@ public class EventInfoFragment extends CtFragment {
     }
 
     protected void initView() {
-        itemId = DataUtil.toInt((Object) getArguments().getString("itemId"));
+        itemId = DataUtil.toInt(getArguments().getString("itemId"));
         jurisdiction = getArguments().getString("jurisdiction");
         noShow = getArguments().getBoolean("noshow", false);
         headerView = LayoutInflater.from(getActivity()).inflate(R.layout.act_sq_eventinfo_lvheader2, null);
@@ -238,7 +238,7 @@ public class EventInfoFragment extends CtFragment {
                         final Map<String, Object> couponMap = couponList.get(i);
                         String TYPE = DataUtil.getStr(couponMap.get("优惠券类型"));
                         if (TYPE.equals("2")) {
-                            tv_denominatio.setText(DataUtil.toDisplayStr((Object) (couponMap.get("券面值") + "折")));
+                            tv_denominatio.setText(DataUtil.toDisplayStr(couponMap.get("券面值") + "折"));
                         } else {
                             tv_denominatio.setText("\uffe5" + DataUtil.toDisplayStr(couponMap.get("券面值")));
                         }
@@ -271,7 +271,7 @@ public class EventInfoFragment extends CtFragment {
                                     TextView text = (TextView) view;
                                     if(text.getText().toString().equals("立即领取")) {
                                         if (UserApp.getInstance().isLoggedIn() && UserApp.getInstance().getUserPhone() != null && UserApp.getInstance().getUserPhone().length() != 0) {
-                                            receiveCoupon(DataUtil.getStr((Object) couponMap.get("ID")), ll_coupon, tv_receive);
+                                            receiveCoupon(DataUtil.getStr(couponMap.get("ID")), ll_coupon, tv_receive);
                                         } else {
                                             UserApp.execUrl(activity, "cmd://xxx/?checkBindPhone=1&alertBindPhoneMsg=绑定手机手机后才能领取优惠券&checkLogin=4");
                                         }
@@ -281,7 +281,7 @@ public class EventInfoFragment extends CtFragment {
                             ll_couponInfo.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    UserApp.openUrl(activity,"act://sq_shopInfo/?itemId="+DataUtil.getStr((Object) couponMap.get("商家编号")));
+                                    UserApp.openUrl(activity,"act://sq_shopInfo/?itemId="+DataUtil.getStr(couponMap.get("商家编号")));
                                 }
                             });
                         } else {
@@ -292,14 +292,14 @@ public class EventInfoFragment extends CtFragment {
                                 @Override
                                 public void onClick(View view) {
                                     UserApp.openUrl(activity, "act://" + BusinessCouponInfoActivity.class.getName()
-                                            + "/?itemId=" + DataUtil.getStr((Object) couponMap.get("ID")) + "&STATUS=" + DataUtil.getStr((Object) couponMap.get("是否过期")));
+                                            + "/?itemId=" + DataUtil.getStr(couponMap.get("ID")) + "&STATUS=" + DataUtil.getStr(couponMap.get("是否过期")));
                                 }
                             });
                             ll_couponInfo.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     UserApp.openUrl(activity, "act://" + BusinessCouponInfoActivity.class.getName()
-                                            + "/?itemId=" + DataUtil.getStr((Object) couponMap.get("ID")) + "&STATUS=" + DataUtil.getStr((Object) couponMap.get("是否过期")));
+                                            + "/?itemId=" + DataUtil.getStr(couponMap.get("ID")) + "&STATUS=" + DataUtil.getStr(couponMap.get("是否过期")));
                                 }
                             });
                         }

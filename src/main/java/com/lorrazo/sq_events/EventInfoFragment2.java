@@ -89,7 +89,7 @@ public class EventInfoFragment2 extends CtFragment {
         initViews();
     }
     protected void initViews(){
-        itemId= DataUtil.toInt((Object) getArguments().getString("itemId"));
+        itemId= DataUtil.toInt(getArguments().getString("itemId"));
         jurisdiction = getArguments().getString("jurisdiction");
         hideSignUp =getArguments().getBoolean("noshow", false);
         headerView = LayoutInflater.from(getActivity()).inflate(R.layout.act_sq_wisq_eventinfo_lvheader, null);
@@ -288,7 +288,7 @@ public class EventInfoFragment2 extends CtFragment {
                         final Map<String, Object> couponMap = couponList.get(i);
                         String couponType = DataUtil.toStringValue(couponMap.get("\u4f18\u60e0\u5238\u7c7b\u578b"));
                         if (couponType.equals("2")) {
-                            couponDenominationView.setText(DataUtil.toStr((Object) (couponMap.get("\u5238\u9762\u503c") + "\u6298")));
+                            couponDenominationView.setText(DataUtil.toStr(couponMap.get("\u5238\u9762\u503c") + "\u6298"));
                         } else {
                             couponDenominationView.setText("\uffe5" + DataUtil.toStr(couponMap.get("\u5238\u9762\u503c")));
                         }

@@ -81,7 +81,7 @@ public class PaySuccessActivity extends Activity {
 
             @Override
             public void onDataLoaded(CtDataLoader ldr) {
-                if ("0".equals(DataUtil.objToStr((Object) ldr.resultCode))) {
+                if ("0".equals(DataUtil.objToStr(ldr.resultCode))) {
                     // Only res == 1 counts as paid; a missing or non-numeric value is converted to
                     // an int and fails this check.
                     if (DataUtil.objToInt(ldr.dataMap.get("res")) == 1) {

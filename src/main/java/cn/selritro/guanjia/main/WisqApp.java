@@ -105,9 +105,9 @@ public class WisqApp extends UserApp {
 		LoginActivity.activityClass = WisqLoginActivity.class;
 		UserApp.sdkSuffix = "ct/ctlogin.nx?isWM=1&isPost=1";
 		// Main activity entry URLs; the login variant adds checkLogin=6.
-		putCityObject("APP_SETTINGS.MAIN_ACT_URL", (Object) "act://cn.selritro.guanjia.main.MainActivity/");
-		putCityObject("APP_SETTINGS.MAIN_ACT_LOGIN_URL", (Object) "act://cn.selritro.guanjia.main.MainActivity/?checkLogin=6");
-		putCityObject("APP_SETTINGS.MY_MESSAGES.CVID", (Object) "10105");
+		putCityObject("APP_SETTINGS.MAIN_ACT_URL", "act://cn.selritro.guanjia.main.MainActivity/");
+		putCityObject("APP_SETTINGS.MAIN_ACT_LOGIN_URL", "act://cn.selritro.guanjia.main.MainActivity/?checkLogin=6");
+		putCityObject("APP_SETTINGS.MY_MESSAGES.CVID", "10105");
 		WelcomeAnimator.autoLoginEnabled = false;
 
 		RegisterActivity.activityClass = WisqRegisterActivity.class;
@@ -127,12 +127,12 @@ public class WisqApp extends UserApp {
 		// Clearing drops everything the base loaded; every city entry below is put again. Beijing
 		// values are the defaults when nothing is saved.
 		cityInfo.clear();
-		putCityObject("APP_CONFIG.NETTED_JPUSH_REGTK_URL", (Object) (getServerRoot()
+		putCityObject("APP_CONFIG.NETTED_JPUSH_REGTK_URL", getServerRoot()
 				+ "/wx_access_token.nx?t=1&intfver=2&clientType=0&userId=${USERID}&deviceId=${PUSHID}&appType="
-				+ getResources().getString(R.string.app_type)));
-		putCityObject("APP_CONFIG.NETTED_JPUSH_UNREGTK_URL", (Object) (getServerRoot()
+				+ getResources().getString(R.string.app_type));
+		putCityObject("APP_CONFIG.NETTED_JPUSH_UNREGTK_URL", getServerRoot()
 				+ "/wx_access_token.nx?t=2&intfver=2&clientType=0&userId=${USERID}&deviceId=${PUSHID}&appType="
-				+ getResources().getString(R.string.app_type)));
+				+ getResources().getString(R.string.app_type));
 		SharedPreferences sp = getSharedPreferences("CITY_INFO", MODE_PRIVATE);
 		cityInfo.put("CUR_CITYNAME", sp.getString("cur_city", "北京"));
 		cityInfo.put("CUR_CITYCODE", sp.getString("cur_code", "1101"));
@@ -155,10 +155,10 @@ public class WisqApp extends UserApp {
 		try {
 			source = CryptUtil.decrypt(source, jniData.getBytes());
 			desc = CryptUtil.decrypt(desc, jniData.getBytes());
-			putCityObject("APP_SETTINGS.SHARE_SECRET_WEIXIN", (Object) source);
-			putCityObject("APP_SETTINGS.SHARE_ID_WEIXIN", (Object) "YOUR_WEIXIN_APP_ID");
-			putCityObject("APP_SETTINGS.SHARE_KEY_QQ", (Object) desc);
-			putCityObject("APP_SETTINGS.SHARE_ID_QQ", (Object) "YOUR_QQ_APP_ID");
+			putCityObject("APP_SETTINGS.SHARE_SECRET_WEIXIN", source);
+			putCityObject("APP_SETTINGS.SHARE_ID_WEIXIN", "YOUR_WEIXIN_APP_ID");
+			putCityObject("APP_SETTINGS.SHARE_KEY_QQ", desc);
+			putCityObject("APP_SETTINGS.SHARE_ID_QQ", "YOUR_QQ_APP_ID");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

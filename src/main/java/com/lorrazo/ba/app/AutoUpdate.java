@@ -69,8 +69,8 @@ public class AutoUpdate {
     public static void checkVersionOnStart(final Activity activity) {
         String v = UserApp.getInstance().getAppParam("APP_CONFIG.VERSION_CHECK.MINVER", null);
         if (v != null) {
-            double minVer = DataUtil.objToDouble((Object) v);
-            if (DataUtil.objToDouble((Object) UserApp.getAppVersion()) < minVer) {
+            double minVer = DataUtil.objToDouble(v);
+            if (DataUtil.objToDouble(UserApp.getAppVersion()) < minVer) {
                 requestVersionCheck(activity, false, true);
                 return;
             }
@@ -172,8 +172,8 @@ public class AutoUpdate {
             String minVer = DataUtil.objToStr(info.get("MINVER"));
             UserApp.getInstance().setAppParam("APP_CONFIG.VERSION_CHECK.MINVER", minVer);
             final String verStr = DataUtil.objToStr(info.get("VERSIONSTR"));
-            double newVer = DataUtil.objToDouble((Object) verStr); // 最新版本号
-            double oldVer = DataUtil.objToDouble((Object) UserApp.getAppVersion());
+            double newVer = DataUtil.objToDouble(verStr); // 最新版本号
+            double oldVer = DataUtil.objToDouble(UserApp.getAppVersion());
             if (newVer > 0 && oldVer > newVer) {
                 return; // 当前版本比最新版本大，不需要提示。
             }
@@ -527,8 +527,8 @@ public class AutoUpdate {
         if (minVer == null || minVer.length() == 0) {
             return;
         }
-        double mv = DataUtil.objToDouble((Object) minVer);
-        if (DataUtil.objToDouble((Object) UserApp.getAppVersion()) >= mv) {
+        double mv = DataUtil.objToDouble(minVer);
+        if (DataUtil.objToDouble(UserApp.getAppVersion()) >= mv) {
             return;
         }
         final String verStr = DataUtil.objToStr(info.get("VERSIONSTR"));

@@ -1003,10 +1003,10 @@ public class NetUtil {
         boolean cacheGotValue, cacheValid = false;
         // The cache key ignores the hash and verifyCode params, so signed and hash-checked
         // variants of one url share the same entry.
-        String hashUrl = setUrlParam(url, "hash", (String) null);
+        String hashUrl = setUrlParam(url, "hash", null);
         boolean paramChecked = hashUrl.contains("&verifyCode=");
         if (paramChecked)
-            hashUrl = setUrlParam(hashUrl, "verifyCode", (String) null);
+            hashUrl = setUrlParam(hashUrl, "verifyCode", null);
         // In debug builds skipCache forces mode 2, which accepts any cache entry whatever its age.
         if (UserApp.isDebugAllowed() && NetUtil.skipCache)
             cacheMode = 2;

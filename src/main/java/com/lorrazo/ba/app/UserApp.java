@@ -295,7 +295,7 @@ public class UserApp extends Application {
     }
 
     public int getUserId() {
-        return DataUtil.toInt((Object) getUserInfo("USERID"));
+        return DataUtil.toInt(getUserInfo("USERID"));
     }
 
     public String getUserToken() {
@@ -670,8 +670,8 @@ public class UserApp extends Application {
             if (hid != null && hid.length() != 0)
                 cacheKey = hid;
             else {
-                cacheKey = NetUtil.setUrlParam(cacheKey, "hash", (String)null);
-                cacheKey = NetUtil.setUrlParam(cacheKey, "verifyCode", (String)null);
+                cacheKey = NetUtil.setUrlParam(cacheKey, "hash", null);
+                cacheKey = NetUtil.setUrlParam(cacheKey, "verifyCode", null);
             }
         }
         return cacheKey;
@@ -680,14 +680,14 @@ public class UserApp extends Application {
     public void incrementUpdateCounter(String cacheKey) {
         if (cacheKey.contains("${"))
             cacheKey = CtActEnvHelper.checkSpecValueEx(getInstance(), cacheKey, null, null, true);
-        int ti = DataUtil.toInt((Object) getAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER." + cacheKey, "0"));
+        int ti = DataUtil.toInt(getAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER." + cacheKey, "0"));
         setAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER." + cacheKey, Integer.toString(++ti));
     }
 
     public int getUpdateCounter(String cacheKey) {
         if (cacheKey.contains("${"))
             cacheKey = CtActEnvHelper.checkSpecValueEx(getInstance(), cacheKey, null, null, true);
-        return DataUtil.toInt((Object) getAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER." + cacheKey, "0"));
+        return DataUtil.toInt(getAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER." + cacheKey, "0"));
     }
 
     // 消息状态有变（如看过一条消息）：增加WXCHAT计数，消息列表据此重新加载
@@ -736,7 +736,7 @@ public class UserApp extends Application {
         for (int i = 0; i < timeUnitNames.length; i++)
             if (timeUnitNames[i].equalsIgnoreCase(timeout))
                 return timeUnitMillis[i];
-        return DataUtil.toLong((Object) timeout);
+        return DataUtil.toLong(timeout);
     }
 
     public void onActivityResume(Activity context) {

@@ -1137,7 +1137,7 @@ public class AppUrlManager {
                 // 准备执行关联的URL
                 UserApp.dismissDialog(dialog);
                 if ("gps".equalsIgnoreCase(type)) {
-                    UserApp.getInstance().putCityObject(CLICK_TARGET_URL, (Object) sTarget);
+                    UserApp.getInstance().putCityObject(CLICK_TARGET_URL, sTarget);
                     showGpsOptions(act);
                 }
             }

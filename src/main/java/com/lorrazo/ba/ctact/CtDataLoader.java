@@ -126,7 +126,7 @@ public class CtDataLoader {
     	return "dataId="+Integer.toString(dataId);
     }
     public static void removeCacheOfDataId(String cacheTableName, String cacheType) {
-    	UserApp.getInstance().putDataSimple(cacheTableName, cacheType, (String)null);
+    	UserApp.getInstance().putDataSimple(cacheTableName, cacheType, null);
     }
     public void loadData() {
     	loadDataEx(false);

@@ -617,7 +617,7 @@ public class CtWebImageLoader {
                                         // Only the attempt that stamped this timestamp clears the
                                         // entry; if a waiter timed out and another thread
                                         // restamped the URL, the newer entry survives.
-                                        if (DataUtil.toLong((Object) loadingCtWebImgUrlInfo.get(CtWebImageLoader.this.imgUrl)) == curTm) {
+                                        if (DataUtil.toLong(loadingCtWebImgUrlInfo.get(CtWebImageLoader.this.imgUrl)) == curTm) {
                                             loadingCtWebImgUrlInfo.remove(CtWebImageLoader.this.imgUrl);
                                         }
                                     }
@@ -632,7 +632,7 @@ public class CtWebImageLoader {
                                     // itself is older than 30000 ms or because this task has
                                     // waited that long, so a stuck or crashed loader cannot block
                                     // the URL forever.
-                                    if (((curTm - DataUtil.toLong((Object) loadingCtWebImgUrlInfo.get(CtWebImageLoader.this.imgUrl))) > 30000L) ||
+                                    if (((curTm - DataUtil.toLong(loadingCtWebImgUrlInfo.get(CtWebImageLoader.this.imgUrl))) > 30000L) ||
                                             ((curTm - startTm) > 30000L)) {
                                         // 假如超过30秒，放弃等待以防止出现死锁
                                         loadingCtWebImgUrlInfo.remove(CtWebImageLoader.this.imgUrl);

@@ -201,14 +201,14 @@ public class CvDataLoader extends CtDataLoader {
     public void initLoaderParams(Context context, Map<String, String> initMap) {
         String s = initMap.get("cvId");
         String s1 = initMap.get("itemId");
-        int theCvId = DataUtil.toInt((Object) s);
+        int theCvId = DataUtil.toInt(s);
         // A missing or nonpositive cvId keeps the current one. If both are 0, -1 is passed to
         // init.
         if (theCvId <= 0 && cvId > 0)
             theCvId = cvId;
         init(context, theCvId==0 ? -1 : theCvId);
         if (s1 != null)
-            this.itemId = DataUtil.toInt((Object) s1);
+            this.itemId = DataUtil.toInt(s1);
         if (initMap.get("ctAction") != null) {
             String p = (String)initMap.get("ctAction");
             if (p.length() > 0)

@@ -105,7 +105,7 @@ public class CvtDataLoader extends CtDataLoader {
 
 	@Override
 	public void initLoaderParams(Context context, Map<String, String> initMap) {
-		int theCvtId = DataUtil.toInt((Object) initMap.get("cvtId"));
+		int theCvtId = DataUtil.toInt(initMap.get("cvtId"));
 		if (theCvtId <= 0 && cvtId > 0)
 			theCvtId = cvtId;
 		init(context, theCvtId == 0 ? -1 : theCvtId);

@@ -253,7 +253,7 @@ public class BaseCalendar extends Activity {
 			data.putExtra("date", sd);
 			this.setResult(RESULT_OK, data);
 		}else{
-			UserApp.getInstance().putCityObject(resultParam+"_DATE", (Object) sd);
+			UserApp.getInstance().putCityObject(resultParam+"_DATE", sd);
 		}
 		this.finish();
 	}

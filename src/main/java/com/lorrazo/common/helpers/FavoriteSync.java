@@ -324,7 +324,7 @@ public class FavoriteSync {
 			lastSyncUser = UserApp.getApp().getUserName();
 			String tick = UserApp.getApp().getAppParam("APP_CONFIG.lastFavSyncTick." + lastSyncUser, null);
 			if (tick != null)
-				lastSyncTime = DataUtil.toLong((Object) tick);
+				lastSyncTime = DataUtil.toLong(tick);
 			if (lastSyncTime == -1)
 				lastSyncTime = 0;
 		}

@@ -25,12 +25,12 @@ class LocateItemClickListener implements View.OnClickListener {
             //判断定位城市是否已经开通，若没有则只提示
             if (String.valueOf(adapter.owner.activity.cvtId).equals("610061") && !"选择到达城市".equals(adapter.owner.title)) {
                 if (adapter.owner.isOpenCity(UserApp.getInstance().getLocationCity())) {
-                    adapter.owner.selectCity(UserApp.getInstance().getLocationCity(), (String) null);
+                    adapter.owner.selectCity(UserApp.getInstance().getLocationCity(), null);
                 } else {
                     Toast.makeText(adapter.activity, "正在上线中，敬请期待..", Toast.LENGTH_LONG).show();
                 }
             }else{
-                adapter.owner.selectCity(UserApp.getInstance().getLocationCity(), (String) null);
+                adapter.owner.selectCity(UserApp.getInstance().getLocationCity(), null);
             }
         }
     }

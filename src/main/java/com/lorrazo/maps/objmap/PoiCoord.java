@@ -29,9 +29,9 @@ public class PoiCoord {
     	// holding a comma is cut short.
     	if (ss.length >= 3)
     	{
-    		gridX = DataUtil.toInt((Object) ss[0]);
-    		gridY = DataUtil.toInt((Object) ss[1]);
-    		gridZ = DataUtil.toInt((Object) ss[2]);
+    		gridX = DataUtil.toInt(ss[0]);
+    		gridY = DataUtil.toInt(ss[1]);
+    		gridZ = DataUtil.toInt(ss[2]);
     		if (ss.length>3)
     			label = ss[3];
     		return true;

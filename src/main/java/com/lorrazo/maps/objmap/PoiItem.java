@@ -152,8 +152,8 @@ public class PoiItem
 	 */
 	public NmapGeoPoint toPoint()
 	{
-		double x = DataUtil.toDouble((Object) getCoordX());
-		double y = DataUtil.toDouble((Object) getCoordY());
+		double x = DataUtil.toDouble(getCoordX());
+		double y = DataUtil.toDouble(getCoordY());
 		return new NmapGeoPoint(x, y);
 	}
 	

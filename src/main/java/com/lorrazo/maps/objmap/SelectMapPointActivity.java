@@ -84,9 +84,9 @@ public class SelectMapPointActivity extends NmapMapActivity {
 			if (param == null)
 				param = "";
 			UserApp.getInstance().putCityObject("SEL_CITY_GEO",
-					(Object) extras.getString("cityGeoInfo"));
+					extras.getString("cityGeoInfo"));
 			UserApp.getInstance().putCityObject("SEL_CITY_CODE",
-					(Object) extras.getString("cityCode"));
+					extras.getString("cityCode"));
 
 		}
 	}
@@ -149,7 +149,7 @@ public class SelectMapPointActivity extends NmapMapActivity {
 	@Override
 	protected void onStop() {
 		// Only SEL_CITY_GEO is cleared on stop; SEL_CITY_CODE keeps its value.
-		UserApp.getInstance().putCityObject("SEL_CITY_GEO", (Object) "");
+		UserApp.getInstance().putCityObject("SEL_CITY_GEO", "");
 		mapHelper.stop();
 		super.onStop();
 	}

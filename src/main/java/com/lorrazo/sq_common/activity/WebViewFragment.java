@@ -262,7 +262,7 @@ public class WebViewFragment extends CtFragment {
             paramsMap.put("content", description);
             paramsMap.put("sqtitle", OrgPrefs.getXqOrgName(getActivity()));
             shareContent.setParams(paramsMap);
-            shareContent.setExtra((Object) image);
+            shareContent.setExtra(image);
             shareContent.setUrl(clickUrl);
             shareContent.setTitle(title);
             shareContent.setExtra(LifeCircleShareItem.getInstance());

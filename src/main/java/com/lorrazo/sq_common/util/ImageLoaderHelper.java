@@ -55,7 +55,7 @@ public class ImageLoaderHelper {
                     .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
                     .build();
             ImageLoader.getInstance().init(config);
-            UserApp.getInstance().putCityObject("APP_SETTINGS.IMGLOADER_INITED", (Object) "1");
+            UserApp.getInstance().putCityObject("APP_SETTINGS.IMGLOADER_INITED", "1");
         }
         if (displayOptions == null) {
             displayOptions = new DisplayImageOptions.Builder()

@@ -65,7 +65,7 @@ public class CashCouponAdapter extends BaseAdapter {
         		String content = "代金券";
         		content += "："+items.get(position).get("addparam_money");
         		// The result has the form 代金券：<money>元. A missing money value prints as "null".
-        		content = DataUtil.toStr((Object) content) + "元";
+        		content = DataUtil.toStr(content) + "元";
         		textView.setText(content);
         		textView.setTextColor(context.getResources().getColor(R.color.lr_red));
             }

@@ -530,7 +530,7 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
                     groupBuyText.setVisibility(View.VISIBLE);
                     groupBuyText.setText("添加代金券");
                     if (selectedCoupon != null) {
-                        groupBuyText.setText("代金券:" + toStr((Object) (selectedCoupon.get("addparam_denomination") + "元")));
+                        groupBuyText.setText("代金券:" + toStr(selectedCoupon.get("addparam_denomination") + "元"));
                     }
                     crashCouponLayout
                             .setOnClickListener(new OnClickListener() {
@@ -845,7 +845,7 @@ public class SqPublishEventActivity extends Activity implements OnItemSelectList
             			crashCouponIcon.setVisibility(View.GONE);
             			crashCouponLayout.setBackgroundResource(R.drawable.wisq_addcoupo_item_bg);
             			groupBuyText.setTextColor(Color.parseColor("#ffffff"));
-            			groupBuyText.setText("代金券:" + toStr((Object) (dataMap.get("addparam_denomination") + "元")));
+            			groupBuyText.setText("代金券:" + toStr(dataMap.get("addparam_denomination") + "元"));
             			crashCouponLayout
                             .setOnClickListener(new OnClickListener() {
 

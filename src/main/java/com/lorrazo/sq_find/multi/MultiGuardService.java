@@ -128,7 +128,7 @@ public class MultiGuardService extends Service {
                 reload(par);
             }
         } else {
-            reload((String)null);
+            reload(null);
         }
     }
 

@@ -543,7 +543,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
             }
 
             public void onDataLoaded(CtDataLoader dataLoader) {
-                UserApp.getInstance().putCityObject("ADDLESSON", (Object) "1");
+                UserApp.getInstance().putCityObject("ADDLESSON", "1");
                 progressView.setVisibility(View.GONE);
                 // After a successful publish both lists are cleared and needSaveDraft is turned
                 // off, so onDestroy saves no draft of published content.

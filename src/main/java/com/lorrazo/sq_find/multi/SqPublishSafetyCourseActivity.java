@@ -346,7 +346,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity {
 				
 				// Flags the city-level ADDLESSON object, raises the user's PLAZAWXBBS counter and
 				// clears REFRESH_MYLESSON so that the course lists reload.
-				UserApp.getInstance().putCityObject("ADDLESSON",(Object) "1");
+				UserApp.getInstance().putCityObject("ADDLESSON","1");
 				//取消发布中界面
 				publishLayout.setVisibility(View.GONE);
 				// 发布到服务器成功

@@ -90,7 +90,7 @@ public class ServiceInfoFragment extends CtBaseFragment {
 
     protected void initHeaderViews() {
         // "itemId" arrives as a string and is converted to an int here.
-        itemId = DataUtil.toInt((Object) getArguments().getString("itemId"));
+        itemId = DataUtil.toInt(getArguments().getString("itemId"));
         jurisdiction = getArguments().getString("jurisdiction");
         // "noshow" defaults to false. When it is true, canEdit() always returns false.
         noShow = getArguments().getBoolean("noshow", false);

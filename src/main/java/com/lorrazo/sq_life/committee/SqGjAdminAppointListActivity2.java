@@ -96,8 +96,8 @@ public class SqGjAdminAppointListActivity2 extends  CtFragmentActivity implement
         super.onNewIntent(intent);
         // New intents use camelCase extra keys, unlike onCreate; both keys must be non-empty,
         // otherwise the intent is ignored.
-        String c = DataUtil.toStr((Object) intent.getStringExtra("communityId"));
-        String l = DataUtil.toStr((Object) intent.getStringExtra("committeeId"));
+        String c = DataUtil.toStr(intent.getStringExtra("communityId"));
+        String l = DataUtil.toStr(intent.getStringExtra("committeeId"));
         if (!TextUtils.isEmpty(c) && !TextUtils.isEmpty(l)) {
             //check if need change region url
             if (communityId.equals(c) && committeeId.equals(l)) {

@@ -44,7 +44,7 @@ public class ShareChatsListActivity extends CtFragmentActivity {
 
 	private void shareToChat(final String chatUrl) {
 		ChatPublisher sender = new ChatPublisher(this);
-		sender.chatId = DataUtil.toInt((Object) NetUtil.getUrlParam(chatUrl, "chatId"));
+		sender.chatId = DataUtil.toInt(NetUtil.getUrlParam(chatUrl, "chatId"));
 		sender.contentType = 5;
 		sender.title = getIntent().getStringExtra("stitle");
 		sender.content = getIntent().getStringExtra("scontent");

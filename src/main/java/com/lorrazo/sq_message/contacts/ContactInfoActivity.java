@@ -76,7 +76,7 @@ public class ContactInfoActivity extends CtUrlDataActivity {
 				public void onClick(View v) {
 					// DataUtil.toInt turns the string id into an int so it can be compared with
 					// the logged-in user id; adding yourself only shows a warning.
-					if (UserApp.getInstance().getUserId() == DataUtil.toInt((Object) contactResId)) {
+					if (UserApp.getInstance().getUserId() == DataUtil.toInt(contactResId)) {
 						UserApp.showMessage("您不能对自己进行添加好友操作!");
 					} else {
 						sendFriendRequest();
@@ -89,7 +89,7 @@ public class ContactInfoActivity extends CtUrlDataActivity {
 				@Override
 				public void onClick(View v) {
 					// Deleting yourself is skipped without any message.
-					if (UserApp.getInstance().getUserId() != DataUtil.toInt((Object) contactResId)) {
+					if (UserApp.getInstance().getUserId() != DataUtil.toInt(contactResId)) {
 						deleteFriend();
 					}
 				}

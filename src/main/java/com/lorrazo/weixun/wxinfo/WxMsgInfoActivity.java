@@ -78,7 +78,7 @@ import java.util.Map;
         protected void initViews(){
             // A missing or non-numeric "itemId" extra goes through DataUtil.toInt; the loaders
             // only take ids above 0.
-            itemId = DataUtil.toInt((Object)getIntent().getStringExtra("itemId"));
+            itemId = DataUtil.toInt(getIntent().getStringExtra("itemId"));
             // The header is inflated without a parent because it is added to the reply list later,
             // in setupOrRefresh.
             infoHeaderView = LayoutInflater.from(this).inflate(R.layout.act_wxinfo_lvheader, null);
@@ -130,7 +130,7 @@ import java.util.Map;
                 // parentId decides which item the sent reply attaches to; without replyFragment it
                 // is left unchanged.
                 if (replyFragment!=null)
-                    replyFragment.msgSender.parentId = DataUtil.toInt((Object)replyItemId);
+                    replyFragment.msgSender.parentId = DataUtil.toInt(replyItemId);
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 EditText et =  (EditText) CtActEnvHelper.findViewOfCtName(this, "et_content");

@@ -32,7 +32,7 @@ public class WxMsgViewLoader extends CtUrlDataLoader {
 	@Override
 	public void initLoaderParams(Context context, Map<String, String> urlParams) {
 		// An itemId of 0 or below, or one that doesn't parse, keeps the earlier value.
-		int id = DataUtil.toInt((Object) urlParams.get("itemId"));
+		int id = DataUtil.toInt(urlParams.get("itemId"));
 		if (id > 0)
 			itemId = id;
 		super.initLoaderParams(context, urlParams);

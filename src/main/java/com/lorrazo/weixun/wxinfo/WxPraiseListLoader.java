@@ -31,7 +31,7 @@ public class WxPraiseListLoader  extends CtUrlDataLoader {
 	@Override
 	public void initLoaderParams(Context context, Map<String, String> urlParams) {
 		// An itemId of 0 or below, or one that doesn't parse, leaves the earlier value in place.
-		int id = DataUtil.toInt((Object) urlParams.get("itemId"));
+		int id = DataUtil.toInt(urlParams.get("itemId"));
 		if (id > 0)
 			itemId = id;
 		super.initLoaderParams(context, urlParams);

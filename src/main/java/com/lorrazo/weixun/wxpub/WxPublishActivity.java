@@ -338,7 +338,7 @@ public class WxPublishActivity extends CtFragmentActivity implements
         } else if (cmdUrl.startsWith("cmd://click_photo/"))
         {
             // No range check, so a "no" parameter outside 1 to 9 throws when indexing picCtNames.
-            selectedPosition = DataUtil.toInt((Object) NetUtil.getUrlParam(cmdUrl, "no"));
+            selectedPosition = DataUtil.toInt(NetUtil.getUrlParam(cmdUrl, "no"));
             ImageView iv = (ImageView) CtActEnvHelper.findViewOfCtName(this,
                     picCtNames[selectedPosition - 1]);
             // the first drawable seen is the "add" placeholder
@@ -550,7 +550,7 @@ public class WxPublishActivity extends CtFragmentActivity implements
     {
         // The slot number comes from the "no" parameter of the view's tag, so the tag must be a
         // command URL.
-        final int position = DataUtil.toInt((Object) NetUtil.getUrlParam(
+        final int position = DataUtil.toInt(NetUtil.getUrlParam(
                 (String) v.getTag(), "no"));
         // A long click on the first empty slot (the add button) does nothing; any other slot asks
         // whether to delete. Slots past the add button are invisible.

@@ -677,7 +677,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 			public void onDataLoaded(CtDataLoader sender) {
 				// After success the lists are cleared and saveDraftOnExit is turned off. Without
 				// this, onDestroy would save the published content again as a draft.
-				UserApp.getInstance().putCityObject("ADDLESSON", (Object) "1");
+				UserApp.getInstance().putCityObject("ADDLESSON", "1");
 				publishProgressLayout.setVisibility(View.GONE);
 				mediaItems.clear();
 				videoItems.clear();
