@@ -184,8 +184,7 @@ public class WisqRegisterActivity extends RegisterActivity {
     @Override
     protected String getCodeUrl() {
         String phone = CtActEnvHelper.getCtViewValue(this, "phone");
-        String url = UserApp.getServerBaseUrl() + "wisq_apidata.nx?api_act=user/code&type=register&tel=" + NetUtil.urlEncode(phone);
-        return url;
+        return UserApp.getServerBaseUrl() + "wisq_apidata.nx?api_act=user/code&type=register&tel=" + NetUtil.urlEncode(phone);
     }
 
 

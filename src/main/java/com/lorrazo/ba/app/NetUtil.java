@@ -200,8 +200,7 @@ public class NetUtil {
         int pos = queryString.indexOf('?');
         if (pos >= 0)
             queryString = queryString.substring(pos + 1);
-        String retString = baJni.jniCall("1", queryString);
-        return retString;
+        return baJni.jniCall("1", queryString);
     }
 
     public static String getNetworkType(Context context) {

@@ -134,8 +134,7 @@ public class CtWebFileLoader {
 		
 		@Override
 		protected Object doInBackground(String... params) {
-			Object rslt = owner.downloadInBackground();
-			return rslt;
+			return owner.downloadInBackground();
 		}
 
 		@Override

@@ -30,8 +30,7 @@ public class NmapMapView extends MapView {
 	 */
 	public NmapGeoPoint getGeoPointAt(int x,int y){
 		GeoPoint gp = getProjection().fromPixels(x, y);
-		NmapGeoPoint ngp = new NmapGeoPoint(gp.getLongitudeE6(),gp.getLatitudeE6());
-		return ngp;
+		return new NmapGeoPoint(gp.getLongitudeE6(),gp.getLatitudeE6());
 	}
 	
 	public int getNmapMinZoomLevel() {
@@ -57,8 +56,7 @@ public class NmapMapView extends MapView {
 	
 	public NmapGeoPoint getNmapCenter(){
 		GeoPoint gp = getMapCenter();
-		NmapGeoPoint ngp = new NmapGeoPoint(gp.getLongitudeE6(),gp.getLatitudeE6());
-		return ngp;
+		return new NmapGeoPoint(gp.getLongitudeE6(),gp.getLatitudeE6());
 	}
 	
 	/**
@@ -69,8 +67,7 @@ public class NmapMapView extends MapView {
 		NmapGeoPoint ngp = new NmapGeoPoint(gp.getLongitudeE6(),gp.getLatitudeE6());
 		int lonSpan = getLongitudeSpan();
 		int latSpan = getLatitudeSpan();
-		MapBounds mb = new MapBounds(ngp,lonSpan/1e6,latSpan/1e6);
-		return mb;
+		return new MapBounds(ngp,lonSpan/1e6,latSpan/1e6);
 	}
 	
 	public void setNmapTrafficVisible(boolean show){

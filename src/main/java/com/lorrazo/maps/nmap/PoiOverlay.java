@@ -132,8 +132,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem> implements PoiSelec
 	 */
 	public int dpToPx(float dp) {
 		final float scale = context.getResources().getDisplayMetrics().density;
-		int pixels = (int) (dp*scale+0.5f);
-		return pixels;
+		return (int) (dp*scale+0.5f);
 	}
 	
 	/**

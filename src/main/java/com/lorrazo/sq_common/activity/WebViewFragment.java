@@ -282,8 +282,7 @@ public class WebViewFragment extends CtFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View res = inflater.inflate(R.layout.frg_sq_webview, null);
-        return res;
+        return inflater.inflate(R.layout.frg_sq_webview, null);
     }
 
     @Override

@@ -61,8 +61,7 @@ public class SqSafetyCourseInfoActivity extends CtFragmentActivity {
 
 	@SuppressLint("NewApi")
     public boolean handleCmdUrl(View activeView, String url) {
-        boolean handled = false;
-        return handled;
+        return false;
     }
 
 	

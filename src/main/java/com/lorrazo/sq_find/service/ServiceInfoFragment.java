@@ -84,8 +84,7 @@ public class ServiceInfoFragment extends CtBaseFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.frg_sq_service_info, null);
-        return v;
+        return inflater.inflate(R.layout.frg_sq_service_info, null);
     }
 
     protected void initHeaderViews() {

@@ -151,8 +151,7 @@ public class SqGjAdminAppointListActivity extends Activity  {
 
 
 	public boolean handleUrl(View view,String url){
-		boolean handle = false;
-		return handle;
+		return false;
 	}
 
 
