@@ -270,7 +270,7 @@ public class VideoRecoderActivity extends Activity{
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mediaRecorder.setProfile(camcorderProfile);
         // 输出文件
-        outputFile = CameraHelper.getOutputFile(2);
+        outputFile = CameraHelper.getOutputFile(CameraHelper.MEDIA_TYPE_VIDEO);
         if(outputFile != null) {
             Log.d("test",outputFile.getAbsolutePath());
             mediaRecorder.setOutputFile(outputFile.getPath());
