@@ -115,7 +115,6 @@ public class DataUtil {
     public static int toIntDef(Object o, int def) { return toInt(o, def); }
     public static int toIntOr(Object o, int def) { return toInt(o, def); }
     public static int toIntOrDefault(Object o, int def) { return toInt(o, def); }
-    public static int wrapValue(Object o) { return toInt(o, 0); }
 
     public static long toLong(Object o) {
         if (o instanceof Number)

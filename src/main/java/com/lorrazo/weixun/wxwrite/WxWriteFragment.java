@@ -112,7 +112,7 @@ public class WxWriteFragment extends CtFragment {
 		// Uploaded images and voice are submitted as messages once the upload finishes, without a
 		// further send step.
 		msgSender.submitAfterUpload = true;
-		msgSender.groupId = DataUtil.wrapValue(activity.getIntent().getStringExtra("groupId"));
+		msgSender.groupId = DataUtil.toInt(activity.getIntent().getStringExtra("groupId"));
 		//照片选择器
 		mediaPicker = new ImagePicker(getActivity());
 		mediaPicker.callback = new ImagePicker.PickCallback() {
