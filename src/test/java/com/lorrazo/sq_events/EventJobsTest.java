@@ -156,13 +156,7 @@ public class EventJobsTest extends AppJobsTest {
 	@Test
 	public void eventListShowsTheCategorysEventsAndOpensThem() throws Exception {
 		publish("篮球联赛");
-		CtFragmentActivity screen = Robolectric.buildActivity(CtFragmentActivity.class).setup().get();
-		final SqEventsListFragment list = new SqEventsListFragment();
-		screen.addFragment(android.R.id.content, list, "dataUrl=sq/sqActivityOfTypeList.nx?typeId=30");
-		screen.getSupportFragmentManager().executePendingTransactions();
-		list.loadData(true);
-		waitFor(() -> list.adapter.getCount() == 1);
-		View row = list.adapter.getView(0, null, list.listView);
+		View row = onlyEventRow();
 		assertTrue(shows(row, "篮球联赛"));
 		row.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -177,6 +171,12 @@ public class EventJobsTest extends AppJobsTest {
 		CtActEnvHelper.setViewValue(pub, "et_endtime", today + " 23:59:59");
 		CtActEnvHelper.findViewOfCtName(pub, "creat_plaza").performClick();
 		waitFor(pub::isFinishing);
+		View row = onlyEventRow();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_signup).getVisibility());
+	}
+
+	/** The row of the one event that the category's event list shows. */
+	private View onlyEventRow() throws Exception {
 		CtFragmentActivity screen = Robolectric.buildActivity(CtFragmentActivity.class).setup().get();
 		final SqEventsListFragment list = new SqEventsListFragment();
 		screen.addFragment(android.R.id.content, list, "dataUrl=sq/sqActivityOfTypeList.nx?typeId=30");
@@ -184,7 +184,7 @@ public class EventJobsTest extends AppJobsTest {
 		list.loadData(true);
 		waitFor(() -> list.adapter.getCount() == 1);
 		View row = list.adapter.getView(0, null, list.listView);
-		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_signup).getVisibility());
+		return row;
 	}
 
 	/** As admin, publishes an event of shop 7 with the coupon its form hands back (10005 coupon, 10006 cash coupon). */

@@ -145,14 +145,20 @@ public class FindJobsTest extends AppJobsTest {
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		assertTrue(shows(row, "花材去哪里买"));
 	}
+	/** The service form with a cover and the given title, address and content, on 2030-06-01 09:00. */
+	private Activity serviceForm(String title, String address, String content) throws Exception {
+		Activity pub = open(host, "act://public_service/");
+		pickCover(pub);
+		CtActEnvHelper.setViewValue(pub, "et_title", title);
+		CtActEnvHelper.setViewValue(pub, "et_time", "2030-06-01 09:00");
+		CtActEnvHelper.setViewValue(pub, "et_address", address);
+		CtActEnvHelper.setViewValue(pub, "et_context", content);
+		return pub;
+	}
+
 	@Test
 	public void publishedServiceIsListedOpenedAndSignedUpFor() throws Exception {
-		final Activity pub = open(host, "act://public_service/");
-		pickCover(pub);
-		CtActEnvHelper.setViewValue(pub, "et_title", "义务理发");
-		CtActEnvHelper.setViewValue(pub, "et_time", "2030-06-01 09:00");
-		CtActEnvHelper.setViewValue(pub, "et_address", "社区服务站");
-		CtActEnvHelper.setViewValue(pub, "et_context", "为老人免费理发");
+		final Activity pub = serviceForm("义务理发", "社区服务站", "为老人免费理发");
 		click(pub, "creat_plaza");
 		waitFor(pub::isFinishing);
 
@@ -196,12 +202,7 @@ public class FindJobsTest extends AppJobsTest {
 	public void serviceIsPublishedToTheScopePicked() throws Exception {
 		// admin (ROLETYPE 150) in 示例社区 (4, under 街道 3) posts to the whole district
 		OrgPrefs.saveOrgInfo(app, "4", "4", "示例社区", "示例街道示例社区", "4", "4", "3", null);
-		final Activity pub = open(host, "act://public_service/");
-		pickCover(pub);
-		CtActEnvHelper.setViewValue(pub, "et_title", "全区义诊");
-		CtActEnvHelper.setViewValue(pub, "et_time", "2030-06-01 09:00");
-		CtActEnvHelper.setViewValue(pub, "et_address", "街道卫生站");
-		CtActEnvHelper.setViewValue(pub, "et_context", "免费测血压");
+		final Activity pub = serviceForm("全区义诊", "街道卫生站", "免费测血压");
 		click(pub, "select_range");
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomMenuDialog);
 		final ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
@@ -350,33 +351,44 @@ public class FindJobsTest extends AppJobsTest {
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
 			assertTrue(!started.getComponent().getClassName().equals(MultiGuardService.class.getName()));
 	}
-	@Test
-	public void lessonVideoIsKeptWithTheServerForPlayback() throws Exception {
+	/** Publishes a lesson named title whose one row is a video file picked on this phone, and returns the file. */
+	private File publishLessonWithVideo(String title, String fileName) throws Exception {
 		final SqPublishCulturalActivity pub = (SqPublishCulturalActivity) open(host, "act://public_cultural/");
 		pickCover(pub);
-		File video = new File(pub.getCacheDir(), "clip.mp4");
-		byte[] bytes = "not really a movie".getBytes("UTF-8");
-		java.nio.file.Files.write(video.toPath(), bytes);
+		File video = new File(pub.getCacheDir(), fileName);
+		java.nio.file.Files.write(video.toPath(), "not really a movie".getBytes("UTF-8"));
 		ArrayList<String> picked = new ArrayList<String>();
 		picked.add(video.getAbsolutePath());
 		// the local video picker's answer (SELECT_VIDEO_LOCALLY)
 		pub.onActivityResult(10008, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
 		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
-		((TextView) header.findViewById(R.id.et_name)).setText("太极拳");
+		((TextView) header.findViewById(R.id.et_name)).setText(title);
 		click(pub, "publish");
 		waitFor(pub::isFinishing);
+		return video;
+	}
 
-		// the lesson opens with its media row and its cover (as on a phone without the local copy of the video)
-		for (File f : new File(android.os.Environment.getExternalStorageDirectory(), "qmld/.locvideo").listFiles())
-			f.delete();
+	/** Finds the lesson by its name and opens it, once its one media row is listed. */
+	private Activity openLesson(String title) throws Exception {
 		final Activity search = open(host, "act://" + SqCulturalSearchActivity.class.getName() + "/?whichSearch=Cultural");
-		CtActEnvHelper.setViewValue(search, "et_search", "太极拳");
+		CtActEnvHelper.setViewValue(search, "et_search", title);
 		final ListView found = (ListView) search.findViewById(R.id.searchlist);
 		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
 		found.getAdapter().getView(0, null, found).performClick();
 		final Activity info = follow();
 		final ListView rows = (ListView) info.findViewById(R.id.contentlist);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == rows.getHeaderViewsCount() + rows.getFooterViewsCount() + 1);
+		return info;
+	}
+
+	@Test
+	public void lessonVideoIsKeptWithTheServerForPlayback() throws Exception {
+		publishLessonWithVideo("太极拳", "clip.mp4");
+
+		// the lesson opens with its media row and its cover (as on a phone without the local copy of the video)
+		for (File f : new File(android.os.Environment.getExternalStorageDirectory(), "qmld/.locvideo").listFiles())
+			f.delete();
+		final Activity info = openLesson("太极拳");
 		final ImageView cover = (ImageView) info.findViewById(R.id.lessonphoto);
 		// the picked cover (48x24), not the loader's placeholder
 		waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 48);
@@ -388,31 +400,15 @@ public class FindJobsTest extends AppJobsTest {
 		IjkVideoActicity.intentTo(host, IjkVideoActicity.PlayMode.landScape, IjkVideoActicity.PlayType.vid, vid, true);
 		String url = shadowOf(app).getNextStartedActivity().getStringExtra("vedioUrl");
 		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-			assertEquals(new String(bytes, "UTF-8"), new String(in.readAllBytes(), "UTF-8"));
+			assertEquals("not really a movie", new String(in.readAllBytes(), "UTF-8"));
 		}
 	}
 	@Test
 	public void lessonVideoRowOpensOnThePublishersPhone() throws Exception {
-		final SqPublishCulturalActivity pub = (SqPublishCulturalActivity) open(host, "act://public_cultural/");
-		pickCover(pub);
-		File video = new File(pub.getCacheDir(), "walk.mp4");
-		java.nio.file.Files.write(video.toPath(), "not really a movie".getBytes("UTF-8"));
-		ArrayList<String> picked = new ArrayList<String>();
-		picked.add(video.getAbsolutePath());
-		pub.onActivityResult(10008, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
-		View header = ((ListView) pub.findViewById(R.id.contentlist)).getAdapter().getView(0, null, null);
-		((TextView) header.findViewById(R.id.et_name)).setText("健步走");
-		click(pub, "publish");
-		waitFor(pub::isFinishing);
+		File video = publishLessonWithVideo("健步走", "walk.mp4");
 
 		// this phone keeps the local copy of the video, which gives no thumbnail; its play button plays that copy
-		final Activity search = open(host, "act://" + SqCulturalSearchActivity.class.getName() + "/?whichSearch=Cultural");
-		CtActEnvHelper.setViewValue(search, "et_search", "健步走");
-		final ListView found = (ListView) search.findViewById(R.id.searchlist);
-		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
-		found.getAdapter().getView(0, null, found).performClick();
-		final ListView rows = (ListView) follow().findViewById(R.id.contentlist);
-		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == rows.getHeaderViewsCount() + rows.getFooterViewsCount() + 1);
+		ListView rows = (ListView) openLesson("健步走").findViewById(R.id.contentlist);
 		idle();
 		rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).findViewById(R.id.image_vp).performClick();
 		assertEquals(Uri.fromFile(video), shadowOf(app).getNextStartedActivity().getData());

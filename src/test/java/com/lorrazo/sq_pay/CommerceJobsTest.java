@@ -364,12 +364,18 @@ public class CommerceJobsTest extends AppJobsTest {
 		assertTrue(text(cartList.adapter.getView(0, null, cartList.listView), "大米") != null);
 	}
 
+	/** The cart's list once it shows the one item put in it, rice at 12.5. */
+	private BaseListFragment cartWithRice() throws Exception {
+		putInCart("大米", "12.5", "5", "0");
+		BaseListFragment cartList = list(open(host, "act://sq_shopcart/"));
+		waitFor(() -> cartList.adapter.getCount() == 1);
+		return cartList;
+	}
+
 	@Test
 	public void aCartItemWithoutPurchaseLimitCanBeSelectedAndAdded() throws Exception {
-		putInCart("大米", "12.5", "5", "0");
-		Activity cart = open(host, "act://sq_shopcart/");
-		BaseListFragment cartList = list(cart);
-		waitFor(() -> cartList.adapter.getCount() == 1);
+		BaseListFragment cartList = cartWithRice();
+		Activity cart = cartList.getActivity();
 		View row = cartList.adapter.getView(0, null, cartList.listView);
 		assertTrue(row.findViewById(R.id.checkbox).isEnabled());
 		row.findViewById(R.id.checkbox).performClick();
@@ -381,10 +387,7 @@ public class CommerceJobsTest extends AppJobsTest {
 
 	@Test
 	public void aClearedCountInTheCartsCountDialogIsRefusedWithAMessage() throws Exception {
-		putInCart("大米", "12.5", "5", "0");
-		Activity cart = open(host, "act://sq_shopcart/");
-		BaseListFragment cartList = list(cart);
-		waitFor(() -> cartList.adapter.getCount() == 1);
+		BaseListFragment cartList = cartWithRice();
 		cartList.adapter.getView(0, null, cartList.listView).findViewById(R.id.et_num).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.et_num)).setText("");

@@ -117,30 +117,28 @@ public class StartAppTest {
 
 	@Test
 	public void splashShowsTheAdPictureTheNoticeBarCached() throws Exception {
-		// the notice bar has downloaded an ad's picture into the image cache
-		String url = server.baseUrl() + "/ad.png";
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		UserApp.getInstance().putDataEx(CtWebImageLoader.TABLE_CT_IMG_CACHE, "common_image", UserApp.getCacheKey(url), png.toByteArray(), 60000);
-		UserApp.getInstance().setAppParam("AD_DATA_LIST", "{\"data\":[{\"NAME\":\"广告\",\"AD_IMAGE_URL\":\"" + url + "\"}]}");
-		Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Activity splash = splashWithAd("广告", "");
 		ImageView ad = (ImageView) splash.findViewById(R.id.launch);
 		assertEquals(90, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
 		// skipping the ad stops its countdown
 		splash.findViewById(R.id.tv_jump).performClick();
 	}
 
-	@Test
-	public void tappingTheSplashAdOpensItsWholeLink() throws Exception {
+	/** The splash showing an ad, named so, whose picture the notice bar has downloaded into the image cache; more holds the ad's other JSON fields. */
+	private Activity splashWithAd(String name, String more) throws Exception {
 		String url = server.baseUrl() + "/ad.png";
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		UserApp.getInstance().putDataEx(CtWebImageLoader.TABLE_CT_IMG_CACHE, "common_image", UserApp.getCacheKey(url), png.toByteArray(), 60000);
-		UserApp.getInstance().setAppParam("AD_DATA_LIST", "{\"data\":[{\"NAME\":\"停水通知\",\"AD_IMAGE_URL\":\"" + url
-				+ "\",\"CLICKURL\":\"http://example.invalid/notice?id=60&from=splash\"}]}");
+		UserApp.getInstance().setAppParam("AD_DATA_LIST", "{\"data\":[{\"NAME\":\"" + name + "\",\"AD_IMAGE_URL\":\"" + url + "\"" + more + "}]}");
 		Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return splash;
+	}
+
+	@Test
+	public void tappingTheSplashAdOpensItsWholeLink() throws Exception {
+		Activity splash = splashWithAd("停水通知", ",\"CLICKURL\":\"http://example.invalid/notice?id=60&from=splash\"");
 		splash.findViewById(R.id.launch).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent web = shadowOf(app).getNextStartedActivity();
