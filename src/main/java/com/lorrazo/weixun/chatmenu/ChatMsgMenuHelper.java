@@ -65,27 +65,27 @@ public class ChatMsgMenuHelper extends MsgViewPlugin {
 				}
 			}
 		}
-		final View v1 = CtActEnvHelper.findSubviewOfCtName(view, "wxContnetLayout");
-		final View v2 = CtActEnvHelper.findSubviewOfCtName(view, "wxmv_location");
-		final View v3 = CtActEnvHelper.findSubviewOfCtName(view, "wxmsg_image");
-		final View v4 = CtActEnvHelper.findSubviewOfCtName(view, "voice_leftplay_ly");
-		final View v5 = CtActEnvHelper.findSubviewOfCtName(view, "voice_rightplay_ly");
+		final View contentLayout = CtActEnvHelper.findSubviewOfCtName(view, "wxContnetLayout");
+		final View locationView = CtActEnvHelper.findSubviewOfCtName(view, "wxmv_location");
+		final View imageView = CtActEnvHelper.findSubviewOfCtName(view, "wxmsg_image");
+		final View leftVoiceLayout = CtActEnvHelper.findSubviewOfCtName(view, "voice_leftplay_ly");
+		final View rightVoiceLayout = CtActEnvHelper.findSubviewOfCtName(view, "voice_rightplay_ly");
 		// The long press goes on the content layout when it exists, otherwise on the whole item
 		// view.
-		view = v1 != null ? v1 : view;
+		view = contentLayout != null ? contentLayout : view;
 		// With no menu items the listeners are cleared, so reused views drop listeners from
 		// earlier messages.
 		if (menuItems.size() == 0) {
 			if (view != null)
 				view.setOnLongClickListener(null);
-			if (v2 != null)
-				v2.setOnLongClickListener(null);
-			if (v3 != null)
-				v3.setOnLongClickListener(null);
-			if (v4 != null)
-				v4.setOnLongClickListener(null);
-			if (v5 != null)
-				v5.setOnLongClickListener(null);
+			if (locationView != null)
+				locationView.setOnLongClickListener(null);
+			if (imageView != null)
+				imageView.setOnLongClickListener(null);
+			if (leftVoiceLayout != null)
+				leftVoiceLayout.setOnLongClickListener(null);
+			if (rightVoiceLayout != null)
+				rightVoiceLayout.setOnLongClickListener(null);
 			return;
 		}
 		View.OnLongClickListener menuClick = new View.OnLongClickListener() {
@@ -122,14 +122,14 @@ public class ChatMsgMenuHelper extends MsgViewPlugin {
 		};
 		if (view != null)
 			view.setOnLongClickListener(menuClick);
-		if (v2 != null)
-			v2.setOnLongClickListener(menuClick);
-		if (v3 != null)
-			v3.setOnLongClickListener(menuClick);
-		if (v4 != null)
-			v4.setOnLongClickListener(menuClick);
-		if (v5 != null)
-			v5.setOnLongClickListener(menuClick);
+		if (locationView != null)
+			locationView.setOnLongClickListener(menuClick);
+		if (imageView != null)
+			imageView.setOnLongClickListener(menuClick);
+		if (leftVoiceLayout != null)
+			leftVoiceLayout.setOnLongClickListener(menuClick);
+		if (rightVoiceLayout != null)
+			rightVoiceLayout.setOnLongClickListener(menuClick);
 	}
 	
 	private void deleteMessage(String msgId) {
