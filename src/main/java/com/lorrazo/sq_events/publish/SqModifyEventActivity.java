@@ -73,7 +73,6 @@ public class SqModifyEventActivity extends Activity implements BottomMenuDialog.
 	private List<Map<String, Object>> newPhotoItems = new ArrayList<Map<String, Object>>();
 	public String sessionId;
 	int uploadedCount = 0;
-	int coverUploadedCount = 0;
 	private String cameraFile;
 	public CtDataLoader.OnCtDataEvent dataListener;
 
@@ -137,7 +136,6 @@ public class SqModifyEventActivity extends Activity implements BottomMenuDialog.
 						submitEvent("");
 					} else {
 						uploadedCount = 0;
-						coverUploadedCount = 0;
 						if (coverFile != null) {
 							uploadFile(coverFile, "coverFile");
 						}
@@ -598,8 +596,6 @@ public class SqModifyEventActivity extends Activity implements BottomMenuDialog.
 					return;
 				}
 				uploadedCount++;
-				if (fileName.equals("coverFile"))
-					coverUploadedCount++;
 				// Finishes only when every success so far equals new photos plus the new cover, if
 				// any; e.g. 1 cover and 3 photos fire submitEvent on the 4th success, in any order.
 				if (uploadedCount == newPhotoItems.size() + (coverFile != null ? 1 : 0)) {
