@@ -226,7 +226,7 @@ public class CtWebImageLoader {
         imgloaderTsk = new ImgUrlLoader();
         imgloaderTsk.ctwImgLoader = this;
         // Registering the loader before execute lets the context-cancel methods find it. The entry
-        // is removed in doOnPostExec or onCancelled.
+        // is removed in doOnPostExec, which onCancelled calls too.
         synchronized (runningImgLoaders) {
             runningImgLoaders.add(this);
         }
@@ -663,9 +663,6 @@ public class CtWebImageLoader {
 
         @Override
         protected void onCancelled() {
-            synchronized (runningImgLoaders) {
-                runningImgLoaders.remove(ctwImgLoader);
-            }
             CtWebImageLoader.this.doOnPostExec(new CtRuntimeCancelException());
             super.onCancelled();
         }
