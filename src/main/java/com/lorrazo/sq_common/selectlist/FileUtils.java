@@ -75,7 +75,6 @@ public class FileUtils {
 
                     long s1 = file1.length();
                     long s2 = file2.length();
-                    long max = Math.max(s1, s2);
                     // Equal sizes or times compare as 0.
                     return Long.compare(s1, s2);
                 }
@@ -85,7 +84,6 @@ public class FileUtils {
                 public int compare(File file1, File file2) {
                     long s1 = file1.lastModified();
                     long s2 = file2.lastModified();
-                    long max = Math.max(s1, s2);
                     return Long.compare(s1, s2);
                 }
             };
