@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +35,6 @@ import com.lorrazo.sq_events.SqEventsListFragment;
 import com.lorrazo.sq_find.R;
 import com.lorrazo.weixun.msgview.bbs.NoScrollGridView;
 
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -154,8 +152,7 @@ public class ServiceInfoFragment extends CtBaseFragment {
             sb2.append(style);
             sb2.append("" + info.get("长消息内容"));
             contentWebView.getSettings().setJavaScriptEnabled(false);
-            // The charset is given in the MIME type string, and the data is passed base64-encoded.
-            contentWebView.loadData(Base64.encodeToString(sb2.toString().getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
+            contentWebView.loadDataWithBaseURL(null, sb2.toString(), "text/html", "UTF-8", null);
             htmlContainer.setVisibility(View.VISIBLE);
             contentLayout.setVisibility(View.GONE);
         } 
