@@ -218,7 +218,7 @@ public class SqCommonSeekActivity extends Activity	{
 				// at least one real photo. With no photo and no voice the form is submitted
 				// directly.
 				if(photoItems.size() > 1 || (voiceInfo != null &&  voiceInfo.getNewName() != null && voiceInfo.getNewName().length() > 0)){
-					uploadDoneCount = 0; voiceUploadCount = 0; voiceAttached = 0;
+					uploadDoneCount = 0; voiceAttached = 0;
 					if(voiceInfo != null && voiceInfo.getNewName() != null && voiceInfo.getNewName().length() > 0){
 						uploadFile(UserApp.getAppStorageDir() + "/.record/" + voiceInfo.getNewName(),
 								1);//上传语音信息
@@ -551,7 +551,6 @@ public class SqCommonSeekActivity extends Activity	{
 					// These counters are only advanced when no outside dataEventListener is set;
 					// with a listener attached, submitForm is never called from here.
 					uploadDoneCount++;
-					if(uploadType == 1) voiceUploadCount++;
 					// voiceAttached is set to 1 by the send command right after the voice upload
 					// is started, so this branch includes the voice in the expected total.
 					if(voiceAttached == 1){
@@ -571,7 +570,6 @@ public class SqCommonSeekActivity extends Activity	{
 			uploader.initUri(this, dataEvent, url, null, (Uri)filePath);
 	}
 	int uploadDoneCount = 0;
-	int voiceUploadCount = 0;
 	@SuppressLint("SimpleDateFormat")
 	private void submitForm(){
 		CtUrlDataLoader dataLoader = new CtUrlDataLoader();
