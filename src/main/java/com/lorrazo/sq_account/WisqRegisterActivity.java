@@ -30,6 +30,7 @@ import com.lorrazo.sq_common.util.OrgPrefs;
 import com.lorrazo.sq_common.util.StatusBarUtil;
 import com.lorrazo.wisq_account.R;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class WisqRegisterActivity extends RegisterActivity {
@@ -294,6 +295,9 @@ public class WisqRegisterActivity extends RegisterActivity {
         if (pwd == null || pwd.length() == 0) { showMessage("请输入密码"); return; }
 
         loader.custDataUrl = getRegisterUrl();
+        // the password travels in the request's body, not in its address
+        loader.postParams = new HashMap<String, Object>();
+        loader.postParams.put("password", pwd);
         loader.needVerifyCode = true;
         loader.cacheExpireTm = 0;
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
@@ -338,8 +342,7 @@ public class WisqRegisterActivity extends RegisterActivity {
     protected String getRegisterUrl() {
         String phone = CtActEnvHelper.getCtViewValue(this, "phone");
         String code = CtActEnvHelper.getCtViewValue(this, "yzm");
-        String pwd = CtActEnvHelper.getCtViewValue(this, "password");
-        String url = UserApp.getServerBaseUrl() + "wisq_apidata.nx?api_act=user/register&tel=" + NetUtil.urlEncode(phone) + "&password=" + NetUtil.urlEncode(pwd)
+        String url = UserApp.getServerBaseUrl() + "wisq_apidata.nx?api_act=user/register&tel=" + NetUtil.urlEncode(phone)
                 + "&code=" + NetUtil.urlEncode(code) + "&nickname=" + NetUtil.urlEncode(phone) + "&invitationCode=" + NetUtil.urlEncode(inviteCodeEdit.getText().toString().trim()) + "&community_id=";
         Map<String,String> orgInfo=OrgPrefs.getOrgInfo(this);
         if (orgInfo!=null && orgInfo.get("sqId")!=null) {

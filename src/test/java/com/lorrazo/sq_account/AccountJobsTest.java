@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -126,6 +127,12 @@ public class AccountJobsTest extends AppJobsTest {
 	public void registerThenLogIn() throws Exception {
 		Intent result = register("13912345678", "secret1");
 		assertEquals("13912345678", result.getStringExtra("username"));
+		// the password is sent in the request's body, not in its address, which logs on the way keep
+		String address = "";
+		for (String line : (String.join("\n", NetUtil.logHistory) + "\n" + NetUtil.logBuffer).split("\n"))
+			if (line.contains("getting url data:") && line.contains("api_act=user/register"))
+				address = line;
+		assertTrue(address, address.contains("tel=13912345678") && !address.contains("secret1"));
 		login(result.getStringExtra("username"), result.getStringExtra("password"));
 		assertEquals(null, alert());
 		assertTrue(UserApp.getInstance().isLoggedIn());
