@@ -54,7 +54,7 @@ public class CtUrlDataLoader extends CtDataLoader {
 		if (refreshMode)
 			cacheMode = 3;
 		//对于Post请求，就不使用缓存了
-		long cacheExp = (postParams!=null&&postParams.size()>0)?0:cacheExpireTm;
+		long cacheExp = (postParams!=null&&postParams.size()>0 || postDataString!=null&&postDataString.length()>0)?0:cacheExpireTm;
 		//如果定义了数据Post串，表明是Post请求
 		boolean postStr = (postDataString!=null && postDataString.length()>0);
 		// A non-empty post string travels as a special parameter; otherwise a stale one left by an
