@@ -145,6 +145,8 @@ public class DataLoaderHolder extends CvDataLoader  {
 					if (jo.has("CT_NEW_SERVER_URL")) {
 						String newSrv = jo.getString("CT_NEW_SERVER_URL");
 						UserApp.setServerAddr(newSrv);
+						useHttps = newSrv.startsWith("https://");
+						url = buildLoginUrl(newSrv.replaceFirst("^https?://", "").replaceFirst("/$", ""));
 						jo = NetUtil.requestJsonWithRetry("ctsys_cv", getCvCacheType(cvId), url, postParams, UserApp.getInstance(),0,4);
 						UserApp.logDebug("已切换到新服务地址" + newSrv);
 					}else if (serverIdx >=0  && !serverName.equals(UserApp.getServerAddr())) {
