@@ -129,6 +129,12 @@ public class MapsJobsTest extends AppJobsTest {
 		assertEquals(30.52, centre.getLatitude(), 1e-5);
 	}
 
+	@Test
+	public void roadMapOpenedWithoutAPointShowsTheMap() throws Exception {
+		CommonMapActivity road = (CommonMapActivity) open("act://" + CommonMapActivity.class.getName() + "/");
+		assertTrue(road.findViewById(R.id.mapView).isShown());
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}

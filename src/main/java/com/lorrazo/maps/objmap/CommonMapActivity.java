@@ -112,7 +112,7 @@ public class CommonMapActivity extends NmapMapActivity {
             }
         }
 
-        // The extras are read from getIntent, not the intent field set in onNewIntent.
+        // The extras are read from getIntent, which onNewIntent replaces.
         extras = getIntent().getExtras();
         if (extras!=null) {
             String title = extras.getString("title");
@@ -149,6 +149,7 @@ public class CommonMapActivity extends NmapMapActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         this.intent = intent;
+        setIntent(intent);
     }
 
     public void focusPoi() {
@@ -162,7 +163,8 @@ public class CommonMapActivity extends NmapMapActivity {
         }
 
         Bundle extras = getIntent().getExtras();
-        // extras is not checked for null here, unlike in onResume.
+        if (extras == null)
+            extras = new Bundle();
         String focusPoiId = extras.getString("focusPoiId");
         int defaultPoiIcon = DataUtil.toInt(extras.get("defaultPoiIcon"));
         String showPoiLinkLine = extras.getString("showPoiLinkLine");
