@@ -206,6 +206,20 @@ public class MessageJobsTest extends AppJobsTest {
 	}
 
 	@Test
+	public void anAdminDeletesAChatMessageAndTheChatReloadsWithoutIt() throws Exception {
+		Activity chat = open(host, "act://showChatMsgs/?chatId=5&groupId=5&title=一号小区");
+		final WxChatMsgListFragment msgs = (WxChatMsgListFragment) ((WxChatMsgListActivity) chat).getPageFragmentById(R.id.frg_wxlist);
+		set(chat, "et_content", "这条发错了");
+		click(chat, "btn_send");
+		waitFor(() -> rows(msgs.listView).contains("这条发错了"));
+		View row = msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + msgs.listAdapter.getCount() - 1);
+		CtActEnvHelper.findSubviewOfCtName(row, "wxContnetLayout").performLongClick();
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		menu.clickOnItem(java.util.Arrays.asList(menu.getItems()).indexOf("删除"));
+		waitFor(() -> !rows(msgs.listView).contains("这条发错了"));
+	}
+
+	@Test
 	public void shareIntoChatSendsShareCard() throws Exception {
 		String other = otherUser("13900000004", "sunqi");
 		serverGet("ctweixun.nx?action=newChat&userId=1&resId=" + other);

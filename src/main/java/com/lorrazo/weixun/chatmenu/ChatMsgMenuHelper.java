@@ -139,8 +139,8 @@ public class ChatMsgMenuHelper extends MsgViewPlugin {
 			public void onDataLoaded(CtDataLoader dataLoader) {
 				// Any loaded result counts as success; resultCode is not checked.
 				UserApp.showShortToast(activity, "删除成功");
-				if(dataLoader != null)
-					dataLoader.refreshData();
+				if(ChatMsgMenuHelper.this.dataLoader != null)
+					ChatMsgMenuHelper.this.dataLoader.refreshData();
 			}
 			@Override
 			public void onDataError(String s) {
