@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -217,6 +220,33 @@ public class MessageJobsTest extends AppJobsTest {
 		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		menu.clickOnItem(java.util.Arrays.asList(menu.getItems()).indexOf("删除"));
 		waitFor(() -> !rows(msgs.listView).contains("这条发错了"));
+	}
+
+	@Test
+	public void aTappedVoiceRowPlaysItsOwnMessage() throws Exception {
+		Activity chat = open(host, "act://showChatMsgs/?chatId=5&groupId=5&title=一号小区");
+		final WxChatMsgListFragment msgs = (WxChatMsgListFragment) ((WxChatMsgListActivity) chat).getPageFragmentById(R.id.frg_wxlist);
+		View talk = CtActEnvHelper.findViewOfCtName(chat, "press_talk_ly");
+		WxWriteFragment write = (WxWriteFragment) ((WxChatMsgListActivity) chat).getSupportFragmentManager().findFragmentById(R.id.frg_wxwrite);
+		for (int i = 1; i <= 2; i++) {
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			new FileOutputStream(UserApp.getAppDataDir() + "/.record/" + write.voiceRecord.dir).close();
+			Thread.sleep(2100);
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			final int sent = i;
+			waitFor(() -> msgs.listAdapter.getCount() == sent && rows(msgs.listView) != null);
+		}
+		// the rows' voice file, kept from an earlier download, is the cache folder (see the README); it plays for 2 s
+		File voices = new File(Environment.getExternalStorageDirectory().getPath() + "/zyvt/.chatvoice/");
+		voices.mkdirs();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voices.getPath() + "/"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		View first = msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount()), second = msgs.listView.getChildAt(msgs.listView.getHeaderViewsCount() + 1);
+		second.findViewById(com.lorrazo.weixun.R.id.voice_rightplay_ly).performClick();
+		assertEquals(View.GONE, second.findViewById(com.lorrazo.weixun.R.id.voice_righticon_ib).getVisibility());
+		// the first row, bound before the second, plays its own voice and stops the second's
+		first.findViewById(com.lorrazo.weixun.R.id.voice_rightplay_ly).performClick();
+		assertEquals(View.GONE, first.findViewById(com.lorrazo.weixun.R.id.voice_righticon_ib).getVisibility());
+		assertEquals(View.VISIBLE, second.findViewById(com.lorrazo.weixun.R.id.voice_righticon_ib).getVisibility());
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class VoiceMsgBinder extends MsgViewPlugin {
                         //时间
 
                         durationView.setText(VoiceNoticeHelper.formatDuration(DataUtil.toInt(data.get("recordTime"))));
-                        voiceInfo = new VoiceInfo(new HashMap<String,Object>());
+                        final VoiceInfo voiceInfo = new VoiceInfo(new HashMap<String,Object>());
                         voiceInfo.setTime(DataUtil.toInt(data.get("recordTime")));
                         voiceInfo.setNewName(key+"");// 设置文件在sd卡中.chatvoice的相对路径
                        final  String finalKey = key;
@@ -106,6 +106,7 @@ public class VoiceMsgBinder extends MsgViewPlugin {
                                                 pendingViews.put( finalKey + "",dian);
                                                 pendingViews.put( finalKey + "", play_imgbtn);
                                                 pendingViews.put( finalKey + "", play_pb);
+                                                VoiceMsgBinder.this.voiceInfo = voiceInfo;
                                                 new VoiceDownloadTask(finalKey + "", UserApp.getServerUrl() + "jsp/uploadRes/chatvoice/" + voiceFile + "")
                                                         .start();
                                             }
@@ -141,6 +142,7 @@ public class VoiceMsgBinder extends MsgViewPlugin {
                                                     pendingViews.put( finalKey + "",null);
                                                     pendingViews.put( finalKey + "", play_imgbtn_rt);
                                                     pendingViews.put( finalKey + "", play_pb_rt);
+                                                    VoiceMsgBinder.this.voiceInfo = voiceInfo;
                                                     new VoiceDownloadTask(finalKey + "", UserApp.getServerUrl() + "jsp/uploadRes/chatvoice/" + voiceFile + "")
                                                             .start();
                                                 }
@@ -206,6 +208,7 @@ public class VoiceMsgBinder extends MsgViewPlugin {
             InputStream is = null;
             RandomAccessFile voicefAccessFile = null, fileAccessFile = null;
             File imgFile = null, fileName_txt = null;
+            boolean downloaded = false;
             try {
                 fileName_txt = new File(getVoiceDir(), fileName + ".txt");
                 URL location = new URL(url);
@@ -231,6 +234,7 @@ public class VoiceMsgBinder extends MsgViewPlugin {
                 }
                 is.close();
                 voicefAccessFile.close();
+                downloaded = true;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -242,12 +246,14 @@ public class VoiceMsgBinder extends MsgViewPlugin {
                 synchronized (VoiceMsgBinder.class) {
                     fileName_txt = new File(getVoiceDir(), fileName + ".txt");
                     fileName_txt.delete();// 删除缓存文件
-                    Message message = Message.obtain();
-                    message.what = 3;// 下载语音完成
-                    Bundle data = new Bundle();
-                    data.putString("name", fileName);
-                    message.setData(data);
-                    handler.sendMessage(message);
+                    if (downloaded) {
+                        Message message = Message.obtain();
+                        message.what = 3;// 下载语音完成
+                        Bundle data = new Bundle();
+                        data.putString("name", fileName);
+                        message.setData(data);
+                        handler.sendMessage(message);
+                    }
                 }
             }
         }
