@@ -77,15 +77,20 @@ public class CouponListAdapter extends BaseItemAdapter {
 		tv_validityDay.setText(startDate + " ~ " + endDate);
 
 		final String status = DataUtil.getStr(item.get("STATUS"));
-		// Status "0" keeps the layout's default colours. Any other status gets the grey background
-		// and a grey #c0c0c0 text colour. Both branches hide the QR code and show "查看详情".
+		// Status "0" sets the layout's colours again, as a recycled row may come from another
+		// status. Any other status gets the grey background and a grey #c0c0c0 text colour. Both
+		// branches hide the QR code and show "查看详情".
 		if ("0".equals(status)) {
 			tvReceive.setVisibility(View.VISIBLE);
 			lay_qrcode.setVisibility(View.GONE);
 			tvReceive.setText("查看详情");
+			tvReceive.setBackgroundResource(R.drawable.btn_bg_hollow_red);
+			tv_denomination.setTextColor(v.getResources().getColor(R.color.lr_red));
+			int color = v.getResources().getColor(R.color.lr_black);
+			tv_shopName.setTextColor(color);
+			tv_validityDay.setTextColor(color);
+			tv_useconditions.setTextColor(color);
 		} else {
-			// Recycled rows are not reset when they switch back to status "0", so grey styling set
-			// here can stay on a reused view.
 			tvReceive.setBackgroundResource(R.drawable.wisq_event_coupon_bg_03);
 			lay_qrcode.setVisibility(View.GONE);
 			tvReceive.setVisibility(View.VISIBLE);
