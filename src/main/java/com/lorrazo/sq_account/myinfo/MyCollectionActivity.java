@@ -90,8 +90,8 @@ public class MyCollectionActivity extends Activity {
 	}
 	
 	private void showList(CtDataLoader tag){
-		// The list is cleared before the check, so a reply without "itemList" empties the data but
-		// leaves the views as they were.
+		// The list is cleared before the check, so a reply without "itemList" empties the data and
+		// the adapter but leaves the views as they were.
 		items.clear();
   		if(tag.dataMap.containsKey("itemList")){
   			items.addAll( DataUtil.toList(tag.dataMap.get("itemList")));
@@ -113,7 +113,8 @@ public class MyCollectionActivity extends Activity {
   				emptyLayout.setVisibility(View.VISIBLE);
   				listView.setVisibility(View.GONE);
   			}
-  		}
+  		} else if (adapter != null)
+  			adapter.notifyDataSetChanged();
 	}
 	
 	CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent = new CtActEnvHelper.OnCtViewUrlExecEvent() {

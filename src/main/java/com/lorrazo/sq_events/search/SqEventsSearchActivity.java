@@ -140,8 +140,8 @@ public class SqEventsSearchActivity extends Activity{
 		loader.loadData();
 	}
 	private void showResults(CtDataLoader loader, String key) {
-		// Results are cleared before filling. If the response has no itemList, the list and empty
-		// view keep their previous visibility.
+		// Results are cleared before filling. If the response has no itemList, the list drops its
+		// adapter, and the list and empty view keep their previous visibility.
 		resultItems.clear();
 		if(loader.dataMap.containsKey("itemList")){
 			resultItems.addAll(DataUtil.toMapList(loader.dataMap.get("itemList")));
@@ -158,7 +158,8 @@ public class SqEventsSearchActivity extends Activity{
 				// The adapter is removed so no stale rows stay attached while the list is hidden.
 				listView.setAdapter(null);
 			}
-		}
+		} else
+			listView.setAdapter(null);
 	};
 	@SuppressLint("NewApi")
 	public boolean handleUrlExec(View v,String url){

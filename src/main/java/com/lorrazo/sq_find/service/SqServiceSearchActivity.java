@@ -177,7 +177,7 @@ public class SqServiceSearchActivity extends Activity {
 	
 	/**
 	 * Replaces the list contents with the new results. If the response has no "itemList", the list
-	 * is cleared but the views and adapter are left as they were.
+	 * is cleared and its adapter dropped, the views are left as they were.
 	 */
 	private void showResults(CtDataLoader loader, String keyword) {  
 		items.clear();
@@ -198,6 +198,7 @@ public class SqServiceSearchActivity extends Activity {
 				ServiceItemAdapter apt = new ServiceItemAdapter(this, items); 
 				resultList.setAdapter(apt);
 			}
-		}
+		} else
+			resultList.setAdapter(null);
 	}
 }
