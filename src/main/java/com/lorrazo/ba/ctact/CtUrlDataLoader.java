@@ -53,10 +53,10 @@ public class CtUrlDataLoader extends CtDataLoader {
 		int cacheMode = 5;
 		if (refreshMode)
 			cacheMode = 3;
-		//对于Post请求，就不使用缓存了
-		long cacheExp = (postParams!=null&&postParams.size()>0 || postDataString!=null&&postDataString.length()>0)?0:cacheExpireTm;
 		//如果定义了数据Post串，表明是Post请求
 		boolean postStr = (postDataString!=null && postDataString.length()>0);
+		//对于Post请求，就不使用缓存了
+		long cacheExp = (postParams!=null&&postParams.size()>0 || postStr)?0:cacheExpireTm;
 		// A non-empty post string travels as a special parameter; otherwise a stale one left by an
 		// earlier request is removed.
 		if (postStr) {
